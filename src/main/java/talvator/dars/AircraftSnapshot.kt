@@ -1,0 +1,61 @@
+/*
+ * Holds a frozen copy of one aircraft's Remote ID messages, registry and equipment lookups and
+ * spoofing flags, keyed by its MAC address, and derives identity and display text from them.
+ * Snapshots are built by AircraftObject.createSnapshot through fromAircraft, and identifier choice
+ * and validation are delegated to AircraftObject's companion helpers.
+ */
+package talvator.dars
+
+/**
+ * An immutable point-in-time snapshot of an aircraft's state.
+ */
+data class AircraftSnapshot(
+        val macAddress: Long,
+        val connection: DurationRecord?,
+        val identification1: BasicIdMessage?,
+        val identification2: BasicIdMessage?,
+        val location: Location2?,
+        val authentication: AuthMessage?,
+        val selfid: Mission?,
+        val system: OperatorLocation?,
+        val operatorid: BoundedPayloadRecord?,
+        val faaData: FaaRegistryData?,
+        /** FCC equipment data for this aircraft, or null. */
+        val fccEquipmentData: FccEquipmentData? = null,
+        /** Spoofing flags raised for this aircraft, or null. */
+        val spoofingFlags: Set<RemoteIdType>? = null,
+) {
+    /**
+     * Building is left to AircraftObject, so this companion only forwards the call.
+     */
+    companion object {
+        /** Build a snapshot from a live AircraftObject. */
+        fun fromAircraft(aircraft: AircraftObject): AircraftSnapshot = aircraft.createSnapshot()
+    }
+
+    /** True if any spoofing flags are set in this snapshot. */
+    fun hasSpoofingFlags(): Boolean = !spoofingFlags.isNullOrEmpty()
+
+    /** Valid identifier picked from the two identification messages, or null. */
+    fun getIdentityString(): String? {
+        // pickIdentifier chooses between the two Basic ID messages and getValidIdentifier can
+        // still reject that choice, so null means no usable identifier.
+        return AircraftObject.getValidIdentifier(
+                AircraftObject.pickIdentifier(identification1, identification2)
+        )
+    }
+
+    /**
+     * The best human-readable display name for this aircraft. Uses the FAA data name if available,
+     * otherwise the identifier, otherwise the MAC address in upper-case hex. The result is then
+     * prefixed by CallsignFormatter based on the identifier.
+     */
+    fun getDisplayName(): String {
+        // Fallback example: macAddress 11259375 becomes "Drone-ABCDEF".
+        val baseName =
+                faaData?.displayName
+                        ?: getIdentityString() ?: "Drone-${macAddress.toString(16).uppercase()}"
+        // The prefix depends on the identifier even when the base name came from FAA data.
+        return CallsignFormatter.prefix(getIdentityString(), baseName)
+    }
+}

@@ -1,0 +1,103 @@
+package talvator.dars;
+
+import androidx.compose.runtime.ComposeCompilerApi;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.InternalComposeApi;
+
+import atak.core.aqq;
+
+import kotlin.ReplaceWith;
+
+public final class ComposerChecks {
+
+    @ComposeCompilerApi
+    public static boolean changedBoolean(Composer composer, boolean z) {
+        return composer.changed(z);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedChar(Composer composer, char c) {
+        return composer.changed(c);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedFloat(Composer composer, float f) {
+        return composer.changed(f);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedLong(Composer composer, long j) {
+        return composer.changed(j);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedByte(Composer composer, byte b) {
+        return composer.changed(b);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedDouble(Composer composer, double d) {
+        return composer.changed(d);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedShort(Composer composer, short s) {
+        return composer.changed(s);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedInt(Composer composer, int i) {
+        return composer.changed(i);
+    }
+
+    @ComposeCompilerApi
+    public static boolean changedObject(Composer composer, @aqq Object obj) {
+        return composer.changed(obj);
+    }
+
+    // Empty carriers of the Compose API opt-in annotations.
+    @ComposeCompilerApi
+    public static void firstCompilerApiMarker() {
+    }
+
+    @InternalComposeApi
+    public static void firstInternalApiMarker() {
+    }
+
+    @InternalComposeApi
+    public static void secondInternalApiMarker() {
+    }
+
+    @kotlin.Deprecated(message = "Prefer the higher-precision compositeKeyHashCode instead", replaceWith = @ReplaceWith(expression = "compositeKeyHashCode", imports = {}))
+    @InternalComposeApi
+    public static void deprecatedKeyHashMarker() {
+    }
+
+    @ComposeCompilerApi
+    public static void secondCompilerApiMarker() {
+    }
+
+    @ComposeCompilerApi
+    public static void thirdCompilerApiMarker() {
+    }
+
+    @ComposeCompilerApi
+    public static void fourthCompilerApiMarker() {
+    }
+
+    @InternalComposeApi
+    public static void thirdInternalApiMarker() {
+    }
+
+    @ComposeCompilerApi
+    public static void fifthCompilerApiMarker() {
+    }
+
+    @ComposeCompilerApi
+    public static void sixthCompilerApiMarker() {
+    }
+
+    public static int compositeKeyHash(Composer composer) {
+        return Long.hashCode(composer.getCompositeKeyHashCode());
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Reads the value bound to a CompositionLocal from a persistent map by forwarding to
+ * CompositionLocalMapKt.read. The parameter named composer is the map itself, and the value comes
+ * back as Object, so callers must cast it to the local's type.
+ */
+package talvator.dars;
+
+import androidx.compose.runtime.CompositionLocal;
+import androidx.compose.runtime.CompositionLocalMapKt;
+import androidx.compose.runtime.PersistentCompositionLocalMap;
+
+import atak.core.aqp;
+
+/**
+ * Reads a composition-local value from a persistent composition-local map
+ * through the public Compose runtime read(...) entry point.
+ */
+public final class CompositionLocalReader {
+
+    public static Object readLocal(PersistentCompositionLocalMap composer,
+                                   @aqp CompositionLocal local) {
+        return CompositionLocalMapKt.read(composer, local);
+    }
+}

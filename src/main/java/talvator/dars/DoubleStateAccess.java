@@ -1,0 +1,36 @@
+package talvator.dars;
+
+import androidx.compose.runtime.MutableDoubleState;
+import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
+
+import atak.core.aqp;
+
+public final class DoubleStateAccess {
+
+    @aqp
+    @AutoboxingStateValueProperty(preferredPropertyName = "doubleValue")
+    public static Double getDoubleValue(MutableDoubleState mutableDoubleState) {
+        return Double.valueOf(mutableDoubleState.getDoubleValue());
+    }
+
+    public static Object getBoxedValue(MutableDoubleState mutableDoubleState) {
+        return mutableDoubleState.getValue();
+    }
+
+    @AutoboxingStateValueProperty(preferredPropertyName = "doubleValue")
+    public static void setDoubleValue(MutableDoubleState mutableDoubleState, double d) {
+        mutableDoubleState.setDoubleValue(d);
+    }
+
+    public static void setBoxedValue(MutableDoubleState mutableDoubleState, Object obj) {
+        mutableDoubleState.setValue(((Number) obj).doubleValue());
+    }
+
+    public static double getDoubleValueCompat(MutableDoubleState mutableDoubleState) {
+        return getDoubleValue(mutableDoubleState);
+    }
+
+    public static void setDoubleValueCompat(MutableDoubleState mutableDoubleState, double d) {
+        setDoubleValue(mutableDoubleState, d);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Reads a DoubleState's value through static helpers as a boxed Double, as the value from
+ * getValue_2, or as a primitive double.
+ */
+package talvator.dars;
+
+import androidx.compose.runtime.DoubleState;
+import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
+
+import atak.core.aqp;
+
+/** Static accessors for {@link DoubleState} values. */
+public final class DoubleStateAccessor {
+
+    @AutoboxingStateValueProperty(
+            preferredPropertyName = "doubleValue"
+    )
+    @aqp
+    public static Double getDoubleValueBoxed(DoubleState instance) {
+        return instance.getDoubleValue();
+    }
+
+    public static Object getBoxedValue(DoubleState instance) {
+        return instance.getValue_2();
+    }
+
+    public static double getDoubleValuePrimitive(DoubleState state) {
+        // Auto-unboxes the Double returned by getDoubleValueBoxed.
+        return getDoubleValueBoxed(state);
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Toggles, per drone serial, an object built by k.a between the self marker and the map item whose
+ * id is "drone-" followed by the serial. Live objects sit in a static concurrent map keyed by
+ * serial, and isActive consults only that map. toggleRangeBearing returns true only when it has
+ * just created and stored an object; removeRangeBearing drops an entry without creating one.
+ */
+package talvator.dars;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.galdetix.android.maps.MapView;
+import com.galdetix.android.maps.ak;
+import com.galdetix.android.maps.am;
+import com.galdetix.android.maps.ar;
+import com.galdetix.android.maps.ay;
+import com.galdetix.android.toolbars.k;
+import com.galdetix.coremap.log.Log;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * R&amp;B (Range &amp; Bearing) line from the self marker to a drone marker,
+ * toggled per drone.
+ */
+public final class DroneRangeBearing {
+    private static final String LOG_TAG = "DroneID.Rab";
+    private static final Map<Long, k> rangeBearingTools = new ConcurrentHashMap<>();
+    private DroneRangeBearing() {}
+
+    public static boolean toggleRangeBearing(long serial) {
+        MapView mapView      = MapView.getMapView();
+        // Removing first means an existing entry always turns off, even if removeFromGroup throws,
+        // and the call reports false.
+        k rab  = rangeBearingTools.remove(serial);
+        if (rab != null) {
+            try { rab.removeFromGroup(); } catch (Exception ignored) {}
+            return false;
+        }
+        ar selfMarker = mapView.getSelfMarker();
+        am   droneMarker = mapView.a("drone-" + serial);
+        // A missing self marker, or an item that is not an ay, shows a toast and stores nothing.
+        if (selfMarker == null || !(droneMarker instanceof ay)) {
+            Toast.makeText(((View) mapView).getContext(),
+                    "Drone marker not on map", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        try {
+            k tool = k.a(
+                    "dars-rab-" + serial, selfMarker, (ay) droneMarker, true);
+            tool.setVisible(true);
+            // The object is attached under the root group's "Range & Bearing" lookup only when it
+            // has no group yet, and it is stored even when that lookup returns null.
+            if (tool.getGroup() == null) {
+                ak root = mapView.getRootGroup().c(
+                        "Range & Bearing");
+                if (root != null) root.d(tool);
+            }
+            rangeBearingTools.put(serial, tool);
+            return true;
+        } catch (Exception e) {
+            Log.w(LOG_TAG, "R&B toggle failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    public static boolean isActive(long serial) {
+        return rangeBearingTools.containsKey(serial);
+    }
+
+    public static void removeRangeBearing(long serial) {
+        k rab = rangeBearingTools.remove(serial);
+        if (rab != null) {
+            try { rab.removeFromGroup(); } catch (Exception ignored) {}
+        }
+    }
+}

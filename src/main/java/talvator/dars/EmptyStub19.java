@@ -1,0 +1,7 @@
+/*
+ * Declares a public final class with no fields or methods.
+ */
+package talvator.dars;
+
+public final class EmptyStub19 {
+}

@@ -1,0 +1,7 @@
+/*
+ * Defines an empty final class that holds no state or behavior.
+ */
+package talvator.dars;
+
+public final class EmptyStub27 {
+}

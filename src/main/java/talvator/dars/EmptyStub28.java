@@ -1,0 +1,7 @@
+/*
+ * Declares a public final class whose body is entirely empty here.
+ */
+package talvator.dars;
+
+public final class EmptyStub28 {
+}

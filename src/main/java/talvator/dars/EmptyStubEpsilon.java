@@ -1,0 +1,4 @@
+package talvator.dars;
+
+public final class EmptyStubEpsilon {
+}

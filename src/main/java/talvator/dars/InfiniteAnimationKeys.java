@@ -1,0 +1,38 @@
+/*
+ * Both static methods ignore their argument and return the single InfiniteAnimationPolicy.Key, so
+ * passing null also works.
+ */
+package talvator.dars;
+
+import androidx.compose.ui.platform.InfiniteAnimationPolicy;
+
+import atak.core.aqp;
+
+import kotlin.coroutines.CoroutineContext;
+
+/**
+ * Accessors for the {@link kotlin.coroutines.CoroutineContext.Key} of
+ * {@link InfiniteAnimationPolicy}.
+ */
+public final class InfiniteAnimationKeys {
+
+    static {
+        // This read of Key runs once, when this class is initialized.
+        InfiniteAnimationPolicy.Key key = InfiniteAnimationPolicy.Key;
+    }
+
+    @aqp
+    public static CoroutineContext.Key getAnimationKey(InfiniteAnimationPolicy infiniteAnimationPolicy) {
+        return InfiniteAnimationPolicy.Key;
+    }
+
+    /**
+     * Returns the default animation key.
+     *
+     * @param $this Unused.
+     * @return The default animation key.
+     */
+    public static CoroutineContext.Key getDefaultAnimationKey(InfiniteAnimationPolicy $this) {
+        return getAnimationKey($this);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Supplies empty handlers for a LayoutAwareModifierNode's size-change and coordinates callbacks.
+ * Both ignore the node and their value and return nothing.
+ */
+package talvator.dars;
+
+import androidx.compose.ui.layout.LayoutCoordinates;
+import androidx.compose.ui.node.LayoutAwareModifierNode;
+
+import atak.core.aqp;
+
+/**
+ * No-op default callbacks for LayoutAwareModifierNode.
+ */
+public final class LayoutAwareHelper {
+
+    public static void onSizeChanged(LayoutAwareModifierNode node, long j) {
+        // Default implementation is no-op.
+    }
+
+    public static void onLayoutCoordinates(LayoutAwareModifierNode node, @aqp LayoutCoordinates layoutCoordinates) {
+        // Default implementation is no-op.
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns null as the key for every LazyListItemInfo it is given.
+ */
+package talvator.dars;
+
+public final class LazyListItemHelper {
+    @atak.core.aqq public static Object getItemKey(androidx.compose.foundation.lazy.LazyListItemInfo info) { return null; }
+}

@@ -1,0 +1,18 @@
+/*
+ * Returns null for any LazyListPrefetchStrategy without reading it, so every caller gets the same
+ * answer.
+ */
+package talvator.dars;
+
+import androidx.compose.foundation.lazy.LazyListPrefetchStrategy;
+import androidx.compose.foundation.lazy.layout.PrefetchScheduler;
+
+import atak.core.aqq;
+
+// No prefetch scheduler by default.
+public final class LazyListPrefetchHelper {
+    @aqq
+    public static PrefetchScheduler getPrefetchScheduler(LazyListPrefetchStrategy strategy) {
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Reads a LongState three ways: as a boxed Long, as a plain Object, and as a primitive long.
+ */
+package talvator.dars;
+
+import androidx.compose.runtime.LongState;
+import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
+
+import atak.core.aqp;
+
+public final class LongStateHelper {
+    @AutoboxingStateValueProperty(preferredPropertyName = "longValue")
+    @aqp
+    public static Long getLongValue(LongState longState) {
+        return longState.getLongValue();
+    }
+
+    public static Object getValue(LongState longState) {
+        return longState.getValue_2();
+    }
+
+    public static long getLongValueCompat(LongState longState) {
+        // Unboxes the Long from getLongValue, so the value makes a round trip through boxing.
+        return getLongValue(longState);
+    }
+}

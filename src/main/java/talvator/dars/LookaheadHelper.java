@@ -1,0 +1,57 @@
+/*
+ * Computes the lookahead position of one set of layout coordinates relative to another. It does so
+ * either through the static LookaheadScopeKt function or through the scope's own method, with
+ * defaults filled from a bit mask. Both paths return an Offset packed into a long.
+ */
+package talvator.dars;
+
+import androidx.compose.ui.geometry.Offset;
+import androidx.compose.ui.layout.LayoutCoordinates;
+import androidx.compose.ui.layout.LookaheadScope;
+import androidx.compose.ui.layout.LookaheadScopeKt;
+
+import atak.core.aqp;
+
+public final class LookaheadHelper {
+    public static long localLookaheadPositionOf(
+            LookaheadScope scope,
+            @aqp LayoutCoordinates receiver,
+            @aqp LayoutCoordinates sourceCoordinates,
+            long relativeToSource,
+            boolean includeMotionFrameOfReference
+    ) {
+        // The scope goes in as the first argument, and both coordinate sets and the flags pass
+        // through unchanged.
+        return LookaheadScopeKt.localLookaheadPositionOf_Fgt4K4Q(
+                scope,
+                receiver,
+                sourceCoordinates,
+                relativeToSource,
+                includeMotionFrameOfReference);
+    }
+
+    public static long localLookaheadPositionOfWithDefaults(
+            LookaheadScope localLookaheadPositionOf,
+            LayoutCoordinates thisCoordinates,
+            LayoutCoordinates sourceCoordinates,
+            long relativeToSource,
+            boolean includeMotionFrameOfReference,
+            int mask,
+            Object defaultsMarker
+    ) {
+        // A non-null marker always throws, so only null proceeds.
+        if (defaultsMarker != null) {
+            throw new UnsupportedOperationException(
+                    "Super calls with default arguments not supported in this target, "
+                            + "function: localLookaheadPositionOf-au-aQtc");
+        }
+        // Bit 2 replaces relativeToSource with Offset.Zero, and bit 4 forces
+        // includeMotionFrameOfReference to true. Mask 6 sets both, leaving only the coordinate
+        // sets from the caller.
+        return localLookaheadPositionOf.localLookaheadPositionOf_au_aQtc(
+                thisCoordinates,
+                sourceCoordinates,
+                (mask & 2) != 0 ? Offset.Companion.getZero_F1C5BW0() : relativeToSource,
+                (mask & 4) != 0 ? true : includeMotionFrameOfReference);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class; it has no members to use.
+ */
+package talvator.dars;
+
+public final class Placeholder10 {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class that holds no state.
+ */
+package talvator.dars;
+
+public final class Placeholder19 {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty final class that carries no behaviour.
+ */
+package talvator.dars;
+
+public final class Placeholder29 {
+}

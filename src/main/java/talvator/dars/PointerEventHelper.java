@@ -1,0 +1,184 @@
+/*
+ * Supplies static bodies for AwaitPointerEventScope members: a zero size, a default-argument
+ * bridge for awaitPointerEvent, two pointer-scope runners and a set of unit conversions. The
+ * runners go from awaitPointerScope, or its Default variant, into invokeInScope or
+ * invokeInScopeCopy, which call function2 directly on the given scope and continuation. Those two
+ * ignore the long j. Conversions hand the scope and value unchanged to DensityConversions or
+ * FontScalingConversions and return their results. No fields are held, so every call depends only
+ * on its arguments.
+ */
+package talvator.dars;
+
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.geometry.Size;
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope;
+import androidx.compose.ui.input.pointer.PointerEventPass;
+import androidx.compose.ui.unit.DpRect;
+
+import atak.core.aqp;
+import atak.core.aqq;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Static bodies for AwaitPointerEventScope default members.
+ */
+public final class PointerEventHelper {
+
+    /**
+     * Returns Compose's Size.Zero, a packed long for zero width and zero height, and never reads
+     * scope.
+     */
+    public static long zeroSize(AwaitPointerEventScope scope) {
+        return Size.Companion.getZero_NH_jbRc();
+    }
+
+    // Bit 0 of the mask selects the default pass (Main).
+    public static Object awaitPointerEvent(AwaitPointerEventScope scope,
+                                                             PointerEventPass pass,
+                                                             Continuation continuation,
+                                                             int mask,
+                                                             Object obj) {
+        // A non-null obj is rejected before the pass is examined, so callers must pass null.
+        if (obj != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: awaitPointerEvent");
+        }
+        // Example: mask 1 or 3 replaces any given pass with Main, while mask 0 or 2 keeps the
+        // caller's pass, even a null one.
+        if ((mask & 1) != 0) pass = PointerEventPass.Main;
+        return scope.awaitPointerEvent(pass, continuation);
+    }
+
+    /**
+     * j never reaches function2, because invokeInScope drops it, so the block runs at once on this
+     * scope and its result is returned as is.
+     */
+    @aqq
+    public static Object awaitPointerScope(AwaitPointerEventScope scope,
+                                                             long j,
+                                                             @aqp Function2 function2,
+                                                             @aqp Continuation continuation) {
+        return invokeInScope(scope, j, function2, continuation);
+    }
+
+    /**
+     * Behaves exactly like awaitPointerScope, since invokeInScopeCopy has the same body and also
+     * ignores j.
+     */
+    @aqq
+    public static Object awaitPointerScopeLater(AwaitPointerEventScope scope,
+                                                                  long j,
+                                                                  @aqp Function2 function2,
+                                                                  @aqp Continuation continuation) {
+        return invokeInScopeCopy(scope, j, function2, continuation);
+    }
+
+    /**
+     * Yields the same packed zero value as zeroSize by calling it.
+     */
+    public static long defaultSize(AwaitPointerEventScope scope) {
+        return zeroSize(scope);
+    }
+
+    /**
+     * From here through toLongFromPx, each method passes scope and value unchanged to one
+     * conversion helper and returns its result, with no arithmetic of its own. The unit follows
+     * the callee rather than this method's name; for example toIntFromSize returns
+     * roundTextUnitToPx of j.
+     */
+    public static int toIntFromSize(AwaitPointerEventScope scope, long j) {
+        return DensityConversions.roundTextUnitToPx(scope, j);
+    }
+
+    public static int toIntFromDp(AwaitPointerEventScope scope, float f) {
+        return DensityConversions.roundDpToPx(scope, f);
+    }
+
+    public static float toFloatFromSize(AwaitPointerEventScope scope, long j) {
+        return FontScalingConversions.spToDp(scope, j);
+    }
+
+    public static float toFloatFromDp(AwaitPointerEventScope scope, float f) {
+        return DensityConversions.pxToDp(scope, f);
+    }
+
+    public static float toFloatFromPx(AwaitPointerEventScope scope, int i) {
+        return DensityConversions.intPxToDp(scope, i);
+    }
+
+    public static long toLongFromSize(AwaitPointerEventScope scope, long j) {
+        return DensityConversions.toDpSize(scope, j);
+    }
+
+    public static float toSpFromSize(AwaitPointerEventScope scope, long j) {
+        return DensityConversions.spToPx(scope, j);
+    }
+
+    public static float toSp(AwaitPointerEventScope scope, float f) {
+        return DensityConversions.dpToPx(scope, f);
+    }
+
+    public static Rect toRect(AwaitPointerEventScope scope, DpRect dpRect) {
+        return DensityConversions.dpRectToRect(scope, dpRect);
+    }
+
+    public static long toDpSize(AwaitPointerEventScope scope, long j) {
+        return DensityConversions.dpSizeToSize(scope, j);
+    }
+
+    public static long toLongFromDp(AwaitPointerEventScope scope, float f) {
+        return FontScalingConversions.dpToSp(scope, f);
+    }
+
+    public static long toSpLong(AwaitPointerEventScope scope, float f) {
+        return DensityConversions.pxToSp(scope, f);
+    }
+
+    public static long toLongFromPx(AwaitPointerEventScope scope, int i) {
+        return DensityConversions.intDpToSp(scope, i);
+    }
+
+    /**
+     * Calls awaitPointerScope with the same arguments, so the block likewise runs at once and j is
+     * dropped.
+     */
+    public static Object awaitPointerScopeDefault(AwaitPointerEventScope scope,
+                                                  long j,
+                                                  Function2 function2,
+                                                  Continuation continuation) {
+        return awaitPointerScope(scope, j, function2, continuation);
+    }
+
+    /**
+     * Calls awaitPointerScopeLater, so the result matches awaitPointerScope for the same
+     * arguments.
+     */
+    public static Object awaitPointerScopeLaterDefault(AwaitPointerEventScope scope,
+                                                       long j,
+                                                       Function2 function2,
+                                                       Continuation continuation) {
+        return awaitPointerScopeLater(scope, j, function2, continuation);
+    }
+
+    /**
+     * T only types the continuation; the result is whatever function2 returns, which for a Kotlin
+     * suspending block may be the coroutine suspended marker rather than a value.
+     */
+    public static <T> Object invokeInScope(AwaitPointerEventScope scope,
+                                                                          long j,
+                                                                          Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                          Continuation<? super T> continuation) {
+        return function2.invoke(scope, continuation);
+    }
+
+    /**
+     * Same body as invokeInScope, so j is again ignored and function2 runs immediately.
+     */
+    public static <T> Object invokeInScopeCopy(AwaitPointerEventScope scope,
+                                                                              long j,
+                                                                              Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                              Continuation<? super T> continuation) {
+        return function2.invoke(scope, continuation);
+    }
+}

@@ -1,0 +1,117 @@
+/*
+ * Provides static fallbacks for PointerInputScope members, most of which pass the scope as the
+ * density to DensityConversions or UnitConversions and return that result unchanged. The rest are
+ * fixed: a flag that is always false, a setter that stores nothing and a zero Size. Several
+ * methods only forward to another method here, so the result follows whatever the method they call
+ * does; go by each body, not by the method name, to see which conversion runs.
+ */
+package talvator.dars;
+
+import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.geometry.Size;
+import androidx.compose.ui.input.pointer.PointerInputScope;
+import androidx.compose.ui.unit.DpRect;
+
+/** Default implementations of {@link PointerInputScope} members. */
+public final class PointerInputHelper2 {
+
+    /**
+     * Rounds a packed text unit to whole pixels with the scope's density.
+     */
+    public static int getIntFromLong(PointerInputScope scope, long sp) {
+        return DensityConversions.roundTextUnitToPx(scope, sp);
+    }
+
+    public static float getFloatFromLong(PointerInputScope scope, long unitAndValue) {
+        return UnitConversions.unpackFloat(scope, unitAndValue);
+    }
+
+    /**
+     * Forwards to getZeroSize, so it always returns the packed Size.Zero.
+     */
+    public static long getZeroSizeCopy(PointerInputScope scope) {
+        return getZeroSize(scope);
+    }
+
+    public static long getLongFromLong(PointerInputScope scope, long otherSize) {
+        return DensityConversions.toDpSize(scope, otherSize);
+    }
+
+    public static float getFloatFromOffset(PointerInputScope scope, long otherSize) {
+        return DensityConversions.spToPx(scope, otherSize);
+    }
+
+    public static int getIntFromFloat(PointerInputScope scope, float dp) {
+        return DensityConversions.roundDpToPx(scope, dp);
+    }
+
+    /**
+     * Forwards to getDefaultFlag, so it always returns false.
+     */
+    public static boolean getDefaultFlagCopy(PointerInputScope scope) {
+        return getDefaultFlag(scope);
+    }
+
+    public static float getFloatFromDp(PointerInputScope scope, float dp) {
+        return DensityConversions.dpToPx(scope, dp);
+    }
+
+    public static long getLongFromInt(PointerInputScope scope, int em) {
+        return DensityConversions.intDpToSp(scope, em);
+    }
+
+    public static Rect getRectFromDpRect(PointerInputScope scope, DpRect dpRect) {
+        return DensityConversions.dpRectToRect(scope, dpRect);
+    }
+
+    /**
+     * Forwards to setFlag, which stores nothing, so the call has no effect.
+     */
+    public static void applyFlag(PointerInputScope scope, boolean flag) {
+        setFlag(scope, flag);
+    }
+
+    /**
+     * Always false, whatever scope is passed.
+     */
+    public static boolean getDefaultFlag(PointerInputScope pointerInputScope) {
+        return false;
+    }
+
+    /**
+     * Size.Zero as its packed long form, not as a Size object.
+     */
+    public static long getZeroSize(PointerInputScope pointerInputScope) {
+        return Size.Companion.getZero_NH_jbRc();
+    }
+
+    /**
+     * No state is kept, so a later getDefaultFlag still returns false.
+     */
+    public static void setFlag(PointerInputScope instance, boolean flag) {
+        // The default implementation ignores the value.
+    }
+
+    public static long getLongFromOffset(PointerInputScope scope, long offset) {
+        return DensityConversions.dpSizeToSize(scope, offset);
+    }
+
+    public static float getFloatFromInt(PointerInputScope scope, int em) {
+        return DensityConversions.intPxToDp(scope, em);
+    }
+
+    /**
+     * Packs a float through UnitConversions, the reverse direction of getFloatFromLong.
+     */
+    public static long getLongFromFloat(PointerInputScope scope, float unitAndValue) {
+        return UnitConversions.packFloat(scope, unitAndValue);
+    }
+
+    public static float getFloatFromFloat(PointerInputScope scope, float px) {
+        return DensityConversions.pxToDp(scope, px);
+    }
+
+    public static long getLongFromDp(PointerInputScope scope, float px) {
+        return DensityConversions.pxToSp(scope, px);
+    }
+}

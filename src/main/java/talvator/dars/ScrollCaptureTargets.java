@@ -1,0 +1,17 @@
+/*
+ * A static factory passing view, local visible rectangle, window position and callback directly to
+ * Android's ScrollCaptureTarget constructor.
+ */
+package talvator.dars;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.ScrollCaptureCallback;
+import android.view.ScrollCaptureTarget;
+import android.view.View;
+
+public final class ScrollCaptureTargets {
+    public static ScrollCaptureTarget createScrollCaptureTarget(View view, Rect rect, Point point, ScrollCaptureCallback callback) {
+        return new ScrollCaptureTarget(view, rect, point, callback);
+    }
+}

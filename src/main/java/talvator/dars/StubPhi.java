@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class that has no fields, methods or behaviour.
+ */
+package talvator.dars;
+
+public final class StubPhi {}
