@@ -1,6 +1,8 @@
 /*
- * Declares an empty final class with no fields, methods or behavior.
+ * Declares a final class whose static reset method does nothing.
  */
 package talvator.dars;
 
-public final class EmptyMarkerTwo {}
+public final class EmptyMarkerTwo {
+    public static void reset() {}
+}

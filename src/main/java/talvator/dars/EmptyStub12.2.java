@@ -1,7 +1,0 @@
-/*
- * Declares a public final class whose body is entirely empty here.
- */
-package talvator.dars;
-
-public final class EmptyStub12 {
-}

@@ -1,7 +1,0 @@
-/*
- * Declares a public final class with no fields or methods.
- */
-package talvator.dars;
-
-public final class EmptyStub13 {
-}

@@ -1,4 +1,0 @@
-package talvator.dars;
-
-public final class EmptyStubRomeo {
-}
