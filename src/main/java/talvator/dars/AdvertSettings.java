@@ -568,7 +568,7 @@ public class AdvertSettings {
     }
 
     public static boolean isEverConnected(Context c) {
-        return AppContextHelper.resolveMapContext(c)
+        return PluginPrefs.resolveMapContext(c)
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(PREF_EVER_CONNECTED, false);
     }
@@ -588,7 +588,7 @@ public class AdvertSettings {
 
     public static void markEverConnected(Context c) {
         try {
-            SharedPreferences p = AppContextHelper.resolveMapContext(c)
+            SharedPreferences p = PluginPrefs.resolveMapContext(c)
                     .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (!p.getBoolean(PREF_EVER_CONNECTED, false)) {
                 p.edit().putBoolean(PREF_EVER_CONNECTED, true).apply();
@@ -633,7 +633,7 @@ public class AdvertSettings {
     }
 
     public AdvertSettings(Context context, ScanResultSink sink) {
-        this.context = AppContextHelper.resolveMapContext(context);
+        this.context = PluginPrefs.resolveMapContext(context);
         this.telemetrySink = sink;
         AdvertSettings.instance = this;
     }

@@ -192,22 +192,22 @@ public class DarsSettingsStore {
      * When false, start returns without starting anything.
      */
     public static boolean isEnabled(Context ctx) {
-        return AppContextHelper.getPrefs(ctx)
+        return PluginPrefs.getPrefs(ctx)
                 .getBoolean("dji_enabled", false);
     }
 
     public static boolean isSameDevice(Context ctx) {
-        return AppContextHelper.getPrefs(ctx)
+        return PluginPrefs.getPrefs(ctx)
                 .getBoolean("dji_same_device", false);
     }
 
     public static boolean isPinRequired(Context ctx) {
-        return AppContextHelper.getPrefs(ctx)
+        return PluginPrefs.getPrefs(ctx)
                 .getBoolean("dji_pin_required", false);
     }
 
     public static boolean isLiveAutostart(Context ctx) {
-        return AppContextHelper.getPrefs(ctx)
+        return PluginPrefs.getPrefs(ctx)
                 .getBoolean("dji_live_autostart", false);
     }
 
@@ -217,7 +217,7 @@ public class DarsSettingsStore {
      */
     public static int getHttpPort(Context ctx) {
         try {
-            String raw = AppContextHelper.getPrefs(ctx)
+            String raw = PluginPrefs.getPrefs(ctx)
                     .getString("dji_port", String.valueOf(DEFAULT_PORT)).trim();
             int p = Integer.parseInt(raw);
             // Leave room for the sibling servers on port+1 and port+2.
@@ -239,7 +239,7 @@ public class DarsSettingsStore {
      */
     public static void saveLiveUrl(Context ctx, String url) {
         String cleaned = url == null ? "" : url.trim();
-        AppContextHelper.getPrefs(ctx).edit()
+        PluginPrefs.getPrefs(ctx).edit()
                 .putString("dji_live_url_enc",
                         DjiSecretCipher.encrypt(cleaned))
                 .apply();
@@ -253,7 +253,7 @@ public class DarsSettingsStore {
      */
     public static void saveLiveMap(Context ctx, String map) {
         String cleaned = map == null ? "" : map.trim();
-        AppContextHelper.getPrefs(ctx).edit()
+        PluginPrefs.getPrefs(ctx).edit()
                 .putString("dji_live_map_enc",
                         DjiSecretCipher.encrypt(cleaned))
                 .apply();
@@ -265,12 +265,12 @@ public class DarsSettingsStore {
      * default is decrypted.
      */
     public static String getLiveUrl(Context ctx) {
-        return DjiSecretCipher.decrypt(AppContextHelper.getPrefs(ctx)
+        return DjiSecretCipher.decrypt(PluginPrefs.getPrefs(ctx)
                 .getString("dji_live_url_enc", ""));
     }
 
     public static String getLiveMap(Context ctx) {
-        return DjiSecretCipher.decrypt(AppContextHelper.getPrefs(ctx)
+        return DjiSecretCipher.decrypt(PluginPrefs.getPrefs(ctx)
                 .getString("dji_live_map_enc", ""));
     }
 
@@ -326,7 +326,7 @@ public class DarsSettingsStore {
         // apply updates the in-memory preferences at once, so the read below sees a newly
         // generated PIN.
         ensureCredentials(ctx);
-        return AppContextHelper.getPrefs(ctx).getString("dji_pin", "");
+        return PluginPrefs.getPrefs(ctx).getString("dji_pin", "");
     }
 
     /** Generates a new PIN and secret, then restarts the servers. */
@@ -334,7 +334,7 @@ public class DarsSettingsStore {
         // Both the PIN and the secret are replaced, so a controller paired earlier no longer
         // matches the token or MQTT password once restart reloads them.
         SecureRandom random = new SecureRandom();
-        AppContextHelper.getPrefs(ctx).edit()
+        PluginPrefs.getPrefs(ctx).edit()
                 .putString("dji_pin",
                         String.format(Locale.US, "%06d", random.nextInt(1_000_000)))
                 .putString("dji_secret", randomHex(random, 16))
@@ -358,7 +358,7 @@ public class DarsSettingsStore {
     private static void ensureCredentials(Context ctx) {
         // A 6-character PIN and a 32-character secret (16 random bytes as hex) count as present;
         // if either is wrong, both are regenerated together.
-        SharedPreferences p = AppContextHelper.getPrefs(ctx);
+        SharedPreferences p = PluginPrefs.getPrefs(ctx);
         boolean hasPin = p.getString("dji_pin", "").length() == 6;
         boolean hasSecret = p.getString("dji_secret", "").length() == 32;
         if (hasPin && hasSecret) return;
@@ -426,7 +426,7 @@ public class DarsSettingsStore {
     public synchronized void start(Context ctx) {
         if (running || !isEnabled(ctx)) return;
         ensureCredentials(ctx);
-        SharedPreferences p = AppContextHelper.getPrefs(ctx);
+        SharedPreferences p = PluginPrefs.getPrefs(ctx);
         appId = p.getString("dji_app_id", "").trim();
         appKey = p.getString("dji_app_key", "").trim();
         appLicense = p.getString("dji_app_license", "").trim();

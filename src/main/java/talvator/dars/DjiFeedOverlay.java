@@ -12,7 +12,7 @@ package talvator.dars;
 import android.content.Context;
 
 import atak.core.kb;
-import talvator.dars.MapElements.MapShape;
+import talvator.dars.GaldeTixLayer.MapShape;
 
 import com.galdetix.android.drawing.mapItems.DrawingCircle;
 import com.galdetix.android.drawing.mapItems.a;

@@ -100,7 +100,7 @@ private fun RowScope.affChip(
 @Composable
 private fun teamLabelEditor(serial: String) {
     // The context is kept for the two toasts below, which pass it through
-    // AppContextHelper.resolveMapContext.
+    // PluginPrefs.resolveMapContext.
     val ctx = LocalContext.current
     // The lookup runs once per serial. remember(serial) reruns it only when the editor is shown
     // for a different drone, and persisted is null when nothing was saved.
@@ -122,7 +122,7 @@ private fun teamLabelEditor(serial: String) {
         // Show the label in its sanitised form.
         text = CallsignFormatter.sanitize(text)
         Toast.makeText(
-                AppContextHelper.resolveMapContext(ctx),
+                PluginPrefs.resolveMapContext(ctx),
                 if (text.isEmpty() && colorIdx == 0) "Label cleared" else "Label shared with the team",
                 Toast.LENGTH_SHORT
         ).show()
@@ -135,7 +135,7 @@ private fun teamLabelEditor(serial: String) {
         colorIdx = 0
         LabelCotSync.saveLabel(serial, "", 0)
         Toast.makeText(
-                AppContextHelper.resolveMapContext(ctx),
+                PluginPrefs.resolveMapContext(ctx),
                 "Label cleared",
                 Toast.LENGTH_SHORT
         ).show()

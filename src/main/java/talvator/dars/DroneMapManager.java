@@ -82,11 +82,11 @@ public class DroneMapManager {
         } else {
             index = tag.index;
         }
-        String iconKey = MarkerIcons.iconKey(isOperator, affiliation, index);
+        String iconKey = DroneIconset.iconKey(isOperator, affiliation, index);
         // Comparing keys first avoids rebuilding the Icon on every update; decorateTeamMarker
         // clears dars_icon beforehand to force a rebuild.
         if (!iconKey.equals(marker.getMetaString("dars_icon", null))) {
-            String iconUri = MarkerIcons.iconUri(isOperator, affiliation, index);
+            String iconUri = DroneIconset.getIconUri(isOperator, affiliation, index);
             // When no URI exists for the combination, the marker keeps its current icon and
             // dars_icon is not written, so the lookup repeats on the next call.
             if (iconUri != null) {
@@ -576,8 +576,15 @@ public class DroneMapManager {
 
     /** Clears all drone state and removes every item from the overlay group. */
     public void clear() {
-        // Unlike removeDrone, this neither looks up FOV wedges by UID nor calls
-        // DroneRangeBearing.removeRangeBearing.
+        // As in removeDrone, each drone's FOV wedge is found by UID and its range & bearing line
+        // removed, since neither lives in this class's maps.
+        for (Long trackId : droneMarkers.keySet()) {
+            am fov = mapView.a("drone-" + trackId + "-fov");
+            if (fov != null) {
+                try { fov.removeFromGroup(); } catch (Exception ignored) { }
+            }
+            DroneRangeBearing.removeRangeBearing(trackId);
+        }
         droneMarkers.clear();
         operatorMarkers.clear();
         connectionLines.clear();

@@ -149,7 +149,7 @@ public class DroneMenuFactory implements d {
                     }
                     // Cycle: current affiliation -> next.
                     Affiliation next = AffiliationResolver.getAffiliation(
-                            mapViewContext, serial).next();
+                            mapViewContext, serial).opposite();
                     // Saves the advanced value for this serial before retyping the marker with its
                     // fullCotType, so the stored value and marker type change together.
                     AffiliationResolver.setAffiliation(mapViewContext, serial, next);
@@ -167,7 +167,7 @@ public class DroneMenuFactory implements d {
                                 PluginPrefs.getPrefs(mapViewContext);
                         if (prefs.getBoolean("geochat_alerts", false)) {
                             GeoPoint gp = ((ay) p).getPoint();
-                            TeamAlertNotifier.sendDroneAlert(
+                            TeamAlertNotifier.droneAlert(
                                     "\u26a0 HOSTILE UAS",
                                     serial,
                                     gp.getLatitude(),

@@ -230,7 +230,7 @@ public class FaaRegistryService {
                     Log.d(LOG_TAG, "Local DB hit: " + serial + "" + localResult.getDisplayName());
                     mainHandler.post(() -> callback.onResult(localResult));
 
-                } else if (!AppContextHelper.isOnlineLookupEnabled(context)) {
+                } else if (!PluginPrefs.isOnlineLookupEnabled(context)) {
                     mainHandler.post(() -> callback.onError("Online lookup off"));
 
                 } else {

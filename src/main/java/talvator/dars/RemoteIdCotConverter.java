@@ -121,9 +121,8 @@ public class RemoteIdCotConverter implements i {
 
         double speed = marker.getMetaDouble("remoteid_speed", Double.NaN);
         if (!Double.isNaN(speed)) {
-            // The meta read from "speed_horizontal" on input is written back here under the
-            // attribute name "speed".
-            remoteIdDetail.setAttribute("speed", String.valueOf(speed));
+            // The meta read from "speed_horizontal" on input is written back under the same name.
+            remoteIdDetail.setAttribute("speed_horizontal", String.valueOf(speed));
             hasAttrs = true;
         }
 

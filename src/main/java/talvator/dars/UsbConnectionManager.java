@@ -79,7 +79,7 @@ public class UsbConnectionManager {
     public UsbConnectionManager(Context context, ConnectionListener listener) {
         // All system services, receiver registrations and PendingIntents below use the resolved
         // context, not the one passed in.
-        this.context  = AppContextHelper.resolveMapContext(context);
+        this.context  = PluginPrefs.resolveMapContext(context);
         this.listener = listener;
         this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 

@@ -27,7 +27,7 @@ import talvator.dars.AudioAlerts;
 import talvator.dars.BasicIdMessage;
 import talvator.dars.BleDarsScanner;
 import talvator.dars.CotSanitizer;
-import talvator.dars.CuasZoneManager;
+import talvator.dars.ZoneManager;
 import talvator.dars.DarsGattScanner;
 import talvator.dars.DarsPreferenceFragment;
 import talvator.dars.DjiFeedOverlay;
@@ -104,7 +104,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
     private DroneMapManager mapManager;
     
     // CUAS airspace zone detection
-    private CuasZoneManager cuasZoneManager;
+    private ZoneManager cuasZoneManager;
     
     // FAA registry integration
     private FaaRegistryService faaRegistry;
@@ -239,7 +239,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "Map manager initialized");
         
         // Initialize CUAS zone manager
-        cuasZoneManager = new CuasZoneManager(view);
+        cuasZoneManager = new ZoneManager(view);
         Log.d(TAG, "CUAS zone manager initialized");
         
         // Initialize FAA registry service
@@ -348,8 +348,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "CoT detail handler registered");
         
         // Register drone icon set
-        LabelCotSync.register();
-        DroneIconset.register(context);
+        LabelCotSync.registerReceiver();
+        DroneIconset.installIconsetAsync(context);
         
         // Register map menu factory for drone markers
         mapMenuFactory = new DroneMenuFactory(context);
@@ -508,12 +508,12 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         if (mapMenuFactory != null) {
-            // LabelCotSync.unregister runs only inside this branch, so it depends on the menu
+            // LabelCotSync.unregisterReceiver runs only inside this branch, so it depends on the menu
             // factory having been created.
             MapMenuReceiver.getInstance().unregisterMapMenuFactory(mapMenuFactory);
                         
             // Unregister drone icon set
-            LabelCotSync.unregister();
+            LabelCotSync.unregisterReceiver();
         }
         
         AtakBroadcast.getInstance().unregisterReceiver(droneDetailReceiver);
@@ -762,7 +762,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Play alert sound if enabled
-        AudioAlerts.playNewDroneAlert(context);
+        AudioAlerts.playDetectionAlert(context);
         
         // Post notification with vibration
         try {

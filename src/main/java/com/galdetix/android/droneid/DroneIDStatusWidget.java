@@ -92,7 +92,7 @@ final class DroneIDStatusWidget {
                 @Override
                 public void a(s w) {
                     // Long-press toggles scanning
-                    boolean nowActive = DroneIDMapComponent.isScanningEnabled();
+                    boolean nowActive = DroneIDMapComponent.isScanning();
                     DroneIDMapComponent.setScanningEnabled(context, !nowActive);
                     Toast.makeText(
                             ((View) mapView).getContext(),
