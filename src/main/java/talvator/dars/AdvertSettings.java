@@ -88,7 +88,7 @@ public class AdvertSettings {
     private static final UUID DATA_SERVICE_UUID           = uuidFromShort(0xFFF1);
     private static final UUID DATA_CHARACTERISTIC_UUID    = uuidFromShort(0xFFF2);
     private static final UUID SETTINGS_CHARACTERISTIC_UUID = uuidFromShort(0xFFF3);
-    private static final UUID CCCD_UUID                   = UUID.fromString("");
+    private static final UUID CCCD_UUID                   = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final Context context;
     private final ScanResultSink telemetrySink;
@@ -271,7 +271,7 @@ public class AdvertSettings {
     }
 
     private static UUID uuidFromShort(int s) {
-        return UUID.fromString(String.format("", s));
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", s));
     }
 
     private boolean sendRaw(byte[] cmd) {
@@ -482,7 +482,7 @@ public class AdvertSettings {
         byte[] payload = new byte[DEFAULT_MTU_PAYLOAD - 7];
         System.arraycopy(f, 8, payload, 0, payload.length);
         int tailRssi = f.length >= MIN_FRAME_LENGTH + 1 ? (f[33] & 0xFF) : -1;
-        String identity = String.format(Locale.US, "",
+        String identity = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X",
                 mac[0] & 0xFF, mac[1] & 0xFF, mac[2] & 0xFF,
                 mac[3] & 0xFF, mac[4] & 0xFF, mac[5] & 0xFF);
         long sender;
@@ -708,7 +708,7 @@ public class AdvertSettings {
         long hz = Math.round(megahertz * 1_000_000.0);
         if (hz < MIN_FREQ_KHZ_HINT * 1_000_000L || hz > 960L * 1_000_000L) return false;
         return sendOpcodeWithPayload(CMD_FREQUENCY,
-                new byte[]{});
+                new byte[]{(byte) hz, (byte) (hz >> 8), (byte) (hz >> 16), (byte) (hz >> 24)});
     }
 
     public boolean setDeviceName(String name) {
@@ -723,11 +723,11 @@ public class AdvertSettings {
     }
 
     public boolean setSyncPriority(int channel) {
-        return sendOpcodeWithPayload(CMD_SYNC_PRIORITY, new byte[]{});
+        return sendOpcodeWithPayload(CMD_SYNC_PRIORITY, new byte[]{(byte) (channel & 0xFF), (byte) ((channel >> 8) & 0xFF)});
     }
 
     public boolean setPingCount(int count) {
-        return sendOpcodeWithPayload(CMD_STATUS_REQUEST, new byte[]{});
+        return sendOpcodeWithPayload(CMD_STATUS_REQUEST, new byte[]{(byte) (count & 0xFF), (byte) ((count >> 8) & 0xFF)});
     }
 
     public boolean sendTime() {
@@ -745,7 +745,7 @@ public class AdvertSettings {
 
     public boolean sendPing() {
         long ping = System.currentTimeMillis() / 1000L;
-        byte[] cmd = {};
+        byte[] cmd = {CMD_PING_RELAY, (byte) ping, (byte) (ping >> 8), (byte) (ping >> 16), (byte) (ping >> 24)};
         return sendRaw(cmd);
     }
 
@@ -778,14 +778,14 @@ public class AdvertSettings {
         return linkUp;
     }
 
-    public void start() {
+    public void startScanning() {
         if (scanEnabled) return;
         scanEnabled = true;
         instance = this;
         startScan();
     }
 
-    public void stop() {
+    public void stopScanning() {
         scanEnabled = false;
         handler.removeCallbacks(connectTimeout);
         connecting = false;

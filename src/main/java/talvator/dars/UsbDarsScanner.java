@@ -1,9 +1,9 @@
 /*
  * Reads bytes from a USB connection on a background daemon thread, feeds them to a frame parser,
  * and turns each decoded frame into a scan result that is posted to the main thread.
- * UsbConnectionManager drives the lifecycle: start() opens the port, onConnected() launches the
- * read loop, and onDisconnected() or stop() ends it. The loop runs only while the running flag is
- * set and the port reports that it is connected.
+ * UsbConnectionManager drives the lifecycle: startScanning() opens the port, onPortOpened() launches
+ * the read loop, and onPortClosed() or stopScanning() ends it. The loop runs only while the running
+ * flag is set and the port reports that it is connected.
  */
 package talvator.dars;
 
@@ -56,7 +56,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
         long timestampNs = SystemClock.elapsedRealtimeNanos();
         if (!this.firstFrameSeen) {
             this.firstFrameSeen = true;
-            DarsGattScanner.markEverConnected(this.context);
+            AdvertSettings.markEverConnected(this.context);
         }
         // Message type byte followed by the 25-byte message body
         byte[] parsed = new byte[26];
@@ -156,7 +156,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onPortClosed() {
         this.deviceConnected = false;
         connected = false;
         Log.i("UsbScanner", "DARS USB device disconnected");
@@ -164,7 +164,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onPortOpened() {
         this.deviceConnected = true;
         connected = true;
         Log.i("UsbScanner", "DARS USB device connected — starting read loop");
@@ -175,14 +175,14 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
         return this.deviceConnected;
     }
 
-    public void start() {
+    public void startScanning() {
         // running must be true before the port starts, because the connection callback launches
         // readLoop, and readLoop exits at once while running is false.
         this.running = true;
         this.usbPort.start();
     }
 
-    public void stop() {
+    public void stopScanning() {
         // Clearing running first lets the loop exit at its next check even if the interrupt is
         // missed. deviceConnected is left unchanged here.
         this.running = false;

@@ -28,7 +28,7 @@ import talvator.dars.BasicIdMessage;
 import talvator.dars.BleDarsScanner;
 import talvator.dars.CotSanitizer;
 import talvator.dars.ZoneManager;
-import talvator.dars.DarsGattScanner;
+import talvator.dars.AdvertSettings;
 import talvator.dars.DarsPreferenceFragment;
 import talvator.dars.DjiFeedOverlay;
 import talvator.dars.DjiOwnAircraftTracker;
@@ -125,7 +125,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
     private UsbDarsScanner usbScanner;
 
     // BLE-GATT scanner that connects to an external DARS scanner when present.
-    private DarsGattScanner gattScanner;
+    private AdvertSettings gattScanner;
 
     // True once startScanners() has run, so resumeScanning() can restart
     // the existing scanners rather than re-init.
@@ -604,7 +604,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 // BLE-GATT scanner: connects to an external DARS scanner
                 // when one is present.
                 try {
-                    gattScanner = new DarsGattScanner(context, dataManager);
+                    gattScanner = new AdvertSettings(context, dataManager);
                     gattScanner.startScanning();
                     Log.d(TAG, "DARS GATT scanner started (connects to external DARS scanner when present)");
                 } catch (Throwable t) {
