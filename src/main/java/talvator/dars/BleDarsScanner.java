@@ -2,9 +2,9 @@
  * Scans Bluetooth LE advertisements for Remote ID service data: the ASTM F3411 service 0xFFFA and
  * the DARS service 0xFFF9. The service data holds an application code (0x0D), a message counter
  * and then one 25-byte message (legacy advertising) or a message pack (Bluetooth 5 long range).
- * Each message goes to the ScanResultSink on the main thread with the advertiser's address, the
- * RSSI and the source tag of its service. stopScanning() ends the scan and drops messages not yet
- * delivered.
+ * The message or pack goes to the ScanResultSink on the main thread with the advertiser's
+ * address, the RSSI and the source tag of its service. stopScanning() ends the scan and drops
+ * messages not yet delivered.
  */
 package talvator.dars;
 

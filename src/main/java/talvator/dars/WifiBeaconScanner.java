@@ -1,7 +1,7 @@
 /*
  * Reads Remote ID from Wi-Fi beacons (ASTM F3411). Each Wi-Fi scan's results are searched for a
  * vendor-specific element (id 221) with the Remote ID OUI FA:0B:BC and type 0x0D, which holds a
- * message counter and a message pack. Each message goes to the ScanResultSink on the main thread
+ * message counter and a message pack. The pack goes to the ScanResultSink on the main thread
  * with the access point's address and signal level. Scans repeat every SCAN_INTERVAL_MS while
  * scanning; stopScanning() ends them and drops messages not yet delivered.
  */

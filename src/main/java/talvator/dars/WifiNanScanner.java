@@ -1,7 +1,7 @@
 /*
  * Reads Remote ID from Wi-Fi Aware (NAN) service discovery (ASTM F3411, Android 8.0+). It attaches
  * to Wi-Fi Aware and subscribes to the Remote ID service; each discovered service's specific info
- * holds a message counter and a message pack, and each message goes to the ScanResultSink on the
+ * holds a message counter and a message pack, and the pack goes to the ScanResultSink on the
  * main thread. Wi-Fi Aware shows no MAC address, so the peer handle's id stands in for it.
  * stopScanning() closes the subscription and drops messages not yet delivered.
  */
