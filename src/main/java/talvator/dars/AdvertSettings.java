@@ -499,7 +499,7 @@ public class AdvertSettings {
         shaped[0] = (byte) sensorType;
         System.arraycopy(payload, 0, shaped, 1, payload.length);
         IdentityFieldBuilder fields = new IdentityFieldBuilder();
-        handler.post(() -> telemetrySink.onFrame(shaped, identity, sender,
+        handler.post(() -> telemetrySink.onScanResult(shaped, identity, sender,
                 channel, receivedAt, fields, source));
     }
 

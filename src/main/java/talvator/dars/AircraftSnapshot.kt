@@ -1,7 +1,7 @@
 /*
  * Holds a frozen copy of one aircraft's Remote ID messages, registry and equipment lookups and
  * spoofing flags, keyed by its MAC address, and derives identity and display text from them.
- * Snapshots are built by AircraftObject.createSnapshot through fromAircraft, and identifier choice
+ * Snapshots are built by AircraftObject.snapshot through fromAircraft, and identifier choice
  * and validation are delegated to AircraftObject's companion helpers.
  */
 package talvator.dars
@@ -30,7 +30,7 @@ data class AircraftSnapshot(
      */
     companion object {
         /** Build a snapshot from a live AircraftObject. */
-        fun fromAircraft(aircraft: AircraftObject): AircraftSnapshot = aircraft.createSnapshot()
+        fun fromAircraft(aircraft: AircraftObject): AircraftSnapshot = aircraft.snapshot()
     }
 
     /** True if any spoofing flags are set in this snapshot. */

@@ -741,11 +741,11 @@ fun droneDetailView(
                     val height = loc.heightMeters
                     // heightIsAgl tells compute whether height is already measured above ground,
                     // which is the Ground reference, rather than against another reference.
-                    val heightIsAgl = loc.heightReference == LocationMessage.HeightType.Ground
+                    val heightIsAgl = loc.heightReference == Location2.HeightType.Ground
                     val system = snapshot.systemInfo
                     // Operator position is only used when its location type is valid.
                     val operatorKnown = system != null &&
-                            system.locationType != SystemMessage.OperatorLocationType.Invalid
+                            system.locationType != OperatorLocation.OperatorLocationType.Invalid
                     // The null check sits inside operatorKnown, so system is non-null whenever
                     // these reads run. A missing or Invalid operator location passes 0.0 for both
                     // coordinates.

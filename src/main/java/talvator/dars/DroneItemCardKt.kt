@@ -67,10 +67,10 @@ private fun signalColor(rssi: Int): Color = when {
 /**
  * A null status, or any status not listed, gets the fallback color.
  */
-private fun statusColor(status: LocationData.Status?): Color = when (status) {
-    LocationData.Status.Airborne  -> Color(0xFF4CAF50)
-    LocationData.Status.Emergency -> Color(0xFFF44336)
-    LocationData.Status.Ground    -> Color(0xFFFF9800)
+private fun statusColor(status: Location2.DroneStatus?): Color = when (status) {
+    Location2.DroneStatus.Airborne  -> Color(0xFF4CAF50)
+    Location2.DroneStatus.Emergency -> Color(0xFFF44336)
+    Location2.DroneStatus.Ground    -> Color(0xFFFF9800)
     else                          -> Color(0xFF666666)
 }
 

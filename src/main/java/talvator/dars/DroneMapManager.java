@@ -367,7 +367,7 @@ public class DroneMapManager {
             }
         }
         if (aircraft.getTelemetry() != null) {
-            String operatorId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getOperatorId());
+            String operatorId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
             if (operatorId != null) {
                 droneMarker.setMetaString("remoteid_operator_id", operatorId);
             }
@@ -528,7 +528,7 @@ public class DroneMapManager {
         operatorMarker.setType(affiliation.genericCotType);
         applyIcon(operatorMarker, true, affiliation, operatorSerial);
         if (aircraft.getTelemetry() != null) {
-            String opId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getOperatorId());
+            String opId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
             if (opId != null) operatorMarker.setMetaString("remoteid_operator_id", opId);
         }
         operatorMarker.setTitle(uasSerial);

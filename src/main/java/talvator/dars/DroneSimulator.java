@@ -118,7 +118,7 @@ public class DroneSimulator {
 
 			// Set pilot payload
 			BoundedPayloadRecord selfId = new BoundedPayloadRecord();
-			selfId.setType(0);
+			selfId.setLevel(0);
 			selfId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
 			aircraft.setTelemetry(selfId);
 
@@ -134,7 +134,7 @@ public class DroneSimulator {
 			aircraft.setDetails(system);
 
 			// Add to context
-			bluetoothableResults.getAircraft().put(droneMacAddress, aircraft);
+			bluetoothableResults.getAircraftMap().put(droneMacAddress, aircraft);
 
 			Log.d(LOG_TAG, "Injected simulated drone: " + basicId.getUasId() + " at "
 					+ location2.getLatitude() + ", " + location2.getLongitude());
@@ -161,7 +161,7 @@ public class DroneSimulator {
 	 */
 	public static void removeSimulatedDrone(ScanResultSink bluetoothableResults, long macAddress) {
 		// Any key can be passed; removal is not limited to simulated drones.
-		bluetoothableResults.getAircraft().remove(macAddress);
+		bluetoothableResults.getAircraftMap().remove(macAddress);
 		Log.d(LOG_TAG, "Removed simulated drone: " + macAddress);
 	}
 
@@ -174,7 +174,7 @@ public class DroneSimulator {
 	 *            MAC address of drone to update
 	 */
 	public static void updateSimulatedDronePosition(ScanResultSink bluetoothableResults, long macAddress) {
-		AircraftObject aircraft = bluetoothableResults.getAircraft().get(macAddress);
+		AircraftObject aircraft = bluetoothableResults.getAircraftMap().get(macAddress);
 		// A missing aircraft or a missing status makes the update a no-op.
 		if (aircraft == null || aircraft.getStatus() == null)
 			return;
@@ -213,7 +213,7 @@ public class DroneSimulator {
 	 */
 	public static void clearSimulatedDrones(ScanResultSink bluetoothableResults) {
 		// Clears the whole aircraft collection, including entries this class did not inject.
-		bluetoothableResults.getAircraft().clear();
+		bluetoothableResults.getAircraftMap().clear();
 		Log.d(LOG_TAG, "Cleared all simulated drones");
 	}
 }

@@ -16,7 +16,12 @@ public class DurationRecord extends VersionedStatus {
     public int count;
     public long baseRealtimeNanos;
     public long endNanos;
-    public String timestamp;
+    /** Wall-clock time of the latest frame, epoch milliseconds. */
+    public long timestamp;
+    /** The sender's MAC as text, its RSSI in dBm and the scanner's source tag. */
+    public String address;
+    public int rssi;
+    public String transport;
     public String version;
 
     /**

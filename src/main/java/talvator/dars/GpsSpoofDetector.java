@@ -90,7 +90,7 @@ public class GpsSpoofDetector {
         // Works on a copy of the current flags. An empty current set starts from noneOf because
         // EnumSet.copyOf throws on an empty collection that is not itself an EnumSet. setFlags is
         // called only when add or remove reports a real change.
-        Set<RemoteIdType> current = aircraft.flagsState.getValue();
+        Set<RemoteIdType> current = aircraft.flags.getValue();
         EnumSet<RemoteIdType> flags = (current != null && !current.isEmpty())
                 ? EnumSet.copyOf(current)
                 : EnumSet.noneOf(RemoteIdType.class);
@@ -191,7 +191,7 @@ public class GpsSpoofDetector {
         boolean frozenPosition = false;
 
         // 1. Null Island check: 0,0 when airborne
-        boolean isAirborne = loc.getAirStatus() == Location2.DroneStatus.Airborne;
+        boolean isAirborne = loc.getStatus() == Location2.DroneStatus.Airborne;
         // Both axes must be within 0.000001 degrees. A grounded aircraft at 0,0 is not flagged,
         // and the flag is rewritten on every call.
         if (isAirborne && Math.abs(lat) < 0.000001 && Math.abs(lon) < 0.000001) {

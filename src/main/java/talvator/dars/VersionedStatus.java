@@ -33,11 +33,12 @@ public class VersionedStatus {
     }
 
     /**
-     * Fixed-width count label for compact status displays.
+     * Fixed-width count label for compact status displays (the message counter of a Remote ID
+     * message).
      *
      * @return count right-aligned to three characters
      */
-    public String formatCount() {
+    public String getMsgCounterAsString() {
         // Pads to width three: 7 gives "  7", while 1234 keeps all four digits.
         return String.format(Locale.US, "%3d", this.count);
     }

@@ -1115,8 +1115,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 
                 // If we also have pilot location, send pilot CoT
                 if (aircraft.getPosition() != null &&
-                    aircraft.getPosition().getOperatorLatitude() != 0.0 &&
-                    aircraft.getPosition().getOperatorLongitude() != 0.0) {
+                    aircraft.getPosition().getLatitude() != 0.0 &&
+                    aircraft.getPosition().getLongitude() != 0.0) {
                     // A pilot event needs both operator coordinates to be non-zero, so an operator
                     // at exactly 0.0 latitude or longitude is never sent.
                     CotEvent pilotEvent = CotSanitizer.buildPilotEvent(aircraft);
@@ -1206,15 +1206,15 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         
         // Operator location data
         if (aircraft.getPosition() != null) {
-            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getOperatorLatitude() + ", " +
-                  "Op Lon: " + aircraft.getPosition().getOperatorLongitude());
+            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getLatitude() + ", " +
+                  "Op Lon: " + aircraft.getPosition().getLongitude());
         } else {
             Log.w(TAG, "System - NO OPERATOR DATA RECEIVED");
         }
         
         // Operator ID
-        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getOperatorId() != null) {
-            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getOperatorId());
+        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getPayloadText() != null) {
+            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getPayloadText());
         }
         
         Log.d(TAG, "========================================");
