@@ -568,9 +568,9 @@ fun droneDetailView(
                     if (system != null && system.latitude != 0.0 && system.longitude != 0.0) {
                         androidx.compose.foundation.layout.Spacer(modifier =
                                 Modifier.height(8.dp))
-                        // locate is given the drone's MAC address, not the operator's coordinates.
+                        // locatePilot is given the drone's MAC address, not the operator's coordinates.
                         androidx.compose.material3.Button(
-                                onClick = { OperatorLocator.locate(snapshot.macAddressValue) },
+                                onClick = { PilotLocator.locatePilot(snapshot.macAddressValue) },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(

@@ -73,7 +73,7 @@ public class DroneMapManager {
      * remembered in "dars_icon" so an unchanged icon is not rebuilt.
      */
     public static void applyIcon(ar marker, boolean isOperator, Affiliation affiliation, String serial) {
-        SerialTags.Tag tag = SerialTags.find(serial);
+        CallsignFormatter.TeamLabel tag = CallsignFormatter.getTeamLabel(serial);
         int index;
         // An unknown serial uses index 0, so every untagged serial with the same role and
         // affiliation shares one icon key.
@@ -121,10 +121,10 @@ public class DroneMapManager {
         if (baseName == null) {
             return;
         }
-        SerialTags.Tag tag = SerialTags.find(serial);
+        CallsignFormatter.TeamLabel tag = CallsignFormatter.getTeamLabel(serial);
         // If the base name still starts with the current tag's label prefix, that prefix is cut
         // before formatTitle, so it is not passed in twice.
-        String newTitle = SerialTags.formatTitle(serial,
+        String newTitle = CallsignFormatter.formatCallsign(serial,
                 tag != null && !tag.label.isEmpty() && baseName.startsWith(tag.label + " \u00b7 ")
                         ? baseName.substring(tag.label.length() + 3) : baseName);
         // The title and callsign are written only when they change.
