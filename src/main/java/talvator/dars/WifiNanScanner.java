@@ -68,7 +68,7 @@ public class WifiNanScanner {
             if (!scanning) { session.close(); return; }
             awareSession = session;
             session.subscribe(SubscribeConfigFactory.newBuilder().setServiceName(SERVICE_NAME).build(),
-                    discoveryCallback, callbackHandler);
+                    discoveryCallback, callbackHandler != null ? callbackHandler : handler);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class WifiNanScanner {
             return;
         }
         scanning = true;
-        manager.attach(attachCallback, callbackHandler);
+        manager.attach(attachCallback, callbackHandler != null ? callbackHandler : handler);
         Log.i(TAG, "Wi-Fi Aware subscription requested");
     }
 

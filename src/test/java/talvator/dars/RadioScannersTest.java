@@ -26,7 +26,7 @@ import android.net.wifi.aware.WifiAwareManager;
 import android.os.Binder;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.hoho.android.usbserial.driver.StandInDevice;
 
@@ -46,7 +46,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class RadioScannersTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ScanResultSink sink = new ScanResultSink(new ScanResultSink.Listener() {
         @Override public void onAircraftUpdated(AircraftObject aircraft) {}
         @Override public void onAircraftDetected(AircraftObject aircraft) {}
@@ -93,12 +93,12 @@ public class RadioScannersTest {
     @Test
     public void bleRemoteIdAdvertisementBecomesAnAircraft() {
         BluetoothAdapter adapter = bluetoothOn();
-        BleDarsScanner scanner = new BleDarsScanner(context, sink);
-        scanner.startScanning();
-
         BluetoothDevice drone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        // The stand-in scanner hands the advertisements it holds to each scan that starts.
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement(drone,
                 serviceData(0xFFFA, RidTestMessages.prefix(BLE_HEAD, dronePack("SN-BLE-0001", 47.3977, 8.5456)))));
+        BleDarsScanner scanner = new BleDarsScanner(context, sink);
+        scanner.startScanning();
         ShadowLooper.idleMainLooper();
 
         assertAircraft(0xAABBCCDDEE01L, "SN-BLE-0001", 47.3977, 8.5456, "BLE");
@@ -108,15 +108,13 @@ public class RadioScannersTest {
     @Test
     public void bleScannerStoppedDeliversNothingMore() {
         BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice drone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement(drone,
+                serviceData(0xFFF9, RidTestMessages.prefix(BLE_HEAD, RidTestMessages.basicId("SN-BLE-0002")))));
         BleDarsScanner scanner = new BleDarsScanner(context, sink);
         scanner.startScanning();
-        BluetoothDevice drone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
-        ScanResult result = advertisement(drone,
-                serviceData(0xFFF9, RidTestMessages.prefix(BLE_HEAD, RidTestMessages.basicId("SN-BLE-0002"))));
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
 
         scanner.stopScanning();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         ShadowLooper.idleMainLooper();
 
         assertTrue(sink.getAircraftMap().isEmpty());
@@ -167,7 +165,7 @@ public class RadioScannersTest {
     public void usbReceiverFramesBecomeAnAircraft() throws InterruptedException {
         UsbDevice receiver = new UsbDevice.Builder("/dev/bus/usb/001/006", 0x303A, 0x1001, 2, 0, 0,
                 "Espressif", "DARS", "1.0", new android.hardware.usb.UsbConfiguration[0], null,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(receiver, true);
         byte[] mac = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, 0x05};
         StandInDevice.give(receiver.getDeviceName(), StandInDevice.heartbeat());
@@ -216,11 +214,11 @@ public class RadioScannersTest {
     @Test
     public void gattLinkSubscribesSendsItsCommandsAndForwardsFrames() {
         BluetoothAdapter adapter = bluetoothOn();
-        AdvertSettings scanner = new AdvertSettings(context, sink);
-        scanner.startScanning();
         BluetoothDevice external = adapter.getRemoteDevice("11:22:33:44:55:66");
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 advertisement(external, new byte[] {7, 0x09, 'D', 'A', 'R', 'S', '-', '1'}));
+        AdvertSettings scanner = new AdvertSettings(context, sink);
+        scanner.startScanning();
         ShadowLooper.idleMainLooper();
         BluetoothGatt gatt = scanner.gatt;
         assertNotNull(gatt);
