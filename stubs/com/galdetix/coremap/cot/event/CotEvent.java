@@ -95,10 +95,6 @@ public class CotEvent {
                 && point != null && point.isValid();
     }
 
-    public String getUID() {
-        return uid;
-    }
-
     public String getType() {
         return type;
     }
