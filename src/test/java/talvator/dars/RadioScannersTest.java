@@ -24,7 +24,6 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.aware.PeerHandle;
 import android.net.wifi.aware.WifiAwareManager;
 import android.os.Binder;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,15 +105,20 @@ public class RadioScannersTest {
     }
 
     @Test
-    public void bleScannerStoppedDeliversNothingMore() {
+    public void bleDarsAdvertisementRestartsAndAStoppedScannerDeliversNothingMore() {
         BluetoothAdapter adapter = bluetoothOn();
         BluetoothDevice drone = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement(drone,
                 serviceData(0xFFF9, RidTestMessages.prefix(BLE_HEAD, RidTestMessages.basicId("SN-BLE-0002")))));
         BleDarsScanner scanner = new BleDarsScanner(context, sink);
         scanner.startScanning();
+        ShadowLooper.idleMainLooper();
+        assertEquals("BLE/DARS", sink.getAircraftMap().get(0xAABBCCDDEE02L).getLatestState().transport);
 
+        sink.getAircraftMap().clear();
         scanner.stopScanning();
+        scanner.startScanning(); // as on Bluetooth back on: the advertisement is seen again
+        scanner.stopScanning();  // before it is delivered
         ShadowLooper.idleMainLooper();
 
         assertTrue(sink.getAircraftMap().isEmpty());
