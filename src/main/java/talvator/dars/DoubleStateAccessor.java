@@ -21,7 +21,7 @@ public final class DoubleStateAccessor {
     }
 
     public static Object getBoxedValue(DoubleState instance) {
-        return instance.getValue_2();
+        return instance.getValue();
     }
 
     public static double getDoubleValuePrimitive(DoubleState state) {

@@ -25,6 +25,6 @@ public final class FloatStateHelper {
     }
 
     public static Object value(FloatState floatState) {
-        return floatState.getValue_2();
+        return floatState.getValue();
     }
 }

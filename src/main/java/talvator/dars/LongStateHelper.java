@@ -16,7 +16,7 @@ public final class LongStateHelper {
     }
 
     public static Object getValue(LongState longState) {
-        return longState.getValue_2();
+        return longState.getValue();
     }
 
     public static long getLongValueCompat(LongState longState) {
