@@ -4,7 +4,6 @@
 package talvator.dars;
 
 import androidx.compose.foundation.layout.Arrangement;
-import androidx.compose.ui.unit.Dp;
 
 public final class ArrangementSpacing {
 
@@ -14,6 +13,6 @@ public final class ArrangementSpacing {
 
     public static float zeroSpacing(Arrangement.Horizontal arrangement) {
         // Ignores the arrangement, so every input yields zero dp.
-        return Dp.constructor_impl(0);
+        return 0;
     }
 }

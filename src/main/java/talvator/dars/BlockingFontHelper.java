@@ -11,6 +11,6 @@ import androidx.compose.ui.text.font.FontLoadingStrategy;
  * Reports the blocking font loading strategy for any font.
  */
 public final class BlockingFontHelper {
-    public static int blockingLoadStrategy(Font receiver) { return FontLoadingStrategy.Companion.getBlocking_PKNRLFQ();
+    public static int blockingLoadStrategy(Font receiver) { return 0; // FontLoadingStrategy.Blocking
     }
 }

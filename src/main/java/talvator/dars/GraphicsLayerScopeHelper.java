@@ -4,7 +4,7 @@
  * default shadow color, SrcOver blend, Auto compositing, an unspecified size, and a null color
  * filter and render effect. Setters have empty bodies, so nothing written through them is kept or
  * read back. The short-named methods at the end forward to the getters and setters, and the
- * conversion methods pass the scope to FontScalingConversions or DensityConversions.
+ * conversion methods pass the scope to FontScalingConverter or DensityConversions.
  */
 package talvator.dars;
 
@@ -33,7 +33,7 @@ public final class GraphicsLayerScopeHelper {
      * Blend modes and compositing strategies are carried as int values, hence the int return type.
      */
     public static int getBlendMode(GraphicsLayerScope scope) {
-        return BlendMode.Companion.getSrcOver_0nO6VwU();
+        return 3; // BlendMode.SrcOver
     }
 
     @aqq
@@ -43,7 +43,7 @@ public final class GraphicsLayerScopeHelper {
     }
 
     public static int getCompositingStrategy(GraphicsLayerScope scope) {
-        return CompositingStrategy.Companion.getAuto__NrFUSI();
+        return 0; // CompositingStrategy.Auto
     }
 
     @aqq
@@ -55,7 +55,7 @@ public final class GraphicsLayerScopeHelper {
     public static long getUnspecifiedSize(GraphicsLayerScope scope) {
         // Size packs width and height into one long, and Unspecified marks a size with no known
         // value.
-        return Size.Companion.getUnspecified_NH_jbRc();
+        return 9205357640488583168L; // Size.Unspecified
     }
 
     /**
@@ -92,11 +92,11 @@ public final class GraphicsLayerScopeHelper {
      * signatures.
      */
     public static float spToDp(GraphicsLayerScope scope, long value) {
-        return FontScalingConversions.spToDp(scope, value);
+        return FontScalingConverter.spToDp(scope, value);
     }
 
     public static long dpToSp(GraphicsLayerScope scope, float value) {
-        return FontScalingConversions.dpToSp(scope, value);
+        return FontScalingConverter.dpToSp(scope, value);
     }
 
     /**

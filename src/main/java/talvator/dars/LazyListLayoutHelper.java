@@ -36,7 +36,7 @@ public final class LazyListLayoutHelper {
 
     public static long getViewportSize(LazyListLayoutInfo lazyListLayoutInfo) {
         // IntSize packs width and height into one long, and the zero size means 0 by 0.
-        return IntSize.Companion.getZero_YbymL2g();
+        return 0L; // IntSize.Zero
     }
 
     /**

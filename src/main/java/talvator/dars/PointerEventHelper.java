@@ -4,7 +4,7 @@
  * runners go from awaitPointerScope, or its Default variant, into invokeInScope or
  * invokeInScopeCopy, which call function2 directly on the given scope and continuation. Those two
  * ignore the long j. Conversions hand the scope and value unchanged to DensityConversions or
- * FontScalingConversions and return their results. No fields are held, so every call depends only
+ * FontScalingConverter and return their results. No fields are held, so every call depends only
  * on its arguments.
  */
 package talvator.dars;
@@ -31,7 +31,7 @@ public final class PointerEventHelper {
      * scope.
      */
     public static long zeroSize(AwaitPointerEventScope scope) {
-        return Size.Companion.getZero_NH_jbRc();
+        return 0L; // Size.Zero
     }
 
     // Bit 0 of the mask selects the default pass (Main).
@@ -96,7 +96,7 @@ public final class PointerEventHelper {
     }
 
     public static float toFloatFromSize(AwaitPointerEventScope scope, long j) {
-        return FontScalingConversions.spToDp(scope, j);
+        return FontScalingConverter.spToDp(scope, j);
     }
 
     public static float toFloatFromDp(AwaitPointerEventScope scope, float f) {
@@ -128,7 +128,7 @@ public final class PointerEventHelper {
     }
 
     public static long toLongFromDp(AwaitPointerEventScope scope, float f) {
-        return FontScalingConversions.dpToSp(scope, f);
+        return FontScalingConverter.dpToSp(scope, f);
     }
 
     public static long toSpLong(AwaitPointerEventScope scope, float f) {

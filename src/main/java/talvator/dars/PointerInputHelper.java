@@ -16,7 +16,7 @@ public final class PointerInputHelper {
     // Contributes no touch bounds expansion.
     public static long getNoTouchBoundsExpansion(
             PointerInputModifierNode node) {
-        return TouchBoundsExpansion.Companion.getNone_RZrCHBk();
+        return Long.MIN_VALUE; // TouchBoundsExpansion.None
     }
 
     public static boolean hasPendingPointer(

@@ -1,6 +1,6 @@
 /*
  * Provides static fallbacks for PointerInputScope members, most of which pass the scope as the
- * density to DensityConversions or UnitConversions and return that result unchanged. The rest are
+ * density to DensityConversions or FontScalingConverter and return that result unchanged. The rest are
  * fixed: a flag that is always false, a setter that stores nothing and a zero Size. Several
  * methods only forward to another method here, so the result follows whatever the method they call
  * does; go by each body, not by the method name, to see which conversion runs.
@@ -23,7 +23,7 @@ public final class PointerInputHelper2 {
     }
 
     public static float getFloatFromLong(PointerInputScope scope, long unitAndValue) {
-        return UnitConversions.unpackFloat(scope, unitAndValue);
+        return FontScalingConverter.spToDp(scope, unitAndValue);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class PointerInputHelper2 {
      * Size.Zero as its packed long form, not as a Size object.
      */
     public static long getZeroSize(PointerInputScope pointerInputScope) {
-        return Size.Companion.getZero_NH_jbRc();
+        return 0L; // Size.Zero
     }
 
     /**
@@ -101,10 +101,10 @@ public final class PointerInputHelper2 {
     }
 
     /**
-     * Packs a float through UnitConversions, the reverse direction of getFloatFromLong.
+     * Packs a float through FontScalingConverter, the reverse direction of getFloatFromLong.
      */
     public static long getLongFromFloat(PointerInputScope scope, float unitAndValue) {
-        return UnitConversions.packFloat(scope, unitAndValue);
+        return FontScalingConverter.dpToSp(scope, unitAndValue);
     }
 
     public static float getFloatFromFloat(PointerInputScope scope, float px) {

@@ -5,7 +5,6 @@
 package talvator.dars;
 
 import androidx.compose.foundation.layout.Arrangement;
-import androidx.compose.ui.unit.Dp;
 
 public final class VerticalArrangementSpacing {
 
@@ -15,6 +14,6 @@ public final class VerticalArrangementSpacing {
 
     public static float zeroSpacing(Arrangement.HorizontalOrVertical arrangement) {
         // Always zero dp, whatever arrangement is passed.
-        return Dp.constructor_impl(0);
+        return 0;
     }
 }
