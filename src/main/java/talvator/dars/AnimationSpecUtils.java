@@ -16,9 +16,9 @@ public final class AnimationSpecUtils {
 
     public static AnimationVector getValueFromSpec(VectorizedFiniteAnimationSpec spec, AnimationVector initialValue, AnimationVector targetValue,
             AnimationVector initialVelocity) {
-        // Passes all four arguments to AnimationSpecDefaults.getEndVelocity and returns its vector
+        // Passes all four arguments to AnimationSpecHelper.getVelocityAtDuration and returns its vector
         // unchanged.
-        return AnimationSpecDefaults.getEndVelocity(spec, initialValue, targetValue, initialVelocity);
+        return AnimationSpecHelper.getVelocityAtDuration(spec, initialValue, targetValue, initialVelocity);
     }
 
     public static boolean hasInfiniteDuration(VectorizedFiniteAnimationSpec spec) {

@@ -6,7 +6,6 @@ package talvator.dars;
 
 import androidx.compose.foundation.gestures.ScrollScope;
 import androidx.compose.foundation.gestures.TargetedFlingBehavior;
-import androidx.compose.foundation.gestures.TargetedFlingBehaviorKt;
 
 import atak.core.aqp;
 import atak.core.aqq;
@@ -38,7 +37,7 @@ public final class TargetedFlingHelper {
         return flingBehavior.performFling(
                 scrollScope,
                 initialVelocity,
-                TargetedFlingBehaviorKt.NoOnReport,
+                value -> kotlin.Unit.INSTANCE,
                 completion);
     }
 }
