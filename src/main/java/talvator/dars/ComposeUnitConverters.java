@@ -20,23 +20,23 @@ import androidx.compose.ui.unit.TextUnitType;
 public final class ComposeUnitConverters {
     @Stable
     public static float spToDp(LazyLayoutMeasureScope lazyLayoutMeasureScope, long spSize) {
-        if (!TextUnitType.equals_impl0(TextUnit.getType_UIouoOA(spSize), TextUnitType.Companion.getSp_UIouoOA())) {
+        if ((spSize & 0xFF00000000L) != 0x100000000L) { // unit type bits are not TextUnitType.Sp
             throw new IllegalStateException("Only Sp can convert to Px");
         }
-        return Dp.constructor_impl(TextUnit.getValue_impl(spSize) * lazyLayoutMeasureScope.getFontScale());
+        return Float.intBitsToFloat((int) spSize) * lazyLayoutMeasureScope.getFontScale();
     }
 
     @Stable
     public static float pxToDp(LazyLayoutMeasureScope lazyLayoutMeasureScope, float px) {
         // Divides by density, so 30px at density 2 gives 15dp.
-        return Dp.constructor_impl(px / lazyLayoutMeasureScope.getDensity());
+        return px / lazyLayoutMeasureScope.getDensity();
     }
 
     @Stable
     public static float intPxToDp(LazyLayoutMeasureScope lazyLayoutMeasureScope, int px) {
         // The int is promoted to float before the division, so fractions are kept: 3px at density
         // 2 gives 1.5dp.
-        return Dp.constructor_impl(px / lazyLayoutMeasureScope.getDensity());
+        return px / lazyLayoutMeasureScope.getDensity();
     }
 
     @Stable
@@ -45,10 +45,10 @@ public final class ComposeUnitConverters {
         if (pxSize != 9205357640488583168L) {
             // Width and height are converted separately through the scope's own px-to-dp
             // conversion, and an unspecified input maps to the unspecified DpSize instead.
-            return DpKt.DpSize_YgX7TsA(lazyLayoutMeasureScope.toDp_u2uoSUM_2(Size.getWidth_impl(pxSize)),
-                    lazyLayoutMeasureScope.toDp_u2uoSUM_2(Size.getHeight_impl(pxSize)));
+            return SizeKt.Size(pxToDp(lazyLayoutMeasureScope, Float.intBitsToFloat((int) (pxSize >> 32))), // packs like DpSize
+                    pxToDp(lazyLayoutMeasureScope, Float.intBitsToFloat((int) pxSize)));
         }
-        return DpSize.Companion.getUnspecified_MYxV2XQ();
+        return 9205357640488583168L; // DpSize.Unspecified
     }
 
     @Stable
@@ -57,10 +57,10 @@ public final class ComposeUnitConverters {
         if (dpSize != 9205357640488583168L) {
             // Works like pxSizeToDpSize in reverse: each dimension goes through the scope's
             // dp-to-px conversion, and an unspecified input yields the unspecified Size.
-            return SizeKt.Size(lazyLayoutMeasureScope.toPx_0680j_4(DpSize.getWidth_D9Ej5fM(dpSize)),
-                    lazyLayoutMeasureScope.toPx_0680j_4(DpSize.getHeight_D9Ej5fM(dpSize)));
+            return SizeKt.Size(Float.intBitsToFloat((int) (dpSize >> 32)) * lazyLayoutMeasureScope.getDensity(),
+                    Float.intBitsToFloat((int) dpSize) * lazyLayoutMeasureScope.getDensity());
         }
-        return Size.Companion.getUnspecified_NH_jbRc();
+        return 9205357640488583168L; // Size.Unspecified
     }
 
     @Stable

@@ -1,7 +1,7 @@
 /*
  * Converts between pixels, dp and sp through a Compose Density, including rectangles and sizes
  * held as packed longs. The @Stable methods do the work, mostly through Density's own conversions.
- * The call* methods only forward to them or to FontScalingConversions. Packed sizes hold the
+ * The call* methods only forward to them or to FontScalingConverter. Packed sizes hold the
  * width's float bits in the high 32 bits and the height's in the low 32. A reserved value marks
  * unspecified and passes through unconverted.
  */
@@ -10,6 +10,7 @@ package talvator.dars;
 import androidx.compose.runtime.Stable;
 import androidx.compose.ui.geometry.Rect;
 import androidx.compose.ui.geometry.Size;
+import androidx.compose.ui.geometry.SizeKt;
 import androidx.compose.ui.unit.Density;
 import androidx.compose.ui.unit.Dp;
 import androidx.compose.ui.unit.DpKt;
@@ -26,13 +27,13 @@ public final class DensityConversions {
     @Stable
     public static float pxToDp(Density density, float px) {
         // Divides by the density factor, so 300 px at density 2 gives 150 dp.
-        return Dp.constructor_impl(px / density.getDensity());
+        return px / density.getDensity();
     }
 
     @Stable
     public static float intPxToDp(Density density, int px) {
         // The int is promoted to float, so 3 px at density 2 gives 1.5 dp without truncation.
-        return Dp.constructor_impl(px / density.getDensity());
+        return px / density.getDensity();
     }
 
     @Stable
@@ -41,22 +42,22 @@ public final class DensityConversions {
         if (size != 9205357640488583168L) {
             // Splits the packed long into width and height float bits, and converts each from px
             // to dp.
-            return DpKt.DpSize_YgX7TsA(
-                    density.toDp_u2uoSUM_2(Float.intBitsToFloat((int) (size >> 32))),
-                    density.toDp_u2uoSUM_2(Float.intBitsToFloat((int) (size & 4294967295L)))
+            return SizeKt.Size( // packs like DpSize
+                    pxToDp(density, Float.intBitsToFloat((int) (size >> 32))),
+                    pxToDp(density, Float.intBitsToFloat((int) (size & 4294967295L)))
             );
         }
-        return DpSize.Companion.getUnspecified_MYxV2XQ();
+        return 9205357640488583168L; // DpSize.Unspecified
     }
 
     @Stable
     public static float spToPx(Density density, long sp) {
         // Any unit other than sp, such as em, throws IllegalStateException; sp goes to dp and then
         // to pixels.
-        if (!TextUnitType.equals_impl0(TextUnit.getType_UIouoOA(sp), TextUnitType.Companion.getSp_UIouoOA())) {
+        if ((sp & 0xFF00000000L) != 0x100000000L) { // unit type bits are not TextUnitType.Sp
             InlineClassHelperKt.throwIllegalStateException("Only Sp can convert to Px");
         }
-        return density.toPx_0680j_4(density.toDp_GaN1DYA(sp));
+        return dpToPx(density, FontScalingConverter.spToDp(density, sp));
     }
 
     @Stable
@@ -68,12 +69,12 @@ public final class DensityConversions {
     @Stable
     public static int roundTextUnitToPx(Density density, long sp) {
         // Math.round rounds half up, so 12.5 px becomes 13.
-        return Math.round(density.toPx__R2X_6o(sp));
+        return Math.round(spToPx(density, sp));
     }
 
     @Stable
     public static int roundDpToPx(Density density, float dp) {
-        float px = density.toPx_0680j_4(dp);
+        float px = dpToPx(density, dp);
         // Both infinities map to Integer.MAX_VALUE, while NaN falls through to Math.round, which
         // returns 0.
         if (Float.isInfinite(px)) {
@@ -86,12 +87,7 @@ public final class DensityConversions {
     @aqp
     public static Rect dpRectToRect(Density density, @aqp DpRect dpRect) {
         // Each edge is converted separately and keeps its left, top, right, bottom position.
-        return new Rect(
-                density.toPx_0680j_4(dpRect.getLeft_D9Ej5fM()),
-                density.toPx_0680j_4(dpRect.getTop_D9Ej5fM()),
-                density.toPx_0680j_4(dpRect.getRight_D9Ej5fM()),
-                density.toPx_0680j_4(dpRect.getBottom_D9Ej5fM())
-        );
+        return density.toRect(dpRect);
     }
 
     @Stable
@@ -100,25 +96,25 @@ public final class DensityConversions {
         if (dp != 9205357640488583168L) {
             // Width and height convert separately from dp to px before being packed back into one
             // long.
-            float widthPx = density.toPx_0680j_4(DpSize.getWidth_D9Ej5fM(dp));
-            float heightPx = density.toPx_0680j_4(DpSize.getHeight_D9Ej5fM(dp));
+            float widthPx = dpToPx(density, Float.intBitsToFloat((int) (dp >> 32)));
+            float heightPx = dpToPx(density, Float.intBitsToFloat((int) dp));
             // width in the high 32 bits, height in the low 32 bits
-            return Size.constructor_impl((long) Float.floatToRawIntBits(widthPx) << 32
-                    | Float.floatToRawIntBits(heightPx) & 4294967295L);
+            return (long) Float.floatToRawIntBits(widthPx) << 32
+                    | Float.floatToRawIntBits(heightPx) & 4294967295L;
         }
-        return Size.Companion.getUnspecified_NH_jbRc();
+        return 9205357640488583168L; // Size.Unspecified
     }
 
     @Stable
     public static long pxToSp(Density density, float px) {
         // Pixels go to dp first, then dp to sp through Density's font scaling.
-        return density.toSp_0xMU5do(density.toDp_u2uoSUM_2(px));
+        return FontScalingConverter.dpToSp(density, pxToDp(density, px));
     }
 
     @Stable
     public static long intDpToSp(Density density, int intDp) {
         // The int goes through Density's int overload of toDp before the dp to sp step.
-        return density.toSp_0xMU5do(density.toDp_u2uoSUM(intDp));
+        return FontScalingConverter.dpToSp(density, intPxToDp(density, intDp));
     }
 
     /**
@@ -133,7 +129,7 @@ public final class DensityConversions {
     }
 
     public static float callTextUnitToDp(Density density, long sp) {
-        return FontScalingConversions.textUnitToDp(density, sp);
+        return FontScalingConverter.spToDp(density, sp);
     }
 
     public static float callPxToDp(Density density, float px) {
@@ -165,7 +161,7 @@ public final class DensityConversions {
     }
 
     public static long callDpToSp(Density density, float dp) {
-        return FontScalingConversions.dpToSp(density, dp);
+        return FontScalingConverter.dpToSp(density, dp);
     }
 
     public static long callPxToSp(Density density, float px) {

@@ -6,8 +6,7 @@
 package talvator.dars;
 
 import androidx.compose.ui.platform.ViewConfiguration;
-import androidx.compose.ui.unit.Dp;
-import androidx.compose.ui.unit.DpKt;
+import androidx.compose.ui.geometry.SizeKt;
 
 /**
  * Static default values for {@link androidx.compose.ui.platform.ViewConfiguration} properties.
@@ -29,7 +28,7 @@ public final class ViewConfigurationDefaults {
         // Both dimensions are 48 dp and are packed by DpSize into one long, which callers must
         // unpack rather than read as a number.
         float dp48 = 48;
-        return DpKt.DpSize_YgX7TsA(Dp.constructor_impl(dp48), Dp.constructor_impl(dp48));
+        return SizeKt.Size(dp48, dp48); // packs like DpSize
     }
 
     public static float getHitSlop(ViewConfiguration instance) {
