@@ -19,11 +19,18 @@ public final class FontResolverHelper {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: resolve-DPcqOEQ");
         }
         // Each set bit of the mask selects the default for that argument.
-        return resolver.resolve_DPcqOEQ(
+        // resolve's JVM name is mangled (resolve-DPcqOEQ), so Java reaches it through a method
+        // handle; FontStyle.Normal is 0 and FontSynthesis.All is 0xFFFF as packed ints.
+        try {
+            return (State) java.lang.invoke.MethodHandles.publicLookup().findVirtual(FontFamily.Resolver.class, "resolve-DPcqOEQ",
+                    java.lang.invoke.MethodType.methodType(State.class, FontFamily.class, FontWeight.class, int.class, int.class)).invoke(resolver,
                 (defaultMask & 0x1) != 0 ? (null) : (fontFamily),
                 (defaultMask & 0x2) != 0 ? (FontWeight.Companion.getNormal()) : (fontWeight),
-                (defaultMask & 0x4) != 0 ? (FontStyle.Companion.getNormal___LCdwA()) : (fontStyle),
-                (defaultMask & 0x8) != 0 ? (FontSynthesis.Companion.getAll_GVVA2EU()) : (fontSynthesis)
-        );
+                (defaultMask & 0x4) != 0 ? (0) : (fontStyle),
+                (defaultMask & 0x8) != 0 ? (0xFFFF) : (fontSynthesis)
+            );
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

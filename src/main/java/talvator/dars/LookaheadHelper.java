@@ -22,12 +22,20 @@ public final class LookaheadHelper {
     ) {
         // The scope goes in as the first argument, and both coordinate sets and the flags pass
         // through unchanged.
-        return LookaheadScopeKt.localLookaheadPositionOf_Fgt4K4Q(
+        // The JVM name is mangled (localLookaheadPositionOf-Fgt4K4Q): Java reaches it through a
+        // method handle.
+        try {
+            return (long) java.lang.invoke.MethodHandles.publicLookup().findStatic(LookaheadScopeKt.class, "localLookaheadPositionOf-Fgt4K4Q",
+                    java.lang.invoke.MethodType.methodType(long.class, LookaheadScope.class, LayoutCoordinates.class, LayoutCoordinates.class,
+                            long.class, boolean.class)).invoke(
                 scope,
                 receiver,
                 sourceCoordinates,
                 relativeToSource,
                 includeMotionFrameOfReference);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static long localLookaheadPositionOfWithDefaults(
@@ -48,10 +56,16 @@ public final class LookaheadHelper {
         // Bit 2 replaces relativeToSource with Offset.Zero, and bit 4 forces
         // includeMotionFrameOfReference to true. Mask 6 sets both, leaving only the coordinate
         // sets from the caller.
-        return localLookaheadPositionOf.localLookaheadPositionOf_au_aQtc(
+        try {
+            return (long) java.lang.invoke.MethodHandles.publicLookup().findVirtual(LookaheadScope.class, "localLookaheadPositionOf-au-aQtc",
+                    java.lang.invoke.MethodType.methodType(long.class, LayoutCoordinates.class, LayoutCoordinates.class, long.class,
+                            boolean.class)).invoke(localLookaheadPositionOf,
                 thisCoordinates,
                 sourceCoordinates,
-                (mask & 2) != 0 ? Offset.Companion.getZero_F1C5BW0() : relativeToSource,
+                (mask & 2) != 0 ? 0L /* Offset.Zero */ : relativeToSource,
                 (mask & 4) != 0 ? true : includeMotionFrameOfReference);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

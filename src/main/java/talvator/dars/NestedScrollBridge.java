@@ -28,7 +28,7 @@ public final class NestedScrollBridge {
     public static long preScroll(NestedScrollConnection connection, long consumed, long available, int scrollSource) {
         // Offsets travel as packed long values; the zero offset means nothing was taken before the
         // child scrolls.
-        return Offset.Companion.getZero_F1C5BW0();
+        return 0L; // Offset.Zero
     }
 
     @aqq
@@ -37,7 +37,7 @@ public final class NestedScrollBridge {
     }
 
     public static long postScroll(NestedScrollConnection connection, long available, int scrollSource) {
-        return Offset.Companion.getZero_F1C5BW0();
+        return 0L; // Offset.Zero
     }
 
     public static Object preFlingDefault(NestedScrollConnection connection, long consumed, long available, Continuation completion) {
@@ -60,10 +60,19 @@ public final class NestedScrollBridge {
 
     public static Object preFlingZero(NestedScrollConnection connection, long consumed, long available, Continuation<? super Velocity> continuation) {
         // The zero Velocity is boxed because the return type is Object.
-        return Velocity.box_impl(Velocity.Companion.getZero_9UxMQ8M());
+        return boxedZeroVelocity();
     }
 
     public static Object postFlingZero(NestedScrollConnection connection, long available, Continuation<? super Velocity> continuation) {
-        return Velocity.box_impl(Velocity.Companion.getZero_9UxMQ8M());
+        return boxedZeroVelocity();
+    }
+
+    /** Velocity.Zero (packed 0L) boxed; box-impl's JVM name is not a Java name. */
+    private static Object boxedZeroVelocity() {
+        try {
+            return java.lang.invoke.MethodHandles.publicLookup().findStatic(Velocity.class, "box-impl", java.lang.invoke.MethodType.methodType(Velocity.class, long.class)).invoke(0L);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

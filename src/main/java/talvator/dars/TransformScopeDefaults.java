@@ -20,10 +20,18 @@ public final class TransformScopeDefaults {
             zoomChange = 1.0f;
         }
         // Bit 2 swaps the pan for the zero Offset.
-        long pan = 0 != (defaultsMask & 2) ? Offset.Companion.getZero_F1C5BW0() : panChange;
+        long pan = 0 != (defaultsMask & 2) ? 0L /* Offset.Zero */ : panChange;
         if ((defaultsMask & 4) != 0) {
             rotationChange = 0.0f;
         }
-        transformScope.transformBy_d_4ec7I(zoomChange, pan, rotationChange);
+        // transformBy's JVM name is mangled (transformBy-d-4ec7I): Java reaches it through a method
+        // handle.
+        try {
+            java.lang.invoke.MethodHandles.publicLookup().findVirtual(TransformScope.class, "transformBy-d-4ec7I",
+                    java.lang.invoke.MethodType.methodType(void.class, float.class, long.class, float.class))
+                    .invoke(transformScope, zoomChange, pan, rotationChange);
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
