@@ -1,6 +1,6 @@
 /*
- * Stands in for the host app's annotation atak.core.aqq, which marks a method, parameter or field
- * whose value may be null. Nothing reads it.
+ * Stand-in for the host app: the declaration annotation aqq, as the plug-in's files use it
+ * on methods, parameters and fields. It carries no elements and nothing reads it at run time.
  */
 package atak.core;
 
@@ -9,7 +9,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD})
 @Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD})
 public @interface aqq {
 }
