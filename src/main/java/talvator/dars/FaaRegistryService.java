@@ -66,7 +66,7 @@ public class FaaRegistryService {
         // Open the database on the executor instead of the constructor's thread;
         // lookups queue behind this open in the single-thread executor.
         executor.execute(() -> {
-            database.open2();
+            database.open();
             Log.d(LOG_TAG, "DroneDatabase ready");
         });
         Log.d(LOG_TAG, "FAARegistryService initialized");
@@ -100,7 +100,7 @@ public class FaaRegistryService {
                     item.optString("modelName", item.optString("model", null)),
                     item.optString("serialNumberStart", null),
                     item.optString("serialNumberEnd", null),
-                    item.optString("", null),
+                    item.optString("fccId", null),
                     item.optString("docNumber", null)
             );
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class FccEquipmentLookup {
         try {
             // apply saves asynchronously. The _ts key is what readCache uses to decide whether an
             // entry exists and whether it has expired.
-            this.prefs.edit().putString(str + "_grantee", fccEquipmentData.getDescription()).putString(str + "_class", fccEquipmentData.getDeviceClass()).putString(str + "_desc", fccEquipmentData.getGrantee()).putLong(str + "_ts", fccEquipmentData.getTimestamp()).apply();
+            this.prefs.edit().putString(str + "_grantee", fccEquipmentData.getGrantee()).putString(str + "_class", fccEquipmentData.getDeviceClass()).putString(str + "_desc", fccEquipmentData.getDescription()).putLong(str + "_ts", fccEquipmentData.getTimestamp()).apply();
         } catch (Exception e) {
             Log.w(TAG, "Cache write failed: " + e.getMessage());
         }
