@@ -25,9 +25,12 @@ public class FaaRegistryService {
 
     private static final String LOG_TAG = "FAARegistryService";
     private static final String BASE_URL        = "https://uasdoc.faa.gov";
-    private static final String SERIAL_LOOKUP_URL = BASE_URL + "/api/v1/serialNumbers";
+    // Setting in dars_plugin_prefs that points the lookups at another address (BASE_URL when
+    // unset); the two URLs below are paths under that address.
+    private static final String KEY_BASE_URL    = "faa_base_url";
+    private static final String SERIAL_LOOKUP_URL = "/api/v1/serialNumbers";
     // Hit this one to land a session cookie before querying the serial API
-    private static final String DOCS_LIST_URL   = BASE_URL + "/listdocs";
+    private static final String DOCS_LIST_URL   = "/listdocs";
 
     private static final long SESSION_LIFETIME_MS  = 30 * 60 * 1000L;
 
@@ -117,7 +120,8 @@ public class FaaRegistryService {
     // once; guard against an infinite loop if the refresh itself didn't help.
     private FaaRegistryData fetchRecord(String serialNumber, boolean retried) throws Exception {
         String encoded = URLEncoder.encode(serialNumber, "UTF-8");
-        String urlStr  = SERIAL_LOOKUP_URL
+        String baseUrl = PluginPrefs.getPrefs(context).getString(KEY_BASE_URL, BASE_URL);
+        String urlStr  = baseUrl + SERIAL_LOOKUP_URL
                 + "?itemsPerPage=8&pageIndex=0"
                 + "&orderBy[0]=updatedAt&orderBy[1]=DESC"
                 + "&findBy=serialNumber&serialNumber=" + encoded;
@@ -131,7 +135,7 @@ public class FaaRegistryService {
                     "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36");
             conn.setRequestProperty("Accept", "application/json, text/plain, */*");
             conn.setRequestProperty("Accept-Language", "");
-            conn.setRequestProperty("Referer", DOCS_LIST_URL);
+            conn.setRequestProperty("Referer", baseUrl + DOCS_LIST_URL);
             conn.setRequestProperty("client", "external");
 
             if (sessionCookie != null) {
@@ -170,7 +174,7 @@ public class FaaRegistryService {
 
     // Fetches the public FAA docs page to get a session cookie back.
     private void refreshSessionCookie() throws Exception {
-        URL url = new URL(DOCS_LIST_URL);
+        URL url = new URL(PluginPrefs.getPrefs(context).getString(KEY_BASE_URL, BASE_URL) + DOCS_LIST_URL);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod("GET");

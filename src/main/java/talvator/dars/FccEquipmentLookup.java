@@ -123,7 +123,7 @@ public class FccEquipmentLookup {
             String encodedId = URLEncoder.encode(str, "UTF-8");
             // The ID is URL-encoded, so characters such as spaces or '&' cannot break the query
             // string.
-            httpURLConnection = (HttpURLConnection) new URL("https://apps.fcc.gov/oetcf/eas/reports/GenericSearchResult.cfm?fcc_id=" + encodedId + "&grant_type=All&grantee_code=&equipment_code=").openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(PluginPrefs.getPrefs(this.context).getString("fcc_base_url", "https://apps.fcc.gov") + "/oetcf/eas/reports/GenericSearchResult.cfm?fcc_id=" + encodedId + "&grant_type=All&grantee_code=&equipment_code=").openConnection();
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
             httpURLConnection.setRequestProperty("Accept", "text/html,application/xhtml+xml");
