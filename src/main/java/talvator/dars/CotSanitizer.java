@@ -154,7 +154,8 @@ public final class CotSanitizer {
         if (aircraft.getTelemetry() != null) {
             attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
         }
-        attr(rid, "altitude_agl", String.valueOf(status.getAltitude()));
+        if (status.getAltitudeAgl() > -900) attr(rid, "altitude_agl", String.valueOf(status.getAltitudeAgl()));
+        if (status.getAltitude() > -900) attr(rid, "altitude_geodetic", String.valueOf(status.getAltitude()));
         double heading = status.getHeading();
         boolean track = heading >= 0.0 && heading <= 360.0;
         if (track) attr(rid, "direction", String.valueOf(heading));

@@ -336,7 +336,7 @@ public class DroneMapManager {
 
         // The title is refreshed on every update, unlike the callsign metadata set at creation.
         droneMarker.setTitle(getDisplayName(aircraft));
-        droneMarker.setMetaDouble("remoteid_altitude_agl", status.getAltitude());
+        droneMarker.setMetaDouble("remoteid_altitude_agl", status.getAltitudeAgl());
         droneMarker.setMetaDouble("remoteid_speed", status.getSpeed());
         // The raw heading is stored even when out of range; decorateTeamMarker reads it back and
         // checks the range.

@@ -79,6 +79,9 @@ public class DroneMapCotTest {
         new RemoteIdCotConverter().a(copy, droneEvent, remoteId);
         assertEquals("1581F5FKD229400F", copy.getMetaString("remoteid_serial", null));
         assertEquals(12.5, copy.getMetaDouble("remoteid_speed", Double.NaN), 1e-9);
+        assertEquals(100.0, copy.getMetaDouble("remoteid_altitude_agl", Double.NaN), 1e-9);
+        assertEquals(120.0, copy.getMetaDouble("remoteid_altitude_geo", Double.NaN), 1e-9);
+        assertEquals(100.0, drone.getMetaDouble("remoteid_altitude_agl", Double.NaN), 1e-9);
         assertEquals("1581F5FKD229400F", copy.getTitle());
         assertEquals("1581F5FKD229400F", drone.getTitle());
         assertEquals("1581F5FKD229400F", pilotEvent.getDetail()

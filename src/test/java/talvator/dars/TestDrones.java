@@ -23,6 +23,7 @@ final class TestDrones {
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAltitude(120);
+        location.setHeight(100);
         location.setDirection(90);
         location.setHorizontalSpeed(12.5);
         aircraft.setStatusInfo(location);
