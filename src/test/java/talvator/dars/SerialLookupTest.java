@@ -5,6 +5,8 @@
  */
 package talvator.dars;
 
+import com.galdetix.android.maps.MapView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +61,7 @@ public class SerialLookupTest {
 
     @Before
     public void setUp() throws Exception {
+        new MapView(context); // the host's map view of this test, whose context the stores resolve
         Map<String, FaaRegistryStub.Record> records = new HashMap<>();
         records.put(SERIAL, new FaaRegistryStub.Record("Acme", "Hawk", SERIAL, SERIAL, FCC_ID, "DOC-7"));
         records.put("1XYZ0008", new FaaRegistryStub.Record("Acme", "Kite", "1XYZ0008", "1XYZ0008", null, null));
