@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Shows the aircraft and the remote controller reported by DJI Pilot 2 as friendly markers, sends them as CoT, and
  * recognises Remote ID broadcasts that duplicate the Pilot 2 aircraft.
  */
-public class DjiOwnAircraftTracker implements DjiPilotServer.OsdListener {
+public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
 
     /**
      * Same text as the literal tag in the Log.i calls, so every message of this tracker shares one
@@ -143,7 +143,7 @@ public class DjiOwnAircraftTracker implements DjiPilotServer.OsdListener {
         // When Pilot 2 runs on this device the aircraft takes the device callsign, e.g. "Hawk"
         // gives "Hawk UAV"; a null or empty callsign falls back to "UAV 2345" for a serial ending
         // in 2345.
-        if (DjiPilotServer.isSameDevice(context)) {
+        if (DarsSettingsStore.isSameDevice(context)) {
             String callsign = mapView.getDeviceCallsign();
             if ((callsign != null) && !callsign.isEmpty()) return callsign + " UAV";
         }
@@ -231,7 +231,7 @@ public class DjiOwnAircraftTracker implements DjiPilotServer.OsdListener {
     private void publishRemoteController(DroneState state) {
         // No controller marker when Pilot 2 runs on this device; purgeStale also expires
         // controller entries in that case.
-        if (!isEnabled() || DjiPilotServer.isSameDevice(context) || ((state.latitude == 0.0) && (state.longitude == 0.0)))
+        if (!isEnabled() || DarsSettingsStore.isSameDevice(context) || ((state.latitude == 0.0) && (state.longitude == 0.0)))
             return;
 
         DroneState controller = rcControllers.get(state.serial);
@@ -517,7 +517,7 @@ public class DjiOwnAircraftTracker implements DjiPilotServer.OsdListener {
         }
     }
 
-    /* ---- DjiPilotServer.OsdListener ---- */
+    /* ---- DarsSettingsStore.OsdListener ---- */
 
     /**
      * Controller telemetry: a marker at the remote controller.
@@ -659,7 +659,7 @@ public class DjiOwnAircraftTracker implements DjiPilotServer.OsdListener {
         expireEntries(pilotAircraft, localEnabled, now);
         // Controllers also go at once when Pilot 2 runs on this device, in line with
         // publishRemoteController, which never shows them then.
-        expireEntries(rcControllers, localEnabled && !DjiPilotServer.isSameDevice(context), now);
+        expireEntries(rcControllers, localEnabled && !DarsSettingsStore.isSameDevice(context), now);
         // Match evidence goes with the last aircraft.
         if (pilotAircraft.isEmpty()) {
             // Clearing hiddenSerials lets previously hidden broadcasters show again.

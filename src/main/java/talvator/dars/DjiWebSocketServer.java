@@ -53,7 +53,7 @@ public class DjiWebSocketServer extends NanoWSD {
 					// The resend runs on its own daemon thread after 2000 ms, so onOpen returns at
 					// once; an interrupt skips the resend.
 					Thread.sleep(2000);
-					callbacks.getRoutes().resendMap();
+					callbacks.getRoutes().resendAll();
 				}
 				catch (InterruptedException ignored) {
 				}

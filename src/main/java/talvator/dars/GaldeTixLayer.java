@@ -78,7 +78,7 @@ public class GaldeTixLayer {
         }
     }
 
-    private final DjiPilotServer sender;
+    private final DarsSettingsStore sender;
     /**
      * Captured once at construction and sent as the create_time of every locked-group element and
      * of every group, so it stays the same across syncs while update_time changes.
@@ -93,7 +93,7 @@ public class GaldeTixLayer {
     private final Map<String, String[]> elementOwners =
             new java.util.concurrent.ConcurrentHashMap<>();
 
-    GaldeTixLayer(DjiPilotServer sender) { this.sender = sender; }
+    GaldeTixLayer(DarsSettingsStore sender) { this.sender = sender; }
 
     /** Builds the JSON of one element. */
     private String buildElementJson(String id, MapShape s, long now) {
@@ -136,7 +136,7 @@ public class GaldeTixLayer {
         // The id is spliced in without jsonQuote because deterministicUuid yields only hex digits
         // and dashes, while the name goes through jsonQuote. update_time is the only field that
         // sameContent ignores.
-        return "{\"id\":\"" + id + "\",\"name\":" + DjiPilotServer.jsonQuote(s.name)
+        return "{\"id\":\"" + id + "\",\"name\":" + DarsSettingsStore.jsonQuote(s.name)
                 + ",\"create_time\":" + startTime + ",\"update_time\":" + now
                 + ",\"resource\":{\"type\":" + s.type
                 + ",\"user_name\":\"ATAK\",\"content\":" + content + "}}";
@@ -152,7 +152,7 @@ public class GaldeTixLayer {
     private static String errorResponse(String message) {
         // Error replies use code 1 with an empty data object; the success replies in this class
         // use code 0.
-        return "{\"code\":1,\"message\":" + DjiPilotServer.jsonQuote(message) + ",\"data\":{}}";
+        return "{\"code\":1,\"message\":" + DarsSettingsStore.jsonQuote(message) + ",\"data\":{}}";
     }
 
     /** Stable per-shape uuid: the SAME ATAK shape re-syncs to the same element. */
@@ -215,7 +215,7 @@ public class GaldeTixLayer {
         // Precondition: json is an object whose last character is its closing brace. That brace is
         // dropped, group_id is appended and the brace is restored.
         return json.substring(0, json.length() - 1)
-                + ",\"group_id\":" + DjiPilotServer.jsonQuote(groupId) + "}";
+                + ",\"group_id\":" + DarsSettingsStore.jsonQuote(groupId) + "}";
     }
 
     public synchronized int elementCount() { return elementJson.size(); }
@@ -250,7 +250,7 @@ public class GaldeTixLayer {
             if (!first) sb.append(',');
             first = false;
             sb.append("{\"id\":\"").append(g[0]).append("\",\"name\":")
-              .append(DjiPilotServer.jsonQuote(g[1]))
+              .append(DarsSettingsStore.jsonQuote(g[1]))
               .append(",\"type\":").append(g[2])
               .append(",\"is_lock\":").append(g[3])
               .append(",\"create_time\":").append(startTime)
@@ -281,7 +281,7 @@ public class GaldeTixLayer {
     /** Asks the pilot to re-read a group. */
     void sendGroupRefresh(String groupId) {
         sender.sendWs(buildBizMessage("map_group_refresh",
-                "{\"ids\":[" + DjiPilotServer.jsonQuote(groupId) + "]}"));
+                "{\"ids\":[" + DarsSettingsStore.jsonQuote(groupId) + "]}"));
     }
 
     /** Stores an element the pilot created and acks with its id. */
@@ -325,8 +325,8 @@ public class GaldeTixLayer {
         String[] owner = elementOwners.remove(id);
         if (owner == null) return errorResponse("read-only or unknown element");
         sender.sendWs(buildBizMessage("map_element_delete",
-                "{\"id\":" + DjiPilotServer.jsonQuote(id)
-                + ",\"group_id\":" + DjiPilotServer.jsonQuote(owner[0]) + "}"));
+                "{\"id\":" + DarsSettingsStore.jsonQuote(id)
+                + ",\"group_id\":" + DarsSettingsStore.jsonQuote(owner[0]) + "}"));
         sendGroupRefresh(owner[0]);
         return "{\"code\":0,\"message\":\"success\",\"data\":{}}";
     }

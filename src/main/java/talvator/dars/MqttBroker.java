@@ -305,13 +305,13 @@ public class MqttBroker {
                     boolean credentialsOk = DarsSettingsStore.constantTimeEquals(username, presentedUser)
                             && DarsSettingsStore.constantTimeEquals(password, presentedPass);
                     if (!credentialsOk) {
-                        write(new byte[]{});
+                        write(new byte[]{0x20, 0x02, 0x00, 0x04});
                         Log.w(TAG, "rejected MQTT client " + clientId + " (bad credentials)");
                         closeSocket(); // unauthorized — drop the connection entirely.
                         return;
                     }
                     authenticated = true;
-                    write(new byte[]{});
+                    write(new byte[]{0x20, 0x02, 0x00, 0x00});
                     Log.i(TAG, "client connected: " + clientId);
                     if (listener != null) {
                         listener.onClientConnected(clientId);
@@ -361,7 +361,7 @@ public class MqttBroker {
                     break;
                 }
                 case PACKET_PINGREQ:
-                    write(new byte[]{});
+                    write(new byte[]{(byte) 0xD0, 0x00});
                     break;
                 case PACKET_DISCONNECT:
                     closeSocket();

@@ -86,7 +86,7 @@ public class PilotHttpServer extends NanoHTTPD {
 			if ("/live".equals(path)) {
 				int s = -1;
 				try { s = Integer.parseInt(params.get("s")); } catch (Exception ignored) {}
-				store.handleDeviceMessage(params.get("rc"), s, params.get("d"), params.get("m"));
+				store.recordStatus(params.get("rc"), s, params.get("m"), params.get("d"));
 				return jsonOk("{\"ok\":true}");
 			}
 			if ("/rc-status".equals(path)) {

@@ -32,7 +32,7 @@ import talvator.dars.DarsGattScanner;
 import talvator.dars.DarsPreferenceFragment;
 import talvator.dars.DjiFeedOverlay;
 import talvator.dars.DjiOwnAircraftTracker;
-import talvator.dars.DjiPilotServer;
+import talvator.dars.DarsSettingsStore;
 import talvator.dars.DroneIdCsvLogger;
 import talvator.dars.DroneIconset;
 import talvator.dars.DroneMapManager;
@@ -386,7 +386,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         pilot2Detector = new DjiOwnAircraftTracker(view, mapManager.getOverlayGroup(), context);
         // The tracker is handed to the DJI Pilot server before the server starts below. At
         // teardown it is detached before the server stops.
-        DjiPilotServer.getInstance().setAircraftTracker(pilot2Detector);
+        DarsSettingsStore.getInstance().setOsdListener(pilot2Detector);
 
         // DJI feed output.
         trackOutput = new DjiFeedOverlay(view, mapManager.getOverlayGroup(), context, pilot2Detector);
@@ -395,7 +395,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         try {
             // A failure to start is logged and initialization carries on, so the plugin runs
             // without DJI output.
-            DjiPilotServer.getInstance().start(this.context);
+            DarsSettingsStore.getInstance().start(this.context);
         } catch (Throwable t) {
             Log.w(TAG, "DJI Pilot 2 output failed to start: " + t.getMessage());
         }
@@ -466,14 +466,14 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         try {
             // The tracker is detached from the server before the server stops and before the
             // tracker itself shuts down.
-            DjiPilotServer.getInstance().setAircraftTracker(null);
+            DarsSettingsStore.getInstance().setOsdListener(null);
         } catch (Throwable ignored) {
             // no engine
         }
 
         // Stop the DJI Pilot 2 output.
         try {
-            DjiPilotServer.getInstance().stop();
+            DarsSettingsStore.getInstance().stop();
         } catch (Throwable ignored) {
             // not started
         }
