@@ -60,7 +60,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public Certificate engineGetCertificate(String alias) { return null; }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public Date engineCreationDate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
 
         @Override
         public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
