@@ -41,6 +41,14 @@ import androidx.compose.ui.unit.sp
 import com.galdetix.coremap.maps.coords.GeoCalculations
 import com.galdetix.coremap.maps.coords.GeoPoint
 import java.util.concurrent.TimeUnit
+import talvator.dars.ThemeColors.amber
+import talvator.dars.ThemeColors.coral
+import talvator.dars.ThemeColors.orange
+import talvator.dars.ThemeColors.pink
+import talvator.dars.ThemeColors.primaryGreen
+import talvator.dars.ThemeColors.purpleGrey
+import talvator.dars.ThemeColors.softRed
+import talvator.dars.ThemeColors.white
 
 /**
  * Tests the thresholds from strongest to weakest, so the first match wins: rssi -70 fails ">=

@@ -45,6 +45,12 @@ import androidx.compose.ui.unit.sp
 import com.galdetix.android.droneid.DroneIDMapComponent
 import com.galdetix.coremap.maps.coords.GeoPoint
 import kotlinx.coroutines.delay
+import talvator.dars.ThemeColors.gold
+import talvator.dars.ThemeColors.orange
+import talvator.dars.ThemeColors.pink
+import talvator.dars.ThemeColors.primaryGreen
+import talvator.dars.ThemeColors.softRed
+import talvator.dars.ThemeColors.warmYellow
 
 /**
  * Stateless toward the caller: drones and point come in, and every interaction goes out through

@@ -71,7 +71,7 @@ fun LicensesView(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(AtakColors.warmYellow),
+            .background(ThemeColors.warmYellow),
         verticalArrangement = Arrangement.Top
     ) {
         // Here the back arrow calls the caller's onBack, not the state reset used by the detail
@@ -86,9 +86,9 @@ fun LicensesView(
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = AtakColors.warmYellow,
-                navigationIconContentColor = AtakColors.primaryGreen,
-                titleContentColor = AtakColors.white
+                containerColor = ThemeColors.warmYellow,
+                navigationIconContentColor = ThemeColors.primaryGreen,
+                titleContentColor = ThemeColors.white
             )
         )
         // 1dp hairline under the top bar.
@@ -96,7 +96,7 @@ fun LicensesView(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(AtakColors.orange)
+                .background(ThemeColors.orange)
         )
         // verticalScroll comes before padding, so the 12dp inset scrolls with the content rather
         // than framing a fixed viewport. spacedBy(10.dp) puts 10dp between cards and also before
@@ -229,7 +229,7 @@ fun LicensesView(
             Text(
                 text = "Full license texts are bundled with this app — tap “VIEW FULL TEXT” on a component above. Trademarks are the property of their respective owners.",
                 style = MaterialTheme.typography.labelSmall,
-                color = AtakColors.softRed
+                color = ThemeColors.softRed
             )
 
             // Adds room after the note. With the 10dp spacedBy gap before it and the 12dp bottom
@@ -262,8 +262,8 @@ private fun LicenseCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, AtakColors.orange, shape)
-            .background(AtakColors.amber),
+            .border(1.dp, ThemeColors.orange, shape)
+            .background(ThemeColors.amber),
         contentAlignment = Alignment.TopStart
     ) {
         // Stacks the decorative top line above the padded content without any spacing between
@@ -283,7 +283,7 @@ private fun LicenseCard(
                         Brush.horizontalGradient(
                             listOf(
                                 Color.Transparent,
-                                AtakColors.primaryGreen,
+                                ThemeColors.primaryGreen,
                                 Color.Transparent
                             )
                         )
@@ -300,13 +300,13 @@ private fun LicenseCard(
                 Text(
                     text = title,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = AtakColors.white,
+                    color = ThemeColors.white,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.labelSmall,
-                    color = AtakColors.pink
+                    color = ThemeColors.pink
                 )
                 // An empty tag suppresses the monospace tag row, as on the disclaimer, privacy and
                 // security cards.
@@ -314,7 +314,7 @@ private fun LicenseCard(
                     Text(
                         text = tag,
                         style = MaterialTheme.typography.labelSmall,
-                        color = AtakColors.primaryGreen,
+                        color = ThemeColors.primaryGreen,
                         fontFamily = FontFamily.Monospace
                     )
                 }
@@ -323,7 +323,7 @@ private fun LicenseCard(
                     Text(
                         text = body,
                         style = MaterialTheme.typography.labelSmall,
-                        color = AtakColors.softRed
+                        color = ThemeColors.softRed
                     )
                 }
                 // Shown only when licenseRef is given. clickable sits on the link text alone, so
@@ -336,7 +336,7 @@ private fun LicenseCard(
                             .padding(top = 2.dp)
                             .clickable { onViewLicense(label to asset) },
                         style = MaterialTheme.typography.labelSmall,
-                        color = AtakColors.primaryGreen,
+                        color = ThemeColors.primaryGreen,
                         fontFamily = FontFamily.Monospace,
                         fontWeight = FontWeight.Bold,
                     )
@@ -369,7 +369,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(AtakColors.warmYellow),
+            .background(ThemeColors.warmYellow),
         verticalArrangement = Arrangement.Top
     ) {
         // The title comes from the card's label. Its explicit primaryGreen color overrides the
@@ -377,7 +377,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
         TopAppBar(
             title = {
                 Text(
-                    text = title, color = AtakColors.primaryGreen,
+                    text = title, color = ThemeColors.primaryGreen,
                     fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall
                 )
             },
@@ -385,9 +385,9 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
                 IconButton(onClick = onBack) { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = AtakColors.warmYellow,
-                navigationIconContentColor = AtakColors.primaryGreen,
-                titleContentColor = AtakColors.white
+                containerColor = ThemeColors.warmYellow,
+                navigationIconContentColor = ThemeColors.primaryGreen,
+                titleContentColor = ThemeColors.white
             )
         )
         // Divider matching the one under the list view's bar.
@@ -395,7 +395,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(AtakColors.orange)
+                .background(ThemeColors.orange)
         )
         // The whole file is one Text inside a vertical scroll. Monospace at 10sp keeps a
         // plain-text license's line breaks and indentation aligned. fillMaxSize lets the text take
@@ -407,7 +407,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(12.dp),
             style = MaterialTheme.typography.labelSmall,
-            color = AtakColors.pink,
+            color = ThemeColors.pink,
             fontFamily = FontFamily.Monospace,
             fontSize = 10.sp
         )
