@@ -568,9 +568,9 @@ fun droneDetailView(
                     if (system != null && system.latitude != 0.0 && system.longitude != 0.0) {
                         androidx.compose.foundation.layout.Spacer(modifier =
                                 Modifier.height(8.dp))
-                        // locate is given the drone's MAC address, not the operator's coordinates.
+                        // locatePilot is given the drone's MAC address, not the operator's coordinates.
                         androidx.compose.material3.Button(
-                                onClick = { OperatorLocator.locate(snapshot.macAddressValue) },
+                                onClick = { PilotLocator.locatePilot(snapshot.macAddressValue) },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(
@@ -741,11 +741,11 @@ fun droneDetailView(
                     val height = loc.heightMeters
                     // heightIsAgl tells compute whether height is already measured above ground,
                     // which is the Ground reference, rather than against another reference.
-                    val heightIsAgl = loc.heightReference == LocationMessage.HeightType.Ground
+                    val heightIsAgl = loc.heightReference == Location2.HeightType.Ground
                     val system = snapshot.systemInfo
                     // Operator position is only used when its location type is valid.
                     val operatorKnown = system != null &&
-                            system.locationType != SystemMessage.OperatorLocationType.Invalid
+                            system.locationType != OperatorLocation.OperatorLocationType.Invalid
                     // The null check sits inside operatorKnown, so system is non-null whenever
                     // these reads run. A missing or Invalid operator location passes 0.0 for both
                     // coordinates.

@@ -28,7 +28,7 @@ import talvator.dars.BasicIdMessage;
 import talvator.dars.BleDarsScanner;
 import talvator.dars.CotSanitizer;
 import talvator.dars.ZoneManager;
-import talvator.dars.DarsGattScanner;
+import talvator.dars.AdvertSettings;
 import talvator.dars.DarsPreferenceFragment;
 import talvator.dars.DjiFeedOverlay;
 import talvator.dars.DjiOwnAircraftTracker;
@@ -125,7 +125,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
     private UsbDarsScanner usbScanner;
 
     // BLE-GATT scanner that connects to an external DARS scanner when present.
-    private DarsGattScanner gattScanner;
+    private AdvertSettings gattScanner;
 
     // True once startScanners() has run, so resumeScanning() can restart
     // the existing scanners rather than re-init.
@@ -604,7 +604,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 // BLE-GATT scanner: connects to an external DARS scanner
                 // when one is present.
                 try {
-                    gattScanner = new DarsGattScanner(context, dataManager);
+                    gattScanner = new AdvertSettings(context, dataManager);
                     gattScanner.startScanning();
                     Log.d(TAG, "DARS GATT scanner started (connects to external DARS scanner when present)");
                 } catch (Throwable t) {
@@ -1115,8 +1115,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 
                 // If we also have pilot location, send pilot CoT
                 if (aircraft.getPosition() != null &&
-                    aircraft.getPosition().getOperatorLatitude() != 0.0 &&
-                    aircraft.getPosition().getOperatorLongitude() != 0.0) {
+                    aircraft.getPosition().getLatitude() != 0.0 &&
+                    aircraft.getPosition().getLongitude() != 0.0) {
                     // A pilot event needs both operator coordinates to be non-zero, so an operator
                     // at exactly 0.0 latitude or longitude is never sent.
                     CotEvent pilotEvent = CotSanitizer.buildPilotEvent(aircraft);
@@ -1206,15 +1206,15 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         
         // Operator location data
         if (aircraft.getPosition() != null) {
-            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getOperatorLatitude() + ", " +
-                  "Op Lon: " + aircraft.getPosition().getOperatorLongitude());
+            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getLatitude() + ", " +
+                  "Op Lon: " + aircraft.getPosition().getLongitude());
         } else {
             Log.w(TAG, "System - NO OPERATOR DATA RECEIVED");
         }
         
         // Operator ID
-        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getOperatorId() != null) {
-            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getOperatorId());
+        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getPayloadText() != null) {
+            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getPayloadText());
         }
         
         Log.d(TAG, "========================================");
