@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +49,7 @@ import androidx.compose.ui.unit.sp
  * Entry point of the screen. onBack is wired only to the top bar's arrow and is the caller's way
  * out. Moving between the list and a full license text stays inside this function's own state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LicensesView(
     onBack: () -> Unit,
@@ -347,6 +349,7 @@ private fun LicenseCard(
 }
 
 /** Shows a license's full text (read from the plugin assets) in place of the attributions list. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
     // The context from composition is needed to reach the app's AssetManager.

@@ -45,7 +45,7 @@ import java.io.File
  */
 class DroneIDDropDownReceiver(
     view: MapView?, private val pluginContext: Context,
-    private val viewModel: DroneViewModel,
+    val viewModel: DroneViewModel,
     private val replayManager: ReplayController,
 ) : DropDownReceiver(view), DropDown.OnStateListener {
     // Plugin context whose application context is the host's
