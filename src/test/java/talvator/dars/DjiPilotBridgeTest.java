@@ -56,12 +56,14 @@ public class DjiPilotBridgeTest {
     private final DarsSettingsStore store = DarsSettingsStore.getInstance();
     private final HttpClient http = HttpClient.newHttpClient();
     private int port;
+    private MapView mapView;
 
     @Before
     public void startBridge() throws Exception {
         AndroidKeyStoreStandIn.install();
         port = freePorts();
-        context.getSharedPreferences(PluginPrefs.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        mapView = new MapView(context);
+        PluginPrefs.getPrefs(context).edit()
                 .putBoolean("dji_enabled", true)
                 .putBoolean("dji_same_device", true)
                 .putBoolean("dji_pin_required", true)
@@ -150,7 +152,6 @@ public class DjiPilotBridgeTest {
 
     @Test
     public void mqttControllerOsdPutsOwnAircraftOnTheMapAndHidesItsRemoteIdTwin() throws Exception {
-        MapView mapView = new MapView(context);
         q group = new q("Remote ID");
         DjiOwnAircraftTracker tracker = new DjiOwnAircraftTracker(mapView, group, context);
         store.setOsdListener(tracker);
