@@ -152,7 +152,7 @@ public final class CotSanitizer {
         BasicIdMessage basic = aircraft.getIdentifier() != null ? aircraft.getIdentifier() : aircraft.getIdentifier1();
         if (basic != null && basic.getUaType() != null) attr(rid, "ua_type", basic.getUaType().toString());
         if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getOperatorId()));
+            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
         }
         attr(rid, "altitude_agl", String.valueOf(status.getAltitude()));
         double heading = status.getHeading();
@@ -181,7 +181,7 @@ public final class CotSanitizer {
         StringBuilder rid = new StringBuilder("<remoteid");
         attr(rid, "serial", serial);
         if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getOperatorId()));
+            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
         }
         rid.append("/>");
         return event("operator-" + aircraft.getAddress(), affiliation.genericCotType,
