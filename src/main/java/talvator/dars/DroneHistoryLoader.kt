@@ -43,7 +43,7 @@ object DroneHistoryLoader {
         // ordered by the name timestamp, or by last-modified time when the name has none.
         return files.mapNotNull { parseFile(it) }
             .filter { it.tracks.isNotEmpty() }
-            .sortedByDescending { it.sessionTimestamp }
+            .sortedByDescending { it.sessionDate }
     }
 
     /**
@@ -149,13 +149,13 @@ object DroneHistoryLoader {
                         // name.
                         DroneTrack(
                                 macAddress           = mac,
-                                droneName            = displayName,
+                                displayName          = displayName,
                                 points               = points,
-                                firstSeenMs          = firstSeenByMac.getValue(mac),
-                                lastSeenMs           = lastSeenByMac.getValue(mac),
+                                firstSeen            = firstSeenByMac.getValue(mac),
+                                lastSeen             = lastSeenByMac.getValue(mac),
                                 operatorLat          = opPos?.first   ?: 0.0,
                                 operatorLon          = opPos?.second  ?: 0.0,
-                                operatorName         = opPos?.third   ?: "",
+                                operatorId           = opPos?.third   ?: "",
                                 manufacturer         = mfg,
                                 model                = mdl
                         )
@@ -163,7 +163,7 @@ object DroneHistoryLoader {
 
             DetectionSession(
                     file             = file,
-                    sessionTimestamp = sessionDate,
+                    sessionDate      = sessionDate,
                     tracks           = tracks
             )
         } catch (e: Exception) {

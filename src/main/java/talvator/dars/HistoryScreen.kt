@@ -60,7 +60,7 @@ fun SessionDetailScreen(
     onIgnore   : (DetectionSession) -> Unit = {},
 ) {
     // Read once per composition so the summary row and the per-drone items use the same list.
-    val droneList = session.trackList
+    val droneList = session.tracks
 
     Column(
         modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
@@ -121,14 +121,14 @@ fun SessionDetailScreen(
                 HRow("Drones Detected", if (droneList.isEmpty()) "none — RID archive not available from CoT" else droneList.size.toString())
                 // The total point row is shown only when there is at least one track.
                 if (droneList.isNotEmpty()) HRow("Total RID points", session.totalPointCount.toString())
-                HRow("Data Source",     session.sourceFile.name)
+                HRow("Data Source",     session.file.name)
             }
             }
             // Items are keyed by drone address, which LazyColumn requires to be unique within the
             // list; animateItem relies on these keys to animate reordering.
             items(
                 count       = droneList.size,
-                key         = { droneList[it].address },
+                key         = { droneList[it].macAddress },
                 contentType = { null }
             ) { i -> Box(Modifier.animateItem()) {
                 val track = droneList[i]
@@ -183,15 +183,15 @@ private fun DarsCard(
 private fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
     // Renders a single DroneTrack as a DarsCard whose rows come from the track's fields, with a
     // button that fires onReplay.
-    DarsCard(title = track.label, color = ThemeColors.white) {
-        HRow("MAC", track.address)
+    DarsCard(title = track.displayName, color = ThemeColors.white) {
+        HRow("MAC", track.macAddress)
         // An empty point list shows a text note instead of "0".
-        HRow("Points", if (track.pointList.isEmpty()) "no drone GPS broadcast" else track.pointList.size.toString())
+        HRow("Points", if (track.points.isEmpty()) "no drone GPS broadcast" else track.points.size.toString())
         HRow("Duration", track.durationText)
-        HRow("First Seen", formatTimeString(track.startTime))
-        HRow("Last Seen", formatTimeString(track.endTime))
+        HRow("First Seen", formatTimeString(track.firstSeen))
+        HRow("Last Seen", formatTimeString(track.lastSeen))
         // The operator ID row is left out when the key is blank or whitespace only.
-        if (track.operatorKey.isNotBlank()) HRow("Operator ID", track.operatorKey)
+        if (track.operatorId.isNotBlank()) HRow("Operator ID", track.operatorId)
         // A latitude of exactly 0.0 hides the operator position, and the longitude is not checked.
         // Values are rounded to five decimals, so 12.3456789 becomes "12.34568". String.format
         // uses the default locale, so the decimal separator follows the device.
@@ -288,7 +288,7 @@ fun HistoryListScreen(
                     item(key = "header-$date") { Box(Modifier.animateItem()) { SectionLabel(formatDayName(date)) } }
                     items(
                         count       = daySessions.size,
-                        key         = { daySessions[it].sourceFile.absolutePath },
+                        key         = { daySessions[it].file.absolutePath },
                         contentType = { null }
                     ) { i -> Box(Modifier.animateItem()) {
                         // The click lambda passes the exact session instance drawn on this card.
@@ -355,7 +355,7 @@ private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
                     ) {
                         // The plural suffix is added for every count except one: 0 gives "0
                         // DRONES", 1 gives "1 DRONE" and 3 gives "3 DRONES".
-                        val droneCount = session.trackList.size
+                        val droneCount = session.tracks.size
                         Text(
                             "$droneCount DRONE${if (droneCount != 1) "S" else ""}",
                             color = ThemeColors.primaryGreen, style = MaterialTheme.typography.labelSmall,
@@ -369,7 +369,7 @@ private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
                     // File names longer than 18 characters are cut to 18 with an ellipsis
                     // appended, so a 25-character name shows its first 18 characters plus "…". A
                     // name of exactly 18 characters is shown whole.
-                    MiniStat("FILE",     session.sourceFile.name.take(18) + if (session.sourceFile.name.length > 18) "…" else "")
+                    MiniStat("FILE",     session.file.name.take(18) + if (session.file.name.length > 18) "…" else "")
                 }
                 // An end-aligned hint; the tap itself is handled by the clickable on the outer
                 // Box.

@@ -107,20 +107,20 @@ object KmlExporter {
         sb.appendLine(droneStyleXml())
         sb.appendLine(operatorStyleXml())
 
-        for (track in session.trackList) {
+        for (track in session.tracks) {
             // A track with fewer than two points gets no line, no final-position marker and no
             // operator marker.
-            if (track.pointList.size < 2) continue
+            if (track.points.size < 2) continue
 
             // Track LineString
             sb.appendLine("<Placemark>")
-            sb.appendLine("<name>${escapeXml(track.label)} Track</name>")
+            sb.appendLine("<name>${escapeXml(track.displayName)} Track</name>")
             sb.appendLine("<styleUrl>#trackStyle</styleUrl>")
             sb.appendLine("<LineString>")
             sb.appendLine("<tessellate>1</tessellate>")
             sb.appendLine("<altitudeMode>relativeToGround</altitudeMode>")
             sb.append("<coordinates>")
-            for (p in track.pointList) {
+            for (p in track.points) {
                 // Tuples are separated by spaces, as KML requires; the trailing space before the
                 // closing tag is allowed.
                 sb.append("${p.longitude},${p.latitude},${p.altitudeAgl} ")
@@ -131,11 +131,11 @@ object KmlExporter {
             sb.appendLine("</Placemark>")
 
             // Final drone position
-            val lastPt = track.pointList.last()
+            val lastPt = track.points.last()
             // last() cannot throw here, because the size check above guarantees at least two
             // points.
             sb.appendLine("<Placemark>")
-            sb.appendLine("<name>${escapeXml(track.label)}</name>")
+            sb.appendLine("<name>${escapeXml(track.displayName)}</name>")
             sb.appendLine("<styleUrl>#droneStyle</styleUrl>")
             sb.appendLine(describeTrack(track))
             sb.appendLine("<Point>")
@@ -147,7 +147,7 @@ object KmlExporter {
             // Operator
             if (track.operatorLat != 0.0 && track.operatorLon != 0.0) {
                 sb.appendLine("<Placemark>")
-                sb.appendLine("<name>${escapeXml(track.label)} Operator</name>")
+                sb.appendLine("<name>${escapeXml(track.displayName)} Operator</name>")
                 sb.appendLine("<styleUrl>#operatorStyle</styleUrl>")
                 sb.appendLine("<Point>")
                 sb.appendLine("<coordinates>${track.operatorLon},${track.operatorLat},0</coordinates>")
@@ -167,12 +167,12 @@ object KmlExporter {
      */
     private fun describeTrack(track: DroneTrack): String {
         val parts = mutableListOf<String>()
-        if (track.manufacturerName.isNotBlank()) parts.add("Manufacturer: ${track.manufacturerName}")
-        if (track.modelName.isNotBlank()) parts.add("Model: ${track.modelName}")
-        parts.add("MAC: ${track.address}")
-        parts.add("Points: ${track.pointList.size}")
+        if (track.manufacturer.isNotBlank()) parts.add("Manufacturer: ${track.manufacturer}")
+        if (track.model.isNotBlank()) parts.add("Model: ${track.model}")
+        parts.add("MAC: ${track.macAddress}")
+        parts.add("Points: ${track.points.size}")
         parts.add("Duration: ${track.durationText}")
-        if (track.operatorKey.isNotBlank()) parts.add("Operator ID: ${track.operatorKey}")
+        if (track.operatorId.isNotBlank()) parts.add("Operator ID: ${track.operatorId}")
         // Keep broadcast values from closing the CDATA section early
         val body = parts.joinToString("") { "$it<br/>" }.replace("]]>", "]]]]><![CDATA[>")
         // For example, a value "a]]>b" becomes "a]]]]><![CDATA[>b", which an XML parser reads back

@@ -47,7 +47,7 @@ class ReplayController(private val mapView: MapView) {
     private var playbackJob: Job? = null
     private var overlayGroup: ak? = null
     /**
-     * All three maps are keyed by track.address. Drone and line entries exist only for tracks with
+     * All three maps are keyed by track.macAddress. Drone and line entries exist only for tracks with
      * at least one point, and operator entries only for tracks with non-zero operator coordinates.
      */
     private val droneMarkers = mutableMapOf<String, ar>()
@@ -66,12 +66,12 @@ class ReplayController(private val mapView: MapView) {
         // Stops any running playback and removes the previous session's objects and window before
         // the new tracks replace them.
         clear()
-        replayTracks = session.trackList
+        replayTracks = session.tracks
         // With no tracks the window stays 0..0 and no group is created, so play returns
         // immediately.
         if (replayTracks.isEmpty()) return
-        minMs = replayTracks.minOf { it.startTime }
-        maxMs = replayTracks.maxOf { it.endTime }
+        minMs = replayTracks.minOf { it.firstSeen }
+        maxMs = replayTracks.maxOf { it.lastSeen }
         // Example: tracks spanning 1000–5000 and 3000–9000 give a window of 1000..9000, starting
         // at 1000.
         currentMs = minMs
@@ -82,12 +82,12 @@ class ReplayController(private val mapView: MapView) {
         overlayGroup = group
 
         for (track in replayTracks) {
-            val uid = track.address
-            val firstPt = track.pointList.firstOrNull()
+            val uid = track.macAddress
+            val firstPt = track.points.firstOrNull()
             if (firstPt != null) {
                 val m = ar(GeoPoint(firstPt.latitude, firstPt.longitude, firstPt.altitudeAgl), "replay-drone-$uid")
                 m.setType("a-u-A-M-F")
-                m.setMetaString("callsign", "▶ ${track.label}")
+                m.setMetaString("callsign", "▶ ${track.displayName}")
                 m.setAlwaysShowText(true)
                 m.setShowLabel(true)
                 droneMarkers[uid] = m
@@ -99,7 +99,7 @@ class ReplayController(private val mapView: MapView) {
                 val op = ar(GeoPoint(track.operatorLat, track.operatorLon), "replay-op-$uid")
                 op.setType("a-f-G-E-S")
                 op.setMetaString("callsign",
-                    if (firstPt != null) "▶ Op" else "▶ ${track.label} (no drone GPS)")
+                    if (firstPt != null) "▶ Op" else "▶ ${track.displayName} (no drone GPS)")
                 op.setColor(OP_COLOR)
                 op.setShowLabel(true)
                 opMarkers[uid] = op
@@ -189,8 +189,8 @@ class ReplayController(private val mapView: MapView) {
 
     private fun updateTrackPositions(atMs: Long) {
         for (track in replayTracks) {
-            val uid = track.address
-            val points = track.pointList
+            val uid = track.macAddress
+            val points = track.points
             if (points.isEmpty()) continue
             val idx = findIndexAtOrBefore(points, atMs)
             // Tracks whose first point is later than atMs are skipped and keep their current
