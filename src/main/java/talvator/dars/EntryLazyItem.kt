@@ -12,13 +12,13 @@ import androidx.compose.runtime.remember
 class EntryLazyItem(
     private val tracks: List<DroneTrack>,
     private val onSelect: (DroneTrack) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val track = tracks[index]
         // Remembered for each onSelect and track pair, so recomposition reuses the same action
         // instance.
         val onClick = remember(onSelect, track) { EntryClickAction(onSelect, track) }
-        DroneTrackCardPublic(track = track, onClick = onClick)
+        DroneTrackCard(track = track, onReplay = onClick)
     }
 }

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 1 sp letter spacing shared by labels. */
-private val oneSp = 1f.sp
+internal val oneSp = 1f.sp
 
 // ── Session detail ────────────────────────────────────────────────────────────
 
@@ -145,7 +145,7 @@ fun SessionDetailScreen(
 // ── Shared UI ─────────────────────────────────────────────────────────────────
 
 @Composable
-private fun DarsCard(
+internal fun DarsCard(
     title   : String,
     color   : Color  = ThemeColors.primaryGreen,
     content : @Composable ColumnScope.() -> Unit
@@ -180,7 +180,7 @@ private fun DarsCard(
  * operator info and a replay button.
  */
 @Composable
-private fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
+internal fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
     // Renders a single DroneTrack as a DarsCard whose rows come from the track's fields, with a
     // button that fires onReplay.
     DarsCard(title = track.displayName, color = ThemeColors.white) {
@@ -211,7 +211,7 @@ private fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
  * wraps inside its share rather than pushing the label aside.
  */
 @Composable
-private fun HRow(label: String, value: String) {
+internal fun HRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
@@ -300,8 +300,14 @@ fun HistoryListScreen(
     }
 }
 
+/** Upper-cased green day heading above a group of sessions. */
+@Composable
+internal fun SectionLabel(text: String) {
+    Text(text.uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 6.dp))
+}
+
 /** Formats "2026-07-06" as "Monday, July 6, 2026". Falls back to raw string. */
-private fun formatDayName(dateStr: String): String = try {
+internal fun formatDayName(dateStr: String): String = try {
     // A parse failure throws and is caught below, which returns the raw input. The lenient default
     // of SimpleDateFormat can roll out-of-range fields over instead of failing.
     val parsed = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(dateStr)
@@ -328,7 +334,7 @@ private fun MiniStat(label: String, value: String) {
 }
 
 @Composable
-private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
+internal fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     // The clip is applied before clickable, so the press ripple stays inside the rounded corners,
     // and the whole card surface accepts the tap.

@@ -1,5 +1,5 @@
 /*
- * Renders one lazy list entry. The label goes through formatDateString, the result is uppercased,
+ * Renders one lazy list entry. The label goes through formatDayName, the result is uppercased,
  * and it is drawn as bold labelSmall text with labelLetterSpacing and 6 dp of bottom padding.
  */
 package talvator.dars
@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.dp
 // Upper-cased date heading above a group of sessions in the history list.
 internal class SectionLabelItem(
     private val label: String
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
-        // Uppercasing runs after formatting, so it also changes any letters that formatDateString
+    fun invoke(scope: LazyItemScope) {
+        // Uppercasing runs after formatting, so it also changes any letters that formatDayName
         // produces; the LazyItemScope receiver is not used.
-        Text(formatDateString(label).uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing, modifier = Modifier.padding(bottom = 6.dp))
+        Text(formatDayName(label).uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 6.dp))
     }
 }

@@ -12,12 +12,12 @@ import androidx.compose.runtime.remember
 class SessionLazyItem(
     private val sessions: List<DetectionSession>,
     private val onSelect: (DetectionSession) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val session = sessions[index]
         // Keyed on both values, so the action is rebuilt whenever either one changes.
         val onClick = remember(onSelect, session) { SessionClickAction(onSelect, session) }
-        SessionCardPublic(session = session, onClick = onClick)
+        SessionCard(session = session, onClick = onClick)
     }
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 internal class SessionOutlinedButton(
     private val onSelect: (DetectionSession) -> Unit,
     private val session: DetectionSession
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // Both the border and the content color come from primaryGreen, so the outline and the
         // label always match.
         OutlinedButton(

@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 internal class SessionSelectButton(
     private val onSelect: (DetectionSession) -> Unit,
     private val session: DetectionSession
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // The click lambda is created again on each composition rather than remembered, and the
         // LazyItemScope receiver is not used.
         Button(

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 
 internal class SessionSummaryColumn(
     private val session: DetectionSession
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // The Drones Detected value is the size of session.tracks.
-        HRowPublic("Drones Detected", session.tracks.size.toString())
-        HRowPublic("Duration", session.durationText)
-        HRowPublic("Total Points", session.totalPointCount.toString())
-        HRowPublic(label = "File", value = session.file.name)
+        HRow("Drones Detected", session.tracks.size.toString())
+        HRow("Duration", session.durationText)
+        HRow("Total Points", session.totalPointCount.toString())
+        HRow(label = "File", value = session.file.name)
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 
 internal class SessionSummaryItem(
     private val session: DetectionSession
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         DarsCard(title = "SESSION SUMMARY") { SessionSummaryColumn(session).invoke(this) }
     }
 }
