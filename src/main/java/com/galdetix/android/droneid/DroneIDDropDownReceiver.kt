@@ -45,8 +45,8 @@ import java.io.File
  */
 class DroneIDDropDownReceiver(
     view: MapView?, private val pluginContext: Context,
-    private val viewModel: DroneViewModel,
-    private val replayManager: ReplayController,
+    val viewModel: DroneViewModel,
+    val replayManager: ReplayController,
 ) : DropDownReceiver(view), DropDown.OnStateListener {
     // Plugin context whose application context is the host's
     private class HostContextWrapper(
@@ -192,7 +192,7 @@ class DroneIDDropDownReceiver(
         }
     }
 
-    private fun startKmlExport(session: DetectionSession) {
+    fun startKmlExport(session: DetectionSession) {
         // The file I/O runs off the main thread, and the thread is not joined, so the caller
         // returns at once.
         Thread {
