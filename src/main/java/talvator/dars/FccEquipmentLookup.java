@@ -93,7 +93,7 @@ public class FccEquipmentLookup {
         try {
             // apply saves asynchronously. The _ts key is what readCache uses to decide whether an
             // entry exists and whether it has expired.
-            this.prefs.edit().putString(str + "_grantee", fccEquipmentData.getDescription()).putString(str + "_class", fccEquipmentData.getDeviceClass()).putString(str + "_desc", fccEquipmentData.getGrantee()).putLong(str + "_ts", fccEquipmentData.getTimestamp()).apply();
+            this.prefs.edit().putString(str + "_grantee", fccEquipmentData.getGrantee()).putString(str + "_class", fccEquipmentData.getDeviceClass()).putString(str + "_desc", fccEquipmentData.getDescription()).putLong(str + "_ts", fccEquipmentData.getTimestamp()).apply();
         } catch (Exception e) {
             Log.w(TAG, "Cache write failed: " + e.getMessage());
         }
@@ -123,7 +123,7 @@ public class FccEquipmentLookup {
             String encodedId = URLEncoder.encode(str, "UTF-8");
             // The ID is URL-encoded, so characters such as spaces or '&' cannot break the query
             // string.
-            httpURLConnection = (HttpURLConnection) new URL("https://apps.fcc.gov/oetcf/eas/reports/GenericSearchResult.cfm?fcc_id=" + encodedId + "&grant_type=All&grantee_code=&equipment_code=").openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(PluginPrefs.getPrefs(this.context).getString("fcc_base_url", "https://apps.fcc.gov") + "/oetcf/eas/reports/GenericSearchResult.cfm?fcc_id=" + encodedId + "&grant_type=All&grantee_code=&equipment_code=").openConnection();
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
             httpURLConnection.setRequestProperty("Accept", "text/html,application/xhtml+xml");
