@@ -10,18 +10,18 @@ package talvator.dars
  * An immutable point-in-time snapshot of an aircraft's state.
  */
 data class AircraftSnapshot(
-        val macAddress: Long,
-        val connection: DurationRecord?,
-        val identification1: BasicIdMessage?,
-        val identification2: BasicIdMessage?,
-        val location: Location2?,
-        val authentication: AuthMessage?,
-        val selfid: Mission?,
-        val system: OperatorLocation?,
-        val operatorid: BoundedPayloadRecord?,
-        val faaData: FaaRegistryData?,
+        val macAddressValue: Long,
+        val connectionDetails: DurationRecord?,
+        val identificationPrimary: BasicIdMessage?,
+        val identificationSecondary: BasicIdMessage?,
+        val locationData: Location2?,
+        val authenticationInfo: AuthMessage?,
+        val selfIdData: Mission?,
+        val systemInfo: OperatorLocation?,
+        val operatorIdData: BoundedPayloadRecord?,
+        val faaRecord: FaaRegistryData?,
         /** FCC equipment data for this aircraft, or null. */
-        val fccEquipmentData: FccEquipmentData? = null,
+        val fccEquipment: FccEquipmentData? = null,
         /** Spoofing flags raised for this aircraft, or null. */
         val spoofingFlags: Set<RemoteIdType>? = null,
 ) {
@@ -37,11 +37,11 @@ data class AircraftSnapshot(
     fun hasSpoofingFlags(): Boolean = !spoofingFlags.isNullOrEmpty()
 
     /** Valid identifier picked from the two identification messages, or null. */
-    fun getIdentityString(): String? {
+    val identityString: String? get() {
         // pickIdentifier chooses between the two Basic ID messages and getValidIdentifier can
         // still reject that choice, so null means no usable identifier.
         return AircraftObject.getValidIdentifier(
-                AircraftObject.pickIdentifier(identification1, identification2)
+                AircraftObject.pickIdentifier(identificationPrimary, identificationSecondary)
         )
     }
 
@@ -50,12 +50,12 @@ data class AircraftSnapshot(
      * otherwise the identifier, otherwise the MAC address in upper-case hex. The result is then
      * prefixed by CallsignFormatter based on the identifier.
      */
-    fun getDisplayName(): String {
-        // Fallback example: macAddress 11259375 becomes "Drone-ABCDEF".
+    val displayName: String get() {
+        // Fallback example: macAddressValue 11259375 becomes "Drone-ABCDEF".
         val baseName =
-                faaData?.displayName
-                        ?: getIdentityString() ?: "Drone-${macAddress.toString(16).uppercase()}"
+                faaRecord?.displayName
+                        ?: identityString ?: "Drone-${macAddressValue.toString(16).uppercase()}"
         // The prefix depends on the identifier even when the base name came from FAA data.
-        return CallsignFormatter.prefix(getIdentityString(), baseName)
+        return CallsignFormatter.prefix(identityString, baseName)
     }
 }

@@ -83,7 +83,7 @@ class DroneViewModel : ViewModel() {
         val noIdentity = mutableListOf<AircraftSnapshot>()
 
         for (item in list) {
-            val identity = item.getIdentityString()
+            val identity = item.identityString
             if (identity.isNullOrEmpty()) {
                 noIdentity.add(item)
                 continue
