@@ -1,6 +1,7 @@
 /*
- * History: the CSV files DroneIdCsvLogger writes, one per run, come back through
- * DroneHistoryLoader as sessions of drone tracks; replaying one moves its marker on the map.
+ * History: the CSV files DroneIdCsvLogger writes, one per run, come back through the view model
+ * (DroneViewModel.loadSessions, DroneHistoryLoader) as sessions of drone tracks; replaying one
+ * moves its marker on the map.
  */
 package talvator.dars;
 
@@ -65,7 +66,13 @@ public class DroneHistoryTest {
         second.logDroneRecord(aircraft(0xD4E5F6L, 50.0, 8.0));
         second.stopWriter();
 
-        List<DetectionSession> sessions = DroneHistoryLoader.INSTANCE.loadHistory(dir);
+        DroneViewModel viewModel = new DroneViewModel();
+        viewModel.loadSessions(dir);
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (viewModel.getSessions().getValue().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        List<DetectionSession> sessions = viewModel.getSessions().getValue();
 
         assertEquals(2, sessions.size());
         // Newest first.
