@@ -404,7 +404,7 @@ private fun describeAgl(result: AglEstimate.AglResult, context: Context): String
         AglEstimate.AglSource.TAKEOFF_DEM -> "take-off + terrain"
         else -> "GNSS alt − terrain"
     }
-    return "$prefix${UnitFormatter.altitudeWhole(result.aglMeters, context)}  ($source)"
+    return "$prefix${UnitFormatter.formatAltitudeRounded(result.aglMeters, context)}  ($source)"
 }
 
 // Letter spacing for section titles, row labels and chip labels.
@@ -587,29 +587,29 @@ fun droneDetailView(
             snapshot.connectionDetails?.let { info ->
                 detailSection("Connection") {
                     // A null MAC shows as "Unknown".
-                    detailRow("MAC", if (info.macAddress != null)
-                            info.macAddress
+                    detailRow("MAC", if (info.address != null)
+                            info.address
                     else
                             "Unknown")
                     // For example, an rssi of -72 renders as "-72 dBm  ·  Good".
                     detailRow("RSSI", "${info.rssi} dBm  ·  ${getSignalQuality(info.rssi)}")
                     detailRow("Transport", info.transport ?: "Unknown")
-                    detailRow("Protocol", info.msgVersionAsString)
+                    detailRow("Protocol", info.formatVersion())
                     // Both time rows are shown only for a positive timestamp; a zero or negative
                     // value hides the row.
-                    if (info.firstSeenMillis > 0L) detailRow(
+                    if (info.timestamp - info.durationMillis > 0L) detailRow(
                             "First Seen",
-                            "${formatElapsed(info.firstSeenMillis)} ago"
+                            "${formatElapsed(info.timestamp - info.durationMillis)} ago"
                     )
-                    if (info.lastUpdateMillis > 0L) detailRow(
+                    if (info.timestamp > 0L) detailRow(
                             "Last Update",
-                            "${formatElapsed(info.lastUpdateMillis)} ago"
+                            "${formatElapsed(info.timestamp)} ago"
                     )
                     // The interval row appears only once durationMillis is positive, and it
-                    // displays msgDeltaAsString.
+                    // displays it through formatDuration.
                     if (info.durationMillis > 0L) detailRow(
                             "Msg Interval",
-                            info.msgDeltaAsString
+                            info.formatDuration()
                     )
                 }
             }
@@ -672,7 +672,7 @@ fun droneDetailView(
                     // non-zero. Otherwise, or if the calculation throws, distance stays null and
                     // the "Distance from Me" row is dropped.
                     safeDistance(point, loc.latitude, loc.longitude)
-                            ?.let { UnitFormatter.distanceAuto(it, context) }
+                            ?.let { UnitFormatter.formatDistance(it, context) }
                 } else {
                     null
                 }
@@ -685,13 +685,13 @@ fun droneDetailView(
                     detailRow("Longitude", loc.getLongitudeAsString(resources))
                     // The height row's label includes the height reference, so the reader can see
                     // which datum the value is measured from.
-                    detailRow("Height (${loc.heightReference})", UnitFormatter.altitude(loc.heightMeters, context))
-                    detailRow("Geodetic Altitude", UnitFormatter.altitude(loc.geodeticAltitude, context))
-                    detailRow("Pressure Altitude", UnitFormatter.altitude(loc.pressureAltitude, context))
+                    detailRow("Height (${loc.heightReference})", UnitFormatter.formatAltitude(loc.heightMeters, context))
+                    detailRow("Geodetic Altitude", UnitFormatter.formatAltitude(loc.geodeticAltitude, context))
+                    detailRow("Pressure Altitude", UnitFormatter.formatAltitude(loc.pressureAltitude, context))
                     distance?.let { detailRow("Distance from Me", it) }
                     detailRow("Direction", loc.getDirectionAsString(resources))
-                    detailRow("Horiz Speed", UnitFormatter.speedH(loc.horizontalSpeed, context))
-                    detailRow("Vert Speed", UnitFormatter.speedV(loc.verticalSpeed, context))
+                    detailRow("Horiz Speed", UnitFormatter.formatSpeedTwoDecimal(loc.horizontalSpeed, context))
+                    detailRow("Vert Speed", UnitFormatter.formatClimbRate(loc.verticalSpeed, context))
                     detailRow(
                             "Horiz Accuracy",
                             loc.getHorizontalAccuracyAsString(resources)
@@ -760,7 +760,7 @@ fun droneDetailView(
                             lat, lon, geodeticAltitude, height, heightIsAgl,
                             operatorLat, operatorLon, point
                     ) {
-                        TerrainLineOfSight.compute(
+                        ElevationLineOfSight.lineOfSight(
                                 point, loc.latitude, loc.longitude, geodeticAltitude, height,
                                 heightIsAgl, operatorLat, operatorLon
                         )
@@ -768,23 +768,23 @@ fun droneDetailView(
                     detailSection("Terrain & Line of Sight") {
                         // Without terrain data the elevation row says "No DTED coverage" instead
                         // of giving a number.
-                        if (terrain.terrainAvailable) {
+                        if (terrain.hasGroundElevation) {
                             detailRow(
                                     "Terrain Elev (HAE)",
-                                    UnitFormatter.altitudeWhole(terrain.terrainElevationHae, context)
+                                    UnitFormatter.formatAltitudeRounded(terrain.groundElevation, context)
                             )
                         } else {
                             detailRow("Terrain Elev", "No DTED coverage")
                         }
-                        detailRow("AGL (est.)", describeAgl(terrain.agl, context))
+                        detailRow("AGL (est.)", describeAgl(terrain.clearance, context))
                         // There are three outcomes. Unknown line of sight reads "Insufficient
                         // data"; otherwise it reads "CLEAR" or "BLOCKED by terrain", with "
                         // (est.)" appended when estimated, for example "CLEAR (est.)".
                         detailRow(
                                 "Line of Sight",
-                                if (!terrain.losKnown) "Insufficient data"
-                                else (if (terrain.losClear) "CLEAR" else "BLOCKED by terrain") +
-                                        (if (terrain.losEstimated) " (est.)" else "")
+                                if (!terrain.lineOfSightChecked) "Insufficient data"
+                                else (if (terrain.hasLineOfSight) "CLEAR" else "BLOCKED by terrain") +
+                                        (if (terrain.altitudeDerivedFromGrid) " (est.)" else "")
                         )
                     }
                 }
@@ -810,18 +810,18 @@ fun droneDetailView(
                             safeDistance(point, sys.latitude, sys.longitude)?.let {
                                 detailRow(
                                         "Op Distance",
-                                        UnitFormatter.distanceAuto(it, context)
+                                        UnitFormatter.formatDistance(it, context)
                                 )
                             }
                         }
                     }
                     // The altitude, area and timestamp rows are shown for every system message,
                     // whatever the operator position.
-                    detailRow("Op Altitude Geo", UnitFormatter.altitude(sys.altitude, context))
+                    detailRow("Op Altitude Geo", UnitFormatter.formatAltitude(sys.altitude, context))
                     detailRow("Area Count", sys.areaCount.toString())
-                    detailRow("Area Radius", UnitFormatter.areaRadius(sys.areaRadius, context))
-                    detailRow("Area Ceiling", UnitFormatter.altitude(sys.ceiling, context))
-                    detailRow("Area Floor", UnitFormatter.altitude(sys.floor, context))
+                    detailRow("Area Radius", UnitFormatter.formatIntAltitude(sys.areaRadius, context))
+                    detailRow("Area Ceiling", UnitFormatter.formatAltitude(sys.ceiling, context))
+                    detailRow("Area Floor", UnitFormatter.formatAltitude(sys.floor, context))
                     detailRow("System Timestamp", sys.getSystemTimestampAsString(resources))
                     detailRow("Message #", sys.msgCounterAsString)
                 }

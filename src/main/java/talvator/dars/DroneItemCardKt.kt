@@ -237,7 +237,7 @@ fun DroneItemCard(
                 }
                 // The badge needs both connectionDetails and its tag to be non-null, and it shows
                 // the tag in upper case.
-                snapshot.connectionDetails?.tag?.let { tag ->
+                snapshot.connectionDetails?.transport?.let { tag ->
                     Box(
                         modifier = Modifier
                             .border(1.dp, primaryGreen, RoundedCornerShape(4.dp))
@@ -316,7 +316,7 @@ fun DroneItemCard(
                     if (it.latitude != 0.0 && it.longitude != 0.0 && point != null) {
                         distanceFrom(point, it.latitude, it.longitude)?.let { dist ->
                             Text(
-                                text = UnitFormatter.distanceAuto(dist, context),
+                                text = UnitFormatter.formatDistance(dist, context),
                                 color = pink,
                                 fontFamily = FontFamily.Monospace,
                                 style = MaterialTheme.typography.labelSmall
@@ -346,7 +346,7 @@ fun DroneItemCard(
                     DataRow("HEIGHT", "${UnitFormatter.formatAltitude(loc.altitude, context)} · ${loc.altitudeUnit}")
                 // The row is hidden only when speed equals 255.0 exactly.
                 if (loc.speed != 255.0)
-                    DataRow("SPEED", UnitFormatter.speedCalculated(loc.speed, context))
+                    DataRow("SPEED", UnitFormatter.formatSpeed(loc.speed, context))
             }
             // Uses the same nonzero-coordinate rule as the aircraft position, but reads
             // systemInfo.
@@ -370,7 +370,7 @@ fun DroneItemCard(
             // A null MAC shows "Unknown", while the RSSI line is always present once
             // connectionDetails exists.
             snapshot.connectionDetails?.let { conn ->
-                DataRow("MAC", conn.mac ?: "Unknown")
+                DataRow("MAC", conn.address ?: "Unknown")
 
                 // RSSI colored by signal strength
                 Row(
@@ -397,11 +397,11 @@ fun DroneItemCard(
 
                 // A lastSeen of zero or less hides the row. The elapsed text is computed at
                 // composition time.
-                if (conn.lastSeen > 0L)
-                    DataRow("SEEN", "${elapsedSince(conn.lastSeen)} ago")
-                // The row is gated on durationMillis but displays msgDeltaAsString.
+                if (conn.timestamp > 0L)
+                    DataRow("SEEN", "${elapsedSince(conn.timestamp)} ago")
+                // The row is gated on durationMillis and displays it through formatDuration.
                 if (conn.durationMillis > 0L)
-                    DataRow("INTERVAL", conn.msgDeltaAsString)
+                    DataRow("INTERVAL", conn.formatDuration())
             }
 
             // Footer hint

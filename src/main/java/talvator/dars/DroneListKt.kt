@@ -265,7 +265,7 @@ fun DroneList(
                         // These buttons only display the status text returned by the export
                         // functions; nothing else in this screen changes.
                         QuickActionButton("MISSION PACKAGE", Modifier.weight(1f)) {
-                            showMessage(context, getMissionExportStatus())
+                            showMessage(context, getMissionExportStatus(drones))
                             quickActionsOpen.value = false
                         }
                         QuickActionButton("ICON PACK", Modifier.weight(1f)) {

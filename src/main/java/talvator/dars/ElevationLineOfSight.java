@@ -122,7 +122,7 @@ public final class ElevationLineOfSight {
             if (!hasGround || !clearance.valid) {
                 effectiveAltitude = Double.NaN;
             } else {
-                effectiveAltitude = clearance.altitude + ground;
+                effectiveAltitude = clearance.aglMeters + ground;
                 derivedFromGrid = true;
             }
         }

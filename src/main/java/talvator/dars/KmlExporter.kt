@@ -191,7 +191,7 @@ object KmlExporter {
             if (!faa.model.isNullOrBlank()) parts.add("Model: ${faa.model}")
         }
         drone.connectionDetails?.let { conn ->
-            parts.add("MAC: ${conn.macAddress}")
+            parts.add("MAC: ${conn.address}")
             parts.add("RSSI: ${conn.rssi} dBm")
             parts.add("Transport: ${conn.transport}")
         }

@@ -64,4 +64,4 @@ fun LazyGridItemScope.animateItemPlacement(
         stiffness = 400f,
         visibilityThreshold = IntOffset.VisibilityThreshold,
     ),
-): Modifier = modifier.animateItemPlacement(spec)
+): Modifier = modifier.animateItem(fadeInSpec = null, placementSpec = spec, fadeOutSpec = null)

@@ -98,9 +98,9 @@ fun animateItemPlacementWithDefaults(
     modifier: Modifier,
     animationSpec: FiniteAnimationSpec<IntOffset> = spring(stiffness = 400f, visibilityThreshold = IntOffset.VisibilityThreshold),
 ): Modifier {
-    // The modifier is the receiver here, so the scope's own Modifier.animateItemPlacement runs,
-    // not the top-level overload above.
-    return with(scope) { modifier.animateItemPlacement(animationSpec) }
+    // The modifier is the receiver here, so the scope's own Modifier.animateItem runs with both
+    // fades off, not the top-level overload above.
+    return with(scope) { modifier.animateItem(fadeInSpec = null, placementSpec = animationSpec, fadeOutSpec = null) }
 }
 
 /**

@@ -71,7 +71,7 @@ class DroneIDDropDownReceiver(
 
         // This is registered on every received intent, including ones that show nothing, and each
         // callback goes through applyTimeRange to the view model.
-        replayManager.setProgressListener { currentMs, minMs, maxMs, isPlaying ->
+        replayManager.progressListener = { currentMs, minMs, maxMs, isPlaying ->
             applyTimeRange(self, currentMs, minMs, maxMs, isPlaying)
         }
 
@@ -168,7 +168,7 @@ class DroneIDDropDownReceiver(
     override fun onDropDownClose() {
     }
 
-    private fun panToTrack(
+    fun panToTrack(
         list: List<AircraftSnapshot>,
         id: Long,
     ) {
