@@ -1,0 +1,155 @@
+/*
+ * The panel as the host runs it: the map component starts with two drones advertising Remote ID
+ * over BLE (their serials known to the loopback FAA stand-in), SHOW_PLUGIN opens the panel, and
+ * the list, the drone detail and the quick actions are driven through the Compose semantics tree.
+ */
+package talvator.dars
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.net.wifi.aware.WifiAwareManager
+import android.os.Binder
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsNode
+import com.galdetix.android.droneid.DroneIDDropDownReceiver
+import com.galdetix.android.droneid.DroneIDMapComponent
+import com.galdetix.android.ipc.AtakBroadcast
+import com.galdetix.android.maps.MapView
+import com.galdetix.android.widgets.ae
+import com.galdetix.android.widgets.q
+import com.galdetix.android.widgets.y
+import com.galdetix.coremap.maps.coords.GeoPoint
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiAwareManager
+import talvator.dars.ComposeTestSupport.click
+import talvator.dars.ComposeTestSupport.find
+import talvator.dars.ComposeTestSupport.texts
+import talvator.stubs.FaaRegistryStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1600dp-h1200dp-land")
+class DronePanelTest {
+
+    private lateinit var activity: ComponentActivity
+    private lateinit var mapView: MapView
+    private lateinit var component: DroneIDMapComponent
+    private lateinit var faa: FaaRegistryStub
+
+    private fun advertisement(address: String, serial: String, lat: Double, lon: Double): ScanResult {
+        val body = RidTestMessages.prefix(byteArrayOf(0x0D, 7), RidTestMessages.pack(
+            RidTestMessages.basicId(serial), RidTestMessages.location(lat, lon),
+            RidTestMessages.system(lat, lon + 0.001)))
+        // One AD structure of 16-bit service data 0xFFFA (ASTM Remote ID).
+        val ad = byteArrayOf((3 + body.size).toByte(), 0x16, 0xFA.toByte(), 0xFF.toByte()) + body
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        return ScanResult(device, ScanRecord.parseFromBytes(ad), -60, 1_000_000L)
+    }
+
+    @Before
+    fun setUp() {
+        faa = FaaRegistryStub(mapOf(
+            "1XYZ0007" to FaaRegistryStub.Record("Acme", "Hawk", "1XYZ0007", "1XYZ0007", null, "DOC-7"),
+            "1XYZ0008" to FaaRegistryStub.Record("Acme", "Kite", "1XYZ0008", "1XYZ0008", null, null)))
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        mapView = MapView(activity)
+        PluginPrefs.getPrefs(activity).edit().putString("faa_base_url", faa.baseUrl).commit()
+        shadowOf(activity.application).grantPermissions(*DronePermissions.getRequiredPermissions())
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(advertisement("AA:BB:CC:DD:EE:07", "1XYZ0007", 47.001, 8.0))
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(advertisement("AA:BB:CC:DD:EE:08", "1XYZ0008", 47.002, 8.0))
+        // Wi-Fi Aware attaches as on a device that has it.
+        val aware = activity.getSystemService(WifiAwareManager::class.java)
+        shadowOf(aware).setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+        shadowOf(aware).setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2))
+        mapView.selfMarker.setPoint(GeoPoint(47.0, 8.0))
+        component = DroneIDMapComponent()
+        component.onCreate(activity, Intent(), mapView)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @After
+    fun tearDown() {
+        component.onDestroy(activity, mapView)
+        ComposeTestSupport.settle()
+        faa.stop()
+    }
+
+    /** Opens the panel through the broadcast the toolbar tool sends; returns its root reader. */
+    private fun openPanel(): () -> SemanticsNode {
+        AtakBroadcast.getInstance().sendBroadcast(Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN))
+        ShadowLooper.idleMainLooper()
+        val view = ComposeTestSupport.findComposeView(activity.window.decorView)
+        assertNotNull("no panel shown", view)
+        return { ComposeTestSupport.root(view!!) }
+    }
+
+    private fun shown(root: SemanticsNode) = texts(root).map { it.second }
+
+    @Test
+    fun listShowsBothDronesAndACardOpensItsDetail() {
+        val root = openPanel()
+        // The FAA answers arrive from the loopback registry on a worker thread.
+        for (i in 0 until 200) {
+            if (shown(root()).containsAll(listOf("Acme Hawk", "Acme Kite"))) break
+            Thread.sleep(20)
+        }
+        val list = shown(root())
+        assertTrue(list.toString(), list.containsAll(listOf("Acme Hawk", "Acme Kite", "111 m", "222 m")))
+
+        click(find(root(), "Acme Hawk")!!)
+        val detail = texts(root()).map { it.second }
+        for (pair in listOf("UAS ID" to "1XYZ0007", "LATITUDE" to "47.0010000", "OP LONGITUDE" to "8.0010000",
+                "MANUFACTURER" to "Acme", "MODEL" to "Hawk")) {
+            val at = detail.indexOf(pair.first)
+            assertTrue("$pair in $detail", at >= 0 && detail[at + 1] == pair.second)
+        }
+
+        click(find(root(), "Back")!!)
+        assertTrue(shown(root()).containsAll(listOf("Acme Hawk", "Acme Kite")))
+    }
+
+    @Test
+    fun zoneAtMyPositionAddsAZone() {
+        val root = openPanel()
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "ZONE AT MY POSITION")!!)
+        assertEquals(1, ZoneManager.getInstance().zoneCount)
+        assertEquals("Zone added at your position", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun stopScanningStopsTheScannersAndTheHudSaysOff() {
+        assertTrue(DroneIDMapComponent.isScanning())
+        val root = openPanel()
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "STOP SCANNING (SAVE BATTERY)")!!)
+        assertFalse(DroneIDMapComponent.isScanning())
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.isEmpty())
+        assertTrue(hudText(), hudText().contains("OFF"))
+        assertTrue(shown(root()).any { it.startsWith("SCANNING OFF") })
+    }
+
+    /** The HUD label's text (the host's widget keeps it in a field that only it reads). */
+    private fun hudText(): String {
+        val group = (mapView.b("rootLayoutWidget") as y).g(5)
+        val children = q::class.java.getDeclaredField("children").apply { isAccessible = true }.get(group) as List<*>
+        val label = children.filterIsInstance<ae>().single()
+        return ae::class.java.getDeclaredField("text").apply { isAccessible = true }.get(label) as String
+    }
+}
