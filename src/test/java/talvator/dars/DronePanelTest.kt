@@ -88,6 +88,8 @@ class DronePanelTest {
         component.onDestroy(activity, mapView)
         ComposeTestSupport.settle()
         faa.stop()
+        // The host keeps the newest map view in a static; later tests must not reach this one.
+        MapView::class.java.getDeclaredField("mapView").apply { isAccessible = true }.set(null, null)
     }
 
     /** Opens the panel through the broadcast the toolbar tool sends; returns its root reader. */
