@@ -21,6 +21,7 @@ import talvator.dars.LicensesView
 import talvator.dars.ReplayScreen
 import talvator.dars.Screen
 import talvator.dars.SessionDetailScreen
+import talvator.dars.SettingsScreen
 import talvator.dars.droneDetailView
 
 /**
@@ -91,8 +92,7 @@ fun DroneScreen(
             selectedSession.value,
             onBack = { viewModel.navigate(Screen.SESSION_DETAIL) },
         )
-        // Screen.SETTINGS -> SettingsScreen(receiver, page.value, onBack = { viewModel.navigate(Screen.LIVE_LIST) })
-        Screen.SETTINGS -> Unit
+        Screen.SETTINGS -> SettingsScreen(receiver, page.value, onBack = { viewModel.navigate(Screen.LIVE_LIST) })
         Screen.LICENSES -> LicensesView(onBack = { viewModel.navigate(Screen.SETTINGS) })
     }
 }
