@@ -1,11 +1,9 @@
 /*
- * PENDING: rename to SettingsScreenTest.kt once SettingsScreen.kt is off left.out (it waits for
- * DroneIDDropDownReceiver, DroneIDMapComponent, DroneViewModel and DarsSettingsStore to compile).
- *
  * The settings screen composed in a ComponentActivity: a main-page switch reaches its reader
  * (scanning off stops the scanners, the status overlay off hides the map label), the live URL is
  * refused when bad and kept when good, the PIN reset gives a new six-digit PIN, and a scanner
- * command goes out on the GATT link.
+ * command goes out on the GATT link. Each test builds its own map view and stops what it starts,
+ * so no static handle (the map view, the map component, the GATT scanner) outlives it.
  */
 package talvator.dars
 
@@ -19,8 +17,10 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.galdetix.android.droneid.DroneIDDropDownReceiver
 import com.galdetix.android.droneid.DroneIDMapComponent
@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +47,17 @@ import talvator.dars.LicensesViewTest.Companion.texts
 class SettingsScreenTest {
     private val context = RuntimeEnvironment.getApplication()
     private val viewModel = DroneViewModel()
+    private val map = MapView(context)
+    private var component: DroneIDMapComponent? = null
+    private var scanner: AdvertSettings? = null
+
+    @After
+    fun stop() {
+        component?.onDestroy(context, map)
+        scanner?.stopScanning()
+    }
 
     private fun screen(page: String): () -> SemanticsNode {
-        val map = MapView.getMapView() ?: MapView(context)
         val receiver = DroneIDDropDownReceiver(map, context, viewModel, ReplayController(map))
         return compose { SettingsScreen(receiver, page, onBack = {}) }
     }
@@ -67,11 +76,11 @@ class SettingsScreenTest {
 
     @Test
     fun mainPageSwitchesReachTheirReaders() {
+        // Robolectric's Wi-Fi Aware attaches without a session unless given one: left out here.
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)
         shadowOf(context).grantPermissions(*DronePermissions.getMissingPermissions(context).toTypedArray())
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val map = MapView(context)
-        val component = DroneIDMapComponent()
-        component.onCreate(context, Intent(), map)
+        component = DroneIDMapComponent().also { it.onCreate(context, Intent(), map) }
         ShadowLooper.idleMainLooper()
         assertTrue(DroneIDMapComponent.isScanning())
         val root = screen("")
@@ -94,9 +103,9 @@ class SettingsScreenTest {
         talvator.stubs.AndroidKeyStoreStandIn.install()
         val root = screen("enterprise")
         val label = "Live URL (rtmp://server/app/key)"
-        assertEquals("Not a valid live URL: use rtmp://server/app/key", save(root, label, "http://x/y", "SAVE · Live URL"))
+        assertEquals("Not a valid live URL: use rtmp://server/app/key", save(root, label, "http://x/y", "SAVE · LIVE URL"))
         assertEquals("", DarsSettingsStore.getLiveUrl(context))
-        assertEquals("Live URL saved", save(root, label, "rtmp://127.0.0.1/live/{drone_sn}", "SAVE · Live URL"))
+        assertEquals("Live URL saved", save(root, label, "rtmp://127.0.0.1/live/{drone_sn}", "SAVE · LIVE URL"))
         assertEquals("rtmp://127.0.0.1/live/{drone_sn}", DarsSettingsStore.getLiveUrl(context))
     }
 
@@ -122,6 +131,7 @@ class SettingsScreenTest {
             override fun onAircraftUpdated(aircraft: AircraftObject) {}
             override fun onAircraftDetected(aircraft: AircraftObject) {}
         }))
+        this.scanner = scanner
         scanner.startScanning()
         ShadowLooper.idleMainLooper()
         val gatt: BluetoothGatt = scanner.gatt
@@ -143,6 +153,5 @@ class SettingsScreenTest {
         click(node(root(), "REQUEST STATUS"))
         assertEquals(AdvertSettings.CMD_FLAG_CLEAR, shadowOf(gatt).latestWrittenBytes[0])
         assertTrue(texts(root()).any { it.second == "Status request sent" })
-        scanner.stopScanning()
     }
 }

@@ -2,17 +2,13 @@
  * The replay screen composed in a ComponentActivity with the receiver, view model and replay
  * controller the plug-in wires: play moves the drone marker, the seek bar moves it back, leaving
  * clears the replay; the KML export writes the session's tracks. Nodes are found through the
- * semantics tree of the ComposeView's AndroidComposeView (no compose ui-test on the class path).
+ * semantics tree with LicensesViewTest's helpers (no compose ui-test on the class path).
  */
 package talvator.dars
 
 import android.os.Environment
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.AndroidComposeView
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,30 +17,32 @@ import com.galdetix.android.droneid.DroneIDDropDownReceiver
 import com.galdetix.android.maps.MapView
 import com.galdetix.android.maps.ar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import talvator.dars.LicensesViewTest.Companion.click
+import talvator.dars.LicensesViewTest.Companion.compose
+import talvator.dars.LicensesViewTest.Companion.texts
 
 @RunWith(RobolectricTestRunner::class)
 class ReplayScreenTest {
 
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val map = MapView(activity)
+    private val context = RuntimeEnvironment.getApplication()
+    private val map = MapView(context)
     private val viewModel = DroneViewModel()
     private val replay = ReplayController(map).also { r ->
         // As the map component wires it: the controller's progress goes to the view model.
         r.progressListener = { c, mn, mx, p -> viewModel.updateReplay(c, mn, mx, p) }
     }
-    private val receiver = DroneIDDropDownReceiver(map, activity, viewModel, replay)
+    private val receiver = DroneIDDropDownReceiver(map, context, viewModel, replay)
 
     private val session = DetectionSession(
         File("DARS_2026_01_01_10_00_00.csv"), 0L,
@@ -59,12 +57,12 @@ class ReplayScreenTest {
         val root = compose { if (shown.value) ReplayScreen(receiver, session, onBack = { shown.value = false }) }
         val marker = map.a("replay-drone-A1B2C3") as ar
         assertEquals(10.0, marker.point.latitude, 1e-9)
-        assertTrue(texts(root()).containsAll(listOf("0:00", "0:02")))
+        assertTrue(strings(root()).containsAll(listOf("0:00", "0:02")))
 
         click(node(root(), "▶  PLAY"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_150))
         assertEquals(10.1, marker.point.latitude, 1e-9)
-        assertEquals("0:01", texts(root()).first { it.startsWith("0:0") })
+        assertEquals("0:01", strings(root()).first { it.startsWith("0:0") })
 
         val slider = find(root()) { it.config.getOrNull(SemanticsActions.SetProgress) != null }!!
         slider.config[SemanticsActions.SetProgress].action!!.invoke(0f)
@@ -96,31 +94,10 @@ class ReplayScreenTest {
         assertTrue(kml.contains("20.0,10.0,30.0 20.1,10.1,30.0 20.2,10.2,30.0"))
     }
 
-    private fun compose(content: @Composable () -> Unit): () -> SemanticsNode {
-        val view = ComposeView(activity)
-        view.setContent(content)
-        activity.setContentView(view)
-        ShadowLooper.idleMainLooper()
-        return {
-            ShadowLooper.idleMainLooper()
-            (view.getChildAt(0) as AndroidComposeView).semanticsOwner.unmergedRootSemanticsNode
-        }
-    }
-
-    private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
-
     private fun find(n: SemanticsNode, match: (SemanticsNode) -> Boolean): SemanticsNode? =
         if (match(n)) n else n.children.firstNotNullOfOrNull { find(it, match) }
 
-    private fun texts(n: SemanticsNode): List<String> = listOfNotNull(text(n)) + n.children.flatMap { texts(it) }
+    private fun strings(root: SemanticsNode) = texts(root).map { it.second }
 
-    private fun node(root: SemanticsNode, label: String) = find(root) { text(it) == label }!!
-
-    /** Clicks the node or its nearest clickable ancestor. */
-    private fun click(node: SemanticsNode) {
-        var n: SemanticsNode? = node
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-        ShadowLooper.idleMainLooper()
-    }
+    private fun node(root: SemanticsNode, label: String) = texts(root).first { it.second == label }.first
 }
