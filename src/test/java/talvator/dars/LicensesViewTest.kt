@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,19 +34,37 @@ class LicensesViewTest {
             it.contains("Neither the name of the copyright holder") })
     }
 
+    @After
+    fun close() = closeAll()
+
     companion object {
+        private val opened = ArrayList<() -> Unit>()
+
         /** Composes content in a fresh activity; the returned function reads the current root node. */
         fun compose(content: @androidx.compose.runtime.Composable () -> Unit): () -> SemanticsNode {
-            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+            val activity = controller.get()
             val view = ComposeView(activity)
             view.setContent(content)
             activity.setContentView(view)
+            opened.add { view.disposeComposition(); controller.pause().stop().destroy() }
             ShadowLooper.idleMainLooper()
             return {
                 ShadowLooper.idleMainLooper()
                 val owner = view.getChildAt(0) as androidx.compose.ui.platform.AndroidComposeView
                 owner.semanticsOwner.unmergedRootSemanticsNode
             }
+        }
+
+        /**
+         * Disposes what compose opened, in each test's @After: a composition left running (a
+         * screen's polling loop) would resume on Compose's main dispatcher after Robolectric has
+         * reset the looper, and stall every later composition in the sandbox.
+         */
+        fun closeAll() {
+            opened.forEach { it() }
+            opened.clear()
+            ShadowLooper.idleMainLooper()
         }
 
         /** Every node with text, paired with its text, in tree order. */

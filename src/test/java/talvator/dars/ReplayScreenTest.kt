@@ -19,6 +19,7 @@ import com.galdetix.android.maps.ar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import talvator.dars.LicensesViewTest.Companion.click
+import talvator.dars.LicensesViewTest.Companion.closeAll
 import talvator.dars.LicensesViewTest.Companion.compose
 import talvator.dars.LicensesViewTest.Companion.texts
 
@@ -50,6 +52,9 @@ class ReplayScreenTest {
             TrackPoint(1_000L, 10.0, 20.0, 30.0, 5.0, -60, "Airborne"),
             TrackPoint(2_000L, 10.1, 20.1, 30.0, 5.0, -60, "Airborne"),
             TrackPoint(3_000L, 10.2, 20.2, 30.0, 5.0, -60, "Airborne")), 1_000L, 3_000L)))
+
+    @After
+    fun close() = closeAll()
 
     @Test
     fun playMovesTheMarkerSeekingMovesItBackAndLeavingClearsTheReplay() {

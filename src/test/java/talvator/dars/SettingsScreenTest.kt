@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import talvator.dars.LicensesViewTest.Companion.click
+import talvator.dars.LicensesViewTest.Companion.closeAll
 import talvator.dars.LicensesViewTest.Companion.compose
 import talvator.dars.LicensesViewTest.Companion.texts
 
@@ -53,6 +54,7 @@ class SettingsScreenTest {
 
     @After
     fun stop() {
+        closeAll()
         component?.onDestroy(context, map)
         scanner?.stopScanning()
     }
