@@ -24,12 +24,17 @@ object ComposeTestSupport {
     /** A frame's time; the main looper advances by it so that Compose draws the next frame. */
     private const val FRAME_MS = 20L
 
+    /** What compose opened, for closeAll. */
+    private val opened = ArrayList<() -> Unit>()
+
     /** Composes content in a fresh activity; the returned function reads the current root node. */
     fun compose(content: @Composable () -> Unit): () -> SemanticsNode {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller.get()
         val view = ComposeView(activity)
         view.setContent(content)
         activity.setContentView(view)
+        opened.add { view.disposeComposition(); controller.pause().stop().destroy() }
         ShadowLooper.idleMainLooper()
         return { root(view) }
     }
@@ -41,6 +46,17 @@ object ComposeTestSupport {
      */
     fun settle() {
         ShadowLooper.idleMainLooper(10 * FRAME_MS, TimeUnit.MILLISECONDS)
+    }
+
+    /**
+     * Disposes what compose opened, then settles; call it after each test that used compose. A
+     * composition left running (a screen's polling loop) resumes on Compose's main dispatcher
+     * after Robolectric has reset the looper, and stalls every later composition in this JVM.
+     */
+    fun closeAll() {
+        opened.forEach { it() }
+        opened.clear()
+        settle()
     }
 
     /** The first ComposeView under the view (depth first), or null. */

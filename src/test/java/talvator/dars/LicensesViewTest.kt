@@ -1,23 +1,18 @@
 /*
  * The licences screen composed in a ComponentActivity: a card's VIEW FULL TEXT opens the bundled
- * licence text. Nodes are found through the semantics tree of the ComposeView's
- * AndroidComposeView (no compose ui-test on the class path).
+ * licence text, read through ComposeTestSupport.
  */
 package talvator.dars
 
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import talvator.dars.ComposeTestSupport.click
+import talvator.dars.ComposeTestSupport.closeAll
+import talvator.dars.ComposeTestSupport.compose
+import talvator.dars.ComposeTestSupport.texts
 
 @RunWith(RobolectricTestRunner::class)
 class LicensesViewTest {
@@ -36,51 +31,4 @@ class LicensesViewTest {
 
     @After
     fun close() = closeAll()
-
-    companion object {
-        private val opened = ArrayList<() -> Unit>()
-
-        /** Composes content in a fresh activity; the returned function reads the current root node. */
-        fun compose(content: @androidx.compose.runtime.Composable () -> Unit): () -> SemanticsNode {
-            val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-            val activity = controller.get()
-            val view = ComposeView(activity)
-            view.setContent(content)
-            activity.setContentView(view)
-            opened.add { view.disposeComposition(); controller.pause().stop().destroy() }
-            ShadowLooper.idleMainLooper()
-            return {
-                ShadowLooper.idleMainLooper()
-                val owner = view.getChildAt(0) as androidx.compose.ui.platform.AndroidComposeView
-                owner.semanticsOwner.unmergedRootSemanticsNode
-            }
-        }
-
-        /**
-         * Disposes what compose opened, in each test's @After: a composition left running (a
-         * screen's polling loop) would resume on Compose's main dispatcher after Robolectric has
-         * reset the looper, and stall every later composition in the sandbox.
-         */
-        fun closeAll() {
-            opened.forEach { it() }
-            opened.clear()
-            ShadowLooper.idleMainLooper()
-        }
-
-        /** Every node with text, paired with its text, in tree order. */
-        fun texts(node: SemanticsNode): List<Pair<SemanticsNode, String>> {
-            val out = ArrayList<Pair<SemanticsNode, String>>()
-            node.config.getOrNull(SemanticsProperties.Text)?.let { t -> out.add(node to t.joinToString("") { it.text }) }
-            for (child in node.children) out.addAll(texts(child))
-            return out
-        }
-
-        /** Clicks the node or its nearest clickable ancestor. */
-        fun click(node: SemanticsNode) {
-            var n: SemanticsNode? = node
-            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-            n!!.config[SemanticsActions.OnClick].action!!.invoke()
-            ShadowLooper.idleMainLooper()
-        }
-    }
 }

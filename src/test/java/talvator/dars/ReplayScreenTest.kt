@@ -2,7 +2,7 @@
  * The replay screen composed in a ComponentActivity with the receiver, view model and replay
  * controller the plug-in wires: play moves the drone marker, the seek bar moves it back, leaving
  * clears the replay; the KML export writes the session's tracks. Nodes are found through the
- * semantics tree with LicensesViewTest's helpers (no compose ui-test on the class path).
+ * semantics tree with ComposeTestSupport (no compose ui-test on the class path).
  */
 package talvator.dars
 
@@ -11,7 +11,6 @@ import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.galdetix.android.droneid.DroneIDDropDownReceiver
 import com.galdetix.android.maps.MapView
@@ -29,10 +28,10 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
-import talvator.dars.LicensesViewTest.Companion.click
-import talvator.dars.LicensesViewTest.Companion.closeAll
-import talvator.dars.LicensesViewTest.Companion.compose
-import talvator.dars.LicensesViewTest.Companion.texts
+import talvator.dars.ComposeTestSupport.click
+import talvator.dars.ComposeTestSupport.closeAll
+import talvator.dars.ComposeTestSupport.compose
+import talvator.dars.ComposeTestSupport.texts
 
 @RunWith(RobolectricTestRunner::class)
 class ReplayScreenTest {
@@ -74,7 +73,7 @@ class ReplayScreenTest {
         ShadowLooper.idleMainLooper()
         assertEquals(10.0, marker.point.latitude, 1e-9)
 
-        click(find(root()) { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("Back") }!!)
+        click(node(root(), "Back"))
         assertNull(map.rootGroup.c("Remote ID Replay"))
         assertEquals(ReplayState(), viewModel.replayStateFlow.value)
     }
@@ -104,5 +103,5 @@ class ReplayScreenTest {
 
     private fun strings(root: SemanticsNode) = texts(root).map { it.second }
 
-    private fun node(root: SemanticsNode, label: String) = texts(root).first { it.second == label }.first
+    private fun node(root: SemanticsNode, label: String) = ComposeTestSupport.find(root, label)!!
 }

@@ -39,10 +39,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import talvator.dars.LicensesViewTest.Companion.click
-import talvator.dars.LicensesViewTest.Companion.closeAll
-import talvator.dars.LicensesViewTest.Companion.compose
-import talvator.dars.LicensesViewTest.Companion.texts
+import talvator.dars.ComposeTestSupport.click
+import talvator.dars.ComposeTestSupport.closeAll
+import talvator.dars.ComposeTestSupport.compose
+import talvator.dars.ComposeTestSupport.find
+import talvator.dars.ComposeTestSupport.texts
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -64,7 +65,7 @@ class SettingsScreenTest {
         return compose { SettingsScreen(receiver, page, onBack = {}) }
     }
 
-    private fun node(root: SemanticsNode, text: String) = texts(root).first { it.second == text }.first
+    private fun node(root: SemanticsNode, text: String) = find(root, text)!!
 
     /** Types into the text field labelled [label], then presses its SAVE button; returns the line shown. */
     private fun save(root: () -> SemanticsNode, label: String, value: String, button: String): String {
