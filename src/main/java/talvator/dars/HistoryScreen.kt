@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 1 sp letter spacing shared by labels. */
-private val oneSp = 1f.sp
+internal val oneSp = 1f.sp
 
 // ── Session detail ────────────────────────────────────────────────────────────
 
@@ -60,7 +60,7 @@ fun SessionDetailScreen(
     onIgnore   : (DetectionSession) -> Unit = {},
 ) {
     // Read once per composition so the summary row and the per-drone items use the same list.
-    val droneList = session.trackList
+    val droneList = session.tracks
 
     Column(
         modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
@@ -121,14 +121,14 @@ fun SessionDetailScreen(
                 HRow("Drones Detected", if (droneList.isEmpty()) "none — RID archive not available from CoT" else droneList.size.toString())
                 // The total point row is shown only when there is at least one track.
                 if (droneList.isNotEmpty()) HRow("Total RID points", session.totalPointCount.toString())
-                HRow("Data Source",     session.sourceFile.name)
+                HRow("Data Source",     session.file.name)
             }
             }
             // Items are keyed by drone address, which LazyColumn requires to be unique within the
             // list; animateItem relies on these keys to animate reordering.
             items(
                 count       = droneList.size,
-                key         = { droneList[it].address },
+                key         = { droneList[it].macAddress },
                 contentType = { null }
             ) { i -> Box(Modifier.animateItem()) {
                 val track = droneList[i]
@@ -145,7 +145,7 @@ fun SessionDetailScreen(
 // ── Shared UI ─────────────────────────────────────────────────────────────────
 
 @Composable
-private fun DarsCard(
+internal fun DarsCard(
     title   : String,
     color   : Color  = ThemeColors.primaryGreen,
     content : @Composable ColumnScope.() -> Unit
@@ -180,18 +180,18 @@ private fun DarsCard(
  * operator info and a replay button.
  */
 @Composable
-private fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
+internal fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
     // Renders a single DroneTrack as a DarsCard whose rows come from the track's fields, with a
     // button that fires onReplay.
-    DarsCard(title = track.label, color = ThemeColors.white) {
-        HRow("MAC", track.address)
+    DarsCard(title = track.displayName, color = ThemeColors.white) {
+        HRow("MAC", track.macAddress)
         // An empty point list shows a text note instead of "0".
-        HRow("Points", if (track.pointList.isEmpty()) "no drone GPS broadcast" else track.pointList.size.toString())
+        HRow("Points", if (track.points.isEmpty()) "no drone GPS broadcast" else track.points.size.toString())
         HRow("Duration", track.durationText)
-        HRow("First Seen", formatTimeString(track.startTime))
-        HRow("Last Seen", formatTimeString(track.endTime))
+        HRow("First Seen", formatTimeString(track.firstSeen))
+        HRow("Last Seen", formatTimeString(track.lastSeen))
         // The operator ID row is left out when the key is blank or whitespace only.
-        if (track.operatorKey.isNotBlank()) HRow("Operator ID", track.operatorKey)
+        if (track.operatorId.isNotBlank()) HRow("Operator ID", track.operatorId)
         // A latitude of exactly 0.0 hides the operator position, and the longitude is not checked.
         // Values are rounded to five decimals, so 12.3456789 becomes "12.34568". String.format
         // uses the default locale, so the decimal separator follows the device.
@@ -211,7 +211,7 @@ private fun DroneTrackCard(track: DroneTrack, onReplay: () -> Unit) {
  * wraps inside its share rather than pushing the label aside.
  */
 @Composable
-private fun HRow(label: String, value: String) {
+internal fun HRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
@@ -288,7 +288,7 @@ fun HistoryListScreen(
                     item(key = "header-$date") { Box(Modifier.animateItem()) { SectionLabel(formatDayName(date)) } }
                     items(
                         count       = daySessions.size,
-                        key         = { daySessions[it].sourceFile.absolutePath },
+                        key         = { daySessions[it].file.absolutePath },
                         contentType = { null }
                     ) { i -> Box(Modifier.animateItem()) {
                         // The click lambda passes the exact session instance drawn on this card.
@@ -300,8 +300,14 @@ fun HistoryListScreen(
     }
 }
 
+/** Upper-cased green day heading above a group of sessions. */
+@Composable
+internal fun SectionLabel(text: String) {
+    Text(text.uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 6.dp))
+}
+
 /** Formats "2026-07-06" as "Monday, July 6, 2026". Falls back to raw string. */
-private fun formatDayName(dateStr: String): String = try {
+internal fun formatDayName(dateStr: String): String = try {
     // A parse failure throws and is caught below, which returns the raw input. The lenient default
     // of SimpleDateFormat can roll out-of-range fields over instead of failing.
     val parsed = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(dateStr)
@@ -328,7 +334,7 @@ private fun MiniStat(label: String, value: String) {
 }
 
 @Composable
-private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
+internal fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     // The clip is applied before clickable, so the press ripple stays inside the rounded corners,
     // and the whole card surface accepts the tap.
@@ -355,7 +361,7 @@ private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
                     ) {
                         // The plural suffix is added for every count except one: 0 gives "0
                         // DRONES", 1 gives "1 DRONE" and 3 gives "3 DRONES".
-                        val droneCount = session.trackList.size
+                        val droneCount = session.tracks.size
                         Text(
                             "$droneCount DRONE${if (droneCount != 1) "S" else ""}",
                             color = ThemeColors.primaryGreen, style = MaterialTheme.typography.labelSmall,
@@ -369,7 +375,7 @@ private fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
                     // File names longer than 18 characters are cut to 18 with an ellipsis
                     // appended, so a 25-character name shows its first 18 characters plus "…". A
                     // name of exactly 18 characters is shown whole.
-                    MiniStat("FILE",     session.sourceFile.name.take(18) + if (session.sourceFile.name.length > 18) "…" else "")
+                    MiniStat("FILE",     session.file.name.take(18) + if (session.file.name.length > 18) "…" else "")
                 }
                 // An end-aligned hint; the tap itself is handled by the clickable on the outer
                 // Box.
