@@ -20,7 +20,7 @@ public final class AglEstimate {
 
     /** Terrain elevation (HAE, metres) at a position, or null where none is known. */
     public interface ElevationSampler {
-        Double sample(double latitude, double longitude);
+        Double sampleElevation(double latitude, double longitude);
     }
 
     /** Where an estimate came from. */
@@ -98,7 +98,7 @@ public final class AglEstimate {
         if (!hasGeodetic && !fromTakeoff) {
             return AglResult.unavailable(AglUnavailableReason.NO_HEIGHT);
         }
-        Double ground = terrain.sample(latitude, longitude);
+        Double ground = terrain.sampleElevation(latitude, longitude);
         if (ground == null) {
             return AglResult.unavailable(AglUnavailableReason.NO_TERRAIN);
         }
@@ -109,7 +109,7 @@ public final class AglEstimate {
         if (operatorLat == 0.0 && operatorLon == 0.0) {
             return AglResult.unavailable(AglUnavailableReason.NO_TAKEOFF_POINT);
         }
-        Double takeoffGround = terrain.sample(operatorLat, operatorLon);
+        Double takeoffGround = terrain.sampleElevation(operatorLat, operatorLon);
         if (takeoffGround == null) {
             return AglResult.unavailable(AglUnavailableReason.NO_TERRAIN);
         }

@@ -19,6 +19,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.wifi.aware.WifiAwareManager;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiAwareManager;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -63,7 +66,7 @@ import talvator.stubs.FccRegistryStub;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h600dp-land")
+@Config(qualifiers = "w1280dp-h900dp-land")
 public class StartPlugin {
 
     @Test
@@ -82,6 +85,10 @@ public class StartPlugin {
         Context pluginContext = activity.getApplicationContext();
         shadowOf(activity.getApplication()).grantPermissions(DronePermissions.getRequiredPermissions());
         AndroidKeyStoreStandIn.install();
+        // The device's Wi-Fi Aware, which Robolectric attaches with no session unless given one.
+        WifiAwareManager aware = (WifiAwareManager) activity.getSystemService(Context.WIFI_AWARE_SERVICE);
+        shadowOf(aware).setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, new Binder(), 1));
+        shadowOf(aware).setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2));
         // The web registries, on this machine, holding no records.
         FaaRegistryStub faa = new FaaRegistryStub(new HashMap<>());
         FccRegistryStub fcc = new FccRegistryStub(new HashMap<>());
