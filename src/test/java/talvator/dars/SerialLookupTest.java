@@ -17,6 +17,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.galdetix.android.maps.MapView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,7 @@ public class SerialLookupTest {
 
     @Before
     public void setUp() throws Exception {
+        new MapView(context); // the host's map, whose context the settings are read through
         Map<String, FaaRegistryStub.Record> records = new HashMap<>();
         records.put(SERIAL, new FaaRegistryStub.Record("Acme", "Hawk", SERIAL, SERIAL, FCC_ID, "DOC-7"));
         records.put("1XYZ0008", new FaaRegistryStub.Record("Acme", "Kite", "1XYZ0008", "1XYZ0008", null, null));
