@@ -364,15 +364,6 @@ private fun SettingsCard(title: String, content: @Composable ColumnScope.() -> U
     }
 }
 
-/** A label/value row. */
-@Composable
-private fun HRow(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        Text(label.uppercase(), color = ThemeColors.softRed, style = MaterialTheme.typography.labelSmall, letterSpacing = 1.sp)
-        Text(value, color = ThemeColors.white, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
-    }
-}
-
 /** A labelled switch; the whole row toggles. */
 @Composable
 private fun SwitchRow(label: String, initial: Boolean, onChange: (Boolean) -> Unit) {
