@@ -97,13 +97,14 @@ public class FaaRegistryStub extends NanoHTTPD {
         Record record = records.get(session.getParms().get("serialNumber"));
         StringBuilder json = new StringBuilder("{\"data\":{\"items\":[");
         if (record != null) {
+            // A field the record has no value for is left out of the item.
             json.append("{\"makeName\":").append(quote(record.make))
                     .append(",\"modelName\":").append(quote(record.model))
                     .append(",\"serialNumberStart\":").append(quote(record.serialStart))
-                    .append(",\"serialNumberEnd\":").append(quote(record.serialEnd))
-                    .append(",\"fccId\":").append(quote(record.fccId))
-                    .append(",\"docNumber\":").append(quote(record.docNumber))
-                    .append('}');
+                    .append(",\"serialNumberEnd\":").append(quote(record.serialEnd));
+            if (record.fccId != null) json.append(",\"fccId\":").append(quote(record.fccId));
+            if (record.docNumber != null) json.append(",\"docNumber\":").append(quote(record.docNumber));
+            json.append('}');
         }
         json.append("],\"totalItems\":").append(record != null ? 1 : 0).append("}}");
         return newFixedLengthResponse(Response.Status.OK, "application/json", json.toString());

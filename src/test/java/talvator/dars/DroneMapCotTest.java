@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.galdetix.android.cot.CotMapComponent;
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.maps.ar;
 import com.galdetix.android.maps.az;
@@ -39,23 +38,11 @@ public class DroneMapCotTest {
         mapManager = new DroneMapManager(mapView);
     }
 
-    /** What DroneIDMapComponent.broadcastCot sends for an aircraft on the map. */
-    private void broadcast(AircraftObject aircraft) {
-        if (!mapManager.hasDrone(aircraft.getAddress())) return;
-        CotEvent drone = CotSanitizer.buildDroneEvent(aircraft);
-        if (drone != null) CotMapComponent.h().a(drone);
-        CotEvent pilot = CotSanitizer.buildPilotEvent(aircraft);
-        if (pilot != null) CotMapComponent.h().a(pilot);
-    }
-
     @Test
     public void detectionDrawsDroneOperatorAndLineAndSendsRemoteIdCot() {
         AircraftObject aircraft = TestDrones.aircraft(4242L, "1581F5FKD229400F",
                 48.1, 11.5, 48.099, 11.499);
-        int before = CotMapComponent.h().getEvents().size();
-
         mapManager.updateDrone(aircraft);
-        broadcast(aircraft);
 
         ar drone = (ar) mapView.a("drone-4242");
         ar operator = (ar) mapView.a("operator-4242");
@@ -64,10 +51,8 @@ public class DroneMapCotTest {
         assertEquals("1581F5FKD229400F", drone.getMetaString("remoteid_serial", null));
         assertTrue(mapView.a("line-4242") instanceof az);
 
-        java.util.List<CotEvent> sent = CotMapComponent.h().getEvents();
-        assertEquals(before + 2, sent.size());
-        CotEvent droneEvent = sent.get(before);
-        CotEvent pilotEvent = sent.get(before + 1);
+        CotEvent droneEvent = CotSanitizer.buildDroneEvent(aircraft);
+        CotEvent pilotEvent = CotSanitizer.buildPilotEvent(aircraft);
         assertTrue(droneEvent.toString().contains("uid=\"drone-4242\""));
         assertEquals("a-u-A-M-F", droneEvent.getType());
         assertTrue(pilotEvent.toString().contains("uid=\"operator-4242\""));

@@ -147,6 +147,17 @@ class DronePanelTest {
         assertTrue(shown(root()).any { it.startsWith("SCANNING OFF") })
     }
 
+    @Test
+    fun bluetoothBackOnRestartsTheBleScan() {
+        val le = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        // Bluetooth going off ends the scans the radio held.
+        shadowOf(le).scanCallbacks.toList().forEach { le.stopScan(it) }
+        activity.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        ShadowLooper.idleMainLooper()
+        assertFalse(shadowOf(le).scanCallbacks.isEmpty())
+    }
+
     /** The HUD label's text (the host's widget keeps it in a field that only it reads). */
     private fun hudText(): String {
         val group = (mapView.b("rootLayoutWidget") as y).g(5)
