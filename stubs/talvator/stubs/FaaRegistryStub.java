@@ -98,12 +98,16 @@ public class FaaRegistryStub extends NanoHTTPD {
         StringBuilder json = new StringBuilder("{\"data\":{\"items\":[");
         if (record != null) {
             // A field the record has no value for is left out of the item.
-            json.append("{\"makeName\":").append(quote(record.make))
-                    .append(",\"modelName\":").append(quote(record.model))
-                    .append(",\"serialNumberStart\":").append(quote(record.serialStart))
-                    .append(",\"serialNumberEnd\":").append(quote(record.serialEnd));
-            if (record.fccId != null) json.append(",\"fccId\":").append(quote(record.fccId));
-            if (record.docNumber != null) json.append(",\"docNumber\":").append(quote(record.docNumber));
+            String[][] fields = {{"makeName", record.make}, {"modelName", record.model},
+                    {"serialNumberStart", record.serialStart}, {"serialNumberEnd", record.serialEnd},
+                    {"fccId", record.fccId}, {"docNumber", record.docNumber}};
+            String separator = "";
+            json.append('{');
+            for (String[] field : fields) {
+                if (field[1] == null) continue;
+                json.append(separator).append(quote(field[0])).append(':').append(quote(field[1]));
+                separator = ",";
+            }
             json.append('}');
         }
         json.append("],\"totalItems\":").append(record != null ? 1 : 0).append("}}");
@@ -122,9 +126,6 @@ public class FaaRegistryStub extends NanoHTTPD {
     }
 
     private static String quote(String value) {
-        if (value == null) {
-            return "null";
-        }
         StringBuilder sb = new StringBuilder("\"");
         for (char ch : value.toCharArray()) {
             if (ch == '"' || ch == '\\') {
