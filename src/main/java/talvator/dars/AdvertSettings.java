@@ -789,6 +789,8 @@ public class AdvertSettings {
         scanEnabled = false;
         handler.removeCallbacks(connectTimeout);
         connecting = false;
+        subscribed = false;
+        linkUp = false;
         handler.removeCallbacks(rssiPoller);
         handler.removeCallbacks(settingsRefresher);
         clearCommandQueue();

@@ -261,5 +261,10 @@ public class RadioScannersTest {
         ShadowLooper.idleMainLooper();
         assertAircraft(0xAABBCCDDEE06L, "SN-GATT-0006", 40.6892, -74.0445, "DARS-W5");
         scanner.stopScanning();
+        // Resumed, it connects to the external scanner again.
+        scanner.startScanning();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(scanner.gatt);
+        scanner.stopScanning();
     }
 }
