@@ -1,3 +1,9 @@
+/*
+ * The radios feed the sink: a drone's BLE advertisement, Wi-Fi beacon element, Wi-Fi Aware
+ * service info and the USB receiver's records (through FrameParser) each come out as an aircraft
+ * in the ScanResultSink; the external scanner's GATT link subscribes, sends its commands, forwards
+ * its frames and reconnects when resumed; a stopped scanner delivers nothing more.
+ */
 package talvator.dars;
 
 import static org.junit.Assert.assertArrayEquals;
