@@ -90,7 +90,13 @@ fun DroneScreen(
         Screen.REPLAY -> ReplayScreen(
             receiver,
             selectedSession.value,
-            onBack = { viewModel.navigate(Screen.SESSION_DETAIL) },
+            onBack = {
+                // A one-drone replay holds a copy of its session with that track alone: the
+                // detail it came from shows the whole session again.
+                selectedSession.value?.let { s -> sessions.value.find { it.file == s.file } }
+                    ?.let { viewModel.selectSession(it) }
+                viewModel.navigate(Screen.SESSION_DETAIL)
+            },
         )
         Screen.SETTINGS -> SettingsScreen(receiver, page.value, onBack = { viewModel.navigate(Screen.LIVE_LIST) })
         Screen.LICENSES -> LicensesView(onBack = { viewModel.navigate(Screen.SETTINGS) })
