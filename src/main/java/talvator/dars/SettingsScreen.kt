@@ -73,6 +73,7 @@ fun SettingsScreen(
         "enterprise" -> "ENTERPRISE MAP"
         else -> "SETTINGS"
     }
+    val openedOn = remember { page }
     Column(Modifier.fillMaxSize().background(ThemeColors.warmYellow)) {
         TopAppBar(
             title = {
@@ -82,8 +83,9 @@ fun SettingsScreen(
                 }
             },
             navigationIcon = {
-                // A sub-page goes back to the main page; the main page leaves the screen.
-                IconButton(onClick = { if (page.isEmpty()) onBack() else viewModel.setPage("") }) {
+                // A sub-page opened from the main page goes back to it; the page the screen was
+                // opened on (a live list chip opens a sub-page) leaves the screen.
+                IconButton(onClick = { if (page == openedOn) onBack() else viewModel.setPage("") }) {
                     Text("←", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleLarge)
                 }
             },
