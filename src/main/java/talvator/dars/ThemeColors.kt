@@ -12,7 +12,6 @@ import androidx.compose.ui.unit.sp
 /** Palette colors, each built once from AtakColors' packed value. */
 object ThemeColors {
     val primaryGreen = Color(AtakColors.getPrimaryGreen().toULong())
-    val primaryDeep = Color(AtakColors.getPrimaryDeep().toULong())
     val warmYellow = Color(AtakColors.getWarmYellow().toULong())
     val amber = Color(AtakColors.getAmber().toULong())
     val orange = Color(AtakColors.getOrange().toULong())
@@ -22,7 +21,6 @@ object ThemeColors {
     val purpleGrey = Color(AtakColors.getPurpleGrey().toULong())
     val coral = Color(AtakColors.getCoral().toULong())
     val gold = Color(AtakColors.getGold().toULong())
-    val slate = Color(AtakColors.getSlate().toULong())
 
     /** Secondary text: the grey the panel's color scheme names secondary (softRed's value). */
     val mutedText = softRed
