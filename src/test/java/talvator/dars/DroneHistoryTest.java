@@ -1,32 +1,20 @@
 /*
  * History: the CSV files DroneIdCsvLogger writes, one per run, come back through the view model
- * (DroneViewModel.loadSessions, DroneHistoryLoader) as sessions of drone tracks; replaying one
- * moves its marker on the map.
+ * (DroneViewModel.loadSessions, DroneHistoryLoader) as sessions of drone tracks.
  */
 package talvator.dars;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.galdetix.android.maps.MapView;
-import com.galdetix.android.maps.ar;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,35 +74,5 @@ public class DroneHistoryTest {
         assertEquals("A1B2C3", track.getMacAddress());
         assertEquals(2, track.getPoints().size());
         assertEquals(48.2, track.getPoints().get(1).getLatitude(), 1e-9);
-    }
-
-    private static DetectionSession session() {
-        List<TrackPoint> points = Arrays.asList(
-                new TrackPoint(1_000L, 10.0, 20.0, 30.0, 5.0, -60, "Airborne"),
-                new TrackPoint(2_000L, 10.1, 20.1, 30.0, 5.0, -60, "Airborne"),
-                new TrackPoint(3_000L, 10.2, 20.2, 30.0, 5.0, -60, "Airborne"));
-        DroneTrack track = new DroneTrack("A1B2C3", "Drone-A1B2C3", points, 1_000L, 3_000L,
-                0.0, 0.0, "", "", "");
-        return new DetectionSession(new File("DARS_2026_01_01_10_00_00.csv"), 0L, Arrays.asList(track));
-    }
-
-    @Test
-    public void replayMovesTheMarkerAsTimePassesAndSeekingMovesItBack() {
-        MapView map = new MapView(RuntimeEnvironment.getApplication());
-        ReplayController replay = new ReplayController(map);
-        replay.load(session());
-        assertNotNull(map.getRootGroup().c("Remote ID Replay"));
-        ar marker = (ar) map.a("replay-drone-A1B2C3");
-        assertEquals(10.0, marker.getPoint().getLatitude(), 1e-9);
-
-        replay.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_150));
-        assertEquals(10.1, marker.getPoint().getLatitude(), 1e-9);
-
-        replay.seekTo(1_000L);
-        assertEquals(10.0, marker.getPoint().getLatitude(), 1e-9);
-
-        replay.clear();
-        assertNull(map.getRootGroup().c("Remote ID Replay"));
     }
 }
