@@ -19,6 +19,7 @@ import com.galdetix.android.ipc.AtakBroadcast
 import com.galdetix.android.maps.MapView
 import com.galdetix.android.widgets.ae
 import com.galdetix.android.widgets.q
+import com.galdetix.android.widgets.s
 import com.galdetix.android.widgets.y
 import com.galdetix.coremap.maps.coords.GeoPoint
 import org.junit.After
@@ -164,5 +165,42 @@ class DronePanelTest {
         val children = q::class.java.getDeclaredField("children").apply { isAccessible = true }.get(group) as List<*>
         val label = children.filterIsInstance<ae>().single()
         return ae::class.java.getDeclaredField("text").apply { isAccessible = true }.get(label) as String
+    }
+
+    /** The panel's root reader, once something has opened it. */
+    private fun panel(): () -> SemanticsNode {
+        ShadowLooper.idleMainLooper()
+        val view = ComposeTestSupport.findComposeView(activity.window.decorView)!!
+        return { ComposeTestSupport.root(view) }
+    }
+
+    @Test
+    fun menuDetailsOpensThePanelOnThatDrone() {
+        val marker = mapView.a("drone-" + 0xAABBCCDDEE08L)
+        DroneMenuFactory(activity).a(marker)!!.items[0].onTap(marker)
+        val detail = shown(panel()())
+        assertEquals("1XYZ0008", detail[detail.indexOf("UAS ID") + 1])
+    }
+
+    @Test
+    fun toolsPreferenceOpensThePanelOnSettings() {
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val fragment = DarsPreferenceFragment(activity)
+        host.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.view!!.findViewById<android.widget.ListView>(android.R.id.list)!!
+        list.performItemClick(null, 0, 0)
+        assertTrue(host.isFinishing)
+        assertTrue(shown(panel()()).contains("DARS SCANNER →"))
+    }
+
+    @Test
+    fun hudTapOpensThePanelAndLongPressStopsScanning() {
+        val label = (q::class.java.getDeclaredField("children").apply { isAccessible = true }
+            .get((mapView.b("rootLayoutWidget") as y).g(5)) as List<*>).filterIsInstance<ae>().single()
+        fun listeners(name: String) = s::class.java.getDeclaredField(name).apply { isAccessible = true }.get(label) as List<*>
+        (listeners("clickListeners").single() as s.b).onMapWidgetClick(label, null)
+        assertTrue(shown(panel()()).contains("2 DETECTED"))
+        (listeners("longPressListeners").single() as s.c).a(label)
+        assertFalse(DroneIDMapComponent.isScanning())
     }
 }
