@@ -9,6 +9,10 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
 import androidx.activity.ComponentActivity
@@ -202,5 +206,35 @@ class DronePanelTest {
         assertTrue(shown(panel()()).contains("2 DETECTED"))
         (listeners("longPressListeners").single() as s.c).a(label)
         assertFalse(DroneIDMapComponent.isScanning())
+    }
+
+    @Test
+    fun missionPackageAndIconPackSaveTheFilesTheyName() {
+        val root = openPanel()
+        val export = java.io.File(android.os.Environment.getExternalStorageDirectory(), "atak/export")
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "MISSION PACKAGE")!!)
+        val saved = ShadowToast.getTextOfLatestToast().removePrefix("Mission package saved: ")
+        assertTrue(saved, java.util.zip.ZipFile(java.io.File(export, saved)).use { zip -> zip.entries().toList().any { it.name.endsWith(".kml") } })
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "ICON PACK")!!)
+        assertEquals("Icon pack sent to the team", ShadowToast.getTextOfLatestToast())
+        assertTrue(java.io.File(export, "DARS-Drone-Icons-package.zip").exists())
+    }
+
+    @Test
+    fun darsAndMapChipsOpenTheirSettingsPages() {
+        val usb = UsbDevice.Builder("/dev/bus/usb/001/003", 0x303A, 0x1001, 2, 0, 0, "Espressif", "DARS", "1.0",
+            arrayOf<UsbConfiguration>(), null, false, false, false, false, false).build(IUsbSerialReader.Default())
+        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
+        activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        PluginPrefs.getPrefs(activity).edit().putBoolean(PluginPrefs.KEY_DJI_ENABLED, true).commit()
+        val root = openPanel()
+        ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS)
+        click(find(root(), "DARS · USB")!!)
+        assertTrue(shown(root()).contains("SCANNER LINK"))
+        repeat(2) { click(find(root(), "←")!!) }
+        click(find(root(), "MAP · STOPPED")!!)
+        assertTrue(shown(root()).contains("ENTERPRISE MAP OUTPUT"))
     }
 }
