@@ -194,7 +194,7 @@ public class DjiPilotBridgeTest {
     // ── the controller app's side ────────────────────────────────────────────
 
     /** A base port whose next two ports are free as well. */
-    private static int freePorts() throws Exception {
+    static int freePorts() throws Exception {
         while (true) {
             int base;
             try (ServerSocket s = new ServerSocket(0)) {
@@ -236,7 +236,7 @@ public class DjiPilotBridgeTest {
                 }).join();
     }
 
-    private static String awaitMessage(BlockingQueue<String> messages, String bizCode) throws Exception {
+    static String awaitMessage(BlockingQueue<String> messages, String bizCode) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             String m = messages.poll(100, TimeUnit.MILLISECONDS);
             if (m != null && m.contains("\"biz_code\":\"" + bizCode + "\"")) return m;

@@ -157,4 +157,52 @@ class SettingsScreenTest {
         assertEquals(AdvertSettings.CMD_FLAG_CLEAR, shadowOf(gatt).latestWrittenBytes[0])
         assertTrue(texts(root()).any { it.second == "Status request sent" })
     }
+
+    private fun type(root: () -> SemanticsNode, label: String, value: String) {
+        var field: SemanticsNode? = node(root(), label)
+        while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun channelKeyGeneratedSavedSharedAndReadBack() {
+        val root = screen("scanner")
+        click(node(root(), "GENERATE"))
+        val share = texts(root()).map { it.second }.single { it.startsWith("DARSCH:DARS:") }
+        click(node(root(), "SAVE"))
+        assertEquals(share, ChannelConfig.load(context).toShareString())
+        type(root, "Key (32 hex digits)", "")
+        assertFalse(texts(root()).any { it.second.startsWith("DARSCH:") })
+        type(root, "Paste a shared channel (DARSCH:…)", share)
+        click(node(root(), "READ SHARED"))
+        assertTrue(texts(root()).any { it.second == share })
+    }
+
+    @Test
+    fun injectTestDronesPutsThemAtTheMapCentre() {
+        talvator.stubs.AndroidKeyStoreStandIn.install()
+        val port = DjiPilotBridgeTest.freePorts()
+        PluginPrefs.getPrefs(context).edit().putBoolean("dji_enabled", true).putBoolean("dji_same_device", true)
+            .putString("dji_port", port.toString()).commit()
+        val store = DarsSettingsStore.getInstance()
+        store.start(context)
+        try {
+            val messages = java.util.concurrent.LinkedBlockingQueue<String>()
+            val secret = PluginPrefs.getPrefs(context).getString("dji_secret", "")
+            java.net.http.HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(
+                java.net.URI.create("ws://127.0.0.1:${port + 1}/?x-auth-token=$secret"), object : java.net.http.WebSocket.Listener {
+                    override fun onText(ws: java.net.http.WebSocket, text: CharSequence, last: Boolean): java.util.concurrent.CompletionStage<*>? {
+                        messages.add(text.toString()); ws.request(1); return null
+                    }
+                }).join()
+            map.mapController.panTo(com.galdetix.coremap.maps.coords.GeoPoint(47.0, 8.0), false)
+            click(node(screen("enterprise")(), "INJECT TEST DRONES AT MAP CENTRE"))
+            var osd = ""
+            while (!osd.contains("\"sn\":\"DRONE-TEST\"")) osd = DjiPilotBridgeTest.awaitMessage(messages, "device_osd")
+            assertTrue(osd, osd.contains("\"latitude\":47.0050000,\"longitude\":8.0000000"))
+        } finally {
+            store.stop()
+        }
+    }
 }
