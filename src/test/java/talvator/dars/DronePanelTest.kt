@@ -9,6 +9,10 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
 import androidx.activity.ComponentActivity
@@ -19,6 +23,7 @@ import com.galdetix.android.ipc.AtakBroadcast
 import com.galdetix.android.maps.MapView
 import com.galdetix.android.widgets.ae
 import com.galdetix.android.widgets.q
+import com.galdetix.android.widgets.s
 import com.galdetix.android.widgets.y
 import com.galdetix.coremap.maps.coords.GeoPoint
 import org.junit.After
@@ -164,5 +169,72 @@ class DronePanelTest {
         val children = q::class.java.getDeclaredField("children").apply { isAccessible = true }.get(group) as List<*>
         val label = children.filterIsInstance<ae>().single()
         return ae::class.java.getDeclaredField("text").apply { isAccessible = true }.get(label) as String
+    }
+
+    /** The panel's root reader, once something has opened it. */
+    private fun panel(): () -> SemanticsNode {
+        ShadowLooper.idleMainLooper()
+        val view = ComposeTestSupport.findComposeView(activity.window.decorView)!!
+        return { ComposeTestSupport.root(view) }
+    }
+
+    @Test
+    fun menuDetailsOpensThePanelOnThatDrone() {
+        val marker = mapView.a("drone-" + 0xAABBCCDDEE08L)
+        DroneMenuFactory(activity).a(marker)!!.items[0].onTap(marker)
+        val detail = shown(panel()())
+        assertEquals("1XYZ0008", detail[detail.indexOf("UAS ID") + 1])
+    }
+
+    @Test
+    fun toolsPreferenceOpensThePanelOnSettings() {
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val fragment = DarsPreferenceFragment(activity)
+        host.fragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.view!!.findViewById<android.widget.ListView>(android.R.id.list)!!
+        list.performItemClick(null, 0, 0)
+        assertTrue(host.isFinishing)
+        assertTrue(shown(panel()()).contains("DARS SCANNER →"))
+    }
+
+    @Test
+    fun hudTapOpensThePanelAndLongPressStopsScanning() {
+        val label = (q::class.java.getDeclaredField("children").apply { isAccessible = true }
+            .get((mapView.b("rootLayoutWidget") as y).g(5)) as List<*>).filterIsInstance<ae>().single()
+        fun listeners(name: String) = s::class.java.getDeclaredField(name).apply { isAccessible = true }.get(label) as List<*>
+        (listeners("clickListeners").single() as s.b).onMapWidgetClick(label, null)
+        assertTrue(shown(panel()()).contains("2 DETECTED"))
+        (listeners("longPressListeners").single() as s.c).a(label)
+        assertFalse(DroneIDMapComponent.isScanning())
+    }
+
+    @Test
+    fun missionPackageAndIconPackSaveTheFilesTheyName() {
+        val root = openPanel()
+        val export = java.io.File(android.os.Environment.getExternalStorageDirectory(), "atak/export")
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "MISSION PACKAGE")!!)
+        val saved = ShadowToast.getTextOfLatestToast().removePrefix("Mission package saved: ")
+        assertTrue(saved, java.util.zip.ZipFile(java.io.File(export, saved)).use { zip -> zip.entries().toList().any { it.name.endsWith(".kml") } })
+        click(find(root(), "Quick actions")!!)
+        click(find(root(), "ICON PACK")!!)
+        assertEquals("Icon pack sent to the team", ShadowToast.getTextOfLatestToast())
+        assertTrue(java.io.File(export, "DARS-Drone-Icons-package.zip").exists())
+    }
+
+    @Test
+    fun darsAndMapChipsOpenTheirSettingsPages() {
+        val usb = UsbDevice.Builder("/dev/bus/usb/001/003", 0x303A, 0x1001, 2, 0, 0, "Espressif", "DARS", "1.0",
+            arrayOf<UsbConfiguration>(), null, false, false, false, false, false).build(IUsbSerialReader.Default())
+        shadowOf(activity.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
+        activity.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        PluginPrefs.getPrefs(activity).edit().putBoolean(PluginPrefs.KEY_DJI_ENABLED, true).commit()
+        val root = openPanel()
+        ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS)
+        click(find(root(), "DARS · USB")!!)
+        assertTrue(shown(root()).contains("SCANNER LINK"))
+        repeat(2) { click(find(root(), "←")!!) }
+        click(find(root(), "MAP · STOPPED")!!)
+        assertTrue(shown(root()).contains("ENTERPRISE MAP OUTPUT"))
     }
 }
