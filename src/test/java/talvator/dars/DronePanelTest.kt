@@ -233,7 +233,7 @@ class DronePanelTest {
         ShadowLooper.idleMainLooper(1600, java.util.concurrent.TimeUnit.MILLISECONDS)
         click(find(root(), "DARS · USB")!!)
         assertTrue(shown(root()).contains("SCANNER LINK"))
-        repeat(2) { click(find(root(), "←")!!) }
+        click(find(root(), "←")!!) // back from a page a chip opened leads to the live list
         click(find(root(), "MAP · STOPPED")!!)
         assertTrue(shown(root()).contains("ENTERPRISE MAP OUTPUT"))
     }
