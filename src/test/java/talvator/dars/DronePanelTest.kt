@@ -2,6 +2,8 @@
  * The panel as the host runs it: the map component starts with two drones advertising Remote ID
  * over BLE (their serials known to the loopback FAA stand-in), SHOW_PLUGIN opens the panel, and
  * the list, the drone detail and the quick actions are driven through the Compose semantics tree.
+ * The other ways into the panel (the map menu's Details, the Tools preference, the HUD, the DARS and
+ * MAP chips) and the Bluetooth-on restart of the BLE scan go through the same started component.
  */
 package talvator.dars
 

@@ -2,7 +2,8 @@
  * The settings screen composed in a ComponentActivity: a main-page switch reaches its reader
  * (scanning off stops the scanners, the status overlay off hides the map label), the live URL is
  * refused when bad and kept when good, the PIN reset gives a new six-digit PIN, and a scanner
- * command goes out on the GATT link. Each test builds its own map view and stops what it starts,
+ * command goes out on the GATT link, the channel key is generated, saved, shared and read back, and
+ * the test drones reach the map client at the map centre. Each test builds its own map view and stops what it starts,
  * so no static handle (the map view, the map component, the GATT scanner) outlives it.
  */
 package talvator.dars
