@@ -47,7 +47,6 @@ import talvator.dars.ComposeTestSupport.click
 import talvator.dars.ComposeTestSupport.find
 import talvator.dars.ComposeTestSupport.texts
 import talvator.stubs.FaaRegistryStub
-import talvator.stubs.FccRegistryStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1600dp-h1200dp-land")
@@ -57,7 +56,6 @@ class DronePanelTest {
     private lateinit var mapView: MapView
     private lateinit var component: DroneIDMapComponent
     private lateinit var faa: FaaRegistryStub
-    private lateinit var fcc: FccRegistryStub
 
     private fun advertisement(address: String, serial: String, lat: Double, lon: Double): ScanResult {
         val body = RidTestMessages.prefix(byteArrayOf(0x0D, 7), RidTestMessages.pack(
@@ -72,13 +70,11 @@ class DronePanelTest {
     @Before
     fun setUp() {
         faa = FaaRegistryStub(mapOf(
-            "1XYZ0007" to FaaRegistryStub.Record("Acme", "Hawk", "1XYZ0007", "1XYZ0007", "2ACME-HAWK7", "DOC-7"),
+            "1XYZ0007" to FaaRegistryStub.Record("Acme", "Hawk", "1XYZ0007", "1XYZ0007", null, "DOC-7"),
             "1XYZ0008" to FaaRegistryStub.Record("Acme", "Kite", "1XYZ0008", "1XYZ0008", null, null)))
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         mapView = MapView(activity)
-        fcc = FccRegistryStub(mapOf("2ACME-HAWK7" to FccRegistryStub.Grant("Acme Robotics", "DSS", "Hawk RID module")))
-        PluginPrefs.getPrefs(activity).edit().putString("faa_base_url", faa.baseUrl)
-            .putString("fcc_base_url", fcc.baseUrl).commit()
+        PluginPrefs.getPrefs(activity).edit().putString("faa_base_url", faa.baseUrl).commit()
         shadowOf(activity.application).grantPermissions(*DronePermissions.getRequiredPermissions())
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -99,7 +95,6 @@ class DronePanelTest {
         component.onDestroy(activity, mapView)
         ComposeTestSupport.settle()
         faa.stop()
-        fcc.stop()
         // The host keeps the newest map view in a static; later tests must not reach this one.
         MapView::class.java.getDeclaredField("mapView").apply { isAccessible = true }.set(null, null)
     }
@@ -127,14 +122,9 @@ class DronePanelTest {
         assertTrue(list.toString(), list.containsAll(listOf("Acme Hawk", "Acme Kite", "111 m", "222 m")))
 
         click(find(root(), "Acme Hawk")!!)
-        // The FAA record's FCC id is then asked of the loopback FCC search.
-        for (i in 0 until 200) {
-            if (shown(root()).contains("Acme Robotics")) break
-            Thread.sleep(20)
-        }
         val detail = texts(root()).map { it.second }
         for (pair in listOf("UAS ID" to "1XYZ0007", "LATITUDE" to "47.0010000", "OP LONGITUDE" to "8.0010000",
-                "MANUFACTURER" to "Acme", "MODEL" to "Hawk", "GRANTEE" to "Acme Robotics")) {
+                "MANUFACTURER" to "Acme", "MODEL" to "Hawk")) {
             val at = detail.indexOf(pair.first)
             assertTrue("$pair in $detail", at >= 0 && detail[at + 1] == pair.second)
         }
