@@ -134,9 +134,9 @@ public class StartPlugin {
                     .append(position(item)).append(" | ").append(item.getTitle()).append('\n');
         }
         sb.append("\n== CoT events sent to the map\n");
-        for (CotEvent e : CotMapComponent.h().getEvents()) sb.append(e).append('\n');
-        sb.append("\n== CoT events sent to the network\n");
         for (CotEvent e : CotMapComponent.i().getEvents()) sb.append(e).append('\n');
+        sb.append("\n== CoT events sent to the network\n");
+        for (CotEvent e : CotMapComponent.h().getEvents()) sb.append(e).append('\n');
         sb.append("\n== Panel drawn to target/panel.png\n");
         System.out.println(sb);
 

@@ -1,7 +1,7 @@
 /*
  * The map menu of a drone marker: its items classify the drone, centre the map on it, find its
- * pilot and toggle a range-and-bearing line; a classified FRIENDLY serial then counts as friendly
- * (no new-drone alert) while a new serial does not.
+ * pilot and toggle a range-and-bearing line in the map's "Range & Bearing" group; a classified
+ * FRIENDLY serial then counts as friendly (no new-drone alert) while a new serial does not.
  */
 package talvator.dars;
 
@@ -63,8 +63,10 @@ public class DroneMenuFactoryTest {
 
         items.get(5).onTap(drone);               // range & bearing on
         assertTrue(DroneRangeBearing.isActive(31L));
+        assertEquals(mapView.getRootGroup().c("Range & Bearing"), mapView.a("dars-rab-31").getGroup());
         items.get(5).onTap(drone);
         assertFalse(DroneRangeBearing.isActive(31L));
+        assertNull(mapView.a("dars-rab-31"));
     }
 
     @Test

@@ -3,10 +3,12 @@
  * over BLE (their serials known to the loopback FAA stand-in), SHOW_PLUGIN opens the panel, and
  * the list, the drone detail and the quick actions are driven through the Compose semantics tree.
  * The other ways into the panel (the map menu's Details, the Tools preference, the HUD, the DARS and
- * MAP chips) and the Bluetooth-on restart of the BLE scan go through the same started component.
+ * MAP chips, the new-drone notification's tap) and the Bluetooth-on restart of the BLE scan go
+ * through the same started component.
  */
 package talvator.dars
 
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -186,6 +188,14 @@ class DronePanelTest {
         DroneMenuFactory(activity).a(marker)!!.items[0].onTap(marker)
         val detail = shown(panel()())
         assertEquals("1XYZ0008", detail[detail.indexOf("UAS ID") + 1])
+    }
+
+    @Test
+    fun newDroneNotificationTapOpensThePanel() {
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS) // the alert waits 2 s
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        posted.first { shadowOf(it).contentTitle == "New Drone Detected" }.contentIntent.send()
+        assertTrue(shown(panel()()).contains("2 DETECTED"))
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host app: its CoT dispatchers. h() hands events to the local map, i() sends
- * them out to the network. Each keeps, in order, the events it was sent.
+ * Stand-in for the host app: its CoT dispatchers. h() sends events out to the network, i() hands
+ * them to the local map. Each keeps, in order, the events it was sent.
  */
 package com.galdetix.android.cot;
 
@@ -33,13 +33,13 @@ public final class CotMapComponent {
     private CotMapComponent() {
     }
 
-    /** The dispatcher to the local map. */
+    /** The dispatcher to the network. */
     public static Dispatcher h() {
-        return INTERNAL;
+        return EXTERNAL;
     }
 
-    /** The dispatcher to the network. */
+    /** The dispatcher to the local map. */
     public static Dispatcher i() {
-        return EXTERNAL;
+        return INTERNAL;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host app: the map view. The host's activity creates one and it is then the
  * map the plug-in finds through getMapView(). It holds the root map group (with the self
- * marker in it), the map centre, the layers of each render stack and named host components
- * such as the root layout widget.
+ * marker and the "Range & Bearing" group in it), the map centre, the layers of each render
+ * stack and named host components such as the root layout widget.
  */
 package com.galdetix.android.maps;
 
@@ -43,6 +43,7 @@ public class MapView extends View {
         selfMarker = new ar(new GeoPoint(0, 0), "SELF-" + context.getPackageName());
         selfMarker.setType("a-f-G-U-C");
         rootGroup.d(selfMarker);
+        rootGroup.a(new q("Range & Bearing"));
         components.put("rootLayoutWidget", new y());
         for (a stack : a.values()) layers.put(stack, new CopyOnWriteArrayList<>());
         mapView = this;
