@@ -1,16 +1,21 @@
 /*
  * The map menu of a drone marker: its items classify the drone, centre the map on it, find its
  * pilot and toggle a range-and-bearing line in the map's "Range & Bearing" group; a classified
- * FRIENDLY serial then counts as friendly (no new-drone alert) while a new serial does not.
+ * FRIENDLY serial then counts as friendly (no new-drone alert) while a new serial does not. Each
+ * item's icon is a plug-in asset that decodes as a bitmap.
  */
 package talvator.dars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.SparseArray;
 
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.maps.ar;
@@ -22,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,28 @@ public class DroneMenuFactoryTest {
         items.get(5).onTap(drone);
         assertFalse(DroneRangeBearing.isActive(31L));
         assertNull(mapView.a("dars-rab-31"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyItemsIconIsAnAssetThatDecodes() throws Exception {
+        String prefix = "asset://" + context.getPackageName() + "/";
+        for (b item : items) {
+            String uri = ((SparseArray<?>) field(field(item, "icon"), "images")).get(0).toString();
+            assertTrue(uri, uri.startsWith(prefix));
+            try (InputStream in = context.getAssets().open(uri.substring(prefix.length()))) {
+                Bitmap icon = BitmapFactory.decodeStream(in);
+                assertNotNull(uri, icon);
+                assertEquals(32, icon.getWidth());
+            }
+        }
+    }
+
+    /** A private field of the host's menu item or icon, which only the host reads. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
