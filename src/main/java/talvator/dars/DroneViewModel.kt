@@ -4,7 +4,7 @@
  * stored sessions, replay progress and tracks. Callers push values through setter methods.
  * updateReplay takes the same four arguments as ReplayController's progressListener. Sessions load
  * on the IO dispatcher inside viewModelScope, so the load is cancelled when the ViewModel is
- * cleared.
+ * cleared; a session ignored through ignoreSession stays out of them while the view model lives.
  */
 package talvator.dars
 
@@ -46,12 +46,20 @@ class DroneViewModel : ViewModel() {
     private val pageState = MutableStateFlow("")
     val page = pageState.asStateFlow()
 
+    /** The log files of the sessions the user ignored; their files stay on the storage. */
+    private val ignoredFiles = java.util.concurrent.ConcurrentHashMap.newKeySet<File>()
+
     fun loadSessions(dir: File) {
         viewModelScope.launch(Dispatchers.IO) {
             // Assigning a MutableStateFlow value from the IO thread is allowed; collectors receive
             // the list on their own dispatchers.
-            sessionsState.value = DroneHistoryLoader.loadHistory(dir)
+            sessionsState.value = DroneHistoryLoader.loadHistory(dir).filter { it.file !in ignoredFiles }
         }
+    }
+
+    fun ignoreSession(session: DetectionSession) {
+        ignoredFiles.add(session.file)
+        sessionsState.value = sessionsState.value.filter { it.file != session.file }
     }
 
     fun selectSession(session: DetectionSession) {

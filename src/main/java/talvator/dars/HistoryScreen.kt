@@ -102,8 +102,8 @@ fun SessionDetailScreen(
                     letterSpacing = oneSp
                 )
             } }
-            // onIgnore defaults to a no-op, so this button does nothing unless the caller supplies
-            // a handler.
+            // onIgnore defaults to a no-op; DroneScreen passes one that takes the session off the
+            // history list.
             item { OutlinedButton(
                 onClick  = { onIgnore(session) },
                 modifier = Modifier.fillMaxWidth(),

@@ -68,11 +68,16 @@ object ComposeTestSupport {
         return null
     }
 
-    /** The view's current semantics root, after running posted work and one frame. */
+    /**
+     * The view's current semantics root, after running posted work, one frame and the layout that
+     * a draw would run (Robolectric draws no window, and a lazy list composes its items in layout).
+     */
     fun root(view: ComposeView): SemanticsNode {
         ShadowLooper.idleMainLooper()
         ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS)
-        return (view.getChildAt(0) as AndroidComposeView).semanticsOwner.unmergedRootSemanticsNode
+        val owner = view.getChildAt(0) as AndroidComposeView
+        owner.measureAndLayout(true)
+        return owner.semanticsOwner.unmergedRootSemanticsNode
     }
 
     /** Every node with text, paired with its text, in tree order. */

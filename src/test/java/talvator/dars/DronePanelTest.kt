@@ -1,7 +1,8 @@
 /*
  * The panel as the host runs it: the map component starts with two drones advertising Remote ID
  * over BLE (their serials known to the loopback FAA stand-in), SHOW_PLUGIN opens the panel, and
- * the list, the drone detail and the quick actions are driven through the Compose semantics tree.
+ * the list, the drone detail, the quick actions and the history are driven through the Compose
+ * semantics tree.
  * The other ways into the panel (the map menu's Details, the Tools preference, the HUD, the DARS and
  * MAP chips, the new-drone notification's tap) and the Bluetooth-on restart of the BLE scan go
  * through the same started component.
@@ -188,6 +189,41 @@ class DronePanelTest {
         DroneMenuFactory(activity).a(marker)!!.items[0].onTap(marker)
         val detail = shown(panel()())
         assertEquals("1XYZ0008", detail[detail.indexOf("UAS ID") + 1])
+    }
+
+    @Test
+    fun anIgnoredSessionStaysOffTheHistory() {
+        val dars = java.io.File(android.os.Environment.getExternalStorageDirectory(), "atak/dars")
+        fun logAs(name: String) = DroneIdCsvLogger(java.io.File(dars, "other")).run {
+            logDroneRecord(TestDrones.aircraft(9L, "SN-OLD-9", 47.1, 8.1, 0.0, 0.0))
+            stopWriter()
+            assertTrue(sessionFile.renameTo(java.io.File(dars, name)))
+        }
+        logAs("DARS_2026_01_01_10_00_00.csv")
+        val root = openPanel()
+        /** Opens the history and waits until it lists the session of that time next to the plug-in's own. */
+        fun history(awaited: String): List<String> {
+            click(find(root(), "History")!!)
+            for (i in 0 until 50) {
+                if (shown(root()).contains(awaited) && shown(root()).count { it == "tap to view →" } == 2) break
+                Thread.sleep(20)
+                ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }
+            return shown(root())
+        }
+        val before = history("Jan 1, 2026  10:00")
+        assertTrue(before.toString(), before.count { it == "tap to view →" } == 2)
+        click(find(root(), "Jan 1, 2026  10:00")!!)
+        click(find(root(), "✕  IGNORE THIS SESSION")!!)
+        val after = shown(root())
+        assertTrue(after.toString(), after.contains("DETECTION HISTORY") && after.count { it == "tap to view →" } == 1)
+        assertFalse(after.contains("Jan 1, 2026  10:00"))
+        click(find(root(), "←")!!)
+        // A newer log shows that the history was read again; the ignored one stays off it.
+        logAs("DARS_2026_01_02_10_00_00.csv")
+        val reopened = history("Jan 2, 2026  10:00")
+        assertTrue(reopened.toString(), reopened.contains("Jan 2, 2026  10:00") && !reopened.contains("Jan 1, 2026  10:00"))
+        assertTrue(java.io.File(dars, "DARS_2026_01_01_10_00_00.csv").exists())
     }
 
     @Test

@@ -3,8 +3,8 @@
  * screen's callbacks to the view model and the receiver. The live list opens a drone's detail
  * through select(address), and the detail shows the snapshot whose address selectedTime holds;
  * the crosshair on a card and the detail's "Center on drone" pan the map through the receiver.
- * History loads the sessions from the storage folder each time it opens. Each back leads to the
- * screen the current one was opened from.
+ * History loads the sessions from the storage folder each time it opens, less those ignored. Each
+ * back leads to the screen the current one was opened from.
  */
 package com.galdetix.android.droneid
 
@@ -84,6 +84,10 @@ fun DroneScreen(
                 onReplay = {
                     viewModel.selectSession(it)
                     viewModel.navigate(Screen.REPLAY)
+                },
+                onIgnore = {
+                    viewModel.ignoreSession(it)
+                    viewModel.navigate(Screen.HISTORY_LIST)
                 },
             )
         }
