@@ -9,10 +9,10 @@
  * A record of length 0 is a heartbeat. A record of 34 bytes or more is a detection, laid out as
  * the frames of the external scanner's GATT link:
  *   [0..5]   sender MAC address, most significant byte first
- *   [6]      channel
+ *   [6]      RSSI in dBm, signed
  *   [7]      type: the Remote ID message type (upper nibble of the message's first byte)
  *   [8..32]  one 25-byte ASTM F3411 Remote ID message
- *   [33]     RSSI in dBm, signed
+ *   [33]     channel
  * Bytes past 34 are ignored; records of other lengths are skipped.
  */
 package talvator.dars;
@@ -66,7 +66,7 @@ public class FrameParser {
             } else if (recordLength >= FRAME_LENGTH) {
                 byte[] payload = new byte[MESSAGE_SIZE];
                 System.arraycopy(record, 8, payload, 0, MESSAGE_SIZE);
-                listener.onFrame(record, record[33], record[7] & 0xFF, payload);
+                listener.onFrame(record, record[6], record[7] & 0xFF, payload);
             }
         }
         // A lone last byte may be the first half of a sync pair, so it is kept.

@@ -265,7 +265,16 @@ public class RadioScannersTest {
                     Arrays.copyOfRange(StandInDevice.detection(mac, 3, m, -65), 3, 37));
         }
         ShadowLooper.idleMainLooper();
-        assertAircraft(0xAABBCCDDEE06L, "SN-GATT-0006", 40.6892, -74.0445, "DARS-W5");
+        assertAircraft(0xAABBCCDDEE06L, "SN-GATT-0006", 40.6892, -74.0445, "DARS-W24");
+        // The same record from the USB receiver reads the same RSSI.
+        int[] usbRssi = new int[1];
+        byte[] record = StandInDevice.detection(mac, 3, RidTestMessages.location(40.6892, -74.0445), -65);
+        new FrameParser(new FrameParser.Listener() {
+            @Override public void onFrame(byte[] frame, int rssi, int id, byte[] payload) { usbRssi[0] = rssi; }
+            @Override public void onHeartbeat() { }
+        }).feed(record, record.length);
+        assertEquals(-65, sink.getAircraftMap().get(0xAABBCCDDEE06L).getLatestState().rssi);
+        assertEquals(-65, usbRssi[0]);
         scanner.stopScanning();
         // Resumed, it connects to the external scanner again.
         scanner.startScanning();

@@ -25,9 +25,9 @@ public final class StandInDevice {
     }
 
     /**
-     * One detection record: 0xAA 0x55, length 34, then the sender's MAC (6 bytes), the channel,
-     * the message type (upper nibble of the message's first byte), the 25-byte Remote ID message
-     * and the RSSI in dBm.
+     * One detection record: 0xAA 0x55, length 34, then the sender's MAC (6 bytes), the RSSI in
+     * dBm, the message type (upper nibble of the message's first byte), the 25-byte Remote ID
+     * message and the channel.
      */
     public static byte[] detection(byte[] mac, int channel, byte[] message, int rssi) {
         byte[] f = new byte[3 + 34];
@@ -35,10 +35,10 @@ public final class StandInDevice {
         f[1] = 0x55;
         f[2] = 34;
         System.arraycopy(mac, 0, f, 3, 6);
-        f[9] = (byte) channel;
+        f[9] = (byte) rssi;
         f[10] = (byte) ((message[0] & 0xFF) >> 4);
         System.arraycopy(message, 0, f, 11, 25);
-        f[36] = (byte) rssi;
+        f[36] = (byte) channel;
         return f;
     }
 
