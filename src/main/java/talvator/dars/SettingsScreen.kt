@@ -6,8 +6,8 @@
  * way to the licences. Page "scanner" shows the external DARS scanner's link state (the GATT
  * scanner's status getters, polled once a second), sends its device commands and keeps the
  * custom channel key of ChannelConfig. Page "enterprise" holds DarsSettingsStore's DJI Pilot 2
- * settings and diagnostics. Pages switch through the view model, so the live list's chips can
- * open one directly.
+ * settings (the DJI app's credentials among them) and diagnostics, and DjiFeedOverlay's map
+ * filter. Pages switch through the view model, so the live list's chips can open one directly.
  */
 package talvator.dars
 
@@ -110,6 +110,11 @@ fun SettingsScreen(
 @Composable
 private fun MainPage(context: Context, viewModel: DroneViewModel) {
     val prefs = remember { PluginPrefs.getPrefs(context) }
+    SettingsCard("General") {
+        ChoiceRow("Units", listOf("Metric", "Imperial"), if (UnitFormatter.isMetric(context)) "Metric" else "Imperial") {
+            UnitFormatter.setMetric(context, it == "Metric")
+        }
+    }
     SettingsCard("Scanning") {
         SwitchRow("Scanning", PluginPrefs.getBooleanPref(context, PluginPrefs.KEY_SCANNING_ON, true)) {
             DroneIDMapComponent.setScanningEnabled(context, it)
@@ -297,6 +302,25 @@ private fun EnterprisePage(context: Context, receiver: DroneIDDropDownReceiver) 
             store.restart(context)
             note.value = if (store.isRunning) "Restarted" else "Stopped (output is off)"
         }
+    }
+
+    SettingsCard("DJI app") {
+        // The bridge reads these when it starts, so each save restarts it.
+        for ((label, key) in listOf("App ID" to PluginPrefs.KEY_DJI_APP_ID, "App Key" to PluginPrefs.KEY_DJI_APP_KEY,
+                "App Licence" to PluginPrefs.KEY_DJI_APP_LICENSE)) {
+            EditRow(label, PluginPrefs.getPrefs(context).getString(key, "") ?: "") {
+                PluginPrefs.getPrefs(context).edit().putString(key, it.trim()).apply()
+                store.restart(context)
+                "$label saved"
+            }
+        }
+    }
+
+    SettingsCard("Map filter") {
+        PrefSwitch(context, "Show pilots", PluginPrefs.KEY_DJI_SHOW_PILOTS, true)
+        PrefSwitch(context, "Show team members", PluginPrefs.KEY_DJI_SHOW_TEAM, true)
+        PrefSwitch(context, "Show air traffic", PluginPrefs.KEY_DJI_SHOW_AIR, true)
+        PrefSwitch(context, "Show map elements", PluginPrefs.KEY_DJI_MAP_ELEMENTS, true)
     }
 
     SettingsCard("Pairing PIN") {

@@ -137,6 +137,20 @@ class DronePanelTest {
     }
 
     @Test
+    fun imperialUnitsChosenInSettingsShowInTheList() {
+        val root = openPanel()
+        fun unitsThenList(choice: String): List<String> {
+            click(find(root(), "Settings")!!)
+            click(find(root(), choice)!!)
+            click(find(root(), "←")!!)
+            return shown(root())
+        }
+        val imperial = unitsThenList("IMPERIAL")
+        assertTrue(imperial.toString(), imperial.containsAll(listOf("365 ft", "730 ft")) && !imperial.contains("111 m"))
+        assertTrue(unitsThenList("METRIC").containsAll(listOf("111 m", "222 m")))
+    }
+
+    @Test
     fun zoneAtMyPositionAddsAZone() {
         val root = openPanel()
         click(find(root(), "Quick actions")!!)

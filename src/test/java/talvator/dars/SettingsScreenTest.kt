@@ -3,8 +3,10 @@
  * (scanning off stops the scanners, the status overlay off hides the map label), the live URL is
  * refused when bad and kept when good, the PIN reset gives a new six-digit PIN, and a scanner
  * command goes out on the GATT link, the channel key is generated, saved, shared and read back, and
- * the test drones reach the map client at the map centre. Each test builds its own map view and stops what it starts,
- * so no static handle (the map view, the map component, the GATT scanner) outlives it.
+ * the test drones reach the map client at the map centre; the map filter's switches write what
+ * DjiFeedOverlay reads, and the DJI app's credentials clear the bridge's start error. Each test
+ * builds its own map view and stops what it starts, so no static handle (the map view, the map
+ * component, the GATT scanner) outlives it.
  */
 package talvator.dars
 
@@ -202,6 +204,40 @@ class SettingsScreenTest {
             var osd = ""
             while (!osd.contains("\"sn\":\"DRONE-TEST\"")) osd = DjiPilotBridgeTest.awaitMessage(messages, "device_osd")
             assertTrue(osd, osd.contains("\"latitude\":47.0050000,\"longitude\":8.0000000"))
+        } finally {
+            store.stop()
+        }
+    }
+
+    @Test
+    fun mapFilterSwitchesOffWhatTheFeedReads() {
+        val root = screen("enterprise")
+        val keys = mapOf("Show pilots" to PluginPrefs.KEY_DJI_SHOW_PILOTS, "Show team members" to PluginPrefs.KEY_DJI_SHOW_TEAM,
+            "Show air traffic" to PluginPrefs.KEY_DJI_SHOW_AIR, "Show map elements" to PluginPrefs.KEY_DJI_MAP_ELEMENTS)
+        for ((label, key) in keys) {
+            assertTrue(PluginPrefs.getBooleanPref(context, key, true))
+            click(node(root(), label))
+            assertFalse(label, PluginPrefs.getBooleanPref(context, key, true))
+        }
+    }
+
+    @Test
+    fun appCredentialsClearTheStartErrorAfterTheRestart() {
+        talvator.stubs.AndroidKeyStoreStandIn.install()
+        PluginPrefs.getPrefs(context).edit().putBoolean("dji_enabled", true).putBoolean("dji_same_device", true)
+            .putString("dji_port", DjiPilotBridgeTest.freePorts().toString()).commit()
+        val store = DarsSettingsStore.getInstance()
+        store.start(context)
+        try {
+            val root = screen("enterprise")
+            assertTrue(texts(root()).any { it.second == "DJI App ID / Key / Licence not set" })
+            for ((label, value) in listOf("App ID" to "my-app", "App Key" to "my-key", "App Licence" to "my-licence")) {
+                type(root, label, value)
+                click(node(root(), "SAVE · " + label.uppercase()))
+            }
+            assertTrue(store.isRunning)
+            assertFalse(texts(root()).any { it.second == "Start error" })
+            assertEquals("my-licence", PluginPrefs.getPrefs(context).getString(PluginPrefs.KEY_DJI_APP_LICENSE, ""))
         } finally {
             store.stop()
         }
