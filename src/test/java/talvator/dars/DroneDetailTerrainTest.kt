@@ -1,0 +1,46 @@
+/*
+ * The drone detail's terrain card over elevation data loaded into the host's stand-in: the ground
+ * under the drone, the AGL the drone reports, and a line of sight from the self marker that is
+ * clear over flat ground and blocked by a higher ridge; outside all data it shows no coverage.
+ */
+package talvator.dars
+
+import com.galdetix.coremap.maps.coords.GeoPoint
+import com.galdetix.map.elevation.ElevationManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import talvator.dars.ComposeTestSupport.closeAll
+import talvator.dars.ComposeTestSupport.compose
+import talvator.dars.ComposeTestSupport.texts
+
+@RunWith(RobolectricTestRunner::class)
+class DroneDetailTerrainTest {
+
+    @After
+    fun close() = closeAll()
+
+    /** The values of the terrain card's three rows for a drone at the position, seen from the self marker. */
+    private fun terrainRows(self: GeoPoint, lat: Double, lon: Double): List<String> {
+        val drone = TestDrones.aircraft(41L, "SN-TERRAIN-1", lat, lon, 0.0, 0.0)
+        drone.status.setHeightType(1) // its height of 100 m is above the ground
+        val snapshot = AircraftSnapshot.fromAircraft(drone)
+        val shown = texts(compose { droneDetailView(snapshot, self, onBack = {}) }()).map { it.second }
+        val at = shown.indexOf("TERRAIN & LINE OF SIGHT")
+        return listOf(shown[at + 2], shown[at + 4], shown[at + 6])
+    }
+
+    @Test
+    fun terrainCardShowsGroundAglAndLineOfSight() {
+        val self = GeoPoint(60.0, 25.0)
+        ElevationManager.load(59.9, 24.9, 60.1, 25.1, 50.0)
+        assertEquals(listOf("50 m", "100 m  (reported by drone)", "CLEAR (est.)"), terrainRows(self, 60.01, 25.0))
+
+        ElevationManager.load(60.004, 24.99, 60.006, 25.01, 300.0)
+        assertEquals("BLOCKED by terrain (est.)", terrainRows(self, 60.01, 25.0)[2])
+
+        assertEquals(listOf("No DTED coverage", "100 m  (reported by drone)", "Insufficient data"), terrainRows(self, 10.0, 10.0))
+    }
+}
