@@ -95,6 +95,7 @@ public class MqttBroker {
     }
 
     private volatile ServerSocket serverSocket;
+    private Thread acceptThread;
     private final List<ClientHandler> clients = new CopyOnWriteArrayList<>();
     private volatile boolean running;
 
@@ -129,7 +130,7 @@ public class MqttBroker {
         // Bind to the configured interface rather than the wildcard address.
         serverSocket = new ServerSocket(port, 8, bindAddress);
         running = true;
-        Thread acceptThread = new Thread(this::acceptLoop, "");
+        acceptThread = new Thread(this::acceptLoop, "");
         acceptThread.setDaemon(true);
         acceptThread.start();
         Log.i(TAG, "MQTT broker listening on " + bindAddress.getHostAddress() + ":" + port);
@@ -147,6 +148,15 @@ public class MqttBroker {
             }
         } catch (IOException ignored) {
         }
+        // The port is released only once the accept thread has left accept().
+        try {
+            if (acceptThread != null) {
+                acceptThread.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        acceptThread = null;
         serverSocket = null;
     }
 
