@@ -115,16 +115,13 @@ public final class ElevationLineOfSight {
 
         double effectiveAltitude = altitudeMeters;
         boolean derivedFromGrid = false;
-        // When the altitude is present, it is replaced by clearance plus ground, for example 120 +
-        // 35 = 155 m, or by NaN when either is unknown. A NaN result skips the sight check. An
-        // altitude that isMissing reports as missing is kept as given.
-        if (!AglEstimate.isMissing(altitudeMeters)) {
-            if (!hasGround || !clearance.valid) {
-                effectiveAltitude = Double.NaN;
-            } else {
-                effectiveAltitude = clearance.aglMeters + ground;
-                derivedFromGrid = true;
-            }
+        // The altitude, present or missing, is replaced by clearance plus ground, for example 120
+        // + 35 = 155 m, or by NaN when either is unknown. A NaN result skips the sight check.
+        if (!hasGround || !clearance.valid) {
+            effectiveAltitude = Double.NaN;
+        } else {
+            effectiveAltitude = clearance.aglMeters + ground;
+            derivedFromGrid = true;
         }
 
         boolean checked = false, clear = false;
