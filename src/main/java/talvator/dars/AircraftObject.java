@@ -304,8 +304,8 @@ public class AircraftObject {
 	public String toString() {
 		return "AircraftObject{" +
 				"macAddress=" + macAddress +
-				", identification1=" + identifier1 +
-				", identification2=" + identifier2 +
+				", identification1=" + getValidIdentifier(getIdentifier1()) +
+				", identification2=" + getValidIdentifier(getIdentifier2()) +
 				'}';
 	}
 

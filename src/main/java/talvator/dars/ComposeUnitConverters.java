@@ -65,18 +65,18 @@ public final class ComposeUnitConverters {
 
     @Stable
     public static long pxToSp(LazyLayoutMeasureScope lazyLayoutMeasureScope, float px) {
-        return TextUnitKt.getSp(px / lazyLayoutMeasureScope.getFontScale());
+        return TextUnitKt.getSp(px / (lazyLayoutMeasureScope.getFontScale() * lazyLayoutMeasureScope.getDensity()));
     }
 
     @Stable
     public static long dpToSp(LazyLayoutMeasureScope lazyLayoutMeasureScope, float dp) {
-        // Divides by the product of font scale and density, so 12 at font scale 1.5 and density 2
-        // gives 4sp.
-        return TextUnitKt.getSp(dp / (lazyLayoutMeasureScope.getFontScale() * lazyLayoutMeasureScope.getDensity()));
+        // Divides by font scale alone, as dp and sp differ only by it: 12 at font scale 1.5 gives
+        // 8sp.
+        return TextUnitKt.getSp(dp / lazyLayoutMeasureScope.getFontScale());
     }
 
     @Stable
     public static long intDpToSp(LazyLayoutMeasureScope lazyLayoutMeasureScope, int dp) {
-        return TextUnitKt.getSp(dp / (lazyLayoutMeasureScope.getFontScale() * lazyLayoutMeasureScope.getDensity()));
+        return TextUnitKt.getSp(dp / lazyLayoutMeasureScope.getFontScale());
     }
 }

@@ -261,8 +261,8 @@ public class DjiFeedOverlay {
     }
 
     /**
-     * Drops the address mapping and its hold and removes the drone; its "-OP" operator entry is
-     * not touched here.
+     * Drops the address mapping and its hold and removes the drone; the store's removal takes its
+     * "-OP" operator entry with it.
      */
     public void onDroneRemoved(long id) {
         String uid = idToUid.remove(id);

@@ -559,8 +559,12 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         // Pending publishes are dropped first so none can recreate a marker after the maps are
         // cleared.
         handler.removeCallbacksAndMessages(null);
-        for (DroneState state : pilotAircraft.values()) if (state.marker != null)
+        for (DroneState state : pilotAircraft.values()) if (state.marker != null) {
+            // Take the cone down with its marker, as expiry does.
+            am cone = mapView.a(state.marker.getUID() + "-fov");
+            if (cone != null) cone.removeFromGroup();
             mapGroup.g(state.marker);
+        }
         for (DroneState state : rcControllers.values()) if (state.marker != null)
             mapGroup.g(state.marker);
         pilotAircraft.clear();

@@ -3,7 +3,7 @@
  * from the current time and starts a single writer thread. logDroneRecord builds each row on the
  * caller's thread and only enqueues it, and only the writer thread appends rows to the file. The
  * volatile running flag links the two sides: after stopWriter clears it, new rows are refused and
- * the thread exits once the queue is drained.
+ * the thread exits once the queue is drained; a writer that fails clears it too.
  */
 package talvator.dars;
 
@@ -121,6 +121,10 @@ public class DroneIdCsvLogger {
                         "Write thread error: "
                         + e.getMessage());
             }
+            // However the thread ends, later rows are refused and queued ones dropped, so a file
+            // that failed does not leave rows piling up with no writer.
+            running = false;
+            queue.clear();
         }, "DroneID-Logger");
 
         // Daemon, so a logger that was never stopped does not keep the process alive.

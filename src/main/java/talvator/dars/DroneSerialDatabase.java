@@ -129,8 +129,13 @@ public class DroneSerialDatabase {
         if (!sameSerialPattern(exactSerial, serialStart, serialEnd)) {
             return false;
         }
-        // The comparison is lexicographic, not numeric. An all-digit serial 100 falls outside a 20
-        // to 99 range, because "100" sorts before "20".
+        // All-digit serials compare as numbers, so 3 falls outside a 20 to 99 range; the others
+        // compare as text.
+        if (isAllDigits(exactSerial)) {
+            java.math.BigInteger number = new java.math.BigInteger(exactSerial);
+            return number.compareTo(new java.math.BigInteger(serialStart)) >= 0
+                    && number.compareTo(new java.math.BigInteger(serialEnd)) <= 0;
+        }
         return exactSerial.compareTo(serialStart) >= 0 && exactSerial.compareTo(serialEnd) <= 0;
     }
 

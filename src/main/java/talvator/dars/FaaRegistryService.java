@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,7 +63,7 @@ public class FaaRegistryService {
         this.database = new DroneSerialDatabase(context);
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.memoryCache = new HashMap<>();
+        this.memoryCache = new ConcurrentHashMap<>();
         this.context = context;
         // Open the database on the executor instead of the constructor's thread;
         // lookups queue behind this open in the single-thread executor.
@@ -107,8 +106,8 @@ public class FaaRegistryService {
                     item.optString("docNumber", null)
             );
         } catch (Exception e) {
-            Log.e(LOG_TAG, "Failed to parse response", e);
-            return null;
+            // An unreadable body is no answer on the serial either; the lookup reports it.
+            throw new IllegalStateException("Failed to parse response", e);
         }
     }
 
@@ -164,8 +163,8 @@ public class FaaRegistryService {
                 return fetchRecord(serialNumber, true);
             }
 
-            Log.w(LOG_TAG, "FAA API returned HTTP " + httpCode);
-            return null;
+            // Not an answer on the serial, so the caller reports it and remembers nothing.
+            throw new java.io.IOException("FAA API returned HTTP " + httpCode);
 
         } finally {
             if (conn != null) conn.disconnect();
@@ -270,8 +269,9 @@ public class FaaRegistryService {
     }
 
     public void shutdown() {
+        // The close queues behind the lookups still pending, so none finds the database closed.
+        executor.execute(database::close);
         executor.shutdown();
-        database.close();
         Log.d(LOG_TAG, "FAARegistryService shutdown");
     }
 }

@@ -19,9 +19,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -44,7 +44,7 @@ public class FccEquipmentLookup {
     /**
      * Keyed by the normalised FCC ID. Entries are never removed while this object lives.
      */
-    private final Map<String, FccEquipmentData> cache = new HashMap();
+    private final Map<String, FccEquipmentData> cache = new ConcurrentHashMap<>();
     /**
      * A single thread, so network queries run one at a time in submission order.
      */

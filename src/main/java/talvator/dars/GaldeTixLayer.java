@@ -364,8 +364,12 @@ public class GaldeTixLayer {
             if (patch.has("resource")) full.put("resource", patch.get("resource"));
             // create_time is kept from the stored JSON; only update_time is renewed.
             full.put("update_time", System.currentTimeMillis());
-            // A new array replaces owner instead of editing it, and it keeps the same group id.
-            elementOwners.put(elementId, new String[]{owner[0], full.toString()});
+            // A new array replaces owner instead of editing it, and it keeps the same group id. It
+            // replaces only the array read above, so an element deleted or changed meanwhile is
+            // neither revived nor overwritten.
+            if (!elementOwners.replace(elementId, owner, new String[]{owner[0], full.toString()})) {
+                return errorResponse("read-only or unknown element");
+            }
             sender.sendWs(buildBizMessage("map_element_update", withGroupId(full.toString(), owner[0])));
             sendGroupRefresh(owner[0]);
         } catch (Exception ex) {

@@ -96,6 +96,8 @@ public final class LabelCotSync {
         try {
             CommsMapComponent.c().a(receiver);
         } catch (Exception e) {
+            // Cleared, so a later call tries the registration again.
+            receiver = null;
             Log.w(TAG, "label listener not registered: " + e.getMessage());
         }
     }

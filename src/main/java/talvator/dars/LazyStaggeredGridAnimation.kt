@@ -28,7 +28,7 @@ import kotlin.ReplaceWith
 @Deprecated(
     message = "Use Modifier.animateItem() instead",
     replaceWith = ReplaceWith(
-        expression = "Modifier.animateItem(fadeInSpec = null, fadeOutSpec = null, placementSpec = animationSpec)"
+        expression = "modifier.animateItem(fadeInSpec = null, fadeOutSpec = null, placementSpec = animationSpec)"
     )
 )
 /**

@@ -353,6 +353,9 @@ public class MqttBroker {
                 case PACKET_UNSUBSCRIBE: {
                     PacketReader reader = new PacketReader(payload);
                     int packetId = reader.readUInt16();
+                    while (reader.remaining() > 0) {
+                        subscriptions.remove(extractProductId(reader.readString()));
+                    }
                     sendPacket(0xB0, new byte[]{(byte) (packetId >> 8), (byte) packetId});
                     break;
                 }

@@ -193,6 +193,9 @@ class ReplayController(private val mapView: MapView) {
             val points = track.points
             if (points.isEmpty()) continue
             val idx = findIndexAtOrBefore(points, atMs)
+            // Before its second point a track's line is empty again, as at load, so a seek back
+            // leaves no longer line behind.
+            if (idx < 1) trackLines[uid]?.setPoints(emptyArray())
             // Tracks whose first point is later than atMs are skipped and keep their current
             // positions.
             if (idx < 0) continue

@@ -152,6 +152,8 @@ public class UsbConnectionManager {
     }
 
     private void openPort(UsbDevice device) {
+        // A port already open stays in use, so a device attached meanwhile opens nothing.
+        if (serialPort != null) return;
         // Drivers are probed again and matched by device ID because the UsbDevice from a broadcast
         // carries no driver; if nothing matches, the loop falls through to the not-found log.
         List<UsbSerialDriver> drivers = serialProber.findAllDrivers(usbManager);

@@ -7,6 +7,7 @@ package talvator.dars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,7 @@ public class DjiPilotBridgeTest {
     @Test
     public void mqttControllerOsdPutsOwnAircraftOnTheMapAndHidesItsRemoteIdTwin() throws Exception {
         q group = new q("Remote ID");
+        mapView.getRootGroup().a(group);
         DjiOwnAircraftTracker tracker = new DjiOwnAircraftTracker(mapView, group, context);
         store.setOsdListener(tracker);
 
@@ -171,7 +173,8 @@ public class DjiPilotBridgeTest {
 
             mqttPublish(rc.getOutputStream(), "thing/product/" + SERIAL + "/osd",
                     "{\"data\":{\"latitude\":52.52,\"longitude\":13.405,\"height\":150,"
-                            + "\"elevation\":100,\"attitude_head\":90,\"horizontal_speed\":10}}");
+                            + "\"elevation\":100,\"attitude_head\":90,\"horizontal_speed\":10,"
+                            + "\"39-0-7\":{\"gimbal_yaw\":30,\"gimbal_pitch\":-10}}}");
             am marker = null;
             for (long end = System.currentTimeMillis() + 5000; marker == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
@@ -180,6 +183,7 @@ public class DjiPilotBridgeTest {
             }
             assertNotNull(marker);
             assertTrue(marker.getType().startsWith("a-f-"));
+            assertNotNull(mapView.a("dji-" + SERIAL + "-fov"));
         }
 
         ScanResultSink sink = new ScanResultSink(new ScanResultSink.Listener() {
@@ -189,6 +193,11 @@ public class DjiPilotBridgeTest {
         sink.onScanResult(RidTestMessages.prefix(new byte[]{0}, RidTestMessages.basicId(SERIAL)),
                 "0A:1B:2C:3D:4E:5F", 0x0A1B2C3D4E5FL, -60, 0L, new IdentityFieldBuilder(), "BLE");
         assertTrue(tracker.shouldHideDuplicate(sink.getAircraftMap().get(0x0A1B2C3D4E5FL)));
+
+        // Shutdown takes the own aircraft and its camera cone off the map.
+        tracker.shutdown();
+        assertNull(mapView.a("dji-" + SERIAL));
+        assertNull(mapView.a("dji-" + SERIAL + "-fov"));
     }
 
     // ── the controller app's side ────────────────────────────────────────────

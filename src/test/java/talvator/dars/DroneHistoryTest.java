@@ -75,4 +75,20 @@ public class DroneHistoryTest {
         assertEquals(2, track.getPoints().size());
         assertEquals(48.2, track.getPoints().get(1).getLatitude(), 1e-9);
     }
+
+    @Test
+    public void aLoggerWhoseFileCannotBeOpenedStopsTakingRows() throws Exception {
+        File notADirectory = tmp.newFile("dars");
+        DroneIdCsvLogger logger = new DroneIdCsvLogger(notADirectory);
+        java.lang.reflect.Field queue = DroneIdCsvLogger.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        int queued = 0;
+        for (int i = 0; i < 100; i++) {
+            logger.logDroneRecord(aircraft(0xA1B2C3L, 48.1, 11.5));
+            queued = ((java.util.Collection<?>) queue.get(logger)).size();
+            if (queued == 0) break;
+            Thread.sleep(20);
+        }
+        assertEquals(0, queued);
+    }
 }

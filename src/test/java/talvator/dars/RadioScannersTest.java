@@ -171,12 +171,18 @@ public class RadioScannersTest {
         scanner.stopScanning();
     }
 
-    @Test
-    public void usbReceiverFramesBecomeAnAircraft() throws InterruptedException {
-        UsbDevice receiver = new UsbDevice.Builder("/dev/bus/usb/001/006", 0x303A, 0x1001, 2, 0, 0,
+    /** A USB device attached to the host, with permission granted. */
+    private UsbDevice attachUsb(String name, int vendorId, int productId) {
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 2, 0, 0,
                 "Espressif", "DARS", "1.0", new android.hardware.usb.UsbConfiguration[0], null,
                 false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(receiver, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    @Test
+    public void usbReceiverFramesBecomeAnAircraft() throws InterruptedException {
+        UsbDevice receiver = attachUsb("/dev/bus/usb/001/006", 0x303A, 0x1001);
         byte[] mac = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, 0x05};
         StandInDevice.give(receiver.getDeviceName(), StandInDevice.heartbeat());
         StandInDevice.give(receiver.getDeviceName(), StandInDevice.detection(mac, 6, RidTestMessages.basicId("SN-USB-0005"), -70));
@@ -193,6 +199,24 @@ public class RadioScannersTest {
 
         assertAircraft(0xAABBCCDDEE05L, "SN-USB-0005", 51.5007, -0.1246, "USB/DARS");
         assertEquals(-70, sink.getAircraftMap().get(0xAABBCCDDEE05L).getLatestState().rssi);
+    }
+
+    @Test
+    public void anotherUsbDeviceAttachedWhileConnectedLeavesTheOpenPortAlone() {
+        attachUsb("/dev/bus/usb/001/007", 0x303A, 0x1001);
+        List<String> events = new ArrayList<>();
+        UsbConnectionManager usb = new UsbConnectionManager(context, new UsbConnectionManager.ConnectionListener() {
+            @Override public void onPortOpened() { events.add("opened"); }
+            @Override public void onPortClosed() { events.add("closed"); }
+        });
+        usb.start();
+        UsbDevice keyboard = attachUsb("/dev/bus/usb/001/008", 0x046D, 0xC31C);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+        ShadowLooper.idleMainLooper();
+        usb.stop();
+
+        assertEquals(Arrays.asList("opened", "closed"), events);
     }
 
     @Test

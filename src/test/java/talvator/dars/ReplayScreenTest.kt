@@ -1,7 +1,7 @@
 /*
  * The replay screen composed in a ComponentActivity with the receiver, view model and replay
- * controller the plug-in wires: play moves the drone marker, the seek bar moves it back, leaving
- * clears the replay; the KML export writes the session's tracks. Nodes are found through the
+ * controller the plug-in wires: play moves the drone marker and draws its track, the seek bar moves
+ * it back and shortens the track, leaving clears the replay; the KML export writes the session's tracks. Nodes are found through the
  * semantics tree with ComposeTestSupport (no compose ui-test on the class path).
  */
 package talvator.dars
@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.galdetix.android.droneid.DroneIDDropDownReceiver
 import com.galdetix.android.maps.MapView
 import com.galdetix.android.maps.ar
+import com.galdetix.android.maps.az
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,18 +61,21 @@ class ReplayScreenTest {
         val shown = mutableStateOf(true)
         val root = compose { if (shown.value) ReplayScreen(receiver, session, onBack = { shown.value = false }) }
         val marker = map.a("replay-drone-A1B2C3") as ar
+        val line = map.a("replay-track-A1B2C3") as az
         assertEquals(10.0, marker.point.latitude, 1e-9)
         assertTrue(strings(root()).containsAll(listOf("0:00", "0:02")))
 
         click(node(root(), "▶  PLAY"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_150))
         assertEquals(10.1, marker.point.latitude, 1e-9)
+        assertEquals(2, line.points.size)
         assertEquals("0:01", strings(root()).first { it.startsWith("0:0") })
 
         val slider = find(root()) { it.config.getOrNull(SemanticsActions.SetProgress) != null }!!
         slider.config[SemanticsActions.SetProgress].action!!.invoke(0f)
         ShadowLooper.idleMainLooper()
         assertEquals(10.0, marker.point.latitude, 1e-9)
+        assertEquals(0, line.points.size)
 
         click(node(root(), "Back"))
         assertNull(map.rootGroup.c("Remote ID Replay"))

@@ -94,16 +94,23 @@ public class SerialLookupTest {
         range.put("make", "Acme");
         range.put("model", "Kite");
         range.put("rid_tracking", "RID-1");
+        ContentValues digits = new ContentValues(range);
+        digits.put("serial_start", "20");
+        digits.put("serial_end", "150");
+        digits.put("model", "Digit");
         SQLiteDatabase raw = SQLiteDatabase.openDatabase(
                 context.getDatabasePath("drone_serials.db").getPath(), null, 0);
         raw.insert("serial_ranges", null, range);
+        raw.insert("serial_ranges", null, digits);
         raw.close();
 
         faa = new FaaRegistryService(context);
         Answer exact = new Answer();
         Answer inRange = new Answer();
+        Answer inDigitRange = new Answer();
         faa.lookup("9PQR0001", exact);
         faa.lookup("9PQR1234", inRange);
+        faa.lookup("100", inDigitRange);
 
         FaaRegistryData hit = (FaaRegistryData) exact.await();
         assertEquals("Acme", hit.getMake());
@@ -111,6 +118,8 @@ public class SerialLookupTest {
         FaaRegistryData rangeHit = (FaaRegistryData) inRange.await();
         assertEquals("Acme Kite", rangeHit.getDisplayName());
         assertEquals("RID-1", rangeHit.getDocNumber());
+        // All-digit serials compare as numbers: 100 lies between 20 and 150.
+        assertEquals("Acme Digit", ((FaaRegistryData) inDigitRange.await()).getDisplayName());
         assertEquals(Collections.emptyList(), faaStub.getRequests());
     }
 
@@ -142,6 +151,38 @@ public class SerialLookupTest {
         FaaRegistryData saved = new DroneSerialDatabase(context).lookup(SERIAL);
         assertEquals("Acme", saved.getMake());
         assertEquals("Hawk", saved.getModel());
+    }
+
+    @Test
+    public void shutdownWhileALookupIsOnlineStillSavesItsAnswer() throws Exception {
+        faa = new FaaRegistryService(context);
+        Answer registry = new Answer();
+        faa.lookup(SERIAL, registry);
+        for (long end = System.currentTimeMillis() + 5_000;
+                faaStub.getRequests().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.onSpinWait();
+        }
+        faa.shutdown();
+        faa = null;
+
+        assertEquals("Acme Hawk", ((FaaRegistryData) registry.await()).getDisplayName());
+        assertEquals("Hawk", new DroneSerialDatabase(context).lookup(SERIAL).getModel());
+    }
+
+    @Test
+    public void aServerErrorIsReportedAndNotRememberedAsNoRecord() throws Exception {
+        String base = faaStub.getBaseUrl();
+        PluginPrefs.getPrefs(context).edit().putString("faa_base_url", base + "/moved").commit();
+        faa = new FaaRegistryService(context);
+        Answer failed = new Answer();
+        faa.lookup(SERIAL, failed);
+        assertEquals("FAA API returned HTTP 404", failed.await());
+
+        Thread.sleep(100); // the lookup leaves its in-flight mark just after answering
+        PluginPrefs.getPrefs(context).edit().putString("faa_base_url", base).commit();
+        Answer again = new Answer();
+        faa.lookup(SERIAL, again);
+        assertEquals("Acme Hawk", ((FaaRegistryData) again.await()).getDisplayName());
     }
 
     @Test
