@@ -395,13 +395,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             DroneState state = byUid.remove(uid);
             if ((state != null) && (state.marker != null)) {
                 // Take the cone down with its marker.
-                am cone = mapView.a(state.marker.getUID() + "-fov");
-                if (cone != null) {
-                    try {
-                        cone.removeFromGroup();
-                    } catch (Exception ignored) {
-                    }
-                }
+                removeCone(state.marker);
                 // A failed removal is swallowed so the remaining expired entries are still
                 // processed.
                 try {
@@ -494,14 +488,28 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     }
 
     /**
+     * Take down the camera cone of one of our own markers, if it has one; a failed removal is
+     * swallowed.
+     */
+    private void removeCone(com.galdetix.android.maps.ar marker) {
+        am cone = mapView.a(marker.getUID() + "-fov");
+        if (cone != null) {
+            try {
+                cone.removeFromGroup();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
      * Create or refresh the camera cone of one of our own markers.
      */
     private void updateFov(DroneState drone) {
         // No gimbal yaw means no cone, and any existing cone is left as it was.
         if (Double.isNaN(drone.gimbalYaw)) return;
         try {
-            // Needs drone.marker, which publishPilot sets before calling; expireEntries looks up
-            // the same "-fov" suffix, so the two must agree or cones outlive their markers.
+            // Needs drone.marker, which publishPilot sets before calling; removeCone looks up the
+            // same "-fov" suffix, so the two must agree or cones outlive their markers.
             String fovUid = drone.marker.getUID() + "-fov";
             Object existing = mapView.a(fovUid);
             if (existing instanceof com.galdetix.android.maps.bd) {
@@ -561,8 +569,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         handler.removeCallbacksAndMessages(null);
         for (DroneState state : pilotAircraft.values()) if (state.marker != null) {
             // Take the cone down with its marker, as expiry does.
-            am cone = mapView.a(state.marker.getUID() + "-fov");
-            if (cone != null) cone.removeFromGroup();
+            removeCone(state.marker);
             mapGroup.g(state.marker);
         }
         for (DroneState state : rcControllers.values()) if (state.marker != null)

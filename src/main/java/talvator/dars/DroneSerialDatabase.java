@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 
 public class DroneSerialDatabase {
     private static final String databaseFileName = "drone_serials.db";
@@ -132,9 +133,9 @@ public class DroneSerialDatabase {
         // All-digit serials compare as numbers, so 3 falls outside a 20 to 99 range; the others
         // compare as text.
         if (isAllDigits(exactSerial)) {
-            java.math.BigInteger number = new java.math.BigInteger(exactSerial);
-            return number.compareTo(new java.math.BigInteger(serialStart)) >= 0
-                    && number.compareTo(new java.math.BigInteger(serialEnd)) <= 0;
+            BigInteger number = new BigInteger(exactSerial);
+            return number.compareTo(new BigInteger(serialStart)) >= 0
+                    && number.compareTo(new BigInteger(serialEnd)) <= 0;
         }
         return exactSerial.compareTo(serialStart) >= 0 && exactSerial.compareTo(serialEnd) <= 0;
     }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,7 +165,7 @@ public class FaaRegistryService {
             }
 
             // Not an answer on the serial, so the caller reports it and remembers nothing.
-            throw new java.io.IOException("FAA API returned HTTP " + httpCode);
+            throw new IOException("FAA API returned HTTP " + httpCode);
 
         } finally {
             if (conn != null) conn.disconnect();

@@ -1,8 +1,9 @@
 /*
  * The replay screen composed in a ComponentActivity with the receiver, view model and replay
  * controller the plug-in wires: play moves the drone marker and draws its track, the seek bar moves
- * it back and shortens the track, leaving clears the replay; the KML export writes the session's tracks. Nodes are found through the
- * semantics tree with ComposeTestSupport (no compose ui-test on the class path).
+ * it back and shortens the track, leaving clears the replay; the KML export writes the session's
+ * tracks. Nodes are found through the semantics tree with ComposeTestSupport (no compose ui-test on
+ * the class path).
  */
 package talvator.dars
 
