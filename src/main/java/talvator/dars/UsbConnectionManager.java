@@ -262,14 +262,14 @@ public class UsbConnectionManager {
      *
      * @return the port's read result, or -1 if the port is closed or the read failed
      */
-    public int read(byte[] buffer, int length) {
+    public int read(byte[] buffer, int timeoutMs) {
         // A local copy is used so that a closePort between the null check and the read cannot null
         // the reference being used.
         UsbSerialPort port = serialPort;
         if (port == null) return -1;
         try {
             // Whatever port.read returns is passed back unchanged; only an IOException becomes -1.
-            return port.read(buffer, length);
+            return port.read(buffer, timeoutMs);
         } catch (IOException e) {
             Log.w(LOG_TAG, "Read error: " + e.getMessage());
             // A read error is treated as a lost device: the port is closed, the listener gets
