@@ -42,7 +42,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     private void handleFrame(byte[] frame, int rssi, int id, byte[] payload) {
         // The first six frame bytes form the MAC. The & 255 mask stops negative bytes from
         // sign-extending, so 0xAB prints as AB and not as FFFFFFAB.
-        String macFormatted = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X", Integer.valueOf(frame[0] & 255), Integer.valueOf(frame[1] & 255), Integer.valueOf(frame[2] & 255), Integer.valueOf(frame[3] & 255), Integer.valueOf(frame[4] & 255), Integer.valueOf(frame[5] & 255));
+        String macFormatted = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X", frame[0] & 255, frame[1] & 255, frame[2] & 255, frame[3] & 255, frame[4] & 255, frame[5] & 255);
         // Example: 0A:1B:2C:3D:4E:5F becomes 0A1B2C3D4E5F, which is a 48-bit hex value and fits in
         // a long.
         String macHex = macFormatted.replace(":", "");
@@ -50,7 +50,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
         try {
             macValue = Long.parseLong(macHex, 16);
         } catch (NumberFormatException e) {
-            Log.w("UsbScanner", "Invalid MAC: " + macFormatted);
+            Log.w(TAG, "Invalid MAC: " + macFormatted);
             return;
         }
         long timestampNs = SystemClock.elapsedRealtimeNanos();
@@ -83,7 +83,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
 
             @Override
             public void onHeartbeat() {
-                Log.d("UsbScanner", "Heartbeat received from DARS device");
+                Log.d(TAG, "Heartbeat received from DARS device");
             }
         });
     }
@@ -107,14 +107,14 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     }
 
     private void readLoop() {
-        byte[] buf = new byte[512];
-        Log.d("UsbScanner", "Read loop started");
+        byte[] buf = new byte[READ_BUFFER_SIZE];
+        Log.d(TAG, "Read loop started");
         long lastStatsTime = System.currentTimeMillis();
         long bytesInInterval = 0;
         int noDataLoops = 0;
         // Each read blocks for up to 50 ms.
         while (this.running && this.usbPort.isConnected()) {
-            int n = this.usbPort.read(buf, 50);
+            int n = this.usbPort.read(buf, READ_TIMEOUT_MS);
             if (n > 0) {
                 bytesInInterval += n;
                 // Only the first n bytes are fresh, so the parser is given the count and never
@@ -122,35 +122,32 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
                 this.frameParser.feed(buf, n);
                 noDataLoops = 0;
             } else if (n < 0) {
-                Log.w("UsbScanner", "Read returned error (-1) — port may have closed");
+                Log.w(TAG, "Read returned error (-1) — port may have closed");
                 break;
             } else {
-                int i = noDataLoops + 1;
-                noDataLoops = i;
+                noDataLoops++;
                 // Counts consecutive empty reads. At 50 ms each, 100 reads is about 5 s. The test
                 // is == 100, so the warning is logged once per silent stretch, and the count
                 // resets when data arrives.
-                if (i == 100) {
-                    Log.w("UsbScanner", "USB rx: 5 s without data — ESP32 may be silent or bulkTransfer is returning error (-1 masked as 0).");
+                if (noDataLoops == 100) {
+                    Log.w(TAG, "USB rx: 5 s without data — ESP32 may be silent or bulkTransfer is returning error (-1 masked as 0).");
                 }
             }
             long now = System.currentTimeMillis();
             // Every 5000 ms of wall-clock time the byte count is logged and then reset.
             if (now - lastStatsTime >= 5000) {
-                Log.i("UsbScanner", "USB rx stats: " + bytesInInterval + " bytes in last 5 s" + (bytesInInterval == 0 ? " — ESP32 silent (wrong mode or old firmware?)" : ""));
+                Log.i(TAG, "USB rx stats: " + bytesInInterval + " bytes in last 5 s" + (bytesInInterval == 0 ? " — ESP32 silent (wrong mode or old firmware?)" : ""));
                 lastStatsTime = now;
                 bytesInInterval = 0;
             }
         }
-        Log.d("UsbScanner", "Read loop ended");
+        Log.d(TAG, "Read loop ended");
     }
 
     private void startReadThread() {
         // Stopping any existing thread first keeps a single reader feeding frameParser.
         stopReadThread();
-        this.readThread = new Thread(() -> {
-            readLoop();
-        }, "UsbScanner-read");
+        this.readThread = new Thread(this::readLoop, "UsbScanner-read");
         this.readThread.setDaemon(true);
         this.readThread.start();
     }
@@ -159,7 +156,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     public void onPortClosed() {
         this.deviceConnected = false;
         connected = false;
-        Log.i("UsbScanner", "DARS USB device disconnected");
+        Log.i(TAG, "DARS USB device disconnected");
         stopReadThread();
     }
 
@@ -167,7 +164,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     public void onPortOpened() {
         this.deviceConnected = true;
         connected = true;
-        Log.i("UsbScanner", "DARS USB device connected — starting read loop");
+        Log.i(TAG, "DARS USB device connected — starting read loop");
         startReadThread();
     }
 
