@@ -117,21 +117,21 @@ public class DroneSimulator {
 			aircraft.setPosition(opLoc);
 
 			// Set pilot payload
-			BoundedPayloadRecord selfId = new BoundedPayloadRecord();
-			selfId.setLevel(0);
-			selfId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
-			aircraft.setTelemetry(selfId);
+			BoundedPayloadRecord operatorId = new BoundedPayloadRecord();
+			operatorId.setLevel(0);
+			operatorId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
+			aircraft.setTelemetry(operatorId);
 
 			// Set description
-			Mission auth = new Mission();
-			auth.setType(0);
-			auth.setText(("Simulated drone " + droneNumber + " for testing").getBytes());
-			aircraft.setStatus(auth);
+			Mission selfId = new Mission();
+			selfId.setType(0);
+			selfId.setText(("Simulated drone " + droneNumber + " for testing").getBytes());
+			aircraft.setStatus(selfId);
 
 			// Set auth details
-			AuthMessage system = new AuthMessage();
-			system.setAuthType(0);
-			aircraft.setDetails(system);
+			AuthMessage auth = new AuthMessage();
+			auth.setAuthType(0);
+			aircraft.setDetails(auth);
 
 			// Add to context
 			bluetoothableResults.getAircraftMap().put(droneMacAddress, aircraft);
