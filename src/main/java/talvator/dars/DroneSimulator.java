@@ -26,28 +26,28 @@ public class DroneSimulator {
 	/**
 	 * Injects simulated drones into the provided ScanResultSink
 	 * 
-	 * @param bluetoothableResults
+	 * @param sink
 	 *            ScanResultSink to inject drones into
 	 * @param location
 	 *            Base location for drones
 	 * @param numberOfDrones
 	 *            Number of drones to simulate
 	 */
-	public static void injectSimulatedDrones(ScanResultSink bluetoothableResults, GeoPoint location,
+	public static void injectSimulatedDrones(ScanResultSink sink, GeoPoint location,
 			int numberOfDrones) {
 		Log.d(LOG_TAG, "Injecting " + numberOfDrones + " simulated drones");
 
 		// Drones are numbered from 1, so the first key is base + 0x1000; a zero or negative count
 		// injects nothing.
 		for (int i = 0; i < numberOfDrones; i++) {
-			injectSimulatedDrone(bluetoothableResults, location, i + 1);
+			injectSimulatedDrone(sink, location, i + 1);
 		}
 	}
 
 	/**
 	 * Injects a single simulated drone
 	 * 
-	 * @param bluetoothableResults
+	 * @param sink
 	 *            ScanResultSink to inject drone into
 	 * @param location
 	 *            Base location for the drone
@@ -55,7 +55,7 @@ public class DroneSimulator {
 	 *            Drone number (for unique ID)
 	 * @return Mac address of the injected drone, or -1 on error
 	 */
-	public static long injectSimulatedDrone(ScanResultSink bluetoothableResults, GeoPoint location, int droneNumber) {
+	public static long injectSimulatedDrone(ScanResultSink sink, GeoPoint location, int droneNumber) {
 		// Generate unique mac address
 		long baseMacAddress = 0xAA0000000000L; // base MAC
 		// The product is computed in int and then widened. Drone 3 gives 0xAA0000003000, which is
@@ -134,7 +134,7 @@ public class DroneSimulator {
 			aircraft.setDetails(auth);
 
 			// Add to context
-			bluetoothableResults.getAircraftMap().put(droneMacAddress, aircraft);
+			sink.getAircraftMap().put(droneMacAddress, aircraft);
 
 			Log.d(LOG_TAG, "Injected simulated drone: " + basicId.getUasId() + " at "
 					+ location2.getLatitude() + ", " + location2.getLongitude());
@@ -154,27 +154,27 @@ public class DroneSimulator {
 	/**
 	 * Removes a simulated drone from the context
 	 * 
-	 * @param bluetoothableResults
+	 * @param sink
 	 *            ScanResultSink to remove drone from
 	 * @param macAddress
 	 *            MAC address of drone to remove
 	 */
-	public static void removeSimulatedDrone(ScanResultSink bluetoothableResults, long macAddress) {
+	public static void removeSimulatedDrone(ScanResultSink sink, long macAddress) {
 		// Any key can be passed; removal is not limited to simulated drones.
-		bluetoothableResults.getAircraftMap().remove(macAddress);
+		sink.getAircraftMap().remove(macAddress);
 		Log.d(LOG_TAG, "Removed simulated drone: " + macAddress);
 	}
 
 	/**
 	 * Updates a simulated drone's position (for movement simulation)
 	 * 
-	 * @param bluetoothableResults
+	 * @param sink
 	 *            ScanResultSink containing the drone
 	 * @param macAddress
 	 *            MAC address of drone to update
 	 */
-	public static void updateSimulatedDronePosition(ScanResultSink bluetoothableResults, long macAddress) {
-		AircraftObject aircraft = bluetoothableResults.getAircraftMap().get(macAddress);
+	public static void updateSimulatedDronePosition(ScanResultSink sink, long macAddress) {
+		AircraftObject aircraft = sink.getAircraftMap().get(macAddress);
 		// A missing aircraft or a missing status makes the update a no-op.
 		if (aircraft == null || aircraft.getStatus() == null)
 			return;
@@ -208,12 +208,12 @@ public class DroneSimulator {
 	/**
 	 * Clears all simulated drones from the context
 	 * 
-	 * @param bluetoothableResults
+	 * @param sink
 	 *            ScanResultSink to clear
 	 */
-	public static void clearSimulatedDrones(ScanResultSink bluetoothableResults) {
+	public static void clearSimulatedDrones(ScanResultSink sink) {
 		// Clears the whole aircraft collection, including entries this class did not inject.
-		bluetoothableResults.getAircraftMap().clear();
+		sink.getAircraftMap().clear();
 		Log.d(LOG_TAG, "Cleared all simulated drones");
 	}
 }
