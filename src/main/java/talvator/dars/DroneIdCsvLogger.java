@@ -159,38 +159,38 @@ public class DroneIdCsvLogger {
      * no UAS ID and no operator location yet.
      */
     public void logDroneRecord(
-            AircraftObject obj) {
+            AircraftObject aircraft) {
 
         if (!running) return;
 
-        Location2        l = obj.getStatus();
-        OperatorLocation o = obj.getPosition();
+        Location2        location = aircraft.getStatus();
+        OperatorLocation operator = aircraft.getPosition();
 
         // A position of exactly 0.0, 0.0 counts as absent; latitude 0.0 with longitude 12.5 still
         // counts as heard.
         boolean heardAstm =
-            l != null
-            && (l.getLatitude() != 0.0
-                    || l.getLongitude() != 0.0);
+            location != null
+            && (location.getLatitude() != 0.0
+                    || location.getLongitude() != 0.0);
 
-        String mac = obj.getMacIdentifier();
+        String uasId = aircraft.getMacIdentifier();
 
-        boolean known =
-            o != null
-            && (o.getLatitude() != 0.0
-                    || o.getLongitude() != 0.0);
+        boolean heardOperator =
+            operator != null
+            && (operator.getLatitude() != 0.0
+                    || operator.getLongitude() != 0.0);
 
         // Skip if we have neither a position,
         // a UAS ID nor an operator location yet
         if (!heardAstm
-                && mac == null
-                && !known) {
+                && uasId == null
+                && !heardOperator) {
             return;
         }
 
-        DurationRecord dl = obj.getLatestState();
-        BoundedPayloadRecord frame = obj.getTelemetry();
-        FaaRegistryData config = obj.getConfig();
+        DurationRecord connection = aircraft.getLatestState();
+        BoundedPayloadRecord operatorId = aircraft.getTelemetry();
+        FaaRegistryData faaRecord = aircraft.getConfig();
 
         String timeStamp = String.valueOf(
                 System.currentTimeMillis());
@@ -198,7 +198,7 @@ public class DroneIdCsvLogger {
         // The mac column is the numeric address in upper-case hex, e.g. 0xa1b2c3 gives A1B2C3; the
         // uas_id column takes getMacIdentifier instead.
         String macField = Long.toHexString(
-                obj.getAddress()).toUpperCase(Locale.US);
+                aircraft.getAddress()).toUpperCase(Locale.US);
 
         // Fills the 15 header columns in order, with defaults for missing parts: rssi 0, lat/lon
         // 0.0, alt_agl -1000.0, speed 255.0, text fields empty. Altitude and speed come from the
@@ -209,36 +209,36 @@ public class DroneIdCsvLogger {
                 + ","
                 + macField
                 + ","
-                + (dl != null ? dl.rssi : 0)
+                + (connection != null ? connection.rssi : 0)
                 + ","
-                + csv(dl != null
-                        ? dl.transport : null)
+                + csv(connection != null
+                        ? connection.transport : null)
                 + ","
                 // ASTM position
-                + (heardAstm ? l.getLatitude() : 0.0)
+                + (heardAstm ? location.getLatitude() : 0.0)
                 + ","
-                + (heardAstm ? l.getLongitude() : 0.0)
+                + (heardAstm ? location.getLongitude() : 0.0)
                 + ","
-                + (l != null ? l.getAltitudeAgl() : -1000.0)
+                + (location != null ? location.getAltitudeAgl() : -1000.0)
                 + ","
-                + (l != null ? l.getSpeed() : 255.0)
+                + (location != null ? location.getSpeed() : 255.0)
                 + ","
-                + csv(l != null
-                        && l.getStatus() != null
-                                ? l.getStatus().toString() : null)
+                + csv(location != null
+                        && location.getStatus() != null
+                                ? location.getStatus().toString() : null)
                 + ","
-                + csv(mac)
+                + csv(uasId)
                 + ","
-                + csv(frame != null ? frame.getPayloadText() : null)
+                + csv(operatorId != null ? operatorId.getPayloadText() : null)
                 + ","
-                + (o != null ? o.getLatitude()   : 0.0)
+                + (operator != null ? operator.getLatitude()   : 0.0)
                 + ","
-                + (o != null ? o.getLongitude()   : 0.0)
+                + (operator != null ? operator.getLongitude()   : 0.0)
                 + ","
-                + csv(config != null ? config.getMake() : null)
+                + csv(faaRecord != null ? faaRecord.getMake() : null)
                 + ","
-                + csv(config != null
-                        ? config.getModel() : null);
+                + csv(faaRecord != null
+                        ? faaRecord.getModel() : null);
 
         queue.offer(row);
     }
