@@ -34,27 +34,27 @@ public class AircraftObject {
 	public final MutableLiveData<BasicIdMessage> identifier1Snapshot = new MutableLiveData<>();
 	public final MutableLiveData<BasicIdMessage> identifier2Snapshot = new MutableLiveData<>();
 
-	public final MutableLiveData<Location2> telemetryState = new MutableLiveData<>();
+	public final MutableLiveData<Location2> location = new MutableLiveData<>();
 
-	public final MutableLiveData<AuthMessage> detailsState = new MutableLiveData<>();
+	public final MutableLiveData<AuthMessage> authentication = new MutableLiveData<>();
 
-	public final MutableLiveData<Mission> statusState = new MutableLiveData<>();
+	public final MutableLiveData<Mission> selfId = new MutableLiveData<>();
 
 	public final MutableLiveData<OperatorLocation> position = new MutableLiveData<>();
 
-	public final MutableLiveData<BoundedPayloadRecord> telemetry = new MutableLiveData<>();
+	public final MutableLiveData<BoundedPayloadRecord> operatorId = new MutableLiveData<>();
 
-	public final MutableLiveData<FaaRegistryData> config = new MutableLiveData<>();
+	public final MutableLiveData<FaaRegistryData> faaRecord = new MutableLiveData<>();
 
-	public final MutableLiveData<FccEquipmentData> alert = new MutableLiveData<>();
+	public final MutableLiveData<FccEquipmentData> fccEquipment = new MutableLiveData<>();
 
 	public final MutableLiveData<EnumSet<RemoteIdType>> flags = new MutableLiveData<>(EnumSet.noneOf(RemoteIdType.class));
 
-	public final ArrayDeque<TrackPoint> pendingEvents = new ArrayDeque<>();
+	public final ArrayDeque<TrackPoint> trackHistory = new ArrayDeque<>();
 
 	private final long macAddress;
 
-	private final byte[] buffer = new byte[362];
+	private final byte[] authDataBuffer = new byte[362];
 
 	private int sequenceNumber;
 
@@ -134,19 +134,19 @@ public class AircraftObject {
 	}
 
 	public synchronized void setStatusInfo(Location2 msg) {
-		telemetryState.setValue(msg);
+		location.setValue(msg);
 	}
 
 	public synchronized void setDetails(AuthMessage msg) {
-		detailsState.setValue(msg);
+		authentication.setValue(msg);
 	}
 
 	public synchronized void setTelemetry(BoundedPayloadRecord msg) {
-		telemetry.setValue(msg);
+		operatorId.setValue(msg);
 	}
 
 	public synchronized void setStatus(Mission st) {
-		statusState.setValue(st);
+		selfId.setValue(st);
 	}
 
 	public synchronized void setPosition(OperatorLocation op) {
@@ -182,7 +182,7 @@ public class AircraftObject {
 
 	// Page 0 fills the first 17 bytes of the buffer; every later page adds 23 bytes.
 	public AuthMessage mergeDetails(AuthMessage msg) {
-		AuthMessage details = detailsState.getValue();
+		AuthMessage details = authentication.getValue();
 		if (details == null) {
 			details = new AuthMessage();
 		}
@@ -205,17 +205,17 @@ public class AircraftObject {
 			pagesStartIndex += 17;
 		}
 		byte[] authData = msg.getAuthData();
-		if (pageNumber >= 0 && pageNumber <= (buffer.length - 17) / 23 + 1
+		if (pageNumber >= 0 && pageNumber <= (authDataBuffer.length - 17) / 23 + 1
 				&& authData != null && authData.length >= pagesStartIndex + pageLength) {
 			for (int i = pagesStartIndex; i < pagesStartIndex + pageLength; i++) {
-				buffer[i] = authData[i];
+				authDataBuffer[i] = authData[i];
 			}
 		}
 		details.setReceivedAt(msg.getReceivedAt());
 		details.setSequenceNumber(sequenceNumber);
 		details.setSequenceCount(sequenceCount);
 		details.setLastTimestamp(lastTimestamp);
-		details.setAuthData(buffer);
+		details.setAuthData(authDataBuffer);
 		return details;
 	}
 
@@ -231,12 +231,12 @@ public class AircraftObject {
 		identifier2.setValue(d);
 	}
 
-	public synchronized void setConfig(FaaRegistryData cfg) {
-		config.setValue(cfg);
+	public synchronized void setConfig(FaaRegistryData record) {
+		faaRecord.setValue(record);
 	}
 
-	public synchronized void setAlert(FccEquipmentData al) {
-		alert.setValue(al);
+	public synchronized void setAlert(FccEquipmentData equipment) {
+		fccEquipment.setValue(equipment);
 	}
 
 	public DurationRecord getLatestState() {
@@ -244,11 +244,11 @@ public class AircraftObject {
 	}
 
 	public FaaRegistryData getConfig() {
-		return config.getValue();
+		return faaRecord.getValue();
 	}
 
 	public FccEquipmentData getAlert() {
-		return alert.getValue();
+		return fccEquipment.getValue();
 	}
 
 	public long getAddress() {
@@ -268,19 +268,19 @@ public class AircraftObject {
 	}
 
 	public Location2 getStatus() {
-		return telemetryState.getValue();
+		return location.getValue();
 	}
 
 	public AuthMessage getDetails() {
-		return detailsState.getValue();
+		return authentication.getValue();
 	}
 
 	public BoundedPayloadRecord getTelemetry() {
-		return telemetry.getValue();
+		return operatorId.getValue();
 	}
 
 	public Mission getState() {
-		return statusState.getValue();
+		return selfId.getValue();
 	}
 
 	public OperatorLocation getPosition() {
@@ -315,13 +315,13 @@ public class AircraftObject {
 				latestState.getValue(),
 				identifier1.getValue(),
 				identifier2.getValue(),
-				telemetryState.getValue(),
-				detailsState.getValue(),
-				statusState.getValue(),
+				location.getValue(),
+				authentication.getValue(),
+				selfId.getValue(),
 				position.getValue(),
-				telemetry.getValue(),
-				config.getValue(),
-				alert.getValue(),
+				operatorId.getValue(),
+				faaRecord.getValue(),
+				fccEquipment.getValue(),
 				flags.getValue());
 	}
 }

@@ -2,7 +2,7 @@
  * Flags spoofing anomalies on aircraft objects by setting or clearing RemoteIdType flags through
  * setFlag. checkSerial keeps two concurrent maps, one from each MAC to its latest serial and one
  * from each serial to every MAC reporting it, and flags a serial heard from more than one MAC.
- * checkPosition compares the current status position with the aircraft's pendingEvents history,
+ * checkPosition compares the current status position with the aircraft's trackHistory,
  * then appends to that history. It flags zero coordinates while airborne, excess speed, teleports
  * and an unmoving position. checkOperatorDistance flags operator-to-aircraft gaps beyond 5 km.
  * While disabled, every check returns at once and leaves existing flags as they are.
@@ -200,10 +200,10 @@ public class GpsSpoofDetector {
         setFlag(aircraft, RemoteIdType.NULL_ISLAND, zeroCoords);
 
         // 2. Teleportation and Impossible Speed check
-        if (!aircraft.pendingEvents.isEmpty()) {
+        if (!aircraft.trackHistory.isEmpty()) {
             // This block runs only when a previous point exists, so the first report leaves
             // IMPOSSIBLE_SPEED and POSITION_TELEPORT untouched.
-            AircraftObject.TrackPoint last = aircraft.pendingEvents.peekLast();
+            AircraftObject.TrackPoint last = aircraft.trackHistory.peekLast();
             double distMeters = haversineMeters(last.latitude, last.longitude, lat, lon);
             long timeDiff = now - last.timestamp;
             
@@ -224,21 +224,21 @@ public class GpsSpoofDetector {
         }
 
         // 3. Maintain sliding window for history
-        if (aircraft.pendingEvents.size() >= HISTORY_SIZE) {
+        if (aircraft.trackHistory.size() >= HISTORY_SIZE) {
             // The history holds at most 10 points. The speed check above must run before the
             // append, or it would compare the new point with itself.
-            aircraft.pendingEvents.pollFirst(); // Remove oldest
+            aircraft.trackHistory.pollFirst(); // Remove oldest
         }
-        aircraft.pendingEvents.addLast(new AircraftObject.TrackPoint(lat, lon, now));
+        aircraft.trackHistory.addLast(new AircraftObject.TrackPoint(lat, lon, now));
 
         // 4. Frozen GPS check (only if airborne with a full history)
-        if (isAirborne && aircraft.pendingEvents.size() >= HISTORY_SIZE) {
+        if (isAirborne && aircraft.trackHistory.size() >= HISTORY_SIZE) {
             // Frozen means all 10 points lie within FROZEN_EPSILON degrees of the oldest one, in
             // both latitude and longitude. While airborne with fewer than 10 points, the flag
             // keeps its previous value.
             frozenPosition = true;
-            AircraftObject.TrackPoint first = aircraft.pendingEvents.peekFirst();
-            for (AircraftObject.TrackPoint point : aircraft.pendingEvents) {
+            AircraftObject.TrackPoint first = aircraft.trackHistory.peekFirst();
+            for (AircraftObject.TrackPoint point : aircraft.trackHistory) {
                 if (Math.abs(point.latitude - first.latitude) > FROZEN_EPSILON ||
                     Math.abs(point.longitude - first.longitude) > FROZEN_EPSILON) {
                     frozenPosition = false;
