@@ -145,8 +145,8 @@ public class AircraftObject {
 		operatorId.setValue(msg);
 	}
 
-	public synchronized void setStatus(Mission st) {
-		selfId.setValue(st);
+	public synchronized void setSelfId(Mission msg) {
+		selfId.setValue(msg);
 	}
 
 	public synchronized void setPosition(OperatorLocation op) {
@@ -279,7 +279,7 @@ public class AircraftObject {
 		return operatorId.getValue();
 	}
 
-	public Mission getState() {
+	public Mission getSelfId() {
 		return selfId.getValue();
 	}
 

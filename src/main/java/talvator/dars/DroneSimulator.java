@@ -126,7 +126,7 @@ public class DroneSimulator {
 			Mission selfId = new Mission();
 			selfId.setType(0);
 			selfId.setText(("Simulated drone " + droneNumber + " for testing").getBytes());
-			aircraft.setStatus(selfId);
+			aircraft.setSelfId(selfId);
 
 			// Set auth details
 			AuthMessage auth = new AuthMessage();

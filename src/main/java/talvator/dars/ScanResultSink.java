@@ -118,7 +118,7 @@ public class ScanResultSink {
                 aircraft.setDetails(aircraft.mergeDetails((AuthMessage) m));
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.AUTH, new RemoteIdData.Authentication((AuthMessage) m));
             } else if (m instanceof Mission) {
-                aircraft.setStatus((Mission) m);
+                aircraft.setSelfId((Mission) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SELFID, new RemoteIdData.SelfId((Mission) m));
             } else if (m instanceof OperatorLocation) {
                 aircraft.setPosition((OperatorLocation) m);
