@@ -474,14 +474,14 @@ public class AdvertSettings {
 
     };
 
-    private void handleSensorData(byte[] f) {
+    private void handleSensorData(byte[] record) {
         byte[] mac = new byte[6];
-        System.arraycopy(f, 0, mac, 0, 6);
-        byte channel = f[6];
-        int sensorType = f[7] & 0xFF;
+        System.arraycopy(record, 0, mac, 0, 6);
+        byte senderRssi = record[6];
+        int messageType = record[7] & 0xFF;
         byte[] payload = new byte[DEFAULT_MTU_PAYLOAD - 7];
-        System.arraycopy(f, 8, payload, 0, payload.length);
-        int tailRssi = f.length >= MIN_FRAME_LENGTH + 1 ? (f[33] & 0xFF) : -1;
+        System.arraycopy(record, 8, payload, 0, payload.length);
+        int channel = record.length >= MIN_FRAME_LENGTH + 1 ? (record[33] & 0xFF) : -1;
         String identity = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X",
                 mac[0] & 0xFF, mac[1] & 0xFF, mac[2] & 0xFF,
                 mac[3] & 0xFF, mac[4] & 0xFF, mac[5] & 0xFF);
@@ -492,15 +492,15 @@ public class AdvertSettings {
             return;
         }
         long receivedAt = android.os.SystemClock.elapsedRealtimeNanos();
-        String source = tailRssi < 0 ? "DARS-GATT"
-                        : tailRssi == 0 ? ""
-                        : tailRssi <= 0x0E ? "DARS-W24" : "DARS-W5";
-        byte[] shaped = new byte[payload.length + 1];
-        shaped[0] = (byte) sensorType;
-        System.arraycopy(payload, 0, shaped, 1, payload.length);
+        String source = channel < 0 ? "DARS-GATT"
+                        : channel == 0 ? ""
+                        : channel <= 0x0E ? "DARS-W24" : "DARS-W5";
+        byte[] frame = new byte[payload.length + 1];
+        frame[0] = (byte) messageType;
+        System.arraycopy(payload, 0, frame, 1, payload.length);
         IdentityFieldBuilder fields = new IdentityFieldBuilder();
-        handler.post(() -> telemetrySink.onScanResult(shaped, identity, sender,
-                channel, receivedAt, fields, source));
+        handler.post(() -> telemetrySink.onScanResult(frame, identity, sender,
+                senderRssi, receivedAt, fields, source));
     }
 
     private void parseSettings(byte[] d) {
