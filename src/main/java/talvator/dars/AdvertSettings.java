@@ -132,16 +132,16 @@ public class AdvertSettings {
         public final int     signalSlot;
         public final int boardFlags;
 
-        DeviceSettings(boolean a, int m, int ch, int s, int bw,
-                       int fa, int fb, int dc, long sr, int rc,
-                       boolean ff, int caps, int rsId, boolean rsFlag, String mod,
-                       int rc14, int signalSlot, int boardFlags) {
-            audio = a; mode = m; channel = ch; slot = s; bandwidthCode = bw;
-            flagsA = fa; flagsB = fb; deviceCode = dc; sampleRate = sr; rawCode = rc;
-            fullFeatured = ff; capabilities = caps;
-            remoteSensorId = rsId; remoteFlag = rsFlag;
-            modelName = mod != null ? mod : "";
-            remoteCode = rc14;
+        DeviceSettings(boolean audio, int mode, int channel, int slot, int bandwidthCode,
+                       int flagsA, int flagsB, int deviceCode, long sampleRate, int rawCode,
+                       boolean fullFeatured, int capabilities, int remoteSensorId, boolean remoteFlag, String modelName,
+                       int remoteCode, int signalSlot, int boardFlags) {
+            this.audio = audio; this.mode = mode; this.channel = channel; this.slot = slot; this.bandwidthCode = bandwidthCode;
+            this.flagsA = flagsA; this.flagsB = flagsB; this.deviceCode = deviceCode; this.sampleRate = sampleRate; this.rawCode = rawCode;
+            this.fullFeatured = fullFeatured; this.capabilities = capabilities;
+            this.remoteSensorId = remoteSensorId; this.remoteFlag = remoteFlag;
+            this.modelName = modelName != null ? modelName : "";
+            this.remoteCode = remoteCode;
             this.signalSlot = signalSlot;
             this.boardFlags = boardFlags;
         }
@@ -507,27 +507,27 @@ public class AdvertSettings {
         if (d == null || d.length < 2) return;
         boolean audio = (d[0] & 0xFF) != 0;
         int mode = d[1] & 0xFF;
-        int ch = d.length > 2 ? (d[2] & 0xFF) : 0;
+        int channel = d.length > 2 ? (d[2] & 0xFF) : 0;
         int slot = d.length > 3 ? (d[3] & 0xFF) : 0;
-        int bw = d.length > 4 ? (d[4] & 0xFF) : 0;
-        int fa = d.length > 5 ? (d[5] & 0xFF) : 0;
-        int fb = d.length > 6 ? (d[6] & 0xFF) : 0;
-        int dc = d.length > 8 ? ((d[7] & 0xFF) | ((d[8] & 0xFF) << 8)) : 0;
-        long sr = d.length > 12
+        int bandwidthCode = d.length > 4 ? (d[4] & 0xFF) : 0;
+        int flagsA = d.length > 5 ? (d[5] & 0xFF) : 0;
+        int flagsB = d.length > 6 ? (d[6] & 0xFF) : 0;
+        int deviceCode = d.length > 8 ? ((d[7] & 0xFF) | ((d[8] & 0xFF) << 8)) : 0;
+        long sampleRate = d.length > 12
                 ? (((long)(d[9]&0xFF))|((long)(d[10]&0xFF)<<8)
                    |((long)(d[11]&0xFF)<<16)|((long)(d[12]&0xFF)<<24))
                 : 0L;
-        int rc = d.length >= 15 ? ((d[13]&0xFF)|((d[14]&0xFF)<<8)) : -1;
-        boolean ff = d.length >= 7 && (d[2] & 0xFF) != 0xFF;
-        int caps = d.length >= 122 ? (d[121] & 0xFF) : 0;
-        int rsId   = -1;
-        boolean rsFlag = false;
-        String mod = "";
+        int rawCode = d.length >= 15 ? ((d[13]&0xFF)|((d[14]&0xFF)<<8)) : -1;
+        boolean fullFeatured = d.length >= 7 && (d[2] & 0xFF) != 0xFF;
+        int capabilities = d.length >= 122 ? (d[121] & 0xFF) : 0;
+        int remoteSensorId = -1;
+        boolean remoteFlag = false;
+        String modelName = "";
         int remoteCode = -1;
         int remoteRssi = -1;
         int boardFlags = 0;
-        if (!ff) {
-            if ((caps & 0x40) != 0 && d.length >= 125) {
+        if (!fullFeatured) {
+            if ((capabilities & 0x40) != 0 && d.length >= 125) {
                 remoteCode = (d[122] & 0xFF) | ((d[123] & 0xFF) << 8);
                 int raw = d[124] & 0xFF;
                 remoteRssi = Math.min(100, raw);
@@ -535,20 +535,21 @@ public class AdvertSettings {
             if (d.length >= 126) boardFlags = d[125] & 0xFF;
         } else {
             if (d.length >= 126) {
-                rsId = (d[122] & 0xFF) | ((d[123] & 0xFF) << 8);
-                rsFlag = d[124] != 0;
-                int modLen = Math.max(0, Math.min(d[125] & 0xFF, d.length - 126));
-                mod = new String(d, 126, modLen, java.nio.charset.StandardCharsets.UTF_8);
+                remoteSensorId = (d[122] & 0xFF) | ((d[123] & 0xFF) << 8);
+                remoteFlag = d[124] != 0;
+                int modelNameLength = Math.max(0, Math.min(d[125] & 0xFF, d.length - 126));
+                modelName = new String(d, 126, modelNameLength, java.nio.charset.StandardCharsets.UTF_8);
             }
         }
-        settings = new DeviceSettings(audio, mode, ch, slot, bw, fa, fb, dc, sr, rc, ff, caps, rsId, rsFlag, mod,
+        settings = new DeviceSettings(audio, mode, channel, slot, bandwidthCode, flagsA, flagsB, deviceCode, sampleRate, rawCode,
+                fullFeatured, capabilities, remoteSensorId, remoteFlag, modelName,
                 remoteCode, remoteRssi, boardFlags);
         handler.removeCallbacks(settingsRefresher);
         if (settings.isFullFeatured() && linkUp) {
             handler.postDelayed(settingsRefresher, SETTINGS_REFRESH_MS);
         }
         Log.i(LOG_TAG, "Device settings: mode=" + settings.getModeName()
-                + " audio=" + audio + " fullFeatured=" + ff + " caps=" + caps);
+                + " audio=" + audio + " fullFeatured=" + fullFeatured + " caps=" + capabilities);
     }
 
     public boolean setAudioEnabled(boolean enabled) {
