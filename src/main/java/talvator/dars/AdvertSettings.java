@@ -75,7 +75,7 @@ public class AdvertSettings {
     public static final byte MODE_SENSOR = 4;
 
     public static final int  DEFAULT_MTU_PAYLOAD = 32;
-    public static final int  MIN_FREQ_KHZ_HINT    = 150;
+    public static final int  MIN_FREQUENCY_MHZ    = 150;
     private static final int MIN_FRAME_LENGTH     = 33;
     private static final int MTU_REQUEST          = 247;
 
@@ -707,7 +707,7 @@ public class AdvertSettings {
 
     public boolean setFrequency(double megahertz) {
         long hz = Math.round(megahertz * 1_000_000.0);
-        if (hz < MIN_FREQ_KHZ_HINT * 1_000_000L || hz > 960L * 1_000_000L) return false;
+        if (hz < MIN_FREQUENCY_MHZ * 1_000_000L || hz > 960L * 1_000_000L) return false;
         return sendOpcodeWithPayload(CMD_FREQUENCY,
                 new byte[]{(byte) hz, (byte) (hz >> 8), (byte) (hz >> 16), (byte) (hz >> 24)});
     }
