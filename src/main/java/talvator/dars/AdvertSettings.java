@@ -186,10 +186,10 @@ public class AdvertSettings {
 
         public String getModeName() {
             switch (mode) {
-                case 0:  return "DARS";
-                case 2:  return "LORA";
-                case 3:  return "USB";
-                case 4:  return "SENSOR";
+                case MODE_DARS:   return "DARS";
+                case MODE_LORA:   return "LORA";
+                case MODE_USB:    return "USB";
+                case MODE_SENSOR: return "SENSOR";
                 default: return "?(" + mode + ")";
             }
         }
