@@ -22,9 +22,9 @@ public class CollectionUtils {
          * added holds elements of the new set that are absent from the old one, and removed holds
          * the reverse. Example: new {a,b} against old {b,c} gives added {a} and removed {c}.
          */
-        SetChangeDiff(Set<? extends T> set, Set<? extends T> set2) {
-            this.added = CollectionUtils.difference(set, set2);
-            this.removed = CollectionUtils.difference(set2, set);
+        SetChangeDiff(Set<? extends T> current, Set<? extends T> previous) {
+            this.added = CollectionUtils.difference(current, previous);
+            this.removed = CollectionUtils.difference(previous, current);
         }
     }
 
@@ -40,7 +40,7 @@ public class CollectionUtils {
         // Reports the elements added and removed since the previously observed set.
         @Override
         public void onChanged(@Nullable Set<T> set) {
-            SetChangeDiff setChangeDiff = new SetChangeDiff(set, this.previous);
+            SetChangeDiff<T> setChangeDiff = new SetChangeDiff<>(set, this.previous);
             if (!setChangeDiff.added.isEmpty()) {
                 onAdded(setChangeDiff.added);
             }
@@ -59,10 +59,10 @@ public class CollectionUtils {
     /**
      * Returns a new HashSet, so callers may change the result without touching either input.
      */
-    private static <E> Set<E> difference(Set<? extends E> set, Set<? extends E> set2) {
-        HashSet hashSet = new HashSet();
-        for (E e : set) {
-            if (!set2.contains(e)) {
+    private static <E> Set<E> difference(Set<? extends E> from, Set<? extends E> excluded) {
+        HashSet<E> hashSet = new HashSet<>();
+        for (E e : from) {
+            if (!excluded.contains(e)) {
                 hashSet.add(e);
             }
         }
