@@ -56,9 +56,9 @@ public class IdentityFieldBuilder {
 
         StringBuilder sb = new StringBuilder();
 
-        // sec counts authentication page slots 0 to 15, and idx is the cursor into the sorted
+        // pageSlot counts authentication page slots 0 to 15, and idx is the cursor into the sorted
         // list.
-        int sec = 0, idx = 0;
+        int pageSlot = 0, idx = 0;
 
         // Basic ID - two slots
         for (int k = 0; k < 2; k++) {
@@ -134,14 +134,14 @@ public class IdentityFieldBuilder {
 
         // up to 16 pages could be present, put out pages as they come or empty
         // fields.
-        while (sec < 16) {
+        while (pageSlot < 16) {
             // A slot is filled only when the waiting page's number equals the slot. Pages 0 and 2
             // give page 0, six commas, page 2, then thirteen empty slots. A page that doesn't
             // match when reached, such as a duplicate, leaves itself and every later slot empty.
             if (idx < entries.size() && entries.get(idx).header.type == RemoteIdData.MessageType.AUTH) {
-                RemoteIdData.Message f = entries.get(idx);
-                if (((RemoteIdData.Authentication) f.data).getPageNumber() == sec) {
-                    sb.append(((RemoteIdData.Authentication) f.data).toCsv());
+                RemoteIdData.Message message = entries.get(idx);
+                if (((RemoteIdData.Authentication) message.data).getPageNumber() == pageSlot) {
+                    sb.append(((RemoteIdData.Authentication) message.data).toCsv());
                     idx++;
                 } else {
                     sb.append(COMMAS_6);
@@ -149,15 +149,15 @@ public class IdentityFieldBuilder {
             } else {
                 sb.append(COMMAS_6);
             }
-            sec++;
+            pageSlot++;
         }
 
         // The builder itself is returned so the caller can keep appending.
         return sb;
     }
 
-    public void add(RemoteIdData.Message<?> f) {
-        entries.add(f);
+    public void add(RemoteIdData.Message<?> message) {
+        entries.add(message);
     }
 
     public int getPosition() {
