@@ -56,9 +56,9 @@ public class AircraftObject {
 
 	private final byte[] authDataBuffer = new byte[362];
 
-	private int sequenceNumber;
+	private int lastPageIndex;
 
-	private int sequenceCount;
+	private int dataLength;
 
 	private long lastTimestamp;
 
@@ -193,8 +193,8 @@ public class AircraftObject {
 		int pageLength;
 		int pageNumber = msg.getPageNumber();
 		if (pageNumber == 0) {
-			sequenceNumber = msg.getSequenceNumber();
-			sequenceCount = msg.getSequenceCount();
+			lastPageIndex = msg.getLastPageIndex();
+			dataLength = msg.getDataLength();
 			lastTimestamp = msg.getLastTimestamp();
 			pagesStartIndex = 0;
 			pageLength = 17;
@@ -212,8 +212,8 @@ public class AircraftObject {
 			}
 		}
 		details.setReceivedAt(msg.getReceivedAt());
-		details.setSequenceNumber(sequenceNumber);
-		details.setSequenceCount(sequenceCount);
+		details.setLastPageIndex(lastPageIndex);
+		details.setDataLength(dataLength);
 		details.setLastTimestamp(lastTimestamp);
 		details.setAuthData(authDataBuffer);
 		return details;

@@ -1,10 +1,9 @@
 /*
  * One page of the Remote ID Authentication message (ASTM F3411 message type 2), or the pages of
  * one aircraft merged by AircraftObject.mergeDetails. Page 0 carries the last page index, the
- * data length and the timestamp (held as the sequence number, sequence count and last
- * timestamp) and the first 17 data bytes; pages 1 to 15 carry 23 bytes each. The data array
- * holds each page at its offset in the whole (page n from 17 + 23 * (n - 1)), which is what
- * mergeDetails copies from.
+ * data length, the timestamp and the first 17 data bytes; pages 1 to 15 carry 23 bytes each.
+ * The data array holds each page at its offset in the whole (page n from 17 + 23 * (n - 1)),
+ * which is what mergeDetails copies from.
  */
 package talvator.dars;
 
@@ -27,8 +26,8 @@ public class AuthMessage extends VersionedStatus {
 
     private AuthType authType = AuthType.None;
     int pageNumber;
-    private int sequenceNumber;
-    private int sequenceCount;
+    private int lastPageIndex;
+    private int dataLength;
     /** Unix seconds, 0 when unknown. */
     private long lastTimestamp;
     private byte[] authData = new byte[0];
@@ -69,21 +68,21 @@ public class AuthMessage extends VersionedStatus {
     }
 
     /** The last page index (page 0 only). */
-    public int getSequenceNumber() {
-        return sequenceNumber;
+    public int getLastPageIndex() {
+        return lastPageIndex;
     }
 
-    public void setSequenceNumber(int n) {
-        sequenceNumber = n;
+    public void setLastPageIndex(int index) {
+        lastPageIndex = index;
     }
 
     /** The length in bytes of the authentication data (page 0 only). */
-    public int getSequenceCount() {
-        return sequenceCount;
+    public int getDataLength() {
+        return dataLength;
     }
 
-    public void setSequenceCount(int n) {
-        sequenceCount = n;
+    public void setDataLength(int length) {
+        dataLength = length;
     }
 
     public long getLastTimestamp() {
@@ -112,11 +111,11 @@ public class AuthMessage extends VersionedStatus {
     }
 
     public String getAuthLastPageIndexAsString() {
-        return String.valueOf(sequenceNumber);
+        return String.valueOf(lastPageIndex);
     }
 
     public String getAuthLengthAsString() {
-        return sequenceCount + " B";
+        return dataLength + " B";
     }
 
     public String getAuthTimestampAsString(Resources res) {
@@ -130,7 +129,7 @@ public class AuthMessage extends VersionedStatus {
 
     /** The data bytes in hex, up to the declared length. */
     public String getDataHex() {
-        int n = Math.min(sequenceCount, authData.length);
+        int n = Math.min(dataLength, authData.length);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
             sb.append(String.format(Locale.US, "%02X", authData[i] & 0xFF));

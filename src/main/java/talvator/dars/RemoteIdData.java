@@ -101,8 +101,8 @@ public class RemoteIdData {
             for (int i = start; i < end; i++) {
                 hex.append(String.format(Locale.US, "%02X", m.getAuthData()[i] & 0xFF));
             }
-            return fields(page, m.getAuthType(), page == 0 ? m.getSequenceNumber() : "",
-                    page == 0 ? m.getSequenceCount() : "", page == 0 ? m.getLastTimestamp() : "", hex);
+            return fields(page, m.getAuthType(), page == 0 ? m.getLastPageIndex() : "",
+                    page == 0 ? m.getDataLength() : "", page == 0 ? m.getLastTimestamp() : "", hex);
         }
     }
 

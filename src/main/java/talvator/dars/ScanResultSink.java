@@ -266,8 +266,8 @@ public class ScanResultSink {
         int start;
         int length;
         if (m.pageNumber == 0) {
-            m.setSequenceNumber(b[off + 2] & 0xFF);
-            m.setSequenceCount(b[off + 3] & 0xFF);
+            m.setLastPageIndex(b[off + 2] & 0xFF);
+            m.setDataLength(b[off + 3] & 0xFF);
             long seconds = int32(b, off + 4) & 0xFFFFFFFFL;
             m.setLastTimestamp(seconds == 0 ? 0 : seconds + RID_EPOCH_SECONDS);
             dataOffset = off + 8;
