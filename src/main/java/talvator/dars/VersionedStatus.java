@@ -85,8 +85,8 @@ public class VersionedStatus {
         // current wall-clock time minus 5 s. Integer division drops sub-millisecond parts. A base
         // left at 0 yields roughly the wall-clock time of boot.
         final long durationMillis = (nowRealtimeNanos - this.getBaseRealtimeNanos()) / 1_000_000L;
-        final long nowTimestampMillis = System.currentTimeMillis() - durationMillis;
-        final Timestamp timestamp = new Timestamp(nowTimestampMillis);
+        final long baseTimestampMillis = System.currentTimeMillis() - durationMillis;
+        final Timestamp timestamp = new Timestamp(baseTimestampMillis);
         // Timestamp.toString prints yyyy-mm-dd hh:mm:ss.fffffffff in the device's default time
         // zone.
         return timestamp.toString();
