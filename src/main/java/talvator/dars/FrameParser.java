@@ -23,10 +23,10 @@ public class FrameParser {
         /**
          * @param frame   the whole record; frame[0..5] is the MAC address
          * @param rssi    signal strength in dBm
-         * @param id      the record's type byte
+         * @param messageType the record's type byte
          * @param payload the 25-byte Remote ID message
          */
-        void onFrame(byte[] frame, int rssi, int id, byte[] payload);
+        void onFrame(byte[] frame, int rssi, int messageType, byte[] payload);
 
         void onHeartbeat();
     }

@@ -39,7 +39,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
 
-    private void handleFrame(byte[] frame, int rssi, int id, byte[] payload) {
+    private void handleFrame(byte[] frame, int rssi, int messageType, byte[] payload) {
         // The first six frame bytes form the MAC. The & 255 mask stops negative bytes from
         // sign-extending, so 0xAB prints as AB and not as FFFFFFAB.
         String macFormatted = String.format(Locale.US, "%02X:%02X:%02X:%02X:%02X:%02X", frame[0] & 255, frame[1] & 255, frame[2] & 255, frame[3] & 255, frame[4] & 255, frame[5] & 255);
@@ -60,7 +60,7 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
         }
         // Message type byte followed by the 25-byte message body
         byte[] parsed = new byte[26];
-        parsed[0] = (byte) id;
+        parsed[0] = (byte) messageType;
         // The payload must hold at least 25 bytes, or arraycopy throws on the read thread.
         System.arraycopy(payload, 0, parsed, 1, 25);
         IdentityFieldBuilder idFields = new IdentityFieldBuilder();
@@ -77,8 +77,8 @@ public class UsbDarsScanner implements UsbConnectionManager.ConnectionListener {
         this.usbPort = new UsbConnectionManager(context, this);
         this.frameParser = new FrameParser(new FrameParser.Listener() {
             @Override
-            public void onFrame(byte[] frame, int rssi, int id, byte[] payload) {
-                UsbDarsScanner.this.handleFrame(frame, rssi, id, payload);
+            public void onFrame(byte[] frame, int rssi, int messageType, byte[] payload) {
+                UsbDarsScanner.this.handleFrame(frame, rssi, messageType, payload);
             }
 
             @Override
