@@ -1,12 +1,12 @@
 /*
- * Adds to VersionedStatus a byte payload capped at 20 bytes and a level clamped to the range 0 to
- * 255.
+ * Adds to VersionedStatus a byte payload capped at 20 bytes and an operator ID type clamped to the
+ * range 0 to 255.
  */
 package talvator.dars;
 
 public class BoundedPayloadRecord extends VersionedStatus {
     private byte[] payload;
-    private int level;
+    private int operatorIdType;
 
     public byte[] getPayload() {
         return payload;
@@ -28,13 +28,13 @@ public class BoundedPayloadRecord extends VersionedStatus {
         }
     }
 
-    public int getLevel() {
-        return level;
+    public int getOperatorIdType() {
+        return operatorIdType;
     }
 
     public BoundedPayloadRecord() {
         payload = new byte[0];
-        level = 0;
+        operatorIdType = 0;
     }
 
     public void setPayload(byte[] value) {
@@ -45,11 +45,11 @@ public class BoundedPayloadRecord extends VersionedStatus {
         }
     }
 
-    public void setLevel(int value) {
+    public void setOperatorIdType(int value) {
         if (value < 0) {
             value = 0;
         }
         // For example, -5 becomes 0 and 300 becomes 255.
-        level = value > 255 ? 255 : value;
+        operatorIdType = value > 255 ? 255 : value;
     }
 }

@@ -834,7 +834,7 @@ fun droneDetailView(
                 // message counter.
                 if (!txt.isNullOrBlank()) {
                     detailSection("Operator ID") {
-                        detailRow("Type", opId.level.toString())
+                        detailRow("Type", opId.operatorIdType.toString())
                         detailRow("Operator ID", txt)
                         detailRow("Message #", opId.msgCounterAsString)
                     }

@@ -118,7 +118,7 @@ public class DroneSimulator {
 
 			// Set pilot payload
 			BoundedPayloadRecord operatorId = new BoundedPayloadRecord();
-			operatorId.setLevel(0);
+			operatorId.setOperatorIdType(0);
 			operatorId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
 			aircraft.setTelemetry(operatorId);
 

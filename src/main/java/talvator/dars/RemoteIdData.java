@@ -140,7 +140,7 @@ public class RemoteIdData {
         }
 
         public String toCsv() {
-            return fields(m.getLevel(), m.getPayloadText());
+            return fields(m.getOperatorIdType(), m.getPayloadText());
         }
     }
 }

@@ -197,7 +197,7 @@ public class ScanResultSink {
                 break;
             case 5: {
                 BoundedPayloadRecord operatorId = new BoundedPayloadRecord();
-                operatorId.setLevel(b[off + 1] & 0xFF);
+                operatorId.setOperatorIdType(b[off + 1] & 0xFF);
                 operatorId.setPayload(Arrays.copyOfRange(b, off + 2, off + 22));
                 m = operatorId;
                 break;
