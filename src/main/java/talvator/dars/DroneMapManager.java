@@ -48,8 +48,8 @@ public class DroneMapManager {
     // Track history cap per drone
     private static final int MAX_TRACK_POINTS = 100;
 
-    private static final int FOV_MIN_RANGE = 60;
-    private static final int FOV_MAX_RANGE = 300;
+    private static final int FOV_ANGLE_DEGREES = 60;
+    private static final int FOV_RANGE_METERS = 300;
     /**
      * Used as the alpha of the fill colour when a wedge is created, and again in styleFovShape on
      * every update.
@@ -483,12 +483,12 @@ public class DroneMapManager {
         bd sector = (existing instanceof bd) ? (bd) existing : null;
         if (sector != null) {
             // The heading is truncated to int, for example 45.9 becomes 45.
-            sector.a((int) heading, 60.0f, 300.0f);
+            sector.a((int) heading, FOV_ANGLE_DEGREES, FOV_RANGE_METERS);
         } else {
             sector = atak.core.az.a(
                     drone,
                     heading,
-                    60.0, 300.0,
+                    FOV_ANGLE_DEGREES, FOV_RANGE_METERS,
                     new float[]{1.0f, 0.6f, 0.0f, FOV_FILL_ALPHA},
                     true);
         }
