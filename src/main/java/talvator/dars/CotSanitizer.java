@@ -58,7 +58,7 @@ public final class CotSanitizer {
     }
 
     /** Adds the serial's team label (label, label_color, label_ts) to a remoteid detail. */
-    public static void sanitizeSerial(CotDetail detail, String serial) {
+    public static void addTeamLabel(CotDetail detail, String serial) {
         CallsignFormatter.TeamLabel team = CallsignFormatter.getTeamLabel(serial);
         if (detail == null || team == null) return;
         detail.setAttribute("label", team.label);
@@ -67,7 +67,7 @@ public final class CotSanitizer {
     }
 
     public static void sanitize(CotDetail detail, String serial) {
-        sanitizeSerial(detail, serial);
+        addTeamLabel(detail, serial);
     }
 
     // ── Names and affiliation ────────────────────────────────────
@@ -208,7 +208,7 @@ public final class CotSanitizer {
             if (event == null || !event.isValid()) return null;
             CotDetail remoteId = event.getDetail() == null ? null
                     : event.getDetail().getFirstChildByName(0, "remoteid");
-            if (serial != null) sanitizeSerial(remoteId, serial);
+            if (serial != null) addTeamLabel(remoteId, serial);
             return event;
         } catch (Exception e) {
             Log.w(TAG, "CoT build failed for " + uid + ": " + e.getMessage());

@@ -129,11 +129,11 @@ public class RemoteIdCotConverter implements i {
         if (setSanitizedAttribute(remoteIdDetail, "base_name",
                 marker.getMetaString("remoteid_base_name", null))) hasAttrs = true;
 
-        // CotSanitizer.sanitizeSerial gets the raw meta serial and the detail after "serial" was
+        // CotSanitizer.addTeamLabel gets the raw meta serial and the detail after "serial" was
         // already set above. Its result does not affect hasAttrs.
         String serial = marker.getMetaString("remoteid_serial", null);
         if (serial != null) {
-            CotSanitizer.sanitizeSerial(remoteIdDetail, serial);
+            CotSanitizer.addTeamLabel(remoteIdDetail, serial);
         }
 
         // When the marker carries no Remote ID meta, no empty "remoteid" child is added to the
