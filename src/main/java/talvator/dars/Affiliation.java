@@ -16,7 +16,7 @@ public enum Affiliation {
     }
 
     /** Next affiliation in the cycle unknown, hostile, friendly, unknown. */
-    public Affiliation opposite() {
+    public Affiliation next() {
         switch (this) {
             case UNKNOWN:
                 return HOSTILE;

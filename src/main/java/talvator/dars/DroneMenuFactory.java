@@ -149,7 +149,7 @@ public class DroneMenuFactory implements d {
                     }
                     // Cycle: current affiliation -> next.
                     Affiliation next = AffiliationResolver.getAffiliation(
-                            mapViewContext, serial).opposite();
+                            mapViewContext, serial).next();
                     // Saves the advanced value for this serial before retyping the marker with its
                     // fullCotType, so the stored value and marker type change together.
                     AffiliationResolver.setAffiliation(mapViewContext, serial, next);
