@@ -97,23 +97,23 @@ public final class ElevationLineOfSight {
     /**
      * Samples the terrain under the target, estimates the clearance with
      * {@link AglEstimate#estimate} and, when a usable altitude results, samples the
-     * terrain along the line from {@code heading} to the target.
+     * terrain along the line from {@code start} to the target.
      *
-     * @param heading start position, may be null
+     * @param start start position, may be null
      */
-    public static LineOfSightResult lineOfSight(GeoPoint heading,
+    public static LineOfSightResult lineOfSight(GeoPoint start,
                                                 double targetLat, double targetLon,
-                                                double altitudeMeters,
-                                                double range, boolean isRelative,
-                                                double height,
-                                                double trackAngle) {
+                                                double geodeticAltitude,
+                                                double heightMeters, boolean heightIsAgl,
+                                                double operatorLat,
+                                                double operatorLon) {
         double ground = sampleElevation(targetLat, targetLon);
         boolean hasGround = !Double.isNaN(ground);
 
-        AglEstimate.AglResult clearance = AglEstimate.estimate(range, isRelative,
-                targetLat, targetLon, height, trackAngle, altitudeMeters, elevationResolver);
+        AglEstimate.AglResult clearance = AglEstimate.estimate(heightMeters, heightIsAgl,
+                targetLat, targetLon, operatorLat, operatorLon, geodeticAltitude, elevationResolver);
 
-        double effectiveAltitude = altitudeMeters;
+        double effectiveAltitude = geodeticAltitude;
         boolean derivedFromGrid = false;
         // The altitude, present or missing, is replaced by clearance plus ground, for example 120
         // + 35 = 155 m, or by NaN when either is unknown. A NaN result skips the sight check.
@@ -126,10 +126,10 @@ public final class ElevationLineOfSight {
 
         boolean checked = false, clear = false;
         // Without a start point or with a NaN target altitude, checked and clear both stay false.
-        if (heading != null && !Double.isNaN(effectiveAltitude)) {
-            double startLat = heading.getLatitude();
-            double startLon = heading.getLongitude();
-            double startAlt = heading.getAltitude();
+        if (start != null && !Double.isNaN(effectiveAltitude)) {
+            double startLat = start.getLatitude();
+            double startLon = start.getLongitude();
+            double startAlt = start.getAltitude();
             // An invalid start altitude is replaced with the terrain height under the start point,
             // so the check can still run.
             if (!GeoPoint.isAltitudeValid(startAlt)) {
