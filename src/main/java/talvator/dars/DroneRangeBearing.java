@@ -1,7 +1,7 @@
 /*
- * Toggles, per drone serial, an object built by k.a between the self marker and the map item whose
- * id is "drone-" followed by the serial. Live objects sit in a static concurrent map keyed by
- * serial, and isActive consults only that map. toggleRangeBearing returns true only when it has
+ * Toggles, per drone address, an object built by k.a between the self marker and the map item whose
+ * id is "drone-" followed by the address. Live objects sit in a static concurrent map keyed by
+ * address, and isActive consults only that map. toggleRangeBearing returns true only when it has
  * just created and stored an object; removeRangeBearing drops an entry without creating one.
  */
 package talvator.dars;
@@ -29,17 +29,17 @@ public final class DroneRangeBearing {
     private static final Map<Long, k> rangeBearingTools = new ConcurrentHashMap<>();
     private DroneRangeBearing() {}
 
-    public static boolean toggleRangeBearing(long serial) {
+    public static boolean toggleRangeBearing(long address) {
         MapView mapView      = MapView.getMapView();
         // Removing first means an existing entry always turns off, even if removeFromGroup throws,
         // and the call reports false.
-        k rab  = rangeBearingTools.remove(serial);
+        k rab  = rangeBearingTools.remove(address);
         if (rab != null) {
             try { rab.removeFromGroup(); } catch (Exception ignored) {}
             return false;
         }
         ar selfMarker = mapView.getSelfMarker();
-        am   droneMarker = mapView.a("drone-" + serial);
+        am   droneMarker = mapView.a("drone-" + address);
         // A missing self marker, or an item that is not an ay, shows a toast and stores nothing.
         if (selfMarker == null || !(droneMarker instanceof ay)) {
             Toast.makeText(((View) mapView).getContext(),
@@ -48,7 +48,7 @@ public final class DroneRangeBearing {
         }
         try {
             k tool = k.a(
-                    "dars-rab-" + serial, selfMarker, (ay) droneMarker, true);
+                    "dars-rab-" + address, selfMarker, (ay) droneMarker, true);
             tool.setVisible(true);
             // The object is attached under the root group's "Range & Bearing" lookup only when it
             // has no group yet, and it is stored even when that lookup returns null.
@@ -57,7 +57,7 @@ public final class DroneRangeBearing {
                         "Range & Bearing");
                 if (root != null) root.d(tool);
             }
-            rangeBearingTools.put(serial, tool);
+            rangeBearingTools.put(address, tool);
             return true;
         } catch (Exception e) {
             Log.w(LOG_TAG, "R&B toggle failed: " + e.getMessage());
@@ -65,12 +65,12 @@ public final class DroneRangeBearing {
         }
     }
 
-    public static boolean isActive(long serial) {
-        return rangeBearingTools.containsKey(serial);
+    public static boolean isActive(long address) {
+        return rangeBearingTools.containsKey(address);
     }
 
-    public static void removeRangeBearing(long serial) {
-        k rab = rangeBearingTools.remove(serial);
+    public static void removeRangeBearing(long address) {
+        k rab = rangeBearingTools.remove(address);
         if (rab != null) {
             try { rab.removeFromGroup(); } catch (Exception ignored) {}
         }
