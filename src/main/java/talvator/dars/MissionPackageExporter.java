@@ -82,11 +82,9 @@ public final class MissionPackageExporter {
             ak remoteIdGroup = root.c("Remote ID");
             int count = 0;
             if (remoteIdGroup != null) {
-                // The double cast is unchecked, so an element that is not an am fails inside the
-                // loop and lands in the catch below.
-                Collection<am> items = (Collection<am>) (Collection) remoteIdGroup.j();
+                Collection<am> items = remoteIdGroup.j();
                 for (am item : items) {
-                    if (item instanceof com.galdetix.android.maps.ar || (Object) item instanceof be) {
+                    if (item instanceof com.galdetix.android.maps.ar || item instanceof be) {
                         CotEvent cot = e.a(item);
                         // Only items with a non-null, valid CotEvent are added, so count reports
                         // UIDs added, not items scanned.
