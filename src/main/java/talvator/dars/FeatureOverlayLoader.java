@@ -172,16 +172,16 @@ final class FeatureOverlayLoader {
         if (geometry instanceof Point) {
             Point point = (Point) geometry;
             double[][] vertices = {{point.getX(), point.getY()}};
-            shapes.add(new GaldeTixLayer.MapShape(id, name, 0, color, vertices));
+            shapes.add(new GaldeTixLayer.MapShape(id, name, GaldeTixLayer.TYPE_POINT, color, vertices));
         } else if (geometry instanceof LineString) {
             double[][] vertices = toCoordinates((LineString) geometry, false);
             if (vertices.length >= 2) {
-                shapes.add(new GaldeTixLayer.MapShape(id, name, 1, color, vertices));
+                shapes.add(new GaldeTixLayer.MapShape(id, name, GaldeTixLayer.TYPE_LINE, color, vertices));
             }
         } else if (geometry instanceof Polygon) {
             double[][] vertices = toCoordinates(((Polygon) geometry).getExteriorRing(), true);
             if (vertices.length >= 3) {
-                shapes.add(new GaldeTixLayer.MapShape(id, name, 2, color, vertices));
+                shapes.add(new GaldeTixLayer.MapShape(id, name, GaldeTixLayer.TYPE_POLYGON, color, vertices));
             }
         } else if (geometry instanceof GeometryCollection) {
             int index = 0;
