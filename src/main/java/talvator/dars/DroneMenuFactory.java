@@ -178,7 +178,7 @@ public class DroneMenuFactory implements d {
                 } catch (Exception e) {
                     // Any failure, including one from the resolver or the notifier, is logged and
                     // the action simply ends.
-                    Log.w("DroneID.MenuFactory",
+                    Log.w(LOG_TAG,
                             "Set affiliation failed: " + e.getMessage());
                 }
             }
@@ -201,7 +201,7 @@ public class DroneMenuFactory implements d {
                     intent.putExtra(EXTRA_MAC_ADDRESS, mac);
                     AtakBroadcast.a().a(intent);
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory",
+                    Log.w(LOG_TAG,
                             "Failed to open drone detail: " + e.getMessage());
                 }
             }
@@ -220,7 +220,7 @@ public class DroneMenuFactory implements d {
                     ay pmi = (ay) p;
                     MapView.getMapView().getMapController().panTo(pmi.getPoint(), true);
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "Failed to center map: " + e.getMessage());
+                    Log.w(LOG_TAG, "Failed to center map: " + e.getMessage());
                 }
             }
         });
@@ -246,7 +246,7 @@ public class DroneMenuFactory implements d {
                                     "Operator location not yet received",
                                     android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "Find pilot failed: " + e.getMessage());
+                    Log.w(LOG_TAG, "Find pilot failed: " + e.getMessage());
                 }
             }
         });
@@ -294,7 +294,7 @@ public class DroneMenuFactory implements d {
                                     enabled ? "Range & Bearing on" : "Range & Bearing off",
                                     android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "R&B toggle failed: " + e.getMessage());
+                    Log.w(LOG_TAG, "R&B toggle failed: " + e.getMessage());
                 }
             }
         });
