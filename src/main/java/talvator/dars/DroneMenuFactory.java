@@ -133,14 +133,14 @@ public class DroneMenuFactory implements d {
     /** Set Affiliation. */
     private b buildAffiliationItem() {
         return buildMenuItem("icons/dars_affil.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
+                    am marker = (am) target;
                     // The affiliation is stored per serial, so a marker without a serial cannot be
                     // cycled.
-                    String serial = m.getMetaString("remoteid_serial", null);
+                    String serial = marker.getMetaString("remoteid_serial", null);
                     if (serial == null || serial.isEmpty()) {
                         android.widget.Toast.makeText(mapViewContext,
                                 "No serial — cannot classify",
@@ -153,20 +153,20 @@ public class DroneMenuFactory implements d {
                     // Saves the advanced value for this serial before retyping the marker with its
                     // fullCotType, so the stored value and marker type change together.
                     AffiliationResolver.setAffiliation(mapViewContext, serial, next);
-                    m.setType(next.fullCotType);
+                    marker.setType(next.fullCotType);
                     android.widget.Toast.makeText(mapViewContext,
                             "Marked " + next.name(),
                             android.widget.Toast.LENGTH_SHORT).show();
                     // Opt-in GeoChat alert when this drone is marked HOSTILE.
                     // Default OFF.
-                    if (next == Affiliation.HOSTILE && p instanceof ay) {
+                    if (next == Affiliation.HOSTILE && target instanceof ay) {
                         // The alert needs both the geochat_alerts preference, false when unset,
                         // and a point from getPoint, whose latitude, longitude and altitude go
                         // into the alert.
                         android.content.SharedPreferences prefs =
                                 PluginPrefs.getPrefs(mapViewContext);
                         if (prefs.getBoolean("geochat_alerts", false)) {
-                            GeoPoint gp = ((ay) p).getPoint();
+                            GeoPoint gp = ((ay) target).getPoint();
                             TeamAlertNotifier.droneAlert(
                                     "\u26a0 HOSTILE UAS",
                                     serial,
@@ -188,11 +188,11 @@ public class DroneMenuFactory implements d {
     /** Drone Details — requests the detail screen by broadcast. */
     private b buildDetailItem() {
         return buildMenuItem("icons/dars_details.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
-                am m = (am) p;
-                String uid = m.getUID();
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
+                am marker = (am) target;
+                String uid = marker.getUID();
                 try {
                     // Strips drone- and parses the rest as a decimal long, e.g. drone-123456 gives
                     // 123456; a non-numeric remainder throws NumberFormatException, logged below.
@@ -213,12 +213,12 @@ public class DroneMenuFactory implements d {
         return buildMenuItem("icons/dars_center.png", new akj.a() {
             // Unlike the other items, this one tests for ay, whose getPoint supplies the pan
             // target.
-            @Override public boolean a(Object p) { return p instanceof ay; }
-            @Override public void b(Object p) {
-                if (!(p instanceof ay)) return;
+            @Override public boolean a(Object target) { return target instanceof ay; }
+            @Override public void b(Object target) {
+                if (!(target instanceof ay)) return;
                 try {
-                    ay pmi = (ay) p;
-                    MapView.getMapView().getMapController().panTo(pmi.getPoint(), true);
+                    ay marker = (ay) target;
+                    MapView.getMapView().getMapController().panTo(marker.getPoint(), true);
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "Failed to center map: " + e.getMessage());
                 }
@@ -229,12 +229,12 @@ public class DroneMenuFactory implements d {
     /** Find Pilot. */
     private b buildPilotItem() {
         return buildMenuItem("icons/dars_pilot.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
-                    long mac = parseDroneUid(m.getUID());
+                    am marker = (am) target;
+                    long mac = parseDroneUid(marker.getUID());
                     // A true result ends the action with nothing more shown; false leads to the
                     // toast.
                     if (PilotLocator
@@ -255,14 +255,14 @@ public class DroneMenuFactory implements d {
     /** Set / clear the team label for this drone. */
     private b buildLabelItem() {
         return buildMenuItem("icons/dars_label.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
-                am m = (am) p;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
+                am marker = (am) target;
                 // The serial goes through CotSanitizer.sanitize first, and any null it returns
                 // stops here with a toast.
                 String serial = CotSanitizer.sanitize(
-                        m.getMetaString("remoteid_serial", null));
+                        marker.getMetaString("remoteid_serial", null));
                 if (serial == null) {
                     android.widget.Toast.makeText(mapViewContext,
                             "No serial yet — cannot label",
@@ -277,14 +277,14 @@ public class DroneMenuFactory implements d {
     /** Range & Bearing toggle. */
     private b buildRangeBearingItem() {
         return buildMenuItem("icons/dars_rab.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
+                    am marker = (am) target;
                     // Uses the same decimal parse as the detail item, so a UID like drone-abc
                     // throws and is logged.
-                    long mac = parseDroneUid(m.getUID());
+                    long mac = parseDroneUid(marker.getUID());
                     // toggleRangeBearing returns the new state, which picks the toast text.
                     boolean enabled =
                             DroneRangeBearing
