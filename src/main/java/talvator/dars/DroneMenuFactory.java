@@ -322,15 +322,15 @@ public class DroneMenuFactory implements d {
         // Redraws every swatch with a new drawable on each call; swatches must be no longer than
         // LABEL_COLORS, since index i reads LABEL_COLORS[i].
         for (int i = 0; i < swatches.length; i++) {
-            android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
-            d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-            d.setColor(i == 0 ? 0xFF202020 : CallsignFormatter.LABEL_COLORS[i]); // Clear -> neutral dark
+            android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+            background.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            background.setColor(i == 0 ? 0xFF202020 : CallsignFormatter.LABEL_COLORS[i]); // Clear -> neutral dark
             // Stroke widths scale by density, e.g. at 2.0 the selected swatch gets a 6 px white
             // border and the rest 2 px gray; the int cast truncates, so 1.5 gives 4 and 1.
-            int stroke = i == selected ? (int) (3 * density) : (int) (1 * density);
-            int bcol = (i == selected) ? 0xFFFFFFFF : 0xFF555555;
-            d.setStroke(stroke, bcol);
-            swatches[i].setBackground(d);
+            int strokeWidth = i == selected ? (int) (3 * density) : (int) (1 * density);
+            int borderColor = (i == selected) ? 0xFFFFFFFF : 0xFF555555;
+            background.setStroke(strokeWidth, borderColor);
+            swatches[i].setBackground(background);
         }
     }
 
