@@ -105,27 +105,27 @@ public final class MarkerIcons {
         drawFilledCircle(canvas, unit, 16.0f, 16.0f, 13.9f, HALO_COLOR);
         drawStrokedCircle(canvas, unit, 16.0f, 16.0f, 12.8f, 2.4f, ringColor);
 
-        float[][] offsets = new float[4][2];
-        // Angles run clockwise from straight up. For 45 degrees, dx = 7·sin45 + 16 ≈ 20.95 and dy
-        // = 16 − 7·cos45 ≈ 11.05, giving the upper-right arm end.
+        float[][] armEnds = new float[4][2];
+        // Angles run clockwise from straight up. For 45 degrees, endX = 7·sin45 + 16 ≈ 20.95
+        // and endY = 16 − 7·cos45 ≈ 11.05, giving the upper-right arm end.
         int[] angles = {45, 135, 225, 315};
         for (int i = 0; i < 4; i++) {
             double radians = Math.toRadians(angles[i]);
-            float dx = (float) (7.0 * Math.sin(radians)) + 16.0f;
-            float dy = 16.0f - (float) (7.0 * Math.cos(radians));
-            offsets[i][0] = dx;
-            offsets[i][1] = dy;
+            float endX = (float) (7.0 * Math.sin(radians)) + 16.0f;
+            float endY = 16.0f - (float) (7.0 * Math.cos(radians));
+            armEnds[i][0] = endX;
+            armEnds[i][1] = endY;
         }
 
         // Arms are drawn before the end circles, so each circle covers its arm's tip.
         Paint armPaint = createStrokePaint(0xFFFFFFFF, 1.5f * unit);
-        for (float[] offset : offsets) {
-            canvas.drawLine(cx, cy, offset[0] * unit, offset[1] * unit, armPaint);
+        for (float[] armEnd : armEnds) {
+            canvas.drawLine(cx, cy, armEnd[0] * unit, armEnd[1] * unit, armPaint);
         }
 
-        for (float[] offset : offsets) {
-            drawFilledCircle(canvas, unit, offset[0], offset[1], 3.0f, centerColor);
-            drawStrokedCircle(canvas, unit, offset[0], offset[1], 2.6f, 0.8f, 0xFFFFFFFF);
+        for (float[] armEnd : armEnds) {
+            drawFilledCircle(canvas, unit, armEnd[0], armEnd[1], 3.0f, centerColor);
+            drawStrokedCircle(canvas, unit, armEnd[0], armEnd[1], 2.6f, 0.8f, 0xFFFFFFFF);
         }
 
         // The lower vertex is pulled up to y 16.8, between the top at 3.6 and the side points at
