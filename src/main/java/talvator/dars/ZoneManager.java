@@ -252,17 +252,17 @@ public class ZoneManager {
             // Drones with no status, or with either coordinate exactly 0, are skipped and their
             // breach entries are left unchanged.
             if (loc == null || loc.getLatitude() == 0 || loc.getLongitude() == 0) continue;
-            GeoPoint ap = new GeoPoint(loc.getLatitude(), loc.getLongitude());
+            GeoPoint dronePoint = new GeoPoint(loc.getLatitude(), loc.getLongitude());
             for (DrawingCircle zone : evalZones) {
-                GeoPoint zc = zone.getCenterPoint();
-                double dist = GeoCalculations.distanceTo(zc, ap);
-                double r = zone.getRadius();
+                GeoPoint zoneCenter = zone.getCenterPoint();
+                double dist = GeoCalculations.distanceTo(zoneCenter, dronePoint);
+                double radius = zone.getRadius();
                 // Address 42 checked against a zone with UID u gives the key "42|u", the format
                 // that removeBreachKeys matches on.
                 String key = ac.getAddress() + "|" + zone.getUID();
                 // A distance equal to the radius counts as inside, so with a radius of 1000 a
                 // drone at 1000 m triggers the breach.
-                if (dist <= r) {
+                if (dist <= radius) {
                     // Set.add returns false when the key is already present, so handleBreach runs
                     // only when a drone moves from outside to inside; the remove on exit re-arms
                     // the alert.
