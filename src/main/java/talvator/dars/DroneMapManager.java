@@ -213,7 +213,7 @@ public class DroneMapManager {
     // serial -> last time its owner was seen.
     private final Map<String, Long> lastSeenBySerial = new ConcurrentHashMap<>();
 
-    private final com.galdetix.android.maps.MapView mapView;
+    private final MapView mapView;
     // Custom MapGroup for our marker/line overlays (added to the root group).
     private final ak overlayGroup;
 
@@ -221,7 +221,7 @@ public class DroneMapManager {
      * Builds the group named "Remote ID" and passes it to the root group at once, so the manager
      * is live from construction; dispose undoes that step.
      */
-    public DroneMapManager(com.galdetix.android.maps.MapView mapView) {
+    public DroneMapManager(MapView mapView) {
         this.mapView = mapView;
 
         com.galdetix.android.maps.q group =
