@@ -123,7 +123,7 @@ public class DroneMapManager {
         }
         CallsignFormatter.TeamLabel tag = CallsignFormatter.getTeamLabel(serial);
         // If the base name still starts with the current tag's label prefix, that prefix is cut
-        // before formatTitle, so it is not passed in twice.
+        // before formatCallsign, so it is not passed in twice.
         String newTitle = CallsignFormatter.formatCallsign(serial,
                 tag != null && !tag.label.isEmpty() && baseName.startsWith(tag.label + " \u00b7 ")
                         ? baseName.substring(tag.label.length() + 3) : baseName);
