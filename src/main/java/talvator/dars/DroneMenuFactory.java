@@ -59,8 +59,7 @@ public class DroneMenuFactory implements d {
         this.appContext     = ctx;
         // MapView context for the menu items
         this.mapViewContext =
-                ((android.view.View)
-                    MapView.getMapView())
+                MapView.getMapView()
                         .getContext();
     }
 
@@ -335,7 +334,7 @@ public class DroneMenuFactory implements d {
     }
 
     private void showLabelDialog(final String serial) {
-        android.content.Context ctx = ((android.view.View) MapView.getMapView()).getContext();
+        android.content.Context ctx = MapView.getMapView().getContext();
         // An existing label preloads the text and color; with none, the color starts at index 0,
         // the Clear slot.
         CallsignFormatter.TeamLabel existing =

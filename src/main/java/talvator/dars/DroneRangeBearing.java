@@ -6,7 +6,6 @@
  */
 package talvator.dars;
 
-import android.view.View;
 import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
@@ -42,7 +41,7 @@ public final class DroneRangeBearing {
         am   droneMarker = mapView.a("drone-" + address);
         // A missing self marker, or an item that is not an ay, shows a toast and stores nothing.
         if (selfMarker == null || !(droneMarker instanceof ay)) {
-            Toast.makeText(((View) mapView).getContext(),
+            Toast.makeText(mapView.getContext(),
                     "Drone marker not on map", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -11,7 +11,6 @@ package talvator.dars;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 
 import com.galdetix.android.drawing.mapItems.DrawingCircle;
 import com.galdetix.android.maps.MapView;
@@ -74,7 +73,7 @@ public class ZoneManager {
 
     public ZoneManager(MapView mapView) {
         this.mapView = mapView;
-        this.context = ((View) mapView).getContext();
+        this.context = mapView.getContext();
         zoneGroup = new com.galdetix.android.maps.q("DARS CUAS Zones");
         zoneGroup.setMetaString("overlay_name", "DARS CUAS Zones");
         // Attach to the map so circles render and can be hit-tested.
