@@ -73,9 +73,9 @@ public final class CallsignFormatter {
         if (prefs == null) return;
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             try {
-                JSONObject o = new JSONObject(String.valueOf(entry.getValue()));
-                TeamLabel stored = new TeamLabel(o.optString("label", ""), o.optInt("color", 0),
-                        o.optLong("ts", 0L));
+                JSONObject json = new JSONObject(String.valueOf(entry.getValue()));
+                TeamLabel stored = new TeamLabel(json.optString("label", ""), json.optInt("color", 0),
+                        json.optLong("ts", 0L));
                 TeamLabel current = labels.get(entry.getKey());
                 if (current == null || current.timestamp < stored.timestamp) {
                     labels.put(entry.getKey(), stored);
@@ -101,11 +101,11 @@ public final class CallsignFormatter {
         try {
             SharedPreferences prefs = prefs(PluginBootstrap.context());
             if (prefs == null) return;
-            JSONObject o = new JSONObject();
-            o.put("label", team.label);
-            o.put("color", team.color);
-            o.put("ts", team.timestamp);
-            prefs.edit().putString(key, o.toString()).apply();
+            JSONObject json = new JSONObject();
+            json.put("label", team.label);
+            json.put("color", team.color);
+            json.put("ts", team.timestamp);
+            prefs.edit().putString(key, json.toString()).apply();
         } catch (Exception ignored) {
             // The label stays in memory when it cannot be written.
         }
