@@ -48,8 +48,8 @@ public class DroneMapManager {
     // Track history cap per drone
     private static final int MAX_TRACK_POINTS = 100;
 
-    private static final int FOV_MIN_RANGE = 60;
-    private static final int FOV_MAX_RANGE = 300;
+    private static final int FOV_ANGLE_DEGREES = 60;
+    private static final int FOV_RANGE_METERS = 300;
     /**
      * Used as the alpha of the fill colour when a wedge is created, and again in styleFovShape on
      * every update.
@@ -123,7 +123,7 @@ public class DroneMapManager {
         }
         CallsignFormatter.TeamLabel tag = CallsignFormatter.getTeamLabel(serial);
         // If the base name still starts with the current tag's label prefix, that prefix is cut
-        // before formatTitle, so it is not passed in twice.
+        // before formatCallsign, so it is not passed in twice.
         String newTitle = CallsignFormatter.formatCallsign(serial,
                 tag != null && !tag.label.isEmpty() && baseName.startsWith(tag.label + " \u00b7 ")
                         ? baseName.substring(tag.label.length() + 3) : baseName);
@@ -213,7 +213,7 @@ public class DroneMapManager {
     // serial -> last time its owner was seen.
     private final Map<String, Long> lastSeenBySerial = new ConcurrentHashMap<>();
 
-    private final com.galdetix.android.maps.MapView mapView;
+    private final MapView mapView;
     // Custom MapGroup for our marker/line overlays (added to the root group).
     private final ak overlayGroup;
 
@@ -221,7 +221,7 @@ public class DroneMapManager {
      * Builds the group named "Remote ID" and passes it to the root group at once, so the manager
      * is live from construction; dispose undoes that step.
      */
-    public DroneMapManager(com.galdetix.android.maps.MapView mapView) {
+    public DroneMapManager(MapView mapView) {
         this.mapView = mapView;
 
         com.galdetix.android.maps.q group =
@@ -483,12 +483,12 @@ public class DroneMapManager {
         bd sector = (existing instanceof bd) ? (bd) existing : null;
         if (sector != null) {
             // The heading is truncated to int, for example 45.9 becomes 45.
-            sector.a((int) heading, 60.0f, 300.0f);
+            sector.a((int) heading, FOV_ANGLE_DEGREES, FOV_RANGE_METERS);
         } else {
             sector = atak.core.az.a(
                     drone,
                     heading,
-                    60.0, 300.0,
+                    FOV_ANGLE_DEGREES, FOV_RANGE_METERS,
                     new float[]{1.0f, 0.6f, 0.0f, FOV_FILL_ALPHA},
                     true);
         }

@@ -59,8 +59,7 @@ public class DroneMenuFactory implements d {
         this.appContext     = ctx;
         // MapView context for the menu items
         this.mapViewContext =
-                ((android.view.View)
-                    MapView.getMapView())
+                MapView.getMapView()
                         .getContext();
     }
 
@@ -133,14 +132,14 @@ public class DroneMenuFactory implements d {
     /** Set Affiliation. */
     private b buildAffiliationItem() {
         return buildMenuItem("icons/dars_affil.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
+                    am marker = (am) target;
                     // The affiliation is stored per serial, so a marker without a serial cannot be
                     // cycled.
-                    String serial = m.getMetaString("remoteid_serial", null);
+                    String serial = marker.getMetaString("remoteid_serial", null);
                     if (serial == null || serial.isEmpty()) {
                         android.widget.Toast.makeText(mapViewContext,
                                 "No serial — cannot classify",
@@ -149,24 +148,24 @@ public class DroneMenuFactory implements d {
                     }
                     // Cycle: current affiliation -> next.
                     Affiliation next = AffiliationResolver.getAffiliation(
-                            mapViewContext, serial).opposite();
+                            mapViewContext, serial).next();
                     // Saves the advanced value for this serial before retyping the marker with its
                     // fullCotType, so the stored value and marker type change together.
                     AffiliationResolver.setAffiliation(mapViewContext, serial, next);
-                    m.setType(next.fullCotType);
+                    marker.setType(next.fullCotType);
                     android.widget.Toast.makeText(mapViewContext,
                             "Marked " + next.name(),
                             android.widget.Toast.LENGTH_SHORT).show();
                     // Opt-in GeoChat alert when this drone is marked HOSTILE.
                     // Default OFF.
-                    if (next == Affiliation.HOSTILE && p instanceof ay) {
+                    if (next == Affiliation.HOSTILE && target instanceof ay) {
                         // The alert needs both the geochat_alerts preference, false when unset,
                         // and a point from getPoint, whose latitude, longitude and altitude go
                         // into the alert.
                         android.content.SharedPreferences prefs =
                                 PluginPrefs.getPrefs(mapViewContext);
                         if (prefs.getBoolean("geochat_alerts", false)) {
-                            GeoPoint gp = ((ay) p).getPoint();
+                            GeoPoint gp = ((ay) target).getPoint();
                             TeamAlertNotifier.droneAlert(
                                     "\u26a0 HOSTILE UAS",
                                     serial,
@@ -178,7 +177,7 @@ public class DroneMenuFactory implements d {
                 } catch (Exception e) {
                     // Any failure, including one from the resolver or the notifier, is logged and
                     // the action simply ends.
-                    Log.w("DroneID.MenuFactory",
+                    Log.w(LOG_TAG,
                             "Set affiliation failed: " + e.getMessage());
                 }
             }
@@ -188,11 +187,11 @@ public class DroneMenuFactory implements d {
     /** Drone Details — requests the detail screen by broadcast. */
     private b buildDetailItem() {
         return buildMenuItem("icons/dars_details.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
-                am m = (am) p;
-                String uid = m.getUID();
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
+                am marker = (am) target;
+                String uid = marker.getUID();
                 try {
                     // Strips drone- and parses the rest as a decimal long, e.g. drone-123456 gives
                     // 123456; a non-numeric remainder throws NumberFormatException, logged below.
@@ -201,7 +200,7 @@ public class DroneMenuFactory implements d {
                     intent.putExtra(EXTRA_MAC_ADDRESS, mac);
                     AtakBroadcast.a().a(intent);
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory",
+                    Log.w(LOG_TAG,
                             "Failed to open drone detail: " + e.getMessage());
                 }
             }
@@ -213,14 +212,14 @@ public class DroneMenuFactory implements d {
         return buildMenuItem("icons/dars_center.png", new akj.a() {
             // Unlike the other items, this one tests for ay, whose getPoint supplies the pan
             // target.
-            @Override public boolean a(Object p) { return p instanceof ay; }
-            @Override public void b(Object p) {
-                if (!(p instanceof ay)) return;
+            @Override public boolean a(Object target) { return target instanceof ay; }
+            @Override public void b(Object target) {
+                if (!(target instanceof ay)) return;
                 try {
-                    ay pmi = (ay) p;
-                    MapView.getMapView().getMapController().panTo(pmi.getPoint(), true);
+                    ay marker = (ay) target;
+                    MapView.getMapView().getMapController().panTo(marker.getPoint(), true);
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "Failed to center map: " + e.getMessage());
+                    Log.w(LOG_TAG, "Failed to center map: " + e.getMessage());
                 }
             }
         });
@@ -229,12 +228,12 @@ public class DroneMenuFactory implements d {
     /** Find Pilot. */
     private b buildPilotItem() {
         return buildMenuItem("icons/dars_pilot.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
-                    long mac = parseDroneUid(m.getUID());
+                    am marker = (am) target;
+                    long mac = parseDroneUid(marker.getUID());
                     // A true result ends the action with nothing more shown; false leads to the
                     // toast.
                     if (PilotLocator
@@ -246,7 +245,7 @@ public class DroneMenuFactory implements d {
                                     "Operator location not yet received",
                                     android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "Find pilot failed: " + e.getMessage());
+                    Log.w(LOG_TAG, "Find pilot failed: " + e.getMessage());
                 }
             }
         });
@@ -255,14 +254,14 @@ public class DroneMenuFactory implements d {
     /** Set / clear the team label for this drone. */
     private b buildLabelItem() {
         return buildMenuItem("icons/dars_label.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
-                am m = (am) p;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
+                am marker = (am) target;
                 // The serial goes through CotSanitizer.sanitize first, and any null it returns
                 // stops here with a toast.
                 String serial = CotSanitizer.sanitize(
-                        m.getMetaString("remoteid_serial", null));
+                        marker.getMetaString("remoteid_serial", null));
                 if (serial == null) {
                     android.widget.Toast.makeText(mapViewContext,
                             "No serial yet — cannot label",
@@ -277,14 +276,14 @@ public class DroneMenuFactory implements d {
     /** Range & Bearing toggle. */
     private b buildRangeBearingItem() {
         return buildMenuItem("icons/dars_rab.png", new akj.a() {
-            @Override public boolean a(Object p) { return p instanceof am; }
-            @Override public void b(Object p) {
-                if (!(p instanceof am)) return;
+            @Override public boolean a(Object target) { return target instanceof am; }
+            @Override public void b(Object target) {
+                if (!(target instanceof am)) return;
                 try {
-                    am m = (am) p;
+                    am marker = (am) target;
                     // Uses the same decimal parse as the detail item, so a UID like drone-abc
                     // throws and is logged.
-                    long mac = parseDroneUid(m.getUID());
+                    long mac = parseDroneUid(marker.getUID());
                     // toggleRangeBearing returns the new state, which picks the toast text.
                     boolean enabled =
                             DroneRangeBearing
@@ -294,7 +293,7 @@ public class DroneMenuFactory implements d {
                                     enabled ? "Range & Bearing on" : "Range & Bearing off",
                                     android.widget.Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
-                    Log.w("DroneID.MenuFactory", "R&B toggle failed: " + e.getMessage());
+                    Log.w(LOG_TAG, "R&B toggle failed: " + e.getMessage());
                 }
             }
         });
@@ -322,20 +321,20 @@ public class DroneMenuFactory implements d {
         // Redraws every swatch with a new drawable on each call; swatches must be no longer than
         // LABEL_COLORS, since index i reads LABEL_COLORS[i].
         for (int i = 0; i < swatches.length; i++) {
-            android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
-            d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-            d.setColor(i == 0 ? 0xFF202020 : CallsignFormatter.LABEL_COLORS[i]); // Clear -> neutral dark
+            android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
+            background.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            background.setColor(i == 0 ? 0xFF202020 : CallsignFormatter.LABEL_COLORS[i]); // Clear -> neutral dark
             // Stroke widths scale by density, e.g. at 2.0 the selected swatch gets a 6 px white
             // border and the rest 2 px gray; the int cast truncates, so 1.5 gives 4 and 1.
-            int stroke = i == selected ? (int) (3 * density) : (int) (1 * density);
-            int bcol = (i == selected) ? 0xFFFFFFFF : 0xFF555555;
-            d.setStroke(stroke, bcol);
-            swatches[i].setBackground(d);
+            int strokeWidth = i == selected ? (int) (3 * density) : (int) (1 * density);
+            int borderColor = (i == selected) ? 0xFFFFFFFF : 0xFF555555;
+            background.setStroke(strokeWidth, borderColor);
+            swatches[i].setBackground(background);
         }
     }
 
     private void showLabelDialog(final String serial) {
-        android.content.Context ctx = ((android.view.View) MapView.getMapView()).getContext();
+        android.content.Context ctx = MapView.getMapView().getContext();
         // An existing label preloads the text and color; with none, the color starts at index 0,
         // the Clear slot.
         CallsignFormatter.TeamLabel existing =
