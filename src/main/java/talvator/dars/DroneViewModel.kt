@@ -1,6 +1,6 @@
 /*
  * Holds the plugin's UI state as read-only StateFlows, each backed by a private mutable flow. It
- * covers live aircraft, map center, selected detection time, current screen and settings page,
+ * covers live aircraft, map center, selected drone address, current screen and settings page,
  * stored sessions, replay progress and tracks. Callers push values through setter methods.
  * updateReplay takes the same four arguments as ReplayController's progressListener. Sessions load
  * on the IO dispatcher inside viewModelScope, so the load is cancelled when the ViewModel is
@@ -25,8 +25,8 @@ class DroneViewModel : ViewModel() {
     private val centerState = MutableStateFlow<GeoPoint?>(null)
     val center = centerState.asStateFlow()
 
-    private val selectedTimeState = MutableStateFlow<Long?>(null)
-    val selectedTime = selectedTimeState.asStateFlow()
+    private val selectedAddressState = MutableStateFlow<Long?>(null)
+    val selectedAddress = selectedAddressState.asStateFlow()
 
     private val navState = MutableStateFlow(Screen.LIVE_LIST)
     val nav = navState.asStateFlow()
@@ -128,10 +128,10 @@ class DroneViewModel : ViewModel() {
         tracksState.value = emptyList()
     }
 
-    fun select(timestamp: Long?) {
-        selectedTimeState.value = timestamp
-        // A non-null time opens the detail screen; null returns to the list.
-        navState.value = if (timestamp != null) Screen.LIVE_DETAIL else Screen.LIVE_LIST
+    fun select(address: Long?) {
+        selectedAddressState.value = address
+        // A non-null address opens the detail screen; null returns to the list.
+        navState.value = if (address != null) Screen.LIVE_DETAIL else Screen.LIVE_LIST
     }
 
     fun setTracks(tracks: List<DroneTrack>) {

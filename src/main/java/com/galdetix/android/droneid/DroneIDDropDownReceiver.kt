@@ -91,7 +91,7 @@ class DroneIDDropDownReceiver(
                     // whenever any of these flows emits.
                     val aircraft = viewModel.aircraft.collectAsState()
                     val center = viewModel.center.collectAsState()
-                    val time = viewModel.selectedTime.collectAsState()
+                    val selectedAddress = viewModel.selectedAddress.collectAsState()
                     val navScreen = viewModel.nav.collectAsState()
                     val sessions = viewModel.sessions.collectAsState()
                     val selectedSession = viewModel.selectedSession.collectAsState()
@@ -130,7 +130,7 @@ class DroneIDDropDownReceiver(
                                 navScreen,
                                 center,
                                 uiPage,
-                                time,
+                                selectedAddress,
                                 sessions,
                                 selectedSession,
                             )

@@ -1,7 +1,7 @@
 /*
  * The panel's screen host: shows the screen the view model's navigation state names and wires each
  * screen's callbacks to the view model and the receiver. The live list opens a drone's detail
- * through select(address), and the detail shows the snapshot whose address selectedTime holds;
+ * through select(address), and the detail shows the snapshot whose address selectedAddress holds;
  * the crosshair on a card and the detail's "Center on drone" pan the map through the receiver.
  * History loads the sessions from the storage folder each time it opens, less those ignored. Each
  * back leads to the screen the current one was opened from.
@@ -26,7 +26,7 @@ import talvator.dars.droneDetailView
 
 /**
  * State holders come in rather than values, so the screen recomposes whenever a flow emits.
- * selectedTime carries the selected drone's address (the map component passes it to select).
+ * selectedAddress carries the selected drone's address (the map component passes it to select).
  */
 @Composable
 fun DroneScreen(
@@ -36,7 +36,7 @@ fun DroneScreen(
     nav: State<Screen>,
     center: State<GeoPoint?>,
     page: State<String>,
-    selectedTime: State<Long?>,
+    selectedAddress: State<Long?>,
     sessions: State<List<DetectionSession>>,
     selectedSession: State<DetectionSession?>,
 ) {
@@ -52,7 +52,7 @@ fun DroneScreen(
             onPage = { viewModel.openSettings(it) },
         )
         Screen.LIVE_DETAIL -> {
-            val address = selectedTime.value
+            val address = selectedAddress.value
             val snapshot = aircraft.value.find { it.macAddressValue == address }
             if (snapshot == null) {
                 // The drone has left the list (or none was chosen): back to the list.
