@@ -322,8 +322,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         mapOverlay = new ReplayController(view);
         // Replay progress is pushed into the view model. The lambda returns Unit.INSTANCE because
         // the listener expects a Kotlin Unit result.
-        mapOverlay.setProgressListener((startMs, endMs, positionMs, playing) -> {
-            viewModel.updateReplay(startMs, endMs, positionMs, playing);
+        mapOverlay.setProgressListener((currentMs, minMs, maxMs, isPlaying) -> {
+            viewModel.updateReplay(currentMs, minMs, maxMs, isPlaying);
             return Unit.INSTANCE;
         });
 
