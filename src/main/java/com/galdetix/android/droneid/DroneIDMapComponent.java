@@ -157,7 +157,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
     private DroneIdCsvLogger detectionLogger;
 
     // Flight replay overlay.
-    private ReplayController mapOverlay;
+    private ReplayController replayController;
 
     /**
      * Main-looper handler created by startUpdateThread and null before then. onNewAircraft checks
@@ -319,17 +319,17 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "Detection logger started: " + logDir.getAbsolutePath());
 
         // Flight replay overlay.
-        mapOverlay = new ReplayController(view);
+        replayController = new ReplayController(view);
         // Replay progress is pushed into the view model. The lambda returns Unit.INSTANCE because
         // the listener expects a Kotlin Unit result.
-        mapOverlay.setProgressListener((currentMs, minMs, maxMs, isPlaying) -> {
+        replayController.setProgressListener((currentMs, minMs, maxMs, isPlaying) -> {
             viewModel.updateReplay(currentMs, minMs, maxMs, isPlaying);
             return Unit.INSTANCE;
         });
 
         // Create dropdown receiver
         dropDownReceiver = new DroneIDDropDownReceiver(view, context,
-                viewModel, mapOverlay);
+                viewModel, replayController);
 
         // Register dropdown receiver
         AtakBroadcast.DocumentedIntentFilter filter =
@@ -531,8 +531,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             detectionLogger.stopWriter();
         }
 
-        if (mapOverlay != null) {
-            mapOverlay.dispose();
+        if (replayController != null) {
+            replayController.dispose();
         }
         
         // The superclass teardown runs last, after every plugin resource is released.
