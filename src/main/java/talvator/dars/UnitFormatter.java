@@ -124,11 +124,11 @@ public class UnitFormatter {
     public static boolean isMetric(Context ctx) {
         // An unset preference reads as true, so metric is the default until setMetric stores
         // false.
-        return PluginPrefs.getPrefs(ctx).getBoolean("UnitSystem", true);
+        return PluginPrefs.getPrefs(ctx).getBoolean(PluginPrefs.KEY_UNIT_SYSTEM, true);
     }
 
     public static void setMetric(Context ctx, boolean metric) {
-        PluginPrefs.getPrefs(ctx).edit().putBoolean("UnitSystem", metric).apply();
+        PluginPrefs.getPrefs(ctx).edit().putBoolean(PluginPrefs.KEY_UNIT_SYSTEM, metric).apply();
     }
 
     private static String fmt(String pattern, double value) {

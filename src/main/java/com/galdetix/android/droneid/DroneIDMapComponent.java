@@ -263,7 +263,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // unset; it is read once at start-up here.
         dataManager.getSpoofDetector().setEnabled(
                 PluginPrefs.getPrefs(context)
-                        .getBoolean("spoofing_enabled", false));
+                        .getBoolean(PluginPrefs.KEY_SPOOFING_ENABLED, false));
 
         // Set initial location from self marker
         GeoPoint loc = view.getSelfMarker().getPoint();
@@ -282,7 +282,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // scanning off.
         if (DronePermissions.hasAllPermissions(context)
                 && PluginPrefs.getBooleanPref(
-                        context, "scanning_on", true)) {
+                        context, PluginPrefs.KEY_SCANNING_ON, true)) {
             // scanning_on defaults to true, so scanning starts whenever permissions are granted
             // and the user has not turned it off. setScanningEnabled writes the same key.
             startScanners();
@@ -586,7 +586,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             }
             
             // Initialize USB Scanner (activates when ESP32-C6 device attached)
-            if (PluginPrefs.getPrefs(context).getBoolean("usb_enabled", true)) {
+            if (PluginPrefs.getPrefs(context).getBoolean(PluginPrefs.KEY_USB_ENABLED, true)) {
                 // usb_enabled defaults to true. When it is false the USB scanner is never created,
                 // and resumeScanning will not create it later either.
                 try {
@@ -600,7 +600,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
 
             // gatt_enabled defaults to true. When it is false gattScanner stays null, so the
             // Bluetooth receiver, pause and resume all skip it.
-            if (PluginPrefs.getPrefs(context).getBoolean("gatt_enabled", true)) {
+            if (PluginPrefs.getPrefs(context).getBoolean(PluginPrefs.KEY_GATT_ENABLED, true)) {
                 // BLE-GATT scanner: connects to an external DARS scanner
                 // when one is present.
                 try {
@@ -1045,7 +1045,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // The preference is written first, even with no live component, so the next onCreate
         // honours it.
         PluginPrefs.getPrefs(ctx)
-            .edit().putBoolean("scanning_on", on).apply();
+            .edit().putBoolean(PluginPrefs.KEY_SCANNING_ON, on).apply();
         DroneIDMapComponent inst = instance;
         if (inst == null) return;
         // resumeScanning and pauseScanning check their own flags, so repeating the same value has
@@ -1066,7 +1066,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // Writes status_overlay, then pushes a refresh with the current scanning state and
         // aircraft count.
         PluginPrefs.getPrefs(ctx)
-            .edit().putBoolean("status_overlay", on).apply();
+            .edit().putBoolean(PluginPrefs.KEY_STATUS_OVERLAY, on).apply();
         DroneIDMapComponent inst = instance;
         if (inst != null && inst.statusOverlay != null) {
             inst.statusOverlay.updateStatus(inst.scanning, inst.aircraftCount());

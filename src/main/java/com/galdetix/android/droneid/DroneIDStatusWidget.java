@@ -131,7 +131,7 @@ final class DroneIDStatusWidget {
         if (statusLabel == null) return;
         // The preference is reread on every call, so a change takes effect on the next update.
         // While the label is hidden, lastStatus is left untouched.
-        boolean visible = PluginPrefs.getBooleanPref(context, "status_overlay", true);
+        boolean visible = PluginPrefs.getBooleanPref(context, PluginPrefs.KEY_STATUS_OVERLAY, true);
         statusLabel.a_(visible);
         if (!visible) return;
         final String newText;
