@@ -334,8 +334,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // Register dropdown receiver
         AtakBroadcast.DocumentedIntentFilter filter =
                 new AtakBroadcast.DocumentedIntentFilter();
-        filter.addAction("com.galdetix.android.droneid.SHOW_PLUGIN");
-        filter.addAction("com.galdetix.android.droneid.SHOW_SETTINGS");
+        filter.addAction(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN);
+        filter.addAction(DroneIDDropDownReceiver.ACTION_SHOW_SETTINGS);
         // These two actions open the dropdown. droneDetailReceiver rebroadcasts SHOW_PLUGIN to
         // reach it.
         registerDropDownReceiver(dropDownReceiver, filter);
@@ -778,7 +778,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 "New Drone Detected",  // title
                 title,                // text
                 subtitle,
-                new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"),      // intent on tap
+                new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN),      // intent on tap
                 true                   // vibrate
             );
         } catch (Exception e) {
@@ -1157,7 +1157,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             }
             // The aircraft is selected before SHOW_PLUGIN is sent, so the dropdown opens on it.
             viewModel.select(mac);
-            AtakBroadcast.getInstance().sendBroadcast(new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"));
+            AtakBroadcast.getInstance().sendBroadcast(new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN));
         }
     };
 

@@ -85,7 +85,7 @@ final class DroneIDStatusWidget {
                 public void onMapWidgetClick(s w,
                                              MotionEvent event) {
                     AtakBroadcast.a().a(
-                            new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"));
+                            new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN));
                 }
             });
             statusLabel.a(new s.c() {
