@@ -43,7 +43,7 @@ public class DarsPreferenceFragment extends PluginPreferenceFragment {
         // If the entry is absent from the XML, no click listener is set.
         if (open == null) return;
 
-        open.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+        open.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent("com.galdetix.android.droneid.SHOW_SETTINGS");

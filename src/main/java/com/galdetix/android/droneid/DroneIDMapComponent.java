@@ -298,7 +298,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             // The receiver is registered on the context that resolveMapContext returns.
             // onDestroyImpl unregisters from the same resolved context, so the two calls must keep
             // matching.
-            android.content.Context appCtx = PluginPrefs.resolveMapContext(context);
+            Context appCtx = PluginPrefs.resolveMapContext(context);
             appCtx.registerReceiver(bluetoothStateReceiver,
                     new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
         } catch (Throwable t) {

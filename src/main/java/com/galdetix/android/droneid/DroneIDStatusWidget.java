@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Toast;
 
 import talvator.dars.PluginPrefs;
@@ -95,7 +94,7 @@ final class DroneIDStatusWidget {
                     boolean nowActive = DroneIDMapComponent.isScanning();
                     DroneIDMapComponent.setScanningEnabled(context, !nowActive);
                     Toast.makeText(
-                            ((View) mapView).getContext(),
+                            mapView.getContext(),
                             nowActive
                                     ? "D.A.R.S. scanning OFF — Bluetooth and Wi-Fi scanning stopped"
                                     : "D.A.R.S. scanning ON",
