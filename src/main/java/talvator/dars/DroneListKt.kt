@@ -55,16 +55,16 @@ import talvator.dars.ThemeColors.warmYellow
 /**
  * Stateless toward the caller: drones and point come in, and every interaction goes out through
  * callbacks that default to no-ops. onPage receives "scanner" or "enterprise" depending on which
- * chip is tapped, and onRange and onDistance receive the tapped row's macAddressValue.
+ * chip is tapped, and onDroneClick and onCenterClick receive the tapped row's macAddressValue.
  */
 @Composable
 fun DroneList(
     drones: List<AircraftSnapshot>,
     point: GeoPoint?,
-    onRange: (Long) -> Unit = {},
+    onDroneClick: (Long) -> Unit = {},
     onHistoryClick: () -> Unit = {},
     onSettingsClick: () -> Unit = {},
-    onDistance: (Long) -> Unit = {},
+    onCenterClick: (Long) -> Unit = {},
     onPage: (String) -> Unit = {},
     modifier: Modifier = Modifier,
 ): Unit {
@@ -321,7 +321,7 @@ fun DroneList(
             ) {
                 // The lambda's receiver scope is passed explicitly so that item building can live
                 // outside the composable.
-                buildDroneItems(drones, point, onRange, onDistance, this)
+                buildDroneItems(drones, point, onDroneClick, onCenterClick, this)
             }
         }
     }
@@ -335,8 +335,8 @@ fun DroneList(
 private fun buildDroneItems(
     drones: List<AircraftSnapshot>,
     point: GeoPoint?,
-    onRange: (Long) -> Unit,
-    onDistance: (Long) -> Unit,
+    onDroneClick: (Long) -> Unit,
+    onCenterClick: (Long) -> Unit,
     scope: LazyListScope,
 ) {
     // Each lambda captures its own row's drone, so a tap always reports that row's address even
@@ -345,8 +345,8 @@ private fun buildDroneItems(
         DroneItemCard(
             drone,
             point,
-            { onRange(drone.macAddressValue) },
-            { onDistance(drone.macAddressValue) },
+            { onDroneClick(drone.macAddressValue) },
+            { onCenterClick(drone.macAddressValue) },
         )
     }
 }

@@ -45,10 +45,10 @@ fun DroneScreen(
         Screen.LIVE_LIST -> DroneList(
             aircraft.value,
             center.value,
-            onRange = { viewModel.select(it) },
+            onDroneClick = { viewModel.select(it) },
             onHistoryClick = { viewModel.navigate(Screen.HISTORY_LIST) },
             onSettingsClick = { viewModel.openSettings() },
-            onDistance = { receiver.panToTrack(aircraft.value, it) },
+            onCenterClick = { receiver.panToTrack(aircraft.value, it) },
             onPage = { viewModel.openSettings(it) },
         )
         Screen.LIVE_DETAIL -> {
