@@ -67,7 +67,7 @@ fun DroneList(
     onCenterClick: (Long) -> Unit = {},
     onPage: (String) -> Unit = {},
     modifier: Modifier = Modifier,
-): Unit {
+) {
     // Captured once so that getLinkStatus, setScanningEnabled and the toasts all use the
     // composition's context.
     val context = LocalContext.current
@@ -99,7 +99,7 @@ fun DroneList(
     }
 
     Column(modifier.fillMaxSize().background(warmYellow)) {
-        val theme = MaterialTheme.typography
+        val typography = MaterialTheme.typography
         // The scanning-off case is checked first, so a stopped scanner with drones still listed
         // reads, for example, "SCANNING OFF · 3 SHOWN". When scanning is on, it reads
         // "SCANNING..." with no drones or "3 DETECTED" with three.
@@ -138,7 +138,7 @@ fun DroneList(
                         text = "DRONE AWARENESS RELAY SYSTEM",
                         color = primaryGreen,
                         fontWeight = FontWeight.Bold,
-                        style = theme.labelSmall,
+                        style = typography.labelSmall,
                         letterSpacing = HeaderLetterSpacing,
                     )
                     Text(
@@ -147,7 +147,7 @@ fun DroneList(
                         color = statusColor,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
-                        style = theme.labelSmall,
+                        style = typography.labelSmall,
                     )
                 }
                 Row(
@@ -300,12 +300,12 @@ fun DroneList(
                     Text(
                         text = "No drones detected",
                         color = pink,
-                        style = theme.titleMedium,
+                        style = typography.titleMedium,
                     )
                     Text(
                         text = "Scanning for Remote ID broadcasts...",
                         color = softRed,
-                        style = theme.bodySmall,
+                        style = typography.bodySmall,
                     )
                 }
             }
@@ -369,8 +369,8 @@ private fun QuickActionButton(
 ) {
     Box(
         modifier = modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
-            .border(1.dp, primaryGreen, androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+            .clip(RoundedCornerShape(8.dp))
+            .border(1.dp, primaryGreen, RoundedCornerShape(8.dp))
             .background(Color(0x1F00FF41))
             .clickable(onClick = onClick)
             .padding(horizontal = 0.dp, vertical = 9.dp),
@@ -405,8 +405,8 @@ private fun StatusChip(label: String, connected: Boolean, onClick: () -> Unit) {
     val tone = if (connected) primaryGreen else gold
     Row(
         modifier = Modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(percent = 50))
-            .border(1.dp, tone, androidx.compose.foundation.shape.RoundedCornerShape(percent = 50))
+            .clip(RoundedCornerShape(percent = 50))
+            .border(1.dp, tone, RoundedCornerShape(percent = 50))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.Start,
