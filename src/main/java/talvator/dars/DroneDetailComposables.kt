@@ -87,7 +87,7 @@ private fun RowScope.affChip(
             content = { Text(
                     text = label,
                     fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
-                    letterSpacing = DetailLabelSize,
+                    letterSpacing = DetailLetterSpacing,
                     style = androidx.compose.material3.MaterialTheme.typography.labelSmall
             ) }
     )
@@ -299,7 +299,7 @@ private fun detailSection(
                         modifier = Modifier.padding(bottom = 10.dp),
                         color = ThemeColors.gold,
                         fontWeight = FontWeight.Bold,
-                        letterSpacing = DetailLabelSize,
+                        letterSpacing = DetailLetterSpacing,
                         style = androidx.compose.material3.MaterialTheme.typography.labelSmall
                 )
                 // Caller content runs in this padded Column's scope, so its rows stack directly
@@ -325,7 +325,7 @@ private fun detailRow(label: String, value: String) {
             text = label.uppercase(Locale.ROOT),
             modifier = Modifier.weight(0.42f),
             color = ThemeColors.mutedText,
-            letterSpacing = DetailLabelSize,
+            letterSpacing = DetailLetterSpacing,
             style = androidx.compose.material3.MaterialTheme.typography.labelSmall
     )
 // Values use a monospace font so that the characters of coordinates, MAC addresses and hex strings
@@ -408,7 +408,7 @@ private fun describeAgl(result: AglEstimate.AglResult, context: Context): String
 }
 
 // Letter spacing for section titles, row labels and chip labels.
-private val DetailLabelSize = 1.sp
+private val DetailLetterSpacing = 1.sp
 
 /**
  * Main detail panel. Shows, when present:

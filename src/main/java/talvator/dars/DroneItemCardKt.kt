@@ -150,7 +150,7 @@ private fun DrawScope.drawCrosshair() {
 /**
  * Used as the letterSpacing of label text in DataRow and the RSSI row.
  */
-private val labelSize = 1.sp
+private val dataLabelLetterSpacing = 1.sp
 
 /**
  * The 0.32/0.68 weights give the label and value fixed shares of the width, so a long value wraps
@@ -167,7 +167,7 @@ private fun DataRow(label: String, value: String) {
             text = label,
             modifier = Modifier.weight(0.32f),
             color = softRed,
-            letterSpacing = labelSize,
+            letterSpacing = dataLabelLetterSpacing,
             style = MaterialTheme.typography.labelSmall
         )
         Text(
@@ -384,7 +384,7 @@ fun DroneItemCard(
                     Text(
                         text = "RSSI",
                         color = softRed,
-                        letterSpacing = labelSize,
+                        letterSpacing = dataLabelLetterSpacing,
                         style = MaterialTheme.typography.labelSmall
                     )
                     Text(

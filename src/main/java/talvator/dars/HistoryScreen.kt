@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 1 sp letter spacing shared by labels. */
-internal val oneSp = 1f.sp
+internal val labelLetterSpacing = 1f.sp
 
 // ── Session detail ────────────────────────────────────────────────────────────
 
@@ -99,7 +99,7 @@ fun SessionDetailScreen(
                     "SELECT PREVIOUS ENGAGEMENTS",
                     fontSize      = 14.sp,
                     fontWeight    = FontWeight.Bold,
-                    letterSpacing = oneSp
+                    letterSpacing = labelLetterSpacing
                 )
             } }
             // onIgnore defaults to a no-op; DroneScreen passes one that takes the session off the
@@ -111,7 +111,7 @@ fun SessionDetailScreen(
                 colors   = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.softRed),
                 border   = BorderStroke(1.dp, ThemeColors.softRed)
             ) {
-                Text("✕  IGNORE THIS SESSION", fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = oneSp)
+                Text("✕  IGNORE THIS SESSION", fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
             } }
             item {
             DarsCard(title = "SESSION SUMMARY") {
@@ -168,7 +168,7 @@ internal fun DarsCard(
             Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 // The title is always uppercased and tinted with the color parameter, which
                 // DroneTrackCard overrides to white.
-                Text(title.uppercase(), color = color, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 4.dp))
+                Text(title.uppercase(), color = color, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing, modifier = Modifier.padding(bottom = 4.dp))
                 content()
             }
         }
@@ -220,7 +220,7 @@ internal fun HRow(label: String, value: String) {
             label.uppercase(),
             color         = ThemeColors.softRed,
             style         = MaterialTheme.typography.labelSmall,
-            letterSpacing = oneSp,
+            letterSpacing = labelLetterSpacing,
             modifier      = Modifier.weight(0.42f)
         )
         Text(
@@ -257,7 +257,7 @@ fun HistoryListScreen(
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Text("DETECTION HISTORY", color = ThemeColors.primaryGreen,
-                        fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, letterSpacing = oneSp)
+                        fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall, letterSpacing = labelLetterSpacing)
                 }
             },
             navigationIcon = {
@@ -303,7 +303,7 @@ fun HistoryListScreen(
 /** Upper-cased green day heading above a group of sessions. */
 @Composable
 internal fun SectionLabel(text: String) {
-    Text(text.uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 6.dp))
+    Text(text.uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing, modifier = Modifier.padding(bottom = 6.dp))
 }
 
 /** Formats "2026-07-06" as "Monday, July 6, 2026". Falls back to raw string. */
@@ -328,7 +328,7 @@ private fun formatTimeString(epochMs: Long): String =
 @Composable
 private fun MiniStat(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-        Text(label, color = ThemeColors.softRed, style = MaterialTheme.typography.labelSmall, letterSpacing = oneSp)
+        Text(label, color = ThemeColors.softRed, style = MaterialTheme.typography.labelSmall, letterSpacing = labelLetterSpacing)
         Text(value, color = ThemeColors.pink,    style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
     }
 }

@@ -82,7 +82,7 @@ fun ReplayScreen(
         TopAppBar(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("REPLAY", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, letterSpacing = oneSp)
+                    Text("REPLAY", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
                     if (session != null) Text("·  ${session.dateTimeText}", color = ThemeColors.softRed, style = MaterialTheme.typography.titleSmall)
                 }
             },
@@ -128,7 +128,7 @@ fun ReplayScreen(
                         shape    = RoundedCornerShape(10.dp),
                         colors   = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.warmYellow)
                     ) {
-                        Text(if (state.isPlaying) "■  STOP" else "▶  PLAY", fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = oneSp)
+                        Text(if (state.isPlaying) "■  STOP" else "▶  PLAY", fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
                     }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         for (speed in REPLAY_SPEEDS) {

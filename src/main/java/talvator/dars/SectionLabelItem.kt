@@ -21,6 +21,6 @@ internal class SectionLabelItem(
     fun invoke(scope: LazyItemScope) {
         // Uppercasing runs after formatting, so it also changes any letters that formatDayName
         // produces; the LazyItemScope receiver is not used.
-        Text(formatDayName(label).uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = oneSp, modifier = Modifier.padding(bottom = 6.dp))
+        Text(formatDayName(label).uppercase(), style = MaterialTheme.typography.labelSmall, color = ThemeColors.primaryGreen, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing, modifier = Modifier.padding(bottom = 6.dp))
     }
 }
