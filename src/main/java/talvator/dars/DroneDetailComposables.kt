@@ -77,18 +77,18 @@ private fun RowScope.affChip(
     // The outline appears only when the chip is unselected; a filled chip already carries the
     // colour in its fill.
     val border = if (selected) null else BorderStroke(1.dp, color)
-    androidx.compose.material3.Button(
+    Button(
             onClick = onClick,
             modifier = modifier,
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(6.dp),
+            shape = RoundedCornerShape(6.dp),
             colors = colors,
             border = border,
             contentPadding = values,
             content = { Text(
                     text = label,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                     letterSpacing = DetailLetterSpacing,
-                    style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+                    style = MaterialTheme.typography.labelSmall
             ) }
     )
 }
@@ -143,14 +143,14 @@ private fun teamLabelEditor(serial: String) {
 
     // Input is capped at 24 characters on every change, so a longer paste is truncated rather than
     // rejected.
-    androidx.compose.material3.OutlinedTextField(
+    OutlinedTextField(
             value = text,
             onValueChange = { text = it.take(24) },
             modifier = Modifier.fillMaxWidth(),
-            textStyle = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+            textStyle = MaterialTheme.typography.bodyMedium,
             label = { Text(text = "Team label") },
             singleLine = true,
-            colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+            colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = ThemeColors.white,
                     unfocusedTextColor = ThemeColors.white,
                     focusedContainerColor = ThemeColors.warmYellow,
@@ -162,19 +162,19 @@ private fun teamLabelEditor(serial: String) {
                     unfocusedLabelColor = ThemeColors.mutedText
             )
     )
-    androidx.compose.foundation.layout.Spacer(modifier =
+    Spacer(modifier =
             Modifier.height(8.dp))
     Text(
             text = "Colour",
             color = ThemeColors.mutedText,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+            style = MaterialTheme.typography.labelSmall
     )
-    androidx.compose.foundation.layout.Spacer(modifier =
+    Spacer(modifier =
             Modifier.height(4.dp))
     Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.SpaceBetween,
-            verticalAlignment = androidx.compose.ui.Alignment.Top
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top
     ) {
         // One swatch per label colour; a value of 0 means no colour.
         CallsignFormatter.COLORS.forEachIndexed { i, argb ->
@@ -182,42 +182,42 @@ private fun teamLabelEditor(serial: String) {
             // colorIdx stores the position in COLORS, not the ARGB value, so selection compares
             // the index i. An entry whose value is 0 is drawn as an amber swatch rather than as
             // Color(0), which would be fully transparent.
-            androidx.compose.foundation.layout.Box(
+            Box(
                     modifier = Modifier
                     .size(28.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(if (argb == 0) ThemeColors.amber else Color(argb))
                     .border(
                     if (selected) 3.dp else 1.dp,
                     if (selected) ThemeColors.white else ThemeColors.orange,
-                    androidx.compose.foundation.shape.CircleShape
+                    CircleShape
             )
                     .clickable { colorIdx = i },
-                    contentAlignment = androidx.compose.ui.Alignment.Center
+                    contentAlignment = Alignment.Center
             ) {
                 // Only the no-colour swatch carries a glyph; coloured swatches are told apart by
                 // their fill alone.
                 if (argb == 0) Text(
                         text = "–",
                         color = ThemeColors.mutedText,
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+                        style = MaterialTheme.typography.labelSmall
                 )
             }
         }
     }
-    androidx.compose.foundation.layout.Spacer(modifier =
+    Spacer(modifier =
             Modifier.height(8.dp))
     Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.Top
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top
     ) {
         // Share is the only path that saves typed text. Typing and tapping a swatch change local
         // state only, so leaving without sharing keeps the last saved label.
-        androidx.compose.material3.Button(
+        Button(
                 onClick = { sendNow() },
                 modifier = Modifier.weight(1f),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
                         containerColor = ThemeColors.gold,
                         contentColor = ThemeColors.warmYellow
@@ -226,10 +226,10 @@ private fun teamLabelEditor(serial: String) {
         )
         // Clear saves at once, without confirmation, and sets the field and swatches back to the
         // defaults.
-        androidx.compose.material3.Button(
+        Button(
                 onClick = { clearNow() },
                 modifier = Modifier.weight(1f),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
                         containerColor = ThemeColors.amber,
                         contentColor = ThemeColors.gold
@@ -243,7 +243,7 @@ private fun teamLabelEditor(serial: String) {
             text = "Shown on ATAK, sent to your TAK team and to the Pilot 2 map. Keyed to serial $serial.",
             modifier = Modifier.padding(top = 6.dp),
             color = ThemeColors.mutedText,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+            style = MaterialTheme.typography.labelSmall
     )
 }
 
@@ -300,7 +300,7 @@ private fun detailSection(
                         color = ThemeColors.gold,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = DetailLetterSpacing,
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+                        style = MaterialTheme.typography.labelSmall
                 )
                 // Caller content runs in this padded Column's scope, so its rows stack directly
                 // below the title.
@@ -326,7 +326,7 @@ private fun detailRow(label: String, value: String) {
             modifier = Modifier.weight(0.42f),
             color = ThemeColors.mutedText,
             letterSpacing = DetailLetterSpacing,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+            style = MaterialTheme.typography.labelSmall
     )
 // Values use a monospace font so that the characters of coordinates, MAC addresses and hex strings
 // line up from row to row.
@@ -335,7 +335,7 @@ Text(
             modifier = Modifier.weight(0.58f),
             color = ThemeColors.pink,
             fontFamily = FontFamily.Monospace,
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall
+            style = MaterialTheme.typography.labelSmall
     ) }
 }
 
@@ -435,10 +435,10 @@ fun droneDetailView(
 
     // The outer column holds a fixed top bar and divider, then a scrolling body that takes the
     // remaining height.
-    androidx.compose.foundation.layout.Column(
+    Column(
             modifier = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-            horizontalAlignment = androidx.compose.ui.Alignment.Start
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
     ) {
         // TopAppBar is marked experimental in Material 3, which is why droneDetailView opts in to
         // ExperimentalMaterial3Api. The back arrow only calls onBack; this view does no navigation
@@ -453,14 +453,14 @@ fun droneDetailView(
                                 text = "D.A.R.S.",
                                 color = ThemeColors.gold,
                                 fontWeight = FontWeight.Bold,
-                                style = androidx.compose.material3.MaterialTheme.typography.titleSmall
+                                style = MaterialTheme.typography.titleSmall
                         )
                         // The drone's display name follows the app title, in muted text after a
                         // middle dot.
                         Text(
                                 text = "·  ${snapshot.displayName}",
                                 color = ThemeColors.mutedText,
-                                style = androidx.compose.material3.MaterialTheme.typography.titleSmall
+                                style = MaterialTheme.typography.titleSmall
                         )
                     }
                 },
@@ -485,13 +485,13 @@ fun droneDetailView(
 
         // Only this inner column scrolls, so the top bar and back button stay in place;
         // spacedBy(10.dp) sets the gap between cards.
-        androidx.compose.foundation.layout.Column(
+        Column(
                 modifier = Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
                     .padding(12.dp),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp),
-                horizontalAlignment = androidx.compose.ui.Alignment.Start
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalAlignment = Alignment.Start
         ) {
             // The identity string gates both the team label card and the classification card.
             // Labels and affiliations are both stored by serial, so neither card is shown when it
@@ -514,10 +514,10 @@ fun droneDetailView(
                 }
 
                 detailSection("Classification") {
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                             modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-                            verticalAlignment = androidx.compose.ui.Alignment.Top
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.Top
                     ) {
                         // Each chip writes the choice through AffiliationResolver.apply first and
                         // then sets level, so the highlight moves only once apply has returned.
@@ -545,16 +545,16 @@ fun droneDetailView(
                     var rangeBearingOn by remember(snapshot.macAddressValue) {
                         mutableStateOf(DroneRangeBearing.isActive(snapshot.macAddressValue))
                     }
-                    androidx.compose.foundation.layout.Spacer(modifier =
+                    Spacer(modifier =
                             Modifier.height(8.dp))
                     // toggleRangeBearing returns the new state, which is stored as-is, so the
                     // button label, fill and border follow whatever DroneRangeBearing decided.
-                    androidx.compose.material3.Button(
+                    Button(
                             onClick = {
                                 rangeBearingOn = DroneRangeBearing.toggleRangeBearing(snapshot.macAddressValue)
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                            shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
                                     containerColor = if (rangeBearingOn) ThemeColors.gold else ThemeColors.amber,
                                     contentColor = if (rangeBearingOn) ThemeColors.warmYellow else ThemeColors.gold
@@ -566,13 +566,13 @@ fun droneDetailView(
                     // coordinates non-zero; a zero in either one hides it.
                     val system = snapshot.systemInfo
                     if (system != null && system.latitude != 0.0 && system.longitude != 0.0) {
-                        androidx.compose.foundation.layout.Spacer(modifier =
+                        Spacer(modifier =
                                 Modifier.height(8.dp))
                         // locatePilot is given the drone's MAC address, not the operator's coordinates.
-                        androidx.compose.material3.Button(
+                        Button(
                                 onClick = { PilotLocator.locatePilot(snapshot.macAddressValue) },
                                 modifier = Modifier.fillMaxWidth(),
-                                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                                shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(
                                         containerColor = ThemeColors.gold,
                                         contentColor = ThemeColors.warmYellow
@@ -714,14 +714,14 @@ fun droneDetailView(
 
                     // Action button, shown when the drone has a position.
                     if (loc.latitude != 0.0 && loc.longitude != 0.0) {
-                        androidx.compose.foundation.layout.Spacer(modifier =
+                        Spacer(modifier =
                                 Modifier.height(6.dp))
                         // "Center on drone" calls the caller's onAction, whose default does
                         // nothing, and it appears only for a non-zero drone position.
-                        androidx.compose.material3.Button(
+                        Button(
                                 onClick = onAction,
                                 modifier = Modifier.fillMaxWidth(),
-                                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
+                                shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(
                                         containerColor = ThemeColors.gold,
                                         contentColor = ThemeColors.warmYellow
@@ -878,7 +878,7 @@ fun droneDetailView(
 
             // Trailing space so the last card does not sit flush against the bottom edge when the
             // list is scrolled to the end.
-            androidx.compose.foundation.layout.Spacer(modifier =
+            Spacer(modifier =
                     Modifier.height(8.dp))
         }
     }
