@@ -61,7 +61,7 @@ private fun RowScope.affChip(
     val modifier = Modifier.weight(1.0f)
     // This padding is much tighter than the Material default, which leaves more room for the label
     // inside a shared-width chip.
-    val values = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
+    val contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
     // A selected chip is filled with the affiliation colour. An unselected chip keeps the panel's
     // amber fill and uses the affiliation colour for its text, so the colour marks the choice in
     // both states.
@@ -83,7 +83,7 @@ private fun RowScope.affChip(
             shape = RoundedCornerShape(6.dp),
             colors = colors,
             border = border,
-            contentPadding = values,
+            contentPadding = contentPadding,
             content = { Text(
                     text = label,
                     fontWeight = FontWeight.Bold,
