@@ -196,8 +196,7 @@ class DroneIDDropDownReceiver(
         // The file I/O runs off the main thread, and the thread is not joined, so the caller
         // returns at once.
         Thread {
-            val receiver = this
-            doKmlExport(session, receiver)
+            doKmlExport(session, this)
         }.start()
     }
 
@@ -229,8 +228,8 @@ class DroneIDDropDownReceiver(
                 // Any exception, such as a failure to create the directory or write the file, is
                 // logged and shown in a short toast with its message.
                 Log.e(TAG, "Session KML export failed: ${e.message}")
-                val handler2 = Handler(Looper.getMainLooper())
-                handler2.post {
+                val handler = Handler(Looper.getMainLooper())
+                handler.post {
                     Toast.makeText(receiver.mapView.context, "Export failed: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
