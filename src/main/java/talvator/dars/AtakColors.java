@@ -12,22 +12,22 @@ public final class AtakColors {
     /**
      * Changing a literal here changes the color seen by every caller of the matching getter.
      */
-    private static final long PrimaryGreen = ColorKt.Color(4278255425L);
-    private static final long PrimaryDeep = ColorKt.Color(4278242355L);
-    private static final long WarmYellow = ColorKt.Color(4278321409L);
-    private static final long Amber = ColorKt.Color(4279045389L);
-    private static final long Orange = ColorKt.Color(4280953386L);
-    private static final long SoftRed = ColorKt.Color(4287137928L);
-    private static final long Pink = ColorKt.Color(4289374890L);
-    private static final long White = ColorKt.Color(4294967295L);
-    private static final long PurpleGrey = ColorKt.Color(4282006074L);
-    private static final long Coral = ColorKt.Color(4294198070L);
-    private static final long Gold = ColorKt.Color(4294951175L);
-    private static final long Slate = ColorKt.Color(4283417591L);
+    private static final long PrimaryGreen = ColorKt.Color(0xFF00FF41L);
+    private static final long PrimaryDeep = ColorKt.Color(0xFF00CC33L);
+    private static final long PanelBackground = ColorKt.Color(0xFF020101L);
+    private static final long CardBackground = ColorKt.Color(0xFF0D0D0DL);
+    private static final long Outline = ColorKt.Color(0xFF2A2A2AL);
+    private static final long MutedText = ColorKt.Color(0xFF888888L);
+    private static final long ValueText = ColorKt.Color(0xFFAAAAAAL);
+    private static final long White = ColorKt.Color(0xFFFFFFFFL);
+    private static final long HintText = ColorKt.Color(0xFF3A3A3AL);
+    private static final long Coral = ColorKt.Color(0xFFF44336L);
+    private static final long Gold = ColorKt.Color(0xFFFFC107L);
+    private static final long Slate = ColorKt.Color(0xFF4FC3F7L);
     /**
      * Built from the same literal as Coral, so getCoralLight and getCoral return equal values.
      */
-    private static final long CoralLight = ColorKt.Color(4294198070L);
+    private static final long CoralLight = ColorKt.Color(0xFFF44336L);
 
     public static final long getSlate() {
         return Slate;
@@ -41,16 +41,16 @@ public final class AtakColors {
         return Gold;
     }
 
-    public static final long getWarmYellow() {
-        return WarmYellow;
+    public static final long getPanelBackground() {
+        return PanelBackground;
     }
 
-    public static final long getOrange() {
-        return Orange;
+    public static final long getOutline() {
+        return Outline;
     }
 
-    public static final long getAmber() {
-        return Amber;
+    public static final long getCardBackground() {
+        return CardBackground;
     }
 
     public static final long getPrimaryGreen() {
@@ -61,16 +61,16 @@ public final class AtakColors {
         return PrimaryDeep;
     }
 
-    public static final long getPurpleGrey() {
-        return PurpleGrey;
+    public static final long getHintText() {
+        return HintText;
     }
 
-    public static final long getSoftRed() {
-        return SoftRed;
+    public static final long getMutedText() {
+        return MutedText;
     }
 
-    public static final long getPink() {
-        return Pink;
+    public static final long getValueText() {
+        return ValueText;
     }
 
     public static final long getCoral() {

@@ -63,15 +63,15 @@ private fun RowScope.affChip(
     // inside a shared-width chip.
     val contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp)
     // A selected chip is filled with the affiliation colour. An unselected chip keeps the panel's
-    // amber fill and uses the affiliation colour for its text, so the colour marks the choice in
+    // card fill and uses the affiliation colour for its text, so the colour marks the choice in
     // both states.
     val colors =
             if (selected) ButtonDefaults.buttonColors(
                     containerColor = color,
-                    contentColor = ThemeColors.warmYellow
+                    contentColor = ThemeColors.panelBackground
             )
             else ButtonDefaults.buttonColors(
-                    containerColor = ThemeColors.amber,
+                    containerColor = ThemeColors.cardBackground,
                     contentColor = color
             )
     // The outline appears only when the chip is unselected; a filled chip already carries the
@@ -153,11 +153,11 @@ private fun teamLabelEditor(serial: String) {
             colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = ThemeColors.white,
                     unfocusedTextColor = ThemeColors.white,
-                    focusedContainerColor = ThemeColors.warmYellow,
-                    unfocusedContainerColor = ThemeColors.warmYellow,
+                    focusedContainerColor = ThemeColors.panelBackground,
+                    unfocusedContainerColor = ThemeColors.panelBackground,
                     cursorColor = ThemeColors.gold,
                     focusedBorderColor = ThemeColors.gold,
-                    unfocusedBorderColor = ThemeColors.orange,
+                    unfocusedBorderColor = ThemeColors.outline,
                     focusedLabelColor = ThemeColors.gold,
                     unfocusedLabelColor = ThemeColors.mutedText
             )
@@ -180,16 +180,16 @@ private fun teamLabelEditor(serial: String) {
         CallsignFormatter.COLORS.forEachIndexed { i, argb ->
             val selected = i == colorIdx
             // colorIdx stores the position in COLORS, not the ARGB value, so selection compares
-            // the index i. An entry whose value is 0 is drawn as an amber swatch rather than as
+            // the index i. An entry whose value is 0 is drawn as a card-coloured swatch rather than as
             // Color(0), which would be fully transparent.
             Box(
                     modifier = Modifier
                     .size(28.dp)
                     .clip(CircleShape)
-                    .background(if (argb == 0) ThemeColors.amber else Color(argb))
+                    .background(if (argb == 0) ThemeColors.cardBackground else Color(argb))
                     .border(
                     if (selected) 3.dp else 1.dp,
-                    if (selected) ThemeColors.white else ThemeColors.orange,
+                    if (selected) ThemeColors.white else ThemeColors.outline,
                     CircleShape
             )
                     .clickable { colorIdx = i },
@@ -220,7 +220,7 @@ private fun teamLabelEditor(serial: String) {
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
                         containerColor = ThemeColors.gold,
-                        contentColor = ThemeColors.warmYellow
+                        contentColor = ThemeColors.panelBackground
                 ),
                 content = { Text(text = "Share") }
         )
@@ -231,7 +231,7 @@ private fun teamLabelEditor(serial: String) {
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
-                        containerColor = ThemeColors.amber,
+                        containerColor = ThemeColors.cardBackground,
                         contentColor = ThemeColors.gold
                 ),
                 border = BorderStroke(1.dp, ThemeColors.gold),
@@ -260,8 +260,8 @@ private fun detailSection(
             modifier = Modifier
                     .fillMaxWidth()
                     .clip(shape)
-                    .border(1.dp, ThemeColors.orange, shape)
-                    .background(ThemeColors.amber)
+                    .border(1.dp, ThemeColors.outline, shape)
+                    .background(ThemeColors.cardBackground)
     ) {
         Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -333,7 +333,7 @@ private fun detailRow(label: String, value: String) {
 Text(
             text = value,
             modifier = Modifier.weight(0.58f),
-            color = ThemeColors.pink,
+            color = ThemeColors.valueText,
             fontFamily = FontFamily.Monospace,
             style = MaterialTheme.typography.labelSmall
     ) }
@@ -436,7 +436,7 @@ fun droneDetailView(
     // The outer column holds a fixed top bar and divider, then a scrolling body that takes the
     // remaining height.
     Column(
-            modifier = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+            modifier = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
     ) {
@@ -470,7 +470,7 @@ fun droneDetailView(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = ThemeColors.warmYellow,
+                        containerColor = ThemeColors.panelBackground,
                         navigationIconContentColor = ThemeColors.gold,
                         titleContentColor = ThemeColors.white
                 )
@@ -480,7 +480,7 @@ fun droneDetailView(
                 modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(ThemeColors.orange)
+                        .background(ThemeColors.outline)
         )
 
         // Only this inner column scrolls, so the top bar and back button stay in place;
@@ -534,7 +534,7 @@ fun droneDetailView(
                             AffiliationResolver.apply(context, serialId, Affiliation.FRIENDLY)
                             level = Affiliation.FRIENDLY
                         }
-                        affChip("HOSTILE", level == Affiliation.HOSTILE, ThemeColors.softRed) {
+                        affChip("HOSTILE", level == Affiliation.HOSTILE, ThemeColors.mutedText) {
                             AffiliationResolver.apply(context, serialId, Affiliation.HOSTILE)
                             level = Affiliation.HOSTILE
                         }
@@ -556,8 +556,8 @@ fun droneDetailView(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                    containerColor = if (rangeBearingOn) ThemeColors.gold else ThemeColors.amber,
-                                    contentColor = if (rangeBearingOn) ThemeColors.warmYellow else ThemeColors.gold
+                                    containerColor = if (rangeBearingOn) ThemeColors.gold else ThemeColors.cardBackground,
+                                    contentColor = if (rangeBearingOn) ThemeColors.panelBackground else ThemeColors.gold
                             ),
                             border = if (rangeBearingOn) null else BorderStroke(1.dp, ThemeColors.gold),
                             content = { Text(text = if (rangeBearingOn) "Hide range" else "Show range") }
@@ -575,7 +575,7 @@ fun droneDetailView(
                                 shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(
                                         containerColor = ThemeColors.gold,
-                                        contentColor = ThemeColors.warmYellow
+                                        contentColor = ThemeColors.panelBackground
                                 ),
                                 content = { Text(text = "Locate operator") }
                         )
@@ -724,7 +724,7 @@ fun droneDetailView(
                                 shape = RoundedCornerShape(8.dp),
                                 colors = ButtonDefaults.buttonColors(
                                         containerColor = ThemeColors.gold,
-                                        contentColor = ThemeColors.warmYellow
+                                        contentColor = ThemeColors.panelBackground
                                 ),
                                 content = { Text(text = "Center on drone") }
                         )

@@ -41,13 +41,13 @@ import androidx.compose.ui.unit.sp
 import com.galdetix.coremap.maps.coords.GeoCalculations
 import com.galdetix.coremap.maps.coords.GeoPoint
 import java.util.concurrent.TimeUnit
-import talvator.dars.ThemeColors.amber
+import talvator.dars.ThemeColors.cardBackground
 import talvator.dars.ThemeColors.coral
-import talvator.dars.ThemeColors.orange
-import talvator.dars.ThemeColors.pink
+import talvator.dars.ThemeColors.outline
+import talvator.dars.ThemeColors.valueText
 import talvator.dars.ThemeColors.primaryGreen
-import talvator.dars.ThemeColors.purpleGrey
-import talvator.dars.ThemeColors.softRed
+import talvator.dars.ThemeColors.hintText
+import talvator.dars.ThemeColors.mutedText
 import talvator.dars.ThemeColors.white
 
 /**
@@ -166,14 +166,14 @@ private fun DataRow(label: String, value: String) {
         Text(
             text = label,
             modifier = Modifier.weight(0.32f),
-            color = softRed,
+            color = mutedText,
             letterSpacing = dataLabelLetterSpacing,
             style = MaterialTheme.typography.labelSmall
         )
         Text(
             text = value,
             modifier = Modifier.weight(0.68f),
-            color = pink,
+            color = valueText,
             fontFamily = FontFamily.Monospace,
             style = MaterialTheme.typography.labelSmall
         )
@@ -200,8 +200,8 @@ fun DroneItemCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, orange, shape)
-            .background(amber)
+            .border(1.dp, outline, shape)
+            .background(cardBackground)
             .clickable(onClick = onClick),
         contentAlignment = Alignment.TopStart
     ) {
@@ -317,7 +317,7 @@ fun DroneItemCard(
                         distanceFrom(point, it.latitude, it.longitude)?.let { dist ->
                             Text(
                                 text = UnitFormatter.formatDistance(dist, context),
-                                color = pink,
+                                color = valueText,
                                 fontFamily = FontFamily.Monospace,
                                 style = MaterialTheme.typography.labelSmall
                             )
@@ -331,7 +331,7 @@ fun DroneItemCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(orange)
+                    .background(outline)
             )
 
             // ── Data rows ────────────────────────────────
@@ -383,7 +383,7 @@ fun DroneItemCard(
                     // its own width.
                     Text(
                         text = "RSSI",
-                        color = softRed,
+                        color = mutedText,
                         letterSpacing = dataLabelLetterSpacing,
                         style = MaterialTheme.typography.labelSmall
                     )
@@ -408,7 +408,7 @@ fun DroneItemCard(
             Text(
                 text = "tap for details →",
                 modifier = Modifier.align(Alignment.End),
-                color = purpleGrey,
+                color = hintText,
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -417,13 +417,13 @@ fun DroneItemCard(
 
 /**
  * Puts the label and value side by side with a 4 dp gap and no weights, unlike DataRow. Callers
- * may override the value color, which defaults to pink.
+ * may override the value color, which defaults to valueText.
  */
 @Composable
 fun InfoText(
     label: String,
     value: String,
-    valueColor: Color = pink
+    valueColor: Color = valueText
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -431,7 +431,7 @@ fun InfoText(
     ) {
         Text(
             text = label,
-            color = softRed,
+            color = mutedText,
             style = MaterialTheme.typography.labelSmall
         )
         Text(

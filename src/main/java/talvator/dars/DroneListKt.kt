@@ -46,11 +46,11 @@ import com.galdetix.android.droneid.DroneIDMapComponent
 import com.galdetix.coremap.maps.coords.GeoPoint
 import kotlinx.coroutines.delay
 import talvator.dars.ThemeColors.gold
-import talvator.dars.ThemeColors.orange
-import talvator.dars.ThemeColors.pink
+import talvator.dars.ThemeColors.outline
+import talvator.dars.ThemeColors.valueText
 import talvator.dars.ThemeColors.primaryGreen
-import talvator.dars.ThemeColors.softRed
-import talvator.dars.ThemeColors.warmYellow
+import talvator.dars.ThemeColors.mutedText
+import talvator.dars.ThemeColors.panelBackground
 
 /**
  * Stateless toward the caller: drones and point come in, and every interaction goes out through
@@ -98,7 +98,7 @@ fun DroneList(
         }
     }
 
-    Column(modifier.fillMaxSize().background(warmYellow)) {
+    Column(modifier.fillMaxSize().background(panelBackground)) {
         val typography = MaterialTheme.typography
         // The scanning-off case is checked first, so a stopped scanner with drones still listed
         // reads, for example, "SCANNING OFF · 3 SHOWN". When scanning is on, it reads
@@ -110,12 +110,12 @@ fun DroneList(
         } else {
             "${drones.size} DETECTED"
         }
-        // Follows the same three cases as statusText: gold when off, softRed while scanning with
+        // Follows the same three cases as statusText: gold when off, mutedText while scanning with
         // nothing found, primaryGreen once drones are present.
         val statusColor = if (!scanningActive.value) {
             gold
         } else if (drones.isEmpty()) {
-            softRed
+            mutedText
         } else {
             primaryGreen
         }
@@ -123,7 +123,7 @@ fun DroneList(
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(warmYellow)
+                .background(panelBackground)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
         ) {
             Row(
@@ -277,12 +277,12 @@ fun DroneList(
             }
         }
 
-        // A 1 dp orange rule separating the header from the list area.
+        // A 1 dp outline-coloured rule separating the header from the list area.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(orange),
+                .background(outline),
         )
 
         // This branch depends only on the list being empty, not on whether scanning is active.
@@ -290,7 +290,7 @@ fun DroneList(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(warmYellow),
+                    .background(panelBackground),
                 contentAlignment = Alignment.Center,
             ) {
                 Column(
@@ -299,12 +299,12 @@ fun DroneList(
                 ) {
                     Text(
                         text = "No drones detected",
-                        color = pink,
+                        color = valueText,
                         style = typography.titleMedium,
                     )
                     Text(
                         text = "Scanning for Remote ID broadcasts...",
-                        color = softRed,
+                        color = mutedText,
                         style = typography.bodySmall,
                     )
                 }
@@ -315,7 +315,7 @@ fun DroneList(
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(warmYellow),
+                    .background(panelBackground),
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {

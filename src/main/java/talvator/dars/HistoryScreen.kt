@@ -4,7 +4,7 @@
  * its own. Everything comes in as parameters, and every navigation or action leaves through the
  * callbacks. HistoryListScreen hands the tapped session to onSessionClick. SessionDetailScreen
  * passes onReplay either the whole session or a copy narrowed to a single track. The private
- * composables below draw the shared look: an amber card with a rounded orange border and a fading
+ * composables below draw the shared look: a dark card with a rounded grey border and a fading
  * green top line, filled with uppercase label/value rows.
  */
 package talvator.dars
@@ -63,7 +63,7 @@ fun SessionDetailScreen(
     val droneList = session.tracks
 
     Column(
-        modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+        modifier            = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -71,19 +71,19 @@ fun SessionDetailScreen(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("D.A.R.S.", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
-                    Text("·  ${session.dateTimeText}", color = ThemeColors.softRed, style = MaterialTheme.typography.titleSmall)
+                    Text("·  ${session.dateTimeText}", color = ThemeColors.mutedText, style = MaterialTheme.typography.titleSmall)
                 }
             },
             navigationIcon = {
                 IconButton(onClick = onBack) { Text("←", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleLarge) }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.warmYellow)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.panelBackground)
         )
-        // One-dp orange rule that separates the app bar from the scrolling content.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.orange))
+        // One-dp grey rule that separates the app bar from the scrolling content.
+        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.outline))
 
         LazyColumn(
-            modifier              = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+            modifier              = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
             contentPadding        = PaddingValues(12.dp),
             verticalArrangement   = Arrangement.spacedBy(10.dp)
         ) {
@@ -93,7 +93,7 @@ fun SessionDetailScreen(
                 onClick  = { onReplay(session) },
                 modifier = Modifier.fillMaxWidth(),
                 shape    = RoundedCornerShape(10.dp),
-                colors   = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.warmYellow)
+                colors   = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.panelBackground)
             ) {
                 Text(
                     "SELECT PREVIOUS ENGAGEMENTS",
@@ -108,8 +108,8 @@ fun SessionDetailScreen(
                 onClick  = { onIgnore(session) },
                 modifier = Modifier.fillMaxWidth(),
                 shape    = RoundedCornerShape(8.dp),
-                colors   = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.softRed),
-                border   = BorderStroke(1.dp, ThemeColors.softRed)
+                colors   = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.mutedText),
+                border   = BorderStroke(1.dp, ThemeColors.mutedText)
             ) {
                 Text("✕  IGNORE THIS SESSION", fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
             } }
@@ -157,8 +157,8 @@ internal fun DarsCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, ThemeColors.orange, shape)
-            .background(ThemeColors.amber)
+            .border(1.dp, ThemeColors.outline, shape)
+            .background(ThemeColors.cardBackground)
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             // A 1 dp highlight line that fades from transparent to green and back across the
@@ -218,14 +218,14 @@ internal fun HRow(label: String, value: String) {
     ) {
         Text(
             label.uppercase(),
-            color         = ThemeColors.softRed,
+            color         = ThemeColors.mutedText,
             style         = MaterialTheme.typography.labelSmall,
             letterSpacing = labelLetterSpacing,
             modifier      = Modifier.weight(0.42f)
         )
         Text(
             value,
-            color      = ThemeColors.pink,
+            color      = ThemeColors.valueText,
             style      = MaterialTheme.typography.labelSmall,
             fontFamily = FontFamily.Monospace,
             modifier   = Modifier.weight(0.58f)
@@ -248,7 +248,7 @@ fun HistoryListScreen(
     val groups = sessions.groupBy { it.dateText }.entries.sortedByDescending { it.key }
 
     Column(
-        modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+        modifier            = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -263,21 +263,21 @@ fun HistoryListScreen(
             navigationIcon = {
                 IconButton(onClick = onBack) { Text("←", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleLarge) }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.warmYellow)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.panelBackground)
         )
-        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.orange))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.outline))
 
         // With no sessions at all, a centered placeholder replaces the list.
         if (sessions.isEmpty()) {
-            Box(modifier = Modifier.fillMaxSize().background(ThemeColors.warmYellow), contentAlignment = Alignment.Center) {
+            Box(modifier = Modifier.fillMaxSize().background(ThemeColors.panelBackground), contentAlignment = Alignment.Center) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("No recorded sessions", color = ThemeColors.pink,     style = MaterialTheme.typography.titleMedium)
-                    Text("Sessions are recorded while the plugin is active",  color = ThemeColors.softRed, style = MaterialTheme.typography.bodySmall)
+                    Text("No recorded sessions", color = ThemeColors.valueText,     style = MaterialTheme.typography.titleMedium)
+                    Text("Sessions are recorded while the plugin is active",  color = ThemeColors.mutedText, style = MaterialTheme.typography.bodySmall)
                 }
             }
         } else {
             LazyColumn(
-                modifier              = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+                modifier              = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
                 contentPadding        = PaddingValues(12.dp),
                 verticalArrangement   = Arrangement.spacedBy(16.dp)
             ) {
@@ -328,8 +328,8 @@ private fun formatTimeString(epochMs: Long): String =
 @Composable
 private fun MiniStat(label: String, value: String) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-        Text(label, color = ThemeColors.softRed, style = MaterialTheme.typography.labelSmall, letterSpacing = labelLetterSpacing)
-        Text(value, color = ThemeColors.pink,    style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
+        Text(label, color = ThemeColors.mutedText, style = MaterialTheme.typography.labelSmall, letterSpacing = labelLetterSpacing)
+        Text(value, color = ThemeColors.valueText,    style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
     }
 }
 
@@ -342,8 +342,8 @@ internal fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, ThemeColors.orange, shape)
-            .background(ThemeColors.amber)
+            .border(1.dp, ThemeColors.outline, shape)
+            .background(ThemeColors.cardBackground)
             .clickable(onClick = onClick)
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
@@ -379,7 +379,7 @@ internal fun SessionCard(session: DetectionSession, onClick: () -> Unit) {
                 }
                 // An end-aligned hint; the tap itself is handled by the clickable on the outer
                 // Box.
-                Text("tap to view →", color = ThemeColors.purpleGrey, style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.End))
+                Text("tap to view →", color = ThemeColors.hintText, style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.End))
             }
         }
     }

@@ -36,11 +36,11 @@ object HistoryScreenComposables {
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall,
             )
-            // The leading middle dot separates this text from the green label, and the red colour
+            // The leading middle dot separates this text from the green label, and the muted grey
             // sets it apart.
             Text(
                 text = "·  Detection History",
-                color = ThemeColors.softRed,
+                color = ThemeColors.mutedText,
                 style = MaterialTheme.typography.titleSmall,
             )
         }

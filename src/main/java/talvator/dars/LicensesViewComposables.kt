@@ -37,11 +37,11 @@ object LicensesViewComposables {
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleSmall,
             )
-            // This text uses the same style as the name but is not bold and uses the soft red
+            // This text uses the same style as the name but is not bold and uses the muted grey
             // colour, so only the name stands out.
             Text(
                 text = "·  ABOUT & LEGAL",
-                color = ThemeColors.softRed,
+                color = ThemeColors.mutedText,
                 style = MaterialTheme.typography.titleSmall,
             )
         }

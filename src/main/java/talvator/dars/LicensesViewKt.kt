@@ -73,7 +73,7 @@ fun LicensesView(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ThemeColors.warmYellow),
+            .background(ThemeColors.panelBackground),
         verticalArrangement = Arrangement.Top
     ) {
         // Here the back arrow calls the caller's onBack, not the state reset used by the detail
@@ -88,7 +88,7 @@ fun LicensesView(
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = ThemeColors.warmYellow,
+                containerColor = ThemeColors.panelBackground,
                 navigationIconContentColor = ThemeColors.primaryGreen,
                 titleContentColor = ThemeColors.white
             )
@@ -98,7 +98,7 @@ fun LicensesView(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(ThemeColors.orange)
+                .background(ThemeColors.outline)
         )
         // verticalScroll comes before padding, so the 12dp inset scrolls with the content rather
         // than framing a fixed viewport. spacedBy(10.dp) puts 10dp between cards and also before
@@ -231,7 +231,7 @@ fun LicensesView(
             Text(
                 text = "Full license texts are bundled with this app — tap “VIEW FULL TEXT” on a component above. Trademarks are the property of their respective owners.",
                 style = MaterialTheme.typography.labelSmall,
-                color = ThemeColors.softRed
+                color = ThemeColors.mutedText
             )
 
             // Adds room after the note. With the 10dp spacedBy gap before it and the 12dp bottom
@@ -258,14 +258,14 @@ private fun LicenseCard(
     // One shape instance is shared by clip and border, so the outline follows the same 14dp
     // corners as the clipped area.
     val shape = RoundedCornerShape(14.dp)
-    // Clipping first means the 1dp orange border and the amber fill both follow the rounded
+    // Clipping first means the 1dp grey border and the card fill both follow the rounded
     // outline instead of a square box.
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, ThemeColors.orange, shape)
-            .background(ThemeColors.amber),
+            .border(1.dp, ThemeColors.outline, shape)
+            .background(ThemeColors.cardBackground),
         contentAlignment = Alignment.TopStart
     ) {
         // Stacks the decorative top line above the padded content without any spacing between
@@ -308,7 +308,7 @@ private fun LicenseCard(
                 Text(
                     text = subtitle,
                     style = MaterialTheme.typography.labelSmall,
-                    color = ThemeColors.pink
+                    color = ThemeColors.valueText
                 )
                 // An empty tag suppresses the monospace tag row, as on the disclaimer, privacy and
                 // security cards.
@@ -325,7 +325,7 @@ private fun LicenseCard(
                     Text(
                         text = body,
                         style = MaterialTheme.typography.labelSmall,
-                        color = ThemeColors.softRed
+                        color = ThemeColors.mutedText
                     )
                 }
                 // Shown only when licenseRef is given. clickable sits on the link text alone, so
@@ -372,7 +372,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ThemeColors.warmYellow),
+            .background(ThemeColors.panelBackground),
         verticalArrangement = Arrangement.Top
     ) {
         // The title comes from the card's label. Its explicit primaryGreen color overrides the
@@ -388,7 +388,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
                 IconButton(onClick = onBack) { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = ThemeColors.warmYellow,
+                containerColor = ThemeColors.panelBackground,
                 navigationIconContentColor = ThemeColors.primaryGreen,
                 titleContentColor = ThemeColors.white
             )
@@ -398,7 +398,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(ThemeColors.orange)
+                .background(ThemeColors.outline)
         )
         // The whole file is one Text inside a vertical scroll. Monospace at 10sp keeps a
         // plain-text license's line breaks and indentation aligned. fillMaxSize lets the text take
@@ -410,7 +410,7 @@ private fun FullLicenseText(title: String, asset: String, onBack: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(12.dp),
             style = MaterialTheme.typography.labelSmall,
-            color = ThemeColors.pink,
+            color = ThemeColors.valueText,
             fontFamily = FontFamily.Monospace,
             fontSize = 10.sp
         )

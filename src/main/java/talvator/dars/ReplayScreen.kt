@@ -75,7 +75,7 @@ fun ReplayScreen(
     }
 
     Column(
-        modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+        modifier            = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -83,25 +83,25 @@ fun ReplayScreen(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("REPLAY", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
-                    if (session != null) Text("·  ${session.dateTimeText}", color = ThemeColors.softRed, style = MaterialTheme.typography.titleSmall)
+                    if (session != null) Text("·  ${session.dateTimeText}", color = ThemeColors.mutedText, style = MaterialTheme.typography.titleSmall)
                 }
             },
             navigationIcon = {
                 IconButton(onClick = onBack) { HistoryScreenComposables.BackIconContent() }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.warmYellow)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.panelBackground)
         )
-        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.orange))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.outline))
 
         if (session == null) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("No session selected", color = ThemeColors.pink, style = MaterialTheme.typography.titleMedium)
+                Text("No session selected", color = ThemeColors.valueText, style = MaterialTheme.typography.titleMedium)
             }
             return@Column
         }
 
         LazyColumn(
-            modifier            = Modifier.fillMaxSize().background(ThemeColors.warmYellow),
+            modifier            = Modifier.fillMaxSize().background(ThemeColors.panelBackground),
             contentPadding      = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
@@ -115,18 +115,18 @@ fun ReplayScreen(
                         onValueChange = { replay.seekTo(state.minMs + it.toLong()) },
                         valueRange    = 0f..duration.coerceAtLeast(1L).toFloat(),
                         enabled       = duration > 0L,
-                        colors        = SliderDefaults.colors(thumbColor = ThemeColors.primaryGreen, activeTrackColor = ThemeColors.primaryGreen, inactiveTrackColor = ThemeColors.orange),
+                        colors        = SliderDefaults.colors(thumbColor = ThemeColors.primaryGreen, activeTrackColor = ThemeColors.primaryGreen, inactiveTrackColor = ThemeColors.outline),
                         modifier      = Modifier.fillMaxWidth()
                     )
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(state.formatElapsed(), color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
-                        Text(state.formatDuration(), color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
+                        Text(state.formatElapsed(), color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
+                        Text(state.formatDuration(), color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall, fontFamily = FontFamily.Monospace)
                     }
                     Button(
                         onClick  = { if (state.isPlaying) replay.stop() else replay.play() },
                         modifier = Modifier.fillMaxWidth(),
                         shape    = RoundedCornerShape(10.dp),
-                        colors   = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.warmYellow)
+                        colors   = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.panelBackground)
                     ) {
                         Text(if (state.isPlaying) "■  STOP" else "▶  PLAY", fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = labelLetterSpacing)
                     }
@@ -138,8 +138,8 @@ fun ReplayScreen(
                                 modifier = Modifier.weight(1f),
                                 shape    = RoundedCornerShape(8.dp),
                                 colors   = ButtonDefaults.outlinedButtonColors(
-                                    containerColor = if (chosen) ThemeColors.primaryGreen else ThemeColors.amber,
-                                    contentColor   = if (chosen) ThemeColors.warmYellow else ThemeColors.primaryGreen),
+                                    containerColor = if (chosen) ThemeColors.primaryGreen else ThemeColors.cardBackground,
+                                    contentColor   = if (chosen) ThemeColors.panelBackground else ThemeColors.primaryGreen),
                                 border   = BorderStroke(1.dp, ThemeColors.primaryGreen),
                                 contentPadding = PaddingValues(0.dp)
                             ) {

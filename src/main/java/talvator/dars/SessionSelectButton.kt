@@ -1,6 +1,6 @@
 /*
  * Draws a full-width filled button with 10 dp rounded corners, a primaryGreen container and
- * warmYellow content, labeled Select Session; tapping it passes the bound session to onSelect.
+ * panelBackground content, labeled Select Session; tapping it passes the bound session to onSelect.
  */
 package talvator.dars
 
@@ -28,7 +28,7 @@ internal class SessionSelectButton(
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = ThemeColors.primaryGreen,
-                contentColor = ThemeColors.warmYellow
+                contentColor = ThemeColors.panelBackground
             )
         ) {
             Text("Select Session")

@@ -1,5 +1,5 @@
 /*
- * The plug-in's settings screen in the panel's style: an amber card per group under the D.A.R.S.
+ * The plug-in's settings screen in the panel's style: a dark card per group under the D.A.R.S.
  * top bar. Page "" holds a control for each preference the code reads from dars_plugin_prefs,
  * each written under the key and type its reader uses (scanning and the status overlay through
  * DroneIDMapComponent's setters, the DJI bridge keys followed by a restart of the bridge), and a
@@ -74,12 +74,12 @@ fun SettingsScreen(
         else -> "SETTINGS"
     }
     val openedOn = remember { page }
-    Column(Modifier.fillMaxSize().background(ThemeColors.warmYellow)) {
+    Column(Modifier.fillMaxSize().background(ThemeColors.panelBackground)) {
         TopAppBar(
             title = {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("D.A.R.S.", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
-                    Text("·  $pageTitle", color = ThemeColors.softRed, style = MaterialTheme.typography.titleSmall)
+                    Text("·  $pageTitle", color = ThemeColors.mutedText, style = MaterialTheme.typography.titleSmall)
                 }
             },
             navigationIcon = {
@@ -89,9 +89,9 @@ fun SettingsScreen(
                     Text("←", color = ThemeColors.primaryGreen, style = MaterialTheme.typography.titleLarge)
                 }
             },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.warmYellow)
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = ThemeColors.panelBackground)
         )
-        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.orange))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.outline))
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -223,7 +223,7 @@ private fun ScannerPage(context: Context) {
         EditRow("Sync priority", "") { v -> v.trim().toIntOrNull()?.let { sent("Sync priority", scanner?.setSyncPriority(it)) } ?: "Enter a number" }
         EditRow("Ping count", "") { v -> v.trim().toIntOrNull()?.let { sent("Ping count", scanner?.setPingCount(it)) } ?: "Enter a number" }
         NavButton("REQUEST STATUS") { note.value = sent("Status request", scanner?.requestStatus()) }
-        if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall)
+        if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall)
     }
 
     ChannelCard(context) { cfg -> sent("Channel key", scanner?.setDeviceKey(cfg.name, cfg.key)) }
@@ -256,7 +256,7 @@ private fun ChannelCard(context: Context, sendKey: (ChannelConfig) -> String) {
             }
         }
         if (current != null) {
-            Text("Share string", color = ThemeColors.softRed, style = MaterialTheme.typography.labelSmall)
+            Text("Share string", color = ThemeColors.mutedText, style = MaterialTheme.typography.labelSmall)
             Text(current.toShareString(), color = ThemeColors.white, fontFamily = FontFamily.Monospace, fontSize = 11.sp)
         }
         Field("Paste a shared channel (DARSCH:…)", shared)
@@ -270,7 +270,7 @@ private fun ChannelCard(context: Context, sendKey: (ChannelConfig) -> String) {
                 note.value = "Channel read (not saved)"
             }
         }
-        if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall)
+        if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -335,7 +335,7 @@ private fun EnterprisePage(context: Context, receiver: DroneIDDropDownReceiver) 
 
     SettingsCard("Live video") {
         if (!DarsSettingsStore.isSecureStoreReady()) {
-            Text("Secure storage is not available on this device", color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall)
+            Text("Secure storage is not available on this device", color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall)
         }
         EditRow("Live URL (rtmp://server/app/key)", DarsSettingsStore.getLiveUrl(context)) { v ->
             val url = v.trim()
@@ -367,7 +367,7 @@ private fun EnterprisePage(context: Context, receiver: DroneIDDropDownReceiver) 
             note.value = if (ok) "Test drones sent" else "Not sent: output stopped or no map centre"
         }
     }
-    if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall)
+    if (note.value.isNotEmpty()) Text(note.value, color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall)
 }
 
 // ── Shared UI ─────────────────────────────────────────────────────────────────
@@ -376,7 +376,7 @@ private fun EnterprisePage(context: Context, receiver: DroneIDDropDownReceiver) 
 private fun SettingsCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(14.dp)
     Box(
-        Modifier.fillMaxWidth().clip(shape).border(1.dp, ThemeColors.orange, shape).background(ThemeColors.amber)
+        Modifier.fillMaxWidth().clip(shape).border(1.dp, ThemeColors.outline, shape).background(ThemeColors.cardBackground)
     ) {
         Column(Modifier.fillMaxWidth()) {
             Box(Modifier.fillMaxWidth().height(1.dp)
@@ -423,12 +423,12 @@ private fun ChoiceRow(label: String, options: List<String>, initial: String, onC
             val pick = { chosen.value = option; onChoose(option) }
             if (option.equals(chosen.value, ignoreCase = true)) {
                 Button(onClick = pick, shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.warmYellow)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.panelBackground)) {
                     Text(option.uppercase(), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 }
             } else {
                 OutlinedButton(onClick = pick, shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.softRed)) {
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = ThemeColors.mutedText)) {
                     Text(option.uppercase(), fontSize = 11.sp)
                 }
             }
@@ -454,7 +454,7 @@ private fun EditRow(label: String, initial: String, singleLine: Boolean = true, 
     val result = remember { mutableStateOf("") }
     Field(label, text, singleLine)
     SmallButton("SAVE · " + label.substringBefore(" (")) { result.value = onSave(text.value) }
-    if (result.value.isNotEmpty()) Text(result.value, color = ThemeColors.pink, style = MaterialTheme.typography.labelSmall)
+    if (result.value.isNotEmpty()) Text(result.value, color = ThemeColors.valueText, style = MaterialTheme.typography.labelSmall)
 }
 
 @Composable
@@ -468,7 +468,7 @@ private fun SmallButton(label: String, onClick: () -> Unit) {
 @Composable
 private fun NavButton(label: String, onClick: () -> Unit) {
     Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.warmYellow)) {
+        colors = ButtonDefaults.buttonColors(containerColor = ThemeColors.primaryGreen, contentColor = ThemeColors.panelBackground)) {
         Text(label, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
     }
 }

@@ -12,18 +12,16 @@ import androidx.compose.ui.unit.sp
 /** Palette colors, each built once from AtakColors' packed value. */
 object ThemeColors {
     val primaryGreen = Color(AtakColors.getPrimaryGreen().toULong())
-    val warmYellow = Color(AtakColors.getWarmYellow().toULong())
-    val amber = Color(AtakColors.getAmber().toULong())
-    val orange = Color(AtakColors.getOrange().toULong())
-    val softRed = Color(AtakColors.getSoftRed().toULong())
-    val pink = Color(AtakColors.getPink().toULong())
+    val panelBackground = Color(AtakColors.getPanelBackground().toULong())
+    val cardBackground = Color(AtakColors.getCardBackground().toULong())
+    val outline = Color(AtakColors.getOutline().toULong())
+    /** Secondary text: the grey the panel's color scheme names secondary. */
+    val mutedText = Color(AtakColors.getMutedText().toULong())
+    val valueText = Color(AtakColors.getValueText().toULong())
     val white = Color(AtakColors.getWhite().toULong())
-    val purpleGrey = Color(AtakColors.getPurpleGrey().toULong())
+    val hintText = Color(AtakColors.getHintText().toULong())
     val coral = Color(AtakColors.getCoral().toULong())
     val gold = Color(AtakColors.getGold().toULong())
-
-    /** Secondary text: the grey the panel's color scheme names secondary (softRed's value). */
-    val mutedText = softRed
 
     val affiliationUnknown = Color(MarkerIcons.UNKNOWN_COLOR)
     val affiliationFriendly = Color(MarkerIcons.FRIENDLY_COLOR)
