@@ -9,6 +9,7 @@ package talvator.dars;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -25,9 +26,9 @@ public class DronePermissions {
 
     public static boolean hasAllPermissions(Context context) {
         for (String permission : getRequiredPermissions()) {
-            // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing. The
-            // loop logs and stops at the first missing permission.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            // Any result other than PERMISSION_GRANTED counts as missing. The loop logs and stops
+            // at the first missing permission.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "Missing permission: " + permission);
                 return false;
             }
@@ -39,7 +40,7 @@ public class DronePermissions {
         ArrayList<String> missing = new ArrayList<>();
 
         for (String permission : getRequiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
@@ -81,10 +82,10 @@ public class DronePermissions {
         // On SDK 33 the list has seven entries: four location and Wi-Fi, two Bluetooth, and
         // NEARBY_WIFI_DEVICES. On SDK 30 it has six, using the legacy BLUETOOTH and
         // BLUETOOTH_ADMIN.
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             permissions.add("android.permission.BLUETOOTH_SCAN");
             permissions.add("android.permission.BLUETOOTH_CONNECT");
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.add("android.permission.NEARBY_WIFI_DEVICES");
             }
         } else {
