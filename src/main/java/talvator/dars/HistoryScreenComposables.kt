@@ -25,7 +25,7 @@ object HistoryScreenComposables {
     /**
      * Two titleSmall texts set 6dp apart and centred vertically, so they read as one title line.
      */
-    val HeaderContent: @Composable () -> Unit = { ->
+    val HeaderContent: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -49,7 +49,7 @@ object HistoryScreenComposables {
     /**
      * The content description gives screen readers a label for the arrow.
      */
-    val BackIconContent: @Composable () -> Unit = { ->
+    val BackIconContent: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Back",
@@ -60,7 +60,7 @@ object HistoryScreenComposables {
     /**
      * Same icon, tint and description as BackIconContent.
      */
-    val BackIconLineContent: @Composable () -> Unit = { ->
+    val BackIconLineContent: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Back",
