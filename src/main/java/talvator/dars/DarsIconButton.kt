@@ -89,9 +89,9 @@ fun DrawScope.drawSettingsIcon(color: Color, strokeWidth: Float) {
     drawCircle(color, radius = ring, center = c, style = Stroke(width = strokeWidth))
     drawCircle(color, radius = outer * 0.22f, center = c, style = Stroke(width = strokeWidth))
     for (i in 0 until 8) {
-        val a = Math.toRadians(i * 45.0)
-        val dx = cos(a).toFloat()
-        val dy = sin(a).toFloat()
+        val angle = Math.toRadians(i * 45.0)
+        val dx = cos(angle).toFloat()
+        val dy = sin(angle).toFloat()
         drawLine(
             color,
             Offset(c.x + dx * ring, c.y + dy * ring),
