@@ -143,8 +143,7 @@ public final class ChannelConfig {
 
     private static SharedPreferences prefs(Context ctx) {
         // Every read and write uses the same private file name, so load sees what save wrote.
-        Context app = PluginPrefs.resolveMapContext(ctx);
-        return app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return PluginPrefs.resolveMapContext(ctx).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static byte[] parseHex(String s) {
