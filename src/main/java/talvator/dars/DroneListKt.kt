@@ -46,28 +46,28 @@ import com.galdetix.android.droneid.DroneIDMapComponent
 import com.galdetix.coremap.maps.coords.GeoPoint
 import kotlinx.coroutines.delay
 import talvator.dars.ThemeColors.gold
-import talvator.dars.ThemeColors.orange
-import talvator.dars.ThemeColors.pink
+import talvator.dars.ThemeColors.outline
+import talvator.dars.ThemeColors.valueText
 import talvator.dars.ThemeColors.primaryGreen
-import talvator.dars.ThemeColors.softRed
-import talvator.dars.ThemeColors.warmYellow
+import talvator.dars.ThemeColors.mutedText
+import talvator.dars.ThemeColors.panelBackground
 
 /**
  * Stateless toward the caller: drones and point come in, and every interaction goes out through
  * callbacks that default to no-ops. onPage receives "scanner" or "enterprise" depending on which
- * chip is tapped, and onRange and onDistance receive the tapped row's macAddressValue.
+ * chip is tapped, and onDroneClick and onCenterClick receive the tapped row's macAddressValue.
  */
 @Composable
 fun DroneList(
     drones: List<AircraftSnapshot>,
     point: GeoPoint?,
-    onRange: (Long) -> Unit = {},
+    onDroneClick: (Long) -> Unit = {},
     onHistoryClick: () -> Unit = {},
     onSettingsClick: () -> Unit = {},
-    onDistance: (Long) -> Unit = {},
+    onCenterClick: (Long) -> Unit = {},
     onPage: (String) -> Unit = {},
     modifier: Modifier = Modifier,
-): Unit {
+) {
     // Captured once so that getLinkStatus, setScanningEnabled and the toasts all use the
     // composition's context.
     val context = LocalContext.current
@@ -98,8 +98,8 @@ fun DroneList(
         }
     }
 
-    Column(modifier.fillMaxSize().background(warmYellow)) {
-        val theme = MaterialTheme.typography
+    Column(modifier.fillMaxSize().background(panelBackground)) {
+        val typography = MaterialTheme.typography
         // The scanning-off case is checked first, so a stopped scanner with drones still listed
         // reads, for example, "SCANNING OFF · 3 SHOWN". When scanning is on, it reads
         // "SCANNING..." with no drones or "3 DETECTED" with three.
@@ -110,12 +110,12 @@ fun DroneList(
         } else {
             "${drones.size} DETECTED"
         }
-        // Follows the same three cases as statusText: gold when off, softRed while scanning with
+        // Follows the same three cases as statusText: gold when off, mutedText while scanning with
         // nothing found, primaryGreen once drones are present.
         val statusColor = if (!scanningActive.value) {
             gold
         } else if (drones.isEmpty()) {
-            softRed
+            mutedText
         } else {
             primaryGreen
         }
@@ -123,7 +123,7 @@ fun DroneList(
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(warmYellow)
+                .background(panelBackground)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
         ) {
             Row(
@@ -138,7 +138,7 @@ fun DroneList(
                         text = "DRONE AWARENESS RELAY SYSTEM",
                         color = primaryGreen,
                         fontWeight = FontWeight.Bold,
-                        style = theme.labelSmall,
+                        style = typography.labelSmall,
                         letterSpacing = HeaderLetterSpacing,
                     )
                     Text(
@@ -147,7 +147,7 @@ fun DroneList(
                         color = statusColor,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
-                        style = theme.labelSmall,
+                        style = typography.labelSmall,
                     )
                 }
                 Row(
@@ -277,12 +277,12 @@ fun DroneList(
             }
         }
 
-        // A 1 dp orange rule separating the header from the list area.
+        // A 1 dp outline-coloured rule separating the header from the list area.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(orange),
+                .background(outline),
         )
 
         // This branch depends only on the list being empty, not on whether scanning is active.
@@ -290,7 +290,7 @@ fun DroneList(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(warmYellow),
+                    .background(panelBackground),
                 contentAlignment = Alignment.Center,
             ) {
                 Column(
@@ -299,13 +299,13 @@ fun DroneList(
                 ) {
                     Text(
                         text = "No drones detected",
-                        color = pink,
-                        style = theme.titleMedium,
+                        color = valueText,
+                        style = typography.titleMedium,
                     )
                     Text(
                         text = "Scanning for Remote ID broadcasts...",
-                        color = softRed,
-                        style = theme.bodySmall,
+                        color = mutedText,
+                        style = typography.bodySmall,
                     )
                 }
             }
@@ -315,13 +315,13 @@ fun DroneList(
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(warmYellow),
+                    .background(panelBackground),
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // The lambda's receiver scope is passed explicitly so that item building can live
                 // outside the composable.
-                buildDroneItems(drones, point, onRange, onDistance, this)
+                buildDroneItems(drones, point, onDroneClick, onCenterClick, this)
             }
         }
     }
@@ -335,8 +335,8 @@ fun DroneList(
 private fun buildDroneItems(
     drones: List<AircraftSnapshot>,
     point: GeoPoint?,
-    onRange: (Long) -> Unit,
-    onDistance: (Long) -> Unit,
+    onDroneClick: (Long) -> Unit,
+    onCenterClick: (Long) -> Unit,
     scope: LazyListScope,
 ) {
     // Each lambda captures its own row's drone, so a tap always reports that row's address even
@@ -345,8 +345,8 @@ private fun buildDroneItems(
         DroneItemCard(
             drone,
             point,
-            { onRange(drone.macAddressValue) },
-            { onDistance(drone.macAddressValue) },
+            { onDroneClick(drone.macAddressValue) },
+            { onCenterClick(drone.macAddressValue) },
         )
     }
 }
@@ -369,8 +369,8 @@ private fun QuickActionButton(
 ) {
     Box(
         modifier = modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
-            .border(1.dp, primaryGreen, androidx.compose.foundation.shape.RoundedCornerShape(8.dp))
+            .clip(RoundedCornerShape(8.dp))
+            .border(1.dp, primaryGreen, RoundedCornerShape(8.dp))
             .background(Color(0x1F00FF41))
             .clickable(onClick = onClick)
             .padding(horizontal = 0.dp, vertical = 9.dp),
@@ -405,8 +405,8 @@ private fun StatusChip(label: String, connected: Boolean, onClick: () -> Unit) {
     val tone = if (connected) primaryGreen else gold
     Row(
         modifier = Modifier
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(percent = 50))
-            .border(1.dp, tone, androidx.compose.foundation.shape.RoundedCornerShape(percent = 50))
+            .clip(RoundedCornerShape(percent = 50))
+            .border(1.dp, tone, RoundedCornerShape(percent = 50))
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.Start,

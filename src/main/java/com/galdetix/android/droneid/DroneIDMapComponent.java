@@ -157,7 +157,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
     private DroneIdCsvLogger detectionLogger;
 
     // Flight replay overlay.
-    private ReplayController mapOverlay;
+    private ReplayController replayController;
 
     /**
      * Main-looper handler created by startUpdateThread and null before then. onNewAircraft checks
@@ -263,7 +263,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // unset; it is read once at start-up here.
         dataManager.getSpoofDetector().setEnabled(
                 PluginPrefs.getPrefs(context)
-                        .getBoolean("spoofing_enabled", false));
+                        .getBoolean(PluginPrefs.KEY_SPOOFING_ENABLED, false));
 
         // Set initial location from self marker
         GeoPoint loc = view.getSelfMarker().getPoint();
@@ -282,7 +282,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // scanning off.
         if (DronePermissions.hasAllPermissions(context)
                 && PluginPrefs.getBooleanPref(
-                        context, "scanning_on", true)) {
+                        context, PluginPrefs.KEY_SCANNING_ON, true)) {
             // scanning_on defaults to true, so scanning starts whenever permissions are granted
             // and the user has not turned it off. setScanningEnabled writes the same key.
             startScanners();
@@ -298,7 +298,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             // The receiver is registered on the context that resolveMapContext returns.
             // onDestroyImpl unregisters from the same resolved context, so the two calls must keep
             // matching.
-            android.content.Context appCtx = PluginPrefs.resolveMapContext(context);
+            Context appCtx = PluginPrefs.resolveMapContext(context);
             appCtx.registerReceiver(bluetoothStateReceiver,
                     new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
         } catch (Throwable t) {
@@ -319,23 +319,23 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "Detection logger started: " + logDir.getAbsolutePath());
 
         // Flight replay overlay.
-        mapOverlay = new ReplayController(view);
+        replayController = new ReplayController(view);
         // Replay progress is pushed into the view model. The lambda returns Unit.INSTANCE because
         // the listener expects a Kotlin Unit result.
-        mapOverlay.setProgressListener((startMs, endMs, positionMs, playing) -> {
-            viewModel.updateReplay(startMs, endMs, positionMs, playing);
+        replayController.setProgressListener((currentMs, minMs, maxMs, isPlaying) -> {
+            viewModel.updateReplay(currentMs, minMs, maxMs, isPlaying);
             return Unit.INSTANCE;
         });
 
         // Create dropdown receiver
         dropDownReceiver = new DroneIDDropDownReceiver(view, context,
-                viewModel, mapOverlay);
+                viewModel, replayController);
 
         // Register dropdown receiver
         AtakBroadcast.DocumentedIntentFilter filter =
                 new AtakBroadcast.DocumentedIntentFilter();
-        filter.addAction("com.galdetix.android.droneid.SHOW_PLUGIN");
-        filter.addAction("com.galdetix.android.droneid.SHOW_SETTINGS");
+        filter.addAction(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN);
+        filter.addAction(DroneIDDropDownReceiver.ACTION_SHOW_SETTINGS);
         // These two actions open the dropdown. droneDetailReceiver rebroadcasts SHOW_PLUGIN to
         // reach it.
         registerDropDownReceiver(dropDownReceiver, filter);
@@ -531,8 +531,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             detectionLogger.stopWriter();
         }
 
-        if (mapOverlay != null) {
-            mapOverlay.dispose();
+        if (replayController != null) {
+            replayController.dispose();
         }
         
         // The superclass teardown runs last, after every plugin resource is released.
@@ -586,7 +586,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             }
             
             // Initialize USB Scanner (activates when ESP32-C6 device attached)
-            if (PluginPrefs.getPrefs(context).getBoolean("usb_enabled", true)) {
+            if (PluginPrefs.getPrefs(context).getBoolean(PluginPrefs.KEY_USB_ENABLED, true)) {
                 // usb_enabled defaults to true. When it is false the USB scanner is never created,
                 // and resumeScanning will not create it later either.
                 try {
@@ -600,7 +600,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
 
             // gatt_enabled defaults to true. When it is false gattScanner stays null, so the
             // Bluetooth receiver, pause and resume all skip it.
-            if (PluginPrefs.getPrefs(context).getBoolean("gatt_enabled", true)) {
+            if (PluginPrefs.getPrefs(context).getBoolean(PluginPrefs.KEY_GATT_ENABLED, true)) {
                 // BLE-GATT scanner: connects to an external DARS scanner
                 // when one is present.
                 try {
@@ -778,7 +778,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 "New Drone Detected",  // title
                 title,                // text
                 subtitle,
-                new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"),      // intent on tap
+                new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN),      // intent on tap
                 true                   // vibrate
             );
         } catch (Exception e) {
@@ -1045,7 +1045,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // The preference is written first, even with no live component, so the next onCreate
         // honours it.
         PluginPrefs.getPrefs(ctx)
-            .edit().putBoolean("scanning_on", on).apply();
+            .edit().putBoolean(PluginPrefs.KEY_SCANNING_ON, on).apply();
         DroneIDMapComponent inst = instance;
         if (inst == null) return;
         // resumeScanning and pauseScanning check their own flags, so repeating the same value has
@@ -1066,7 +1066,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         // Writes status_overlay, then pushes a refresh with the current scanning state and
         // aircraft count.
         PluginPrefs.getPrefs(ctx)
-            .edit().putBoolean("status_overlay", on).apply();
+            .edit().putBoolean(PluginPrefs.KEY_STATUS_OVERLAY, on).apply();
         DroneIDMapComponent inst = instance;
         if (inst != null && inst.statusOverlay != null) {
             inst.statusOverlay.updateStatus(inst.scanning, inst.aircraftCount());
@@ -1157,7 +1157,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             }
             // The aircraft is selected before SHOW_PLUGIN is sent, so the dropdown opens on it.
             viewModel.select(mac);
-            AtakBroadcast.getInstance().sendBroadcast(new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"));
+            AtakBroadcast.getInstance().sendBroadcast(new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN));
         }
     };
 

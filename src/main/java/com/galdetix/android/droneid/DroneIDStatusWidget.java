@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Toast;
 
 import talvator.dars.PluginPrefs;
@@ -85,7 +84,7 @@ final class DroneIDStatusWidget {
                 public void onMapWidgetClick(s w,
                                              MotionEvent event) {
                     AtakBroadcast.a().a(
-                            new Intent("com.galdetix.android.droneid.SHOW_PLUGIN"));
+                            new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN));
                 }
             });
             statusLabel.a(new s.c() {
@@ -95,7 +94,7 @@ final class DroneIDStatusWidget {
                     boolean nowActive = DroneIDMapComponent.isScanning();
                     DroneIDMapComponent.setScanningEnabled(context, !nowActive);
                     Toast.makeText(
-                            ((View) mapView).getContext(),
+                            mapView.getContext(),
                             nowActive
                                     ? "D.A.R.S. scanning OFF — Bluetooth and Wi-Fi scanning stopped"
                                     : "D.A.R.S. scanning ON",
@@ -131,7 +130,7 @@ final class DroneIDStatusWidget {
         if (statusLabel == null) return;
         // The preference is reread on every call, so a change takes effect on the next update.
         // While the label is hidden, lastStatus is left untouched.
-        boolean visible = PluginPrefs.getBooleanPref(context, "status_overlay", true);
+        boolean visible = PluginPrefs.getBooleanPref(context, PluginPrefs.KEY_STATUS_OVERLAY, true);
         statusLabel.a_(visible);
         if (!visible) return;
         final String newText;
