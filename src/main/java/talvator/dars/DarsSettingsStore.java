@@ -119,8 +119,8 @@ public class DarsSettingsStore {
     // port+1 and port+2.
     private volatile int httpPort = DEFAULT_PORT;
     /**
-     * Set when an update_topo is accepted; cleared by start, stop and a broker disconnect with
-     * reason 0.
+     * Set when an update_topo is accepted; cleared by start, stop and a broker disconnect that
+     * leaves no client.
      */
     private volatile boolean topoSeen;
 
@@ -470,11 +470,11 @@ public class DarsSettingsStore {
                         }
 
                         @Override
-                        public void onClientDisconnected(String clientId, int reason) {
-                            // Reason 0 additionally forgets every gateway and the topology flag.
+                        public void onClientDisconnected(String clientId, int clientsRemaining) {
+                            // The last client leaving also forgets every gateway and the topology flag.
                             if (clientId != null) connectedGateways.remove(clientId);
-                            // 0: forget the topology and every gateway.
-                            if (reason == 0) {
+                            // None left: forget the topology and every gateway.
+                            if (clientsRemaining == 0) {
                                 topoSeen = false;
                                 connectedGateways.clear();
                             }
