@@ -42,8 +42,7 @@ import org.json.JSONObject;
 public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
 
     /**
-     * Same text as the literal tag in the Log.i calls, so every message of this tracker shares one
-     * tag.
+     * Tag shared by every message of this tracker.
      */
     private static final String logTag = "DroneID.DjiOwn";
 
@@ -127,7 +126,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      * Addresses that reached matchCountThreshold; they stay hidden until purgeStale finds no Pilot
      * 2 aircraft left.
      */
-    private final java.util.Set<Long> hiddenSerials = new java.util.HashSet<>();
+    private final java.util.Set<Long> hiddenAddresses = new java.util.HashSet<>();
 
     public DjiOwnAircraftTracker(MapView mapView, ak mapGroup, Context context) {
         this.mapView = mapView;
@@ -168,7 +167,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (drone == null) {
             pilotAircraft.put(state.serial, state);
             drone = state;
-            Log.i("DroneID.DjiOwn", "Pilot 2 aircraft " + drone.serial + " \u2192 ATAK");
+            Log.i(logTag, "Pilot 2 aircraft " + drone.serial + " \u2192 ATAK");
         } else {
             // copyState writes telemetry only; marker and lastPublishMs are saved and restored
             // around it so the map marker and the throttle survive the update.
@@ -283,7 +282,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      */
     private static void copyState(DroneState source, DroneState dest) {
         dest.serial = source.serial;
-        dest.model = source.model;
+        dest.gatewaySn = source.gatewaySn;
         dest.latitude = source.latitude;
         dest.longitude = source.longitude;
         dest.heightMeters = source.heightMeters;
@@ -380,19 +379,19 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         return PluginPrefs.getBooleanPref(context, "dji_own_to_atak", true);
     }
 
-    private void expireEntries(Map<String, DroneState> byUid, boolean localEnabled, long now) {
+    private void expireEntries(Map<String, DroneState> bySerial, boolean localEnabled, long now) {
         // Keys are collected first and removed afterwards, because removing from the map inside
         // the entrySet loop would throw ConcurrentModificationException.
         ArrayList<String> expired = new ArrayList<>();
-        for (Map.Entry<String, DroneState> entry : byUid.entrySet()) {
+        for (Map.Entry<String, DroneState> entry : bySerial.entrySet()) {
             // Preference off means our own aircraft must leave now.
             if (!localEnabled || ((now - entry.getValue().lastSeenMs) > telemetryTimeoutMs))
                 expired.add(entry.getKey());
         }
-        for (String uid : expired) {
+        for (String serial : expired) {
             // An entry that never got a marker is only dropped from the map, with no further
             // cleanup.
-            DroneState state = byUid.remove(uid);
+            DroneState state = bySerial.remove(serial);
             if ((state != null) && (state.marker != null)) {
                 // Take the cone down with its marker.
                 removeCone(state.marker);
@@ -403,7 +402,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                 } catch (Exception ignored) {
                 }
                 CotSanitizer.forget(state.marker.getUID());
-                Log.i("DroneID.DjiOwn", "Pilot 2 telemetry lost: " + state.marker.getUID());
+                Log.i(logTag, "Pilot 2 telemetry lost: " + state.marker.getUID());
             }
         }
     }
@@ -458,17 +457,17 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      * A missing latitude or longitude becomes 0, which both publish methods treat as no fix;
      * missing heights stay NaN.
      */
-    private static DroneState parseState(String serial, JSONObject flatCfg) {
+    private static DroneState parseState(String serial, JSONObject osd) {
         DroneState state = new DroneState();
         state.serial = serial;
-        state.latitude = flatCfg.optDouble("latitude", 0);
-        state.longitude = flatCfg.optDouble("longitude", 0);
-        state.heightMeters = flatCfg.optDouble("height", Double.NaN);
+        state.latitude = osd.optDouble("latitude", 0);
+        state.longitude = osd.optDouble("longitude", 0);
+        state.heightMeters = osd.optDouble("height", Double.NaN);
         // Height above the ground.
-        state.elevationMeters = flatCfg.optDouble("elevation", Double.NaN);
-        state.courseDegrees = flatCfg.optDouble("attitude_head", 0);
-        state.horizontalSpeed = flatCfg.optDouble("horizontal_speed", 0);
-        state.verticalSpeed = flatCfg.optDouble("vertical_speed", 0);
+        state.elevationMeters = osd.optDouble("elevation", Double.NaN);
+        state.courseDegrees = osd.optDouble("attitude_head", 0);
+        state.horizontalSpeed = osd.optDouble("horizontal_speed", 0);
+        state.verticalSpeed = osd.optDouble("vertical_speed", 0);
         // Receipt time, not a telemetry timestamp; both expiry and the duplicate-match window use
         // it.
         state.lastSeenMs = System.currentTimeMillis();
@@ -539,18 +538,18 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     }
 
     @Override
-    public void onGatewayOsd(String serial, String model, JSONObject flatCfg) {
-        DroneState state = parseState(serial, flatCfg);
-        state.model = model;
-        JSONObject battery = flatCfg.optJSONObject("battery");
+    public void onGatewayOsd(String serial, String gatewaySn, JSONObject osd) {
+        DroneState state = parseState(serial, osd);
+        state.gatewaySn = gatewaySn;
+        JSONObject battery = osd.optJSONObject("battery");
         // A missing battery object or field leaves -1, which is later read as unknown.
         state.batteryPercent = (battery != null) ? battery.optInt("capacity_percent", -1) : -1;
         // The first nested object that reports a gimbal yaw supplies the
         // gimbal attitude and the zoom.
-        for (Iterator<String> mounts = flatCfg.keys(); mounts.hasNext(); ) {
+        for (Iterator<String> mounts = osd.keys(); mounts.hasNext(); ) {
             // When several nested objects carry gimbal_yaw, the one reached first in key iteration
             // order wins.
-            JSONObject mount = flatCfg.optJSONObject(mounts.next());
+            JSONObject mount = osd.optJSONObject(mounts.next());
             if ((mount != null) && mount.has("gimbal_yaw")) {
                 state.gimbalYaw = mount.optDouble("gimbal_yaw", Double.NaN);
                 state.gimbalPitch = mount.optDouble("gimbal_pitch", Double.NaN);
@@ -591,7 +590,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (pilotAircraft.isEmpty()) return false;
 
         // Once matched, a broadcaster stays hidden.
-        if (hiddenSerials.contains(address)) return true;
+        if (hiddenAddresses.contains(address)) return true;
 
         // A broadcaster with a serial of another kind is another aircraft.
         if ((serial != null) && !serial.toUpperCase(Locale.US).startsWith(djiSerialPrefix))
@@ -609,11 +608,11 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             if ((now - drone.lastSeenMs) > recentWindowMs) continue;
             double metersApart = new GeoPoint(drone.latitude, drone.longitude).distanceTo(new GeoPoint(where.getLatitude(), where.getLongitude()));
             // Altitudes are compared only when both are known.
-            double altitudeDelta = where.getAltitude();
+            double broadcasterAltitude = where.getAltitude();
             // The altitude test passes when the aircraft height is unknown, when the broadcaster
             // altitude is below -900, or when the two are within 20 m, e.g. 120 vs 135 passes and
             // 120 vs 145 fails.
-            boolean altitudeClose = Double.isNaN(drone.heightMeters) || (altitudeDelta < -900.0) || (Math.abs(altitudeDelta - drone.heightMeters) <= matchAltitudeMeters);
+            boolean altitudeClose = Double.isNaN(drone.heightMeters) || (broadcasterAltitude < -900.0) || (Math.abs(broadcasterAltitude - drone.heightMeters) <= matchAltitudeMeters);
             if (metersApart <= matchDistanceMeters && altitudeClose) {
                 // Count at most one match per throttle interval, so the count
                 // measures time observed, not how often the broadcaster is seen.
@@ -627,7 +626,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                     lastMatchTimes.put(address, now);
                 }
                 if (count >= matchCountThreshold) {
-                    hiddenSerials.add(address);
+                    hiddenAddresses.add(address);
                     Log.i(logTag, "Remote ID " + ((serial != null) ? serial : Long.toHexString(address)) + " matched to the Pilot 2 aircraft by position \u2014 hiding the duplicate");
                     return true;
                 }
@@ -673,9 +672,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         expireEntries(rcControllers, localEnabled && !DarsSettingsStore.isSameDevice(context), now);
         // Match evidence goes with the last aircraft.
         if (pilotAircraft.isEmpty()) {
-            // Clearing hiddenSerials lets previously hidden broadcasters show again.
+            // Clearing hiddenAddresses lets previously hidden broadcasters show again.
             matchCounts.clear();
-            hiddenSerials.clear();
+            hiddenAddresses.clear();
             lastMatchTimes.clear();
         }
     }
@@ -686,7 +685,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      */
     private static final class DroneState {
         String serial;
-        String model;
+        String gatewaySn;
         double latitude;
         double longitude;
         double heightMeters = Double.NaN;
