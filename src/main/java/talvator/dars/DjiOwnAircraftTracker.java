@@ -19,6 +19,8 @@ import com.galdetix.android.importexport.e;
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.maps.ak;
 import com.galdetix.android.maps.am;
+import com.galdetix.android.maps.ar;
+import com.galdetix.android.maps.bd;
 import com.galdetix.coremap.cot.event.CotDetail;
 import com.galdetix.coremap.cot.event.CotEvent;
 import com.galdetix.coremap.log.Log;
@@ -116,17 +118,17 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     /**
      * Position-match evidence against Remote ID broadcasters, by broadcaster address.
      */
-    private final java.util.Map<Long, Integer> matchCounts = new java.util.HashMap<>();
+    private final Map<Long, Integer> matchCounts = new HashMap<>();
     /**
      * Time of the last counted match per address; a further match within throttleMs of it leaves
      * the count unchanged.
      */
-    private final java.util.Map<Long, Long> lastMatchTimes = new java.util.HashMap<>();
+    private final Map<Long, Long> lastMatchTimes = new HashMap<>();
     /**
      * Addresses that reached matchCountThreshold; they stay hidden until purgeStale finds no Pilot
      * 2 aircraft left.
      */
-    private final java.util.Set<Long> hiddenAddresses = new java.util.HashSet<>();
+    private final Set<Long> hiddenAddresses = new HashSet<>();
 
     public DjiOwnAircraftTracker(MapView mapView, ak mapGroup, Context context) {
         this.mapView = mapView;
@@ -171,7 +173,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         } else {
             // copyState writes telemetry only; marker and lastPublishMs are saved and restored
             // around it so the map marker and the throttle survive the update.
-            com.galdetix.android.maps.ar marker = drone.marker;
+            ar marker = drone.marker;
             long lastPublish = drone.lastPublishMs;
             copyState(state, drone);
             drone.marker = marker;
@@ -181,10 +183,10 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         String uid = uidPrefix + drone.serial;
         String callsign = displayNameFor(drone);
 
-        com.galdetix.android.maps.ar marker = drone.marker;
+        ar marker = drone.marker;
         // The marker is created once per serial; afterwards only its point moves.
         if (marker == null) {
-            marker = new com.galdetix.android.maps.ar(point, uid);
+            marker = new ar(point, uid);
             marker.setType(pilotCotType);
             marker.setMetaString("how", "m-g");
             marker.setAlwaysShowText(true);
@@ -238,7 +240,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             rcControllers.put(state.serial, state);
             controller = state;
         } else {
-            com.galdetix.android.maps.ar marker = controller.marker;
+            ar marker = controller.marker;
             long lastPublish = controller.lastPublishMs;
             copyState(state, controller);
             controller.marker = marker;
@@ -252,9 +254,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         String uid = uidPrefix + "rc-" + controller.serial;
         String callsign = CallsignFormatter.format(controller.serial, "Pilot 2 RC " + shortSerial(controller.serial));
 
-        com.galdetix.android.maps.ar marker = controller.marker;
+        ar marker = controller.marker;
         if (marker == null) {
-            marker = new com.galdetix.android.maps.ar(point, uid);
+            marker = new ar(point, uid);
             marker.setType(rcCotType);
             marker.setMetaString("how", "m-g");
             marker.setAlwaysShowText(true);
@@ -304,7 +306,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             GeoPoint point = toGeoPoint(state);
             // A throwaway marker carries the time fields used to build the event, so the displayed
             // marker never receives them.
-            com.galdetix.android.maps.ar marker = new com.galdetix.android.maps.ar(point, uid);
+            ar marker = new ar(point, uid);
             marker.setType(type);
             marker.setMetaString("callsign", callsign);
             marker.setMetaString("how", "m-g");
@@ -412,7 +414,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     private static String formatDecimal(double value) {
         // Locale.US fixes the decimal point, e.g. 12.345 becomes "12.3" even where the default
         // locale writes a comma.
-        return String.format(java.util.Locale.US, "%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     /**
@@ -490,7 +492,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      * Take down the camera cone of one of our own markers, if it has one; a failed removal is
      * swallowed.
      */
-    private void removeCone(com.galdetix.android.maps.ar marker) {
+    private void removeCone(ar marker) {
         am cone = mapView.a(marker.getUID() + "-fov");
         if (cone != null) {
             try {
@@ -511,11 +513,11 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             // same "-fov" suffix, so the two must agree or cones outlive their markers.
             String fovUid = drone.marker.getUID() + "-fov";
             Object existing = mapView.a(fovUid);
-            if (existing instanceof com.galdetix.android.maps.bd) {
-                ((com.galdetix.android.maps.bd) existing).a(azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone));
+            if (existing instanceof bd) {
+                ((bd) existing).a(azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone));
                 return;
             }
-            com.galdetix.android.maps.bd cone = atak.core.az.a(drone.marker, azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone), new float[]{0.13f, 0.59f, 0.95f, 0.35f}, true);
+            bd cone = atak.core.az.a(drone.marker, azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone), new float[]{0.13f, 0.59f, 0.95f, 0.35f}, true);
             if (cone != null) cone.a(0.35f);
         } catch (Throwable e) {
             // Throwable is caught so a cone failure never keeps publishPilot from reaching the CoT
@@ -657,7 +659,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     /**
      * Set the further serials to treat as our own aircraft.
      */
-    public void setIgnoredSerials(java.util.Set<String> serials) {
+    public void setIgnoredSerials(Set<String> serials) {
         // The set is kept by reference, so later changes by the caller take effect. It must not be
         // null, because isPilotSerial iterates it.
         this.ignoredSerials = serials;
@@ -706,6 +708,6 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
          */
         long lastPublishMs;
         // Map marker of this entry.
-        com.galdetix.android.maps.ar marker;
+        ar marker;
     }
 }
