@@ -389,21 +389,21 @@ public class DjiFeedOverlay {
      * markers the younger wins. Between two fresh ones the last owner is kept, else the
      * lexicographically smaller UID wins, keeping the choice stable.
      */
-    private static boolean preferNewer(String euid,
-                                       ar elevationMarker,
-                                       String duid,
-                                       ar resolver,
+    private static boolean preferNewer(String candidateUid,
+                                       ar candidate,
+                                       String currentUid,
+                                       ar current,
                                        String keepUid,
                                        long now) {
-        boolean eFresh = ageMs(elevationMarker, now) < PILOT_FRESH_MS;
-        boolean dFresh = ageMs(resolver, now) < PILOT_FRESH_MS;
-        if (eFresh != dFresh) return eFresh;
-        if (!eFresh) {
-            return ageMs(elevationMarker, now) < ageMs(resolver, now);
+        boolean candidateFresh = ageMs(candidate, now) < PILOT_FRESH_MS;
+        boolean currentFresh = ageMs(current, now) < PILOT_FRESH_MS;
+        if (candidateFresh != currentFresh) return candidateFresh;
+        if (!candidateFresh) {
+            return ageMs(candidate, now) < ageMs(current, now);
         }
-        if (euid.equals(keepUid)) return true;
-        if (duid.equals(keepUid)) return false;
-        return euid.compareTo(duid) < 0;
+        if (candidateUid.equals(keepUid)) return true;
+        if (currentUid.equals(keepUid)) return false;
+        return candidateUid.compareTo(currentUid) < 0;
     }
 
     /**
