@@ -296,9 +296,9 @@ public class DjiFeedOverlay {
             listener.setIgnoredSerials(scan.serials);
         }
         for (ar m : scan.djiMarkers) {
-            String s = CotSanitizer.cleanSerial(m.getMetaString(
+            String serial = CotSanitizer.cleanSerial(m.getMetaString(
                     "remoteid_serial", null));
-            DroneMapManager.decorateTeamMarker(m, false, s);
+            DroneMapManager.decorateTeamMarker(m, false, serial);
         }
 
         java.util.Set<String> local = localSerials();
@@ -314,9 +314,9 @@ public class DjiFeedOverlay {
             String serial = CotSanitizer.cleanSerial(e.getValue()
                     .getMetaString("remoteid_serial", null));
             if (serial == null || local.contains(serial)) continue;
-            String cur = winners.get(serial);
-            if (cur != null && !preferNewer(e.getKey(),
-                    e.getValue(), cur, scan.droneMarkers.get(cur),
+            String current = winners.get(serial);
+            if (current != null && !preferNewer(e.getKey(),
+                    e.getValue(), current, scan.droneMarkers.get(current),
                     serialOwners.get(serial), now)) continue;
             winners.put(serial, e.getKey());
         }
@@ -332,12 +332,12 @@ public class DjiFeedOverlay {
             // "drone-X1" pairs with "operator-X1".
             ar opDup = scan.pilotMarkers.get(
                     "operator-" + e.getKey().substring(PREFIX_LEN));
-            boolean ownMy = listener != null
+            boolean ownPilot = listener != null
                     && listener.isPilotSerial(serial);
             // Markers without a serial never count as losers.
             boolean loser = serial != null
                     && !e.getKey().equals(winners.get(serial));
-            boolean hide = ownMy || loser;
+            boolean hide = ownPilot || loser;
             // The operator marker follows its drone's hidden state, and hidden pairs are not
             // decorated.
             setDuplicateHidden(m, hide);
@@ -443,8 +443,8 @@ public class DjiFeedOverlay {
                     "remoteid_altitude_agl", gp.getAltitude());
             double geo = m.getMetaDouble("remoteid_altitude_geo",
                     Double.NaN);
-            String cs = m.getMetaString("callsign", m.getTitle());
-            this.trackStore.reportAircraftWithKind(uid, cs,
+            String callsign = m.getMetaString("callsign", m.getTitle());
+            this.trackStore.reportAircraftWithKind(uid, callsign,
                     gp.getLatitude(), gp.getLongitude(),
                     agl, geo,
                     m.getMetaDouble("remoteid_direction", 0.0),
@@ -618,15 +618,15 @@ public class DjiFeedOverlay {
                     int idx = 0;
                     for (com.galdetix.android.drawing.mapItems.c line
                             : ((av) item).c()) {
-                        MapShape bi = toShape(line,
+                        MapShape shape = toShape(line,
                                 item.getUID() + "#" + (idx++),
                                 labelOf((be) item));
-                        if (bi != null) out.add(bi);
+                        if (shape != null) out.add(shape);
                     }
                 } else {
-                    MapShape bi = toShape((be) item,
+                    MapShape shape = toShape((be) item,
                             item.getUID(), null);
-                    if (bi != null) out.add(bi);
+                    if (shape != null) out.add(shape);
                 }
             } catch (Exception e) {
                 // A shape that throws, for example on a failed cast, is skipped without stopping
@@ -663,9 +663,9 @@ public class DjiFeedOverlay {
                             gp.getLatitude()}}));
         }
         // Overlays from localFeed are appended unchanged, still under the cap.
-        for (MapShape so : localFeed.getOverlays()) {
+        for (MapShape overlay : localFeed.getOverlays()) {
             if (out.size() >= MAX_ENTRIES) break;
-            out.add(so);
+            out.add(overlay);
         }
         return out;
     }
@@ -737,8 +737,8 @@ public class DjiFeedOverlay {
         }
         // A repeated closing vertex is dropped so a closed ring lists each corner once.
         if (closed && open.size() >= 3) {
-            double[] f = open.get(0), l = open.get(open.size() - 1);
-            if (f[0] == l[0] && f[1] == l[1]) {
+            double[] first = open.get(0), last = open.get(open.size() - 1);
+            if (first[0] == last[0] && first[1] == last[1]) {
                 open.remove(open.size() - 1);
             }
         }
@@ -816,8 +816,8 @@ public class DjiFeedOverlay {
      * shorter than three characters fall to 'u' and the default.
      */
     private static int typeColor(String type) {
-        char s = type.length() > 2 ? type.charAt(2) : 'u';
-        switch (s) {
+        char affiliation = type.length() > 2 ? type.charAt(2) : 'u';
+        switch (affiliation) {
             case 'f':
             case 'a':
             case 'd':
@@ -951,9 +951,9 @@ public class DjiFeedOverlay {
             for (am item : this.djiGroup.j()) {
                 String uid = item.getUID();
                 if (uid == null || !uid.startsWith("drone-")) continue;
-                String s = CotSanitizer.cleanSerial(
+                String serial = CotSanitizer.cleanSerial(
                         item.getMetaString("remoteid_serial", null));
-                if (s != null) out.add(s);
+                if (serial != null) out.add(serial);
             }
         } catch (Exception e) {
             Log.w(TAG, "local serials failed: " + e.getMessage());
@@ -978,12 +978,12 @@ public class DjiFeedOverlay {
                 @Override
                 public boolean a(am item) {
                     if (item instanceof kb) {
-                        ak cg =
+                        ak childGroup =
                                 ((kb) item)
                                         .getChildMapGroup();
-                        if (cg != null && cg != item.getGroup()
-                                && cg != rootGroup) {
-                            serviceGroups.add(cg);
+                        if (childGroup != null && childGroup != item.getGroup()
+                                && childGroup != rootGroup) {
+                            serviceGroups.add(childGroup);
                         }
                     }
                     return false;
