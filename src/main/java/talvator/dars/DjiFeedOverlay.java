@@ -3,7 +3,7 @@
  * from showing on the map. onDroneUpdate and onDroneRemoved take aircraft pushed from the local
  * receiver and report them directly. Each reported uid is held for a few seconds so map-derived
  * copies of the same drone are not published over it. refresh, called repeatedly, scans the map
- * once into a ScanResult2 and hides duplicates so one marker per serial remains. It then publishes
+ * once into a ScanResult and hides duplicates so one marker per serial remains. It then publishes
  * drone, pilot, team and air tracks, plus shape elements on every fifth running call, and each
  * publisher removes uids it sent before that have now vanished.
  */
@@ -121,7 +121,7 @@ public class DjiFeedOverlay {
      * Buckets filled in one map pass by scanMap; drone and operator markers are keyed by UID so
      * the pair for one drone can be matched by suffix.
      */
-    private static final class ScanResult2 {
+    private static final class ScanResult {
         final java.util.Map<String, ar> droneMarkers =
                 new java.util.HashMap<>();
         final java.util.Map<String, ar> pilotMarkers =
@@ -283,7 +283,7 @@ public class DjiFeedOverlay {
         final boolean elements = running
                 && (scanCounter++ % 5 == 0)
                 && prefEnabled("dji_map_elements");
-        ScanResult2 scan;
+        ScanResult scan;
         try {
             // A failed scan returns before anything is hidden, published or removed, leaving the
             // previous state as it was.
@@ -410,7 +410,7 @@ public class DjiFeedOverlay {
      * Publishes map-derived drone and operator markers under the same hashed uid scheme as the
      * local feed, so a drone seen both ways shares one store entry.
      */
-    private void publishDrones(ScanResult2 scan) {
+    private void publishDrones(ScanResult scan) {
         long now = System.currentTimeMillis();
         boolean showPilots = prefEnabled("dji_show_pilots");
         java.util.Set<String> droneUids = new java.util.HashSet<>();
@@ -510,7 +510,7 @@ public class DjiFeedOverlay {
      * Builds air tracks keyed by hashedUid("AIR", UID), so re-scans of the same marker map to the
      * same entry.
      */
-    private Map<String, TrackEntry> buildAirEntries(ScanResult2 scan) {
+    private Map<String, TrackEntry> buildAirEntries(ScanResult scan) {
         Map<String, TrackEntry> out = new HashMap<>();
         for (ar m : scan.airMarkers) {
             GeoPoint gp = m.getPoint();
@@ -552,7 +552,7 @@ public class DjiFeedOverlay {
     /**
      * Team tracks carry no AGL and take their color from the "team" metadata.
      */
-    private Map<String, TrackEntry> buildTeamEntries(ScanResult2 scan) {
+    private Map<String, TrackEntry> buildTeamEntries(ScanResult scan) {
         Map<String, TrackEntry> out = new HashMap<>();
         for (ar m : scan.teamMarkers) {
             GeoPoint gp = m.getPoint();
@@ -606,7 +606,7 @@ public class DjiFeedOverlay {
      * MAX_ENTRIES, so later sources are the ones cut off.
      */
     private List<MapShape> buildMapElements(
-            ScanResult2 scan) {
+            ScanResult scan) {
         List<MapShape> out = new ArrayList<>();
         for (am item : scan.shapeItems) {
             if (out.size() >= MAX_ENTRIES) break;
@@ -965,9 +965,9 @@ public class DjiFeedOverlay {
      * drones gates track classification and shapes gates shape collection; drone, operator and
      * "dji-" markers are gathered either way.
      */
-    private ScanResult2 scanMap(boolean drones,
+    private ScanResult scanMap(boolean drones,
                                 boolean shapes) {
-        ScanResult2 out = new ScanResult2();
+        ScanResult out = new ScanResult();
         ar self = this.mapView.getSelfMarker();
         ak rootGroup = this.mapView.getRootGroup();
         Set<ak> serviceGroups = new HashSet<>();
