@@ -122,21 +122,21 @@ public class DjiFeedOverlay {
      * the pair for one drone can be matched by suffix.
      */
     private static final class ScanResult {
-        final java.util.Map<String, ar> droneMarkers =
-                new java.util.HashMap<>();
-        final java.util.Map<String, ar> pilotMarkers =
-                new java.util.HashMap<>();
-        final java.util.List<ar> teamMarkers =
-                new java.util.ArrayList<>();
-        final java.util.List<ar> airMarkers =
-                new java.util.ArrayList<>();
-        final java.util.Set<String> serials = new java.util.HashSet<>();
-        final java.util.List<ar> djiMarkers =
-                new java.util.ArrayList<>();
-        final java.util.List<am> shapeItems =
-                new java.util.ArrayList<>();
-        final java.util.List<ar> extraMarkers =
-                new java.util.ArrayList<>();
+        final Map<String, ar> droneMarkers =
+                new HashMap<>();
+        final Map<String, ar> pilotMarkers =
+                new HashMap<>();
+        final List<ar> teamMarkers =
+                new ArrayList<>();
+        final List<ar> airMarkers =
+                new ArrayList<>();
+        final Set<String> serials = new HashSet<>();
+        final List<ar> djiMarkers =
+                new ArrayList<>();
+        final List<am> shapeItems =
+                new ArrayList<>();
+        final List<ar> extraMarkers =
+                new ArrayList<>();
     }
 
     /**
@@ -301,15 +301,15 @@ public class DjiFeedOverlay {
             DroneMapManager.decorateTeamMarker(m, false, serial);
         }
 
-        java.util.Set<String> local = localSerials();
+        Set<String> local = localSerials();
         long now = System.currentTimeMillis();
         // one visible marker per serial; local detections take priority
-        java.util.Map<String, String> winners =
-                new java.util.HashMap<>();
+        Map<String, String> winners =
+                new HashMap<>();
         // A serial seen locally never gets a winner, so every map copy of it counts as a loser
         // below and is hidden. Otherwise a later entry replaces the current winner only when
         // preferNewer says so.
-        for (java.util.Map.Entry<String, ar> e
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             String serial = CotSanitizer.cleanSerial(e.getValue()
                     .getMetaString("remoteid_serial", null));
@@ -323,7 +323,7 @@ public class DjiFeedOverlay {
         // Replaced wholesale so serials no longer on the map stop influencing tie-breaks.
         serialOwners.clear();
         serialOwners.putAll(winners);
-        for (java.util.Map.Entry<String, ar> e
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             ar m = e.getValue();
             String serial = CotSanitizer.cleanSerial(m.getMetaString(
@@ -413,9 +413,9 @@ public class DjiFeedOverlay {
     private void publishDrones(ScanResult scan) {
         long now = System.currentTimeMillis();
         boolean showPilots = prefEnabled("dji_show_pilots");
-        java.util.Set<String> droneUids = new java.util.HashSet<>();
-        java.util.Set<String> pilotUids = new java.util.HashSet<>();
-        for (java.util.Map.Entry<String, ar> e
+        Set<String> droneUids = new HashSet<>();
+        Set<String> pilotUids = new HashSet<>();
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             ar m = e.getValue();
             String serial = CotSanitizer.cleanSerial(m.getMetaString(
@@ -634,8 +634,8 @@ public class DjiFeedOverlay {
                 Log.d(TAG, "shape skipped: " + e.getMessage());
             }
         }
-        java.util.List<ar> markers =
-                new java.util.ArrayList<>(scan.extraMarkers);
+        List<ar> markers =
+                new ArrayList<>(scan.extraMarkers);
         // Team and air markers go here only when they are not already sent as tracks, so each
         // marker is sent one way only.
         if (!prefEnabled("dji_show_team")) {
@@ -840,7 +840,7 @@ public class DjiFeedOverlay {
      */
     private static int teamColor(String team) {
         if (team == null) return 0xFF00BCD4;
-        String t = team.toLowerCase(java.util.Locale.US);
+        String t = team.toLowerCase(Locale.US);
         switch (t) {
             case "blue": return 0xFF2196F3;
             case "dark blue": return 0xFF0D47A1;
@@ -946,7 +946,7 @@ public class DjiFeedOverlay {
      * Serials of "drone-" items from djiGroup.j(); a failure returns whatever was gathered so far.
      */
     private Set<String> localSerials() {
-        java.util.Set<String> out = new java.util.HashSet<>();
+        Set<String> out = new HashSet<>();
         try {
             for (am item : this.djiGroup.j()) {
                 String uid = item.getUID();
