@@ -233,7 +233,7 @@ public class GaldeTixLayer {
     // ===== Requests from the pilot ===============================================
 
     /** Lists the groups with their elements; a non-empty id limits it to that group. */
-    synchronized String listGroups(String searchName) {
+    synchronized String listGroups(String groupId) {
         StringBuilder sb = new StringBuilder();
         sb.append("{\"code\":0,\"message\":\"success\",\"data\":[");
         // Each row holds id, display name, type and is_lock; only the locked group is marked true.
@@ -246,7 +246,7 @@ public class GaldeTixLayer {
         for (String[] g : groups) {
             // The argument is compared with the group id, not the name. Null or empty lists all
             // three groups, and an unknown id gives an empty data array.
-            if (searchName != null && !searchName.isEmpty() && !searchName.equals(g[0])) continue;
+            if (groupId != null && !groupId.isEmpty() && !groupId.equals(g[0])) continue;
             if (!first) sb.append(',');
             first = false;
             sb.append("{\"id\":\"").append(g[0]).append("\",\"name\":")
@@ -255,20 +255,20 @@ public class GaldeTixLayer {
               .append(",\"is_lock\":").append(g[3])
               .append(",\"create_time\":").append(startTime)
               .append(",\"elements\":[");
-            boolean fe = true;
+            boolean firstElement = true;
             // The locked group lists elementJson as stored, without group_id. The other groups
             // list the pilot elements whose owner slot names them.
             if (ATAK_GROUP_ID.equals(g[0])) {
                 for (String json : elementJson.values()) {
-                    if (!fe) sb.append(',');
-                    fe = false;
+                    if (!firstElement) sb.append(',');
+                    firstElement = false;
                     sb.append(json);
                 }
             } else {
                 for (String[] owned : elementOwners.values()) {
                     if (!g[0].equals(owned[0])) continue;
-                    if (!fe) sb.append(',');
-                    fe = false;
+                    if (!firstElement) sb.append(',');
+                    firstElement = false;
                     sb.append(owned[1]);
                 }
             }
@@ -292,19 +292,19 @@ public class GaldeTixLayer {
             return errorResponse("layer is read-only");
         }
         try {
-            org.json.JSONObject e = new org.json.JSONObject(body);
-            String id = e.optString("id", "");
+            JSONObject request = new JSONObject(body);
+            String id = request.optString("id", "");
             // A missing or empty id gets a random UUID. A given id that already exists replaces
             // the old entry, even if it belongs to another group.
             if (id.isEmpty()) id = java.util.UUID.randomUUID().toString();
-            org.json.JSONObject full = new org.json.JSONObject();
+            JSONObject full = new JSONObject();
             full.put("id", id);
-            full.put("name", e.optString("name", ""));
+            full.put("name", request.optString("name", ""));
             long now = System.currentTimeMillis();
             // Both times are set to now, and any times in the body are ignored.
             full.put("create_time", now);
             full.put("update_time", now);
-            full.put("resource", e.optJSONObject("resource"));
+            full.put("resource", request.optJSONObject("resource"));
             // Slot 0 holds the group id and slot 1 the element JSON without group_id; the group id
             // is only added to the outgoing message.
             elementOwners.put(id, new String[]{groupId, full.toString()});
@@ -353,8 +353,8 @@ public class GaldeTixLayer {
         String[] owner = elementOwners.get(elementId);
         if (owner == null) return errorResponse("read-only or unknown element");
         try {
-            org.json.JSONObject patch = new org.json.JSONObject(body);
-            org.json.JSONObject full = new org.json.JSONObject(owner[1]);
+            JSONObject patch = new JSONObject(body);
+            JSONObject full = new JSONObject(owner[1]);
             if (patch.has("name")) full.put("name", patch.optString("name", ""));
             // content is written into the existing resource. A resource key in the same patch is
             // applied afterwards and replaces the whole resource, content included.
