@@ -192,7 +192,7 @@ public class GaldeTixLayer {
 
     // --- Messages to the pilot ---------------------------------------------------
 
-    private void sendCreate(String biz, String elementJson) {
+    private void sendElement(String biz, String elementJson) {
         // Used for both create and update messages; only the biz code differs. group_id is added
         // to the outgoing copy only and is never stored in elementJson.
         sender.sendWs(buildBizMessage(biz, withGroupId(elementJson, ATAK_GROUP_ID)));
@@ -381,7 +381,7 @@ public class GaldeTixLayer {
     /** Re-sends every element of the ATAK group and refreshes the group. */
     public synchronized void resendAll() {
         // Every element is sent as a create, whatever the pilot already holds.
-        for (String json : elementJson.values()) sendCreate("map_element_create", json);
+        for (String json : elementJson.values()) sendElement("map_element_create", json);
         sendGroupRefresh(ATAK_GROUP_ID);
     }
 
@@ -404,11 +404,11 @@ public class GaldeTixLayer {
             String prev = elementJson.get(id);
             if (prev == null) {
                 elementJson.put(id, json);
-                sendCreate("map_element_create", json);
+                sendElement("map_element_create", json);
                 created++; changed = true;
             } else if (!sameContent(prev, json)) {
                 elementJson.put(id, json);
-                sendCreate("map_element_update", json);
+                sendElement("map_element_update", json);
                 updated++; changed = true;
             }
         }
