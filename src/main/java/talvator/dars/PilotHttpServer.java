@@ -53,16 +53,16 @@ public class PilotHttpServer extends NanoHTTPD {
 			}
 			if ("/icon.png".equals(path) || "/drone.png".equals(path)
 					|| "/operator.png".equals(path)) {
-				int shape = "/operator.png".equals(path) ? 1 : 0;
-				String sizeStr = params.get("s");
-				if (sizeStr != null) {
-					try { shape = Integer.parseInt(sizeStr); }
+				int mode = "/operator.png".equals(path) ? IconRenderer.MODE_ACTIVE : IconRenderer.MODE_DEFAULT;
+				String modeStr = params.get("s");
+				if (modeStr != null) {
+					try { mode = Integer.parseInt(modeStr); }
 					catch (NumberFormatException ignored) {}
 				}
 				int color = IconRenderer.parseColor(params.get("c"));
 				String fillStr = params.get("f");
 				int fill = fillStr != null ? IconRenderer.parseColor(fillStr) : 0;
-				byte[] png = IconRenderer.getIconBytes(shape, color, fill);
+				byte[] png = IconRenderer.getIconBytes(mode, color, fill);
 				Response r = newFixedLengthResponse(Response.Status.OK, "image/png",
 						new ByteArrayInputStream(png), png.length);
 				r.addHeader("Cache-Control", "max-age=3600");
@@ -84,9 +84,9 @@ public class PilotHttpServer extends NanoHTTPD {
 				return handleWorkspaceRoute(session, path);
 			}
 			if ("/live".equals(path)) {
-				int s = -1;
-				try { s = Integer.parseInt(params.get("s")); } catch (Exception ignored) {}
-				store.recordStatus(params.get("rc"), s, params.get("m"), params.get("d"));
+				int code = -1;
+				try { code = Integer.parseInt(params.get("s")); } catch (Exception ignored) {}
+				store.recordStatus(params.get("rc"), code, params.get("m"), params.get("d"));
 				return jsonOk("{\"ok\":true}");
 			}
 			if ("/rc-status".equals(path)) {
@@ -103,9 +103,9 @@ public class PilotHttpServer extends NanoHTTPD {
 						+ DarsSettingsStore.buildLiveLabelsJson() + "}");
 			}
 			if ("/log".equals(path)) {
-				String m = params.get("m");
-				Log.i(LOG_TAG, "[PILOT] " + m);
-				store.setLastPayload(m);
+				String message = params.get("m");
+				Log.i(LOG_TAG, "[PILOT] " + message);
+				store.setLastPayload(message);
 				return jsonOk("{\"ok\":true}");
 			}
 			return jsonOk("{\"code\":0,\"message\":\"ok\",\"data\":{}}");
@@ -131,11 +131,11 @@ public class PilotHttpServer extends NanoHTTPD {
 	}
 
 	private static String readRequestBody(IHTTPSession session) throws IOException {
-		String ct = session.getHeaders().get("content-length");
+		String contentLength = session.getHeaders().get("content-length");
 		int len = 0;
-		if (ct != null) {
+		if (contentLength != null) {
 			try {
-				len = Integer.parseInt(ct.trim());
+				len = Integer.parseInt(contentLength.trim());
 			} catch (NumberFormatException ignored) {
 				len = 0;
 			}
