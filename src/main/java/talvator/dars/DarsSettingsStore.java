@@ -22,10 +22,16 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class DarsSettingsStore {
 
@@ -95,11 +101,11 @@ public class DarsSettingsStore {
      */
     private volatile OsdListener osdListener;
     // Aircraft SN -> controller SN, from update_topo.
-    private final java.util.Map<String, String> subDeviceGateways =
+    private final Map<String, String> subDeviceGateways =
             new ConcurrentHashMap<>();
     // Controller/gateway SNs seen in update_topo.
-    private final java.util.Set<String> topoGateways =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> topoGateways =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /**
      * Set true only after all three servers have started, and cleared first in stop; the push loop
      * and updateAircraft both check it.
@@ -160,11 +166,11 @@ public class DarsSettingsStore {
     /**
      * Controller SNs that sent update_topo; an SN is removed when its MQTT client disconnects.
      */
-    private final java.util.Set<String> connectedGateways =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> connectedGateways =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     // Topics Pilot 2 has published; each one is logged the first time.
-    private final java.util.Set<String> publishedTopics =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> publishedTopics =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * code stays -1 until recordStatus first runs for the key; detail keeps its last non-empty
@@ -747,7 +753,7 @@ public class DarsSettingsStore {
         if (aircraft.remove(serialNumber) != null) sendDeviceOffline();
     }
 
-    public java.util.Collection<StatusEntry> getStatuses() {
+    public Collection<StatusEntry> getStatuses() {
         // A live view of the map; it reflects later updates and clears.
         return statuses.values();
     }
@@ -789,8 +795,8 @@ public class DarsSettingsStore {
      * SN, which may be empty.
      */
     public interface OsdListener {
-        void onDeviceOsd(String sn, org.json.JSONObject data);
-        void onGatewayOsd(String sn, String gatewaySn, org.json.JSONObject data);
+        void onDeviceOsd(String sn, JSONObject data);
+        void onGatewayOsd(String sn, String gatewaySn, JSONObject data);
     }
 
     public void setOsdListener(OsdListener l) {
@@ -805,13 +811,13 @@ public class DarsSettingsStore {
         // Nothing is parsed without a listener; malformed JSON or missing latitude or longitude is
         // dropped quietly.
         if (l == null || topicDeviceSn == null || topicDeviceSn.isEmpty()) return;
-        org.json.JSONObject root;
+        JSONObject root;
         try {
-            root = new org.json.JSONObject(payload);
+            root = new JSONObject(payload);
         } catch (Exception e) {
             return;
         }
-        org.json.JSONObject data = root.optJSONObject("data");
+        JSONObject data = root.optJSONObject("data");
         if (data == null || !data.has("latitude") || !data.has("longitude")) return;
         String gateway = subDeviceGateways.get(topicDeviceSn);
         // Example: SN X listed by controller R in update_topo goes to onGatewayOsd(X, R); an
@@ -832,11 +838,11 @@ public class DarsSettingsStore {
         // malformed.
         topoGateways.add(gatewaySn);
         try {
-            org.json.JSONObject data = new org.json.JSONObject(payload).optJSONObject("data");
-            org.json.JSONArray subs = data != null ? data.optJSONArray("sub_devices") : null;
+            JSONObject data = new JSONObject(payload).optJSONObject("data");
+            JSONArray subs = data != null ? data.optJSONArray("sub_devices") : null;
             if (subs == null) return;
             for (int i = 0; i < subs.length(); i++) {
-                org.json.JSONObject sub = subs.optJSONObject(i);
+                JSONObject sub = subs.optJSONObject(i);
                 String sn = sub != null ? sub.optString("sn", "") : "";
                 if (!sn.isEmpty()) {
                     // A later topology naming another controller overwrites the mapping; entries
@@ -1026,11 +1032,11 @@ public class DarsSettingsStore {
     static String buildLiveLabelsJson() {
         StringBuilder body = new StringBuilder("{");
         try {
-            for (java.util.Map.Entry<String, String> entry
-                    : talvator.dars.CallsignFormatter.getAll().entrySet()) {
+            for (Map.Entry<String, String> entry
+                    : CallsignFormatter.getAll().entrySet()) {
                 // Example: a key "ab-12 34" becomes "AB1234".
                 String sn = entry.getKey().toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
-                String label = talvator.dars.CallsignFormatter.toStreamLabel(entry.getValue());
+                String label = CallsignFormatter.toStreamLabel(entry.getValue());
                 if (sn.isEmpty() || label.isEmpty()) continue;
                 if (body.length() > 1) body.append(',');
                 body.append(jsonQuote(sn)).append(':').append(jsonQuote(label));
@@ -1115,9 +1121,9 @@ public class DarsSettingsStore {
      */
     static String findLanAddress() {
         try {
-            for (NetworkInterface iface : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!iface.isUp() || iface.isLoopback()) continue;
-                for (InetAddress addr : java.util.Collections.list(iface.getInetAddresses())) {
+                for (InetAddress addr : Collections.list(iface.getInetAddresses())) {
                     if (addr instanceof Inet4Address && addr.isSiteLocalAddress()) {
                         return addr.getHostAddress();
                     }
@@ -1162,8 +1168,8 @@ public class DarsSettingsStore {
     // timing does not reveal how much of a PIN or secret matched.
     static boolean constantTimeEquals(String expected, String provided) {
         if (expected == null || provided == null) return false;
-        byte[] a = expected.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] b = provided.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] a = expected.getBytes(StandardCharsets.UTF_8);
+        byte[] b = provided.getBytes(StandardCharsets.UTF_8);
         // The length difference is folded into diff, so strings of different lengths never compare
         // equal. Example: "1234" against "12345" gives a non-zero diff before the loop.
         int diff = a.length ^ b.length;
