@@ -225,18 +225,18 @@ public class DarsSettingsStore {
         try {
             String raw = PluginPrefs.getPrefs(ctx)
                     .getString("dji_port", String.valueOf(DEFAULT_PORT)).trim();
-            int p = Integer.parseInt(raw);
+            int port = Integer.parseInt(raw);
             // Leave room for the sibling servers on port+1 and port+2.
-            if (p >= 1024 && p <= 65533) return p;
+            if (port >= 1024 && port <= 65533) return port;
         } catch (Exception ignored) {
         }
         return DEFAULT_PORT;
     }
 
     public static String getLoginUrl(Context ctx) {
-        String h = isSameDevice(ctx) ? "127.0.0.1" : findLanAddress();
-        if (h == null) return NO_WIFI_MESSAGE;
-        return "http://" + h + ":" + getHttpPort(ctx) + "/pilot-login";
+        String address = isSameDevice(ctx) ? "127.0.0.1" : findLanAddress();
+        if (address == null) return NO_WIFI_MESSAGE;
+        return "http://" + address + ":" + getHttpPort(ctx) + "/pilot-login";
     }
 
     /**
@@ -559,7 +559,7 @@ public class DarsSettingsStore {
         if (removed) sendDeviceOffline();
     }
 
-    private String buildOsdJson(AircraftEntry a) {
+    private String buildOsdJson(AircraftEntry entry) {
         // Locale.US keeps '.' as the decimal mark. Example: latitude 51.5 and height 120 print as
         // 51.5000000 and 120.0; vertical_speed is always 0.
         return String.format(Locale.US,
@@ -567,8 +567,8 @@ public class DarsSettingsStore {
                         + "\"data\":{\"sn\":%s,\"host\":{\"latitude\":%.7f,\"longitude\":%.7f,"
                         + "\"height\":%.1f,\"attitude_head\":%.1f,\"elevation\":%.1f,"
                         + "\"horizontal_speed\":%.1f,\"vertical_speed\":0}}}",
-                System.currentTimeMillis(), jsonQuote(a.sn), a.latitude, a.longitude,
-                a.height, a.heading, a.elevation, a.speed);
+                System.currentTimeMillis(), jsonQuote(entry.sn), entry.latitude, entry.longitude,
+                entry.height, entry.heading, entry.elevation, entry.speed);
     }
 
     // Host handed to Pilot 2: loopback in RC mode, otherwise the current LAN
@@ -799,18 +799,18 @@ public class DarsSettingsStore {
         void onGatewayOsd(String sn, String gatewaySn, JSONObject data);
     }
 
-    public void setOsdListener(OsdListener l) {
-        osdListener = l;
+    public void setOsdListener(OsdListener listener) {
+        osdListener = listener;
     }
 
     // OSD with a position: an SN without a known controller goes to
     // onDeviceOsd when it is a topology gateway or lacks attitude_head or
     // elevation; everything else goes to onGatewayOsd with its controller.
     private void handleOsd(String topicDeviceSn, String payload) {
-        OsdListener l = osdListener;
+        OsdListener listener = osdListener;
         // Nothing is parsed without a listener; malformed JSON or missing latitude or longitude is
         // dropped quietly.
-        if (l == null || topicDeviceSn == null || topicDeviceSn.isEmpty()) return;
+        if (listener == null || topicDeviceSn == null || topicDeviceSn.isEmpty()) return;
         JSONObject root;
         try {
             root = new JSONObject(payload);
@@ -825,12 +825,12 @@ public class DarsSettingsStore {
         // field or "".
         if (gateway == null && (topoGateways.contains(topicDeviceSn)
                 || !data.has("attitude_head") || !data.has("elevation"))) {
-            l.onDeviceOsd(topicDeviceSn, data);
+            listener.onDeviceOsd(topicDeviceSn, data);
             return;
         }
         String gatewaySn = gateway == null
                 ? root.optString("gateway", "") : gateway;
-        l.onGatewayOsd(topicDeviceSn, gatewaySn, data);
+        listener.onGatewayOsd(topicDeviceSn, gatewaySn, data);
     }
 
     private void registerSubDevices(String gatewaySn, String payload) {
@@ -989,17 +989,17 @@ public class DarsSettingsStore {
         StringBuilder hosts = new StringBuilder();
         String base = "http://" + resolveHost() + ":" + httpPort;
         boolean first = true;
-        for (AircraftEntry a : aircraft.values()) {
+        for (AircraftEntry entry : aircraft.values()) {
             if (!first) hosts.append(',');
             first = false;
             // The icon URL carries the seed, icon version, colour and flags.
-            String iconUrl = base + "/icon.png" + "?s=" + a.iconSeed
-                    + "&v=" + ICON_VERSION + "&c=" + IconRenderer.toHexRgb(a.color)
-                    + (a.flags != 0 ? "&f=" + IconRenderer.toHexRgb(a.flags) : "");
-            hosts.append("{\"sn\":").append(jsonQuote(a.sn));
+            String iconUrl = base + "/icon.png" + "?s=" + entry.iconSeed
+                    + "&v=" + ICON_VERSION + "&c=" + IconRenderer.toHexRgb(entry.color)
+                    + (entry.flags != 0 ? "&f=" + IconRenderer.toHexRgb(entry.flags) : "");
+            hosts.append("{\"sn\":").append(jsonQuote(entry.sn));
             hosts.append(",\"device_model\":{\"key\":\"0-60-0\",\"domain\":\"0\",\"type\":\"60\",\"sub_type\":\"0\"}");
             hosts.append(",\"online_status\":true");
-            hosts.append(",\"device_callsign\":").append(jsonQuote(a.callsign));
+            hosts.append(",\"device_callsign\":").append(jsonQuote(entry.callsign));
             hosts.append(",\"user_id\":\"dars\",\"user_callsign\":\"D.A.R.S. (advisory)\"");
             hosts.append(",\"icon_urls\":{\"normal_icon_url\":").append(jsonQuote(iconUrl))
                     .append(",\"selected_icon_url\":").append(jsonQuote(iconUrl)).append("}");
@@ -1168,14 +1168,14 @@ public class DarsSettingsStore {
     // timing does not reveal how much of a PIN or secret matched.
     static boolean constantTimeEquals(String expected, String provided) {
         if (expected == null || provided == null) return false;
-        byte[] a = expected.getBytes(StandardCharsets.UTF_8);
-        byte[] b = provided.getBytes(StandardCharsets.UTF_8);
+        byte[] expectedBytes = expected.getBytes(StandardCharsets.UTF_8);
+        byte[] providedBytes = provided.getBytes(StandardCharsets.UTF_8);
         // The length difference is folded into diff, so strings of different lengths never compare
         // equal. Example: "1234" against "12345" gives a non-zero diff before the loop.
-        int diff = a.length ^ b.length;
-        int len = Math.min(a.length, b.length);
+        int diff = expectedBytes.length ^ providedBytes.length;
+        int len = Math.min(expectedBytes.length, providedBytes.length);
         for (int i = 0; i < len; i++) {
-            diff |= a[i] ^ b[i];
+            diff |= expectedBytes[i] ^ providedBytes[i];
         }
         return diff == 0;
     }
