@@ -74,7 +74,7 @@ public class DjiFeedOverlay {
     /**
      * May be null; then no serials are ignored and no marker counts as the own pilot's.
      */
-    private final DjiOwnAircraftTracker listener;
+    private final DjiOwnAircraftTracker ownAircraft;
     /**
      * Uids published on the previous refresh for each category; compared with the next batch to
      * remove what disappeared, and cleared when tracking stops.
@@ -108,11 +108,11 @@ public class DjiFeedOverlay {
     private final FeatureOverlayLoader localFeed;
 
     public DjiFeedOverlay(MapView mapView, ak djiGroup, Context context,
-                   DjiOwnAircraftTracker listener) {
+                   DjiOwnAircraftTracker ownAircraft) {
         this.mapView = mapView;
         this.djiGroup = djiGroup;
         this.context = context;
-        this.listener = listener;
+        this.ownAircraft = ownAircraft;
         // The loader is owned here and shut down only by dispose.
         this.localFeed = new FeatureOverlayLoader(mapView);
     }
@@ -292,8 +292,8 @@ public class DjiFeedOverlay {
             Log.w(TAG, "map scan failed: " + e.getMessage());
             return;
         }
-        if (listener != null) {
-            listener.setIgnoredSerials(scan.serials);
+        if (ownAircraft != null) {
+            ownAircraft.setIgnoredSerials(scan.serials);
         }
         for (ar m : scan.djiMarkers) {
             String serial = CotSanitizer.cleanSerial(m.getMetaString(
@@ -332,8 +332,8 @@ public class DjiFeedOverlay {
             // "drone-X1" pairs with "operator-X1".
             ar opDup = scan.pilotMarkers.get(
                     "operator-" + e.getKey().substring(PREFIX_LEN));
-            boolean ownPilot = listener != null
-                    && listener.isPilotSerial(serial);
+            boolean ownPilot = ownAircraft != null
+                    && ownAircraft.isPilotSerial(serial);
             // Markers without a serial never count as losers.
             boolean loser = serial != null
                     && !e.getKey().equals(winners.get(serial));
@@ -427,10 +427,10 @@ public class DjiFeedOverlay {
             // the same hold check below keeps it from being removed.
             if (hold != null && hold > now) continue;
             String type = m.getType() != null ? m.getType() : "";
-            // Friendly types ("a-f…") and the listener's own pilot serials are removed, never
+            // Friendly types ("a-f…") and the tracker's own pilot serials are removed, never
             // published.
-            if (type.startsWith("a-f") || (listener != null
-                    && listener.isPilotSerial(serial))) {
+            if (type.startsWith("a-f") || (ownAircraft != null
+                    && ownAircraft.isPilotSerial(serial))) {
                 this.trackStore.removeAircraftIfPresent(uid);
                 continue;
             }
