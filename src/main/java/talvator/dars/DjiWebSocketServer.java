@@ -25,7 +25,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public class DjiWebSocketServer extends NanoWSD {
 	private static final String TAG = "DjiWsServer";
-	private final DarsSettingsStore callbacks;
+	private final DarsSettingsStore store;
 	/**
 	 * Copy-on-write, so the send loop can iterate while socket callbacks add or remove entries on
 	 * other threads.
@@ -46,14 +46,14 @@ public class DjiWebSocketServer extends NanoWSD {
 		protected void onOpen() {
 			sockets.add(this);
 			Log.i(TAG, "Pilot 2 connected (total " + sockets.size() + ")");
-			callbacks.setLastPayload("WebSocket connected");
+			store.setLastPayload("WebSocket connected");
 			// resend the map to the new client after a short delay
 			Thread resendThread = new Thread(() -> {
 				try {
 					// The resend runs on its own daemon thread after 2000 ms, so onOpen returns at
 					// once; an interrupt skips the resend.
 					Thread.sleep(2000);
-					callbacks.getRoutes().resendAll();
+					store.getRoutes().resendAll();
 				}
 				catch (InterruptedException ignored) {
 				}
@@ -67,10 +67,10 @@ public class DjiWebSocketServer extends NanoWSD {
 			sockets.remove(this);
 			Log.i(TAG, "Pilot 2 disconnected (" + reason + "), total " + sockets.size());
 			//set last payload
-			String r = (reason == null || reason.isEmpty()) ? String.valueOf(code) : reason;
+			String shownReason = (reason == null || reason.isEmpty()) ? String.valueOf(code) : reason;
 			// A null or empty reason falls back to the close code's text, so the status never
 			// reads "disconnected ()".
-			callbacks.setLastPayload("WebSocket disconnected (" + r + ")");
+			store.setLastPayload("WebSocket disconnected (" + shownReason + ")");
 		}
 
 		@Override
@@ -90,11 +90,11 @@ public class DjiWebSocketServer extends NanoWSD {
 	}
 
 	public DjiWebSocketServer(
-			DarsSettingsStore callbacks,
+			DarsSettingsStore store,
 			String listenAddress,
 			int port) {
 		super(listenAddress, port);
-		this.callbacks = callbacks;
+		this.store = store;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class DjiWebSocketServer extends NanoWSD {
 		String token = params.get("x-auth-token");
 		if (token == null)
 			token = session.getHeaders().get("x-auth-token");
-		if (!callbacks.matchesSecret(token)) {
+		if (!store.matchesSecret(token)) {
 			Log.w(TAG, "rejected WebSocket without a valid token from " + session.getRemoteIpAddress());
 			return newFixedLengthResponse(
 					NanoHTTPD.Response.Status.UNAUTHORIZED,
