@@ -44,7 +44,7 @@ public class DjiFeedOverlay {
      * How long after a local report publishDrones skips map markers that resolve to the same uid
      * and spares that uid from removal.
      */
-    private static final long STALE_MS = 5_000L;
+    private static final long LOCAL_HOLD_MS = 5_000L;
 
     /**
      * Six characters; strips "drone-" from a map UID so the matching "operator-" marker can be
@@ -63,7 +63,7 @@ public class DjiFeedOverlay {
      * Per-uid wall-clock time until which local data owns that uid; written in onDroneUpdate, read
      * in publishDrones.
      */
-    private final Map<String, Long> staleUntil = new HashMap<>();
+    private final Map<String, Long> localHoldUntil = new HashMap<>();
 
     private final MapView mapView;
     /**
@@ -194,7 +194,7 @@ public class DjiFeedOverlay {
             String prev = idToUid.put(id, uid);
             if (prev != null && !prev.equals(uid)) {
                 this.trackStore.removeAircraftIfPresent(prev);
-                staleUntil.remove(prev);
+                localHoldUntil.remove(prev);
             }
 
             Affiliation aff = serial != null
@@ -222,8 +222,8 @@ public class DjiFeedOverlay {
                         st.getAltitudeAgl(), st.getAltitudeGeo(),
                         st.getHeading(), st.getSpeed(), false, color,
                         CallsignFormatter.toId(serial));
-                staleUntil.put(uid, System.currentTimeMillis()
-                        + STALE_MS);
+                localHoldUntil.put(uid, System.currentTimeMillis()
+                        + LOCAL_HOLD_MS);
             }
 
             // The "-OP" suffix is what publishDrones strips to find the drone's hold.
@@ -267,7 +267,7 @@ public class DjiFeedOverlay {
     public void onDroneRemoved(long id) {
         String uid = idToUid.remove(id);
         if (uid != null) {
-            staleUntil.remove(uid);
+            localHoldUntil.remove(uid);
             this.trackStore.removeAircraftIfPresent(uid);
         }
     }
@@ -422,7 +422,7 @@ public class DjiFeedOverlay {
                     "remoteid_serial", null));
             String uid = droneUid(serial != null
                     ? serial : e.getKey());
-            Long hold = staleUntil.get(uid);
+            Long hold = localHoldUntil.get(uid);
             // A live local hold wins: the map copy is skipped and, though absent from droneUids,
             // the same hold check below keeps it from being removed.
             if (hold != null && hold > now) continue;
@@ -475,7 +475,7 @@ public class DjiFeedOverlay {
         // local feed's entry survives.
         for (String uid : previousDroneUids) {
             if (droneUids.contains(uid)) continue;
-            Long hold = staleUntil.get(uid);
+            Long hold = localHoldUntil.get(uid);
             if (hold != null && hold > now) continue;
             this.trackStore.removeAircraftIfPresent(uid);
         }
@@ -485,7 +485,7 @@ public class DjiFeedOverlay {
             if (pilotUids.contains(pilotUid)) continue;
             String droneUid = pilotUid.substring(0,
                     pilotUid.length() - "-OP".length());
-            Long hold = staleUntil.get(droneUid);
+            Long hold = localHoldUntil.get(droneUid);
             if (hold == null || hold <= now || !showPilots) {
                 this.trackStore.forgetAircraft(pilotUid);
             }
