@@ -679,16 +679,16 @@ public class DjiFeedOverlay {
         int color = s.getStrokeColor();
         if (s instanceof DrawingCircle) {
             DrawingCircle dc = (DrawingCircle) s;
-            GeoPoint c = dc.getCenterPoint();
-            double r = dc.getRadius();
+            GeoPoint center = dc.getCenterPoint();
+            double radius = dc.getRadius();
             // A null center or a radius that is not positive, including NaN, gives no shape.
             // Otherwise the ring has 48 points at 7.5-degree bearing steps and is left unclosed.
-            if (c == null || !(r > 0)) return null;
+            if (center == null || !(radius > 0)) return null;
             final int segs = 48;
             double[][] ring = new double[segs][];
             for (int i = 0; i < segs; i++) {
                 GeoPoint g = GeoCalculations.pointAtDistance(
-                        c, 360.0 * i / segs, r);
+                        center, 360.0 * i / segs, radius);
                 ring[i] = new double[] {
                         g.getLongitude(), g.getLatitude()};
             }
@@ -870,18 +870,18 @@ public class DjiFeedOverlay {
      * NaN when no elevation sample exists, so callers can test with isNaN or comparisons.
      */
     private static double elevationAt(double lat, double lon) {
-        Double h = ElevationLineOfSight.elevationResolver
+        Double elevation = ElevationLineOfSight.elevationResolver
                 .sampleElevation(lat, lon);
-        return h == null ? Double.NaN : h;
+        return elevation == null ? Double.NaN : elevation;
     }
 
     // short stable uid: prefix plus 24 bits of the key's hash
     private static String hashedUid(String prefix, String key) {
         // Folds the high half into the low before masking, e.g. 0x12345678 becomes 0x1234444C and
         // then "DRONE-34444C" for droneUid.
-        int h = key.hashCode();
+        int hash = key.hashCode();
         return String.format(Locale.US, "%s-%06X", prefix,
-                (h ^ (h >>> 16)) & 0xFFFFFF);
+                (hash ^ (hash >>> 16)) & 0xFFFFFF);
     }
 
     /**
