@@ -255,11 +255,11 @@ public class MqttBroker {
         public void run() {
             try {
                 while (running && !socket.isClosed()) {
-                    int first = input.read();
-                    if (first < 0) {
+                    int headerByte = input.read();
+                    if (headerByte < 0) {
                         break; // clean EOF
                     }
-                    int packetType = (first >> 4) & 0x0F;
+                    int packetType = (headerByte >> 4) & 0x0F;
                     int length = decodeRemainingLength(input);
                     if (length > 256 * 1024) {
                         throw new IOException("packet too large");
@@ -273,7 +273,7 @@ public class MqttBroker {
                     if (!authenticated && packetType != PACKET_CONNECT) {
                         throw new IOException("not authenticated");
                     }
-                    handlePacket(packetType, first, payload);
+                    handlePacket(packetType, headerByte, payload);
                 }
             } catch (IOException e) {
                 if (running) {
