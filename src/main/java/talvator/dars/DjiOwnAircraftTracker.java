@@ -349,9 +349,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                 usericon.setAttribute("iconsetpath", DroneIconset.iconKey(false, Affiliation.FRIENDLY, (team != null ? team.iconIndex : 0)));
                 detail.addChild(usericon);
                 CotDetail track = new CotDetail("track");
-                double decoupledCourse = state.courseDegrees;
-                if (decoupledCourse < 0.0) decoupledCourse += 360.0;
-                track.setAttribute("course", formatDecimal(decoupledCourse));
+                double course = state.courseDegrees;
+                if (course < 0.0) course += 360.0;
+                track.setAttribute("course", formatDecimal(course));
                 track.setAttribute("speed", formatDecimal(state.horizontalSpeed));
                 detail.addChild(track);
                 // The sensor detail needs a known gimbal yaw, so its azimuth always follows the
