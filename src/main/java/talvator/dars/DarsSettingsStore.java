@@ -22,10 +22,16 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class DarsSettingsStore {
 
@@ -95,11 +101,11 @@ public class DarsSettingsStore {
      */
     private volatile OsdListener osdListener;
     // Aircraft SN -> controller SN, from update_topo.
-    private final java.util.Map<String, String> subDeviceGateways =
+    private final Map<String, String> subDeviceGateways =
             new ConcurrentHashMap<>();
     // Controller/gateway SNs seen in update_topo.
-    private final java.util.Set<String> topoGateways =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> topoGateways =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /**
      * Set true only after all three servers have started, and cleared first in stop; the push loop
      * and updateAircraft both check it.
@@ -119,8 +125,8 @@ public class DarsSettingsStore {
     // port+1 and port+2.
     private volatile int httpPort = DEFAULT_PORT;
     /**
-     * Set when an update_topo is accepted; cleared by start, stop and a broker disconnect with
-     * reason 0.
+     * Set when an update_topo is accepted; cleared by start, stop and a broker disconnect that
+     * leaves no client.
      */
     private volatile boolean topoSeen;
 
@@ -160,11 +166,11 @@ public class DarsSettingsStore {
     /**
      * Controller SNs that sent update_topo; an SN is removed when its MQTT client disconnects.
      */
-    private final java.util.Set<String> connectedGateways =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> connectedGateways =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     // Topics Pilot 2 has published; each one is logged the first time.
-    private final java.util.Set<String> publishedTopics =
-            java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final Set<String> publishedTopics =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     /**
      * code stays -1 until recordStatus first runs for the key; detail keeps its last non-empty
@@ -219,18 +225,18 @@ public class DarsSettingsStore {
         try {
             String raw = PluginPrefs.getPrefs(ctx)
                     .getString("dji_port", String.valueOf(DEFAULT_PORT)).trim();
-            int p = Integer.parseInt(raw);
+            int port = Integer.parseInt(raw);
             // Leave room for the sibling servers on port+1 and port+2.
-            if (p >= 1024 && p <= 65533) return p;
+            if (port >= 1024 && port <= 65533) return port;
         } catch (Exception ignored) {
         }
         return DEFAULT_PORT;
     }
 
     public static String getLoginUrl(Context ctx) {
-        String h = isSameDevice(ctx) ? "127.0.0.1" : findLanAddress();
-        if (h == null) return NO_WIFI_MESSAGE;
-        return "http://" + h + ":" + getHttpPort(ctx) + "/pilot-login";
+        String address = isSameDevice(ctx) ? "127.0.0.1" : findLanAddress();
+        if (address == null) return NO_WIFI_MESSAGE;
+        return "http://" + address + ":" + getHttpPort(ctx) + "/pilot-login";
     }
 
     /**
@@ -470,11 +476,11 @@ public class DarsSettingsStore {
                         }
 
                         @Override
-                        public void onClientDisconnected(String clientId, int reason) {
-                            // Reason 0 additionally forgets every gateway and the topology flag.
+                        public void onClientDisconnected(String clientId, int clientsRemaining) {
+                            // The last client leaving also forgets every gateway and the topology flag.
                             if (clientId != null) connectedGateways.remove(clientId);
-                            // 0: forget the topology and every gateway.
-                            if (reason == 0) {
+                            // None left: forget the topology and every gateway.
+                            if (clientsRemaining == 0) {
                                 topoSeen = false;
                                 connectedGateways.clear();
                             }
@@ -553,7 +559,7 @@ public class DarsSettingsStore {
         if (removed) sendDeviceOffline();
     }
 
-    private String buildOsdJson(AircraftEntry a) {
+    private String buildOsdJson(AircraftEntry entry) {
         // Locale.US keeps '.' as the decimal mark. Example: latitude 51.5 and height 120 print as
         // 51.5000000 and 120.0; vertical_speed is always 0.
         return String.format(Locale.US,
@@ -561,8 +567,8 @@ public class DarsSettingsStore {
                         + "\"data\":{\"sn\":%s,\"host\":{\"latitude\":%.7f,\"longitude\":%.7f,"
                         + "\"height\":%.1f,\"attitude_head\":%.1f,\"elevation\":%.1f,"
                         + "\"horizontal_speed\":%.1f,\"vertical_speed\":0}}}",
-                System.currentTimeMillis(), jsonQuote(a.sn), a.latitude, a.longitude,
-                a.height, a.heading, a.elevation, a.speed);
+                System.currentTimeMillis(), jsonQuote(entry.sn), entry.latitude, entry.longitude,
+                entry.height, entry.heading, entry.elevation, entry.speed);
     }
 
     // Host handed to Pilot 2: loopback in RC mode, otherwise the current LAN
@@ -747,7 +753,7 @@ public class DarsSettingsStore {
         if (aircraft.remove(serialNumber) != null) sendDeviceOffline();
     }
 
-    public java.util.Collection<StatusEntry> getStatuses() {
+    public Collection<StatusEntry> getStatuses() {
         // A live view of the map; it reflects later updates and clears.
         return statuses.values();
     }
@@ -789,29 +795,29 @@ public class DarsSettingsStore {
      * SN, which may be empty.
      */
     public interface OsdListener {
-        void onDeviceOsd(String sn, org.json.JSONObject data);
-        void onGatewayOsd(String sn, String gatewaySn, org.json.JSONObject data);
+        void onDeviceOsd(String sn, JSONObject data);
+        void onGatewayOsd(String sn, String gatewaySn, JSONObject data);
     }
 
-    public void setOsdListener(OsdListener l) {
-        osdListener = l;
+    public void setOsdListener(OsdListener listener) {
+        osdListener = listener;
     }
 
     // OSD with a position: an SN without a known controller goes to
     // onDeviceOsd when it is a topology gateway or lacks attitude_head or
     // elevation; everything else goes to onGatewayOsd with its controller.
     private void handleOsd(String topicDeviceSn, String payload) {
-        OsdListener l = osdListener;
+        OsdListener listener = osdListener;
         // Nothing is parsed without a listener; malformed JSON or missing latitude or longitude is
         // dropped quietly.
-        if (l == null || topicDeviceSn == null || topicDeviceSn.isEmpty()) return;
-        org.json.JSONObject root;
+        if (listener == null || topicDeviceSn == null || topicDeviceSn.isEmpty()) return;
+        JSONObject root;
         try {
-            root = new org.json.JSONObject(payload);
+            root = new JSONObject(payload);
         } catch (Exception e) {
             return;
         }
-        org.json.JSONObject data = root.optJSONObject("data");
+        JSONObject data = root.optJSONObject("data");
         if (data == null || !data.has("latitude") || !data.has("longitude")) return;
         String gateway = subDeviceGateways.get(topicDeviceSn);
         // Example: SN X listed by controller R in update_topo goes to onGatewayOsd(X, R); an
@@ -819,12 +825,12 @@ public class DarsSettingsStore {
         // field or "".
         if (gateway == null && (topoGateways.contains(topicDeviceSn)
                 || !data.has("attitude_head") || !data.has("elevation"))) {
-            l.onDeviceOsd(topicDeviceSn, data);
+            listener.onDeviceOsd(topicDeviceSn, data);
             return;
         }
         String gatewaySn = gateway == null
                 ? root.optString("gateway", "") : gateway;
-        l.onGatewayOsd(topicDeviceSn, gatewaySn, data);
+        listener.onGatewayOsd(topicDeviceSn, gatewaySn, data);
     }
 
     private void registerSubDevices(String gatewaySn, String payload) {
@@ -832,11 +838,11 @@ public class DarsSettingsStore {
         // malformed.
         topoGateways.add(gatewaySn);
         try {
-            org.json.JSONObject data = new org.json.JSONObject(payload).optJSONObject("data");
-            org.json.JSONArray subs = data != null ? data.optJSONArray("sub_devices") : null;
+            JSONObject data = new JSONObject(payload).optJSONObject("data");
+            JSONArray subs = data != null ? data.optJSONArray("sub_devices") : null;
             if (subs == null) return;
             for (int i = 0; i < subs.length(); i++) {
-                org.json.JSONObject sub = subs.optJSONObject(i);
+                JSONObject sub = subs.optJSONObject(i);
                 String sn = sub != null ? sub.optString("sn", "") : "";
                 if (!sn.isEmpty()) {
                     // A later topology naming another controller overwrites the mapping; entries
@@ -983,17 +989,17 @@ public class DarsSettingsStore {
         StringBuilder hosts = new StringBuilder();
         String base = "http://" + resolveHost() + ":" + httpPort;
         boolean first = true;
-        for (AircraftEntry a : aircraft.values()) {
+        for (AircraftEntry entry : aircraft.values()) {
             if (!first) hosts.append(',');
             first = false;
             // The icon URL carries the seed, icon version, colour and flags.
-            String iconUrl = base + "/icon.png" + "?s=" + a.iconSeed
-                    + "&v=" + ICON_VERSION + "&c=" + IconRenderer.toHexRgb(a.color)
-                    + (a.flags != 0 ? "&f=" + IconRenderer.toHexRgb(a.flags) : "");
-            hosts.append("{\"sn\":").append(jsonQuote(a.sn));
+            String iconUrl = base + "/icon.png" + "?s=" + entry.iconSeed
+                    + "&v=" + ICON_VERSION + "&c=" + IconRenderer.toHexRgb(entry.color)
+                    + (entry.flags != 0 ? "&f=" + IconRenderer.toHexRgb(entry.flags) : "");
+            hosts.append("{\"sn\":").append(jsonQuote(entry.sn));
             hosts.append(",\"device_model\":{\"key\":\"0-60-0\",\"domain\":\"0\",\"type\":\"60\",\"sub_type\":\"0\"}");
             hosts.append(",\"online_status\":true");
-            hosts.append(",\"device_callsign\":").append(jsonQuote(a.callsign));
+            hosts.append(",\"device_callsign\":").append(jsonQuote(entry.callsign));
             hosts.append(",\"user_id\":\"dars\",\"user_callsign\":\"D.A.R.S. (advisory)\"");
             hosts.append(",\"icon_urls\":{\"normal_icon_url\":").append(jsonQuote(iconUrl))
                     .append(",\"selected_icon_url\":").append(jsonQuote(iconUrl)).append("}");
@@ -1026,11 +1032,11 @@ public class DarsSettingsStore {
     static String buildLiveLabelsJson() {
         StringBuilder body = new StringBuilder("{");
         try {
-            for (java.util.Map.Entry<String, String> entry
-                    : talvator.dars.CallsignFormatter.getAll().entrySet()) {
+            for (Map.Entry<String, String> entry
+                    : CallsignFormatter.getAll().entrySet()) {
                 // Example: a key "ab-12 34" becomes "AB1234".
                 String sn = entry.getKey().toUpperCase(Locale.US).replaceAll("[^A-Z0-9]", "");
-                String label = talvator.dars.CallsignFormatter.toStreamLabel(entry.getValue());
+                String label = CallsignFormatter.toStreamLabel(entry.getValue());
                 if (sn.isEmpty() || label.isEmpty()) continue;
                 if (body.length() > 1) body.append(',');
                 body.append(jsonQuote(sn)).append(':').append(jsonQuote(label));
@@ -1115,9 +1121,9 @@ public class DarsSettingsStore {
      */
     static String findLanAddress() {
         try {
-            for (NetworkInterface iface : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!iface.isUp() || iface.isLoopback()) continue;
-                for (InetAddress addr : java.util.Collections.list(iface.getInetAddresses())) {
+                for (InetAddress addr : Collections.list(iface.getInetAddresses())) {
                     if (addr instanceof Inet4Address && addr.isSiteLocalAddress()) {
                         return addr.getHostAddress();
                     }
@@ -1162,14 +1168,14 @@ public class DarsSettingsStore {
     // timing does not reveal how much of a PIN or secret matched.
     static boolean constantTimeEquals(String expected, String provided) {
         if (expected == null || provided == null) return false;
-        byte[] a = expected.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] b = provided.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] expectedBytes = expected.getBytes(StandardCharsets.UTF_8);
+        byte[] providedBytes = provided.getBytes(StandardCharsets.UTF_8);
         // The length difference is folded into diff, so strings of different lengths never compare
         // equal. Example: "1234" against "12345" gives a non-zero diff before the loop.
-        int diff = a.length ^ b.length;
-        int len = Math.min(a.length, b.length);
+        int diff = expectedBytes.length ^ providedBytes.length;
+        int len = Math.min(expectedBytes.length, providedBytes.length);
         for (int i = 0; i < len; i++) {
-            diff |= a[i] ^ b[i];
+            diff |= expectedBytes[i] ^ providedBytes[i];
         }
         return diff == 0;
     }

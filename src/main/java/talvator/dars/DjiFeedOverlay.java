@@ -3,7 +3,7 @@
  * from showing on the map. onDroneUpdate and onDroneRemoved take aircraft pushed from the local
  * receiver and report them directly. Each reported uid is held for a few seconds so map-derived
  * copies of the same drone are not published over it. refresh, called repeatedly, scans the map
- * once into a ScanResult2 and hides duplicates so one marker per serial remains. It then publishes
+ * once into a ScanResult and hides duplicates so one marker per serial remains. It then publishes
  * drone, pilot, team and air tracks, plus shape elements on every fifth running call, and each
  * publisher removes uids it sent before that have now vanished.
  */
@@ -44,7 +44,7 @@ public class DjiFeedOverlay {
      * How long after a local report publishDrones skips map markers that resolve to the same uid
      * and spares that uid from removal.
      */
-    private static final long STALE_MS = 5_000L;
+    private static final long LOCAL_HOLD_MS = 5_000L;
 
     /**
      * Six characters; strips "drone-" from a map UID so the matching "operator-" marker can be
@@ -63,7 +63,7 @@ public class DjiFeedOverlay {
      * Per-uid wall-clock time until which local data owns that uid; written in onDroneUpdate, read
      * in publishDrones.
      */
-    private final Map<String, Long> staleUntil = new HashMap<>();
+    private final Map<String, Long> localHoldUntil = new HashMap<>();
 
     private final MapView mapView;
     /**
@@ -74,7 +74,7 @@ public class DjiFeedOverlay {
     /**
      * May be null; then no serials are ignored and no marker counts as the own pilot's.
      */
-    private final DjiOwnAircraftTracker listener;
+    private final DjiOwnAircraftTracker ownAircraft;
     /**
      * Uids published on the previous refresh for each category; compared with the next batch to
      * remove what disappeared, and cleared when tracking stops.
@@ -108,11 +108,11 @@ public class DjiFeedOverlay {
     private final FeatureOverlayLoader localFeed;
 
     public DjiFeedOverlay(MapView mapView, ak djiGroup, Context context,
-                   DjiOwnAircraftTracker listener) {
+                   DjiOwnAircraftTracker ownAircraft) {
         this.mapView = mapView;
         this.djiGroup = djiGroup;
         this.context = context;
-        this.listener = listener;
+        this.ownAircraft = ownAircraft;
         // The loader is owned here and shut down only by dispose.
         this.localFeed = new FeatureOverlayLoader(mapView);
     }
@@ -121,22 +121,22 @@ public class DjiFeedOverlay {
      * Buckets filled in one map pass by scanMap; drone and operator markers are keyed by UID so
      * the pair for one drone can be matched by suffix.
      */
-    private static final class ScanResult2 {
-        final java.util.Map<String, ar> droneMarkers =
-                new java.util.HashMap<>();
-        final java.util.Map<String, ar> pilotMarkers =
-                new java.util.HashMap<>();
-        final java.util.List<ar> teamMarkers =
-                new java.util.ArrayList<>();
-        final java.util.List<ar> airMarkers =
-                new java.util.ArrayList<>();
-        final java.util.Set<String> serials = new java.util.HashSet<>();
-        final java.util.List<ar> djiMarkers =
-                new java.util.ArrayList<>();
-        final java.util.List<am> shapeItems =
-                new java.util.ArrayList<>();
-        final java.util.List<ar> extraMarkers =
-                new java.util.ArrayList<>();
+    private static final class ScanResult {
+        final Map<String, ar> droneMarkers =
+                new HashMap<>();
+        final Map<String, ar> pilotMarkers =
+                new HashMap<>();
+        final List<ar> teamMarkers =
+                new ArrayList<>();
+        final List<ar> airMarkers =
+                new ArrayList<>();
+        final Set<String> serials = new HashSet<>();
+        final List<ar> djiMarkers =
+                new ArrayList<>();
+        final List<am> shapeItems =
+                new ArrayList<>();
+        final List<ar> extraMarkers =
+                new ArrayList<>();
     }
 
     /**
@@ -194,7 +194,7 @@ public class DjiFeedOverlay {
             String prev = idToUid.put(id, uid);
             if (prev != null && !prev.equals(uid)) {
                 this.trackStore.removeAircraftIfPresent(prev);
-                staleUntil.remove(prev);
+                localHoldUntil.remove(prev);
             }
 
             Affiliation aff = serial != null
@@ -222,8 +222,8 @@ public class DjiFeedOverlay {
                         st.getAltitudeAgl(), st.getAltitudeGeo(),
                         st.getHeading(), st.getSpeed(), false, color,
                         CallsignFormatter.toId(serial));
-                staleUntil.put(uid, System.currentTimeMillis()
-                        + STALE_MS);
+                localHoldUntil.put(uid, System.currentTimeMillis()
+                        + LOCAL_HOLD_MS);
             }
 
             // The "-OP" suffix is what publishDrones strips to find the drone's hold.
@@ -267,7 +267,7 @@ public class DjiFeedOverlay {
     public void onDroneRemoved(long id) {
         String uid = idToUid.remove(id);
         if (uid != null) {
-            staleUntil.remove(uid);
+            localHoldUntil.remove(uid);
             this.trackStore.removeAircraftIfPresent(uid);
         }
     }
@@ -283,7 +283,7 @@ public class DjiFeedOverlay {
         final boolean elements = running
                 && (scanCounter++ % 5 == 0)
                 && prefEnabled("dji_map_elements");
-        ScanResult2 scan;
+        ScanResult scan;
         try {
             // A failed scan returns before anything is hidden, published or removed, leaving the
             // previous state as it was.
@@ -292,38 +292,38 @@ public class DjiFeedOverlay {
             Log.w(TAG, "map scan failed: " + e.getMessage());
             return;
         }
-        if (listener != null) {
-            listener.setIgnoredSerials(scan.serials);
+        if (ownAircraft != null) {
+            ownAircraft.setIgnoredSerials(scan.serials);
         }
         for (ar m : scan.djiMarkers) {
-            String s = CotSanitizer.cleanSerial(m.getMetaString(
+            String serial = CotSanitizer.cleanSerial(m.getMetaString(
                     "remoteid_serial", null));
-            DroneMapManager.decorateTeamMarker(m, false, s);
+            DroneMapManager.decorateTeamMarker(m, false, serial);
         }
 
-        java.util.Set<String> local = localSerials();
+        Set<String> local = localSerials();
         long now = System.currentTimeMillis();
         // one visible marker per serial; local detections take priority
-        java.util.Map<String, String> winners =
-                new java.util.HashMap<>();
+        Map<String, String> winners =
+                new HashMap<>();
         // A serial seen locally never gets a winner, so every map copy of it counts as a loser
         // below and is hidden. Otherwise a later entry replaces the current winner only when
         // preferNewer says so.
-        for (java.util.Map.Entry<String, ar> e
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             String serial = CotSanitizer.cleanSerial(e.getValue()
                     .getMetaString("remoteid_serial", null));
             if (serial == null || local.contains(serial)) continue;
-            String cur = winners.get(serial);
-            if (cur != null && !preferNewer(e.getKey(),
-                    e.getValue(), cur, scan.droneMarkers.get(cur),
+            String current = winners.get(serial);
+            if (current != null && !preferNewer(e.getKey(),
+                    e.getValue(), current, scan.droneMarkers.get(current),
                     serialOwners.get(serial), now)) continue;
             winners.put(serial, e.getKey());
         }
         // Replaced wholesale so serials no longer on the map stop influencing tie-breaks.
         serialOwners.clear();
         serialOwners.putAll(winners);
-        for (java.util.Map.Entry<String, ar> e
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             ar m = e.getValue();
             String serial = CotSanitizer.cleanSerial(m.getMetaString(
@@ -332,12 +332,12 @@ public class DjiFeedOverlay {
             // "drone-X1" pairs with "operator-X1".
             ar opDup = scan.pilotMarkers.get(
                     "operator-" + e.getKey().substring(PREFIX_LEN));
-            boolean ownMy = listener != null
-                    && listener.isPilotSerial(serial);
+            boolean ownPilot = ownAircraft != null
+                    && ownAircraft.isPilotSerial(serial);
             // Markers without a serial never count as losers.
             boolean loser = serial != null
                     && !e.getKey().equals(winners.get(serial));
-            boolean hide = ownMy || loser;
+            boolean hide = ownPilot || loser;
             // The operator marker follows its drone's hidden state, and hidden pairs are not
             // decorated.
             setDuplicateHidden(m, hide);
@@ -389,48 +389,48 @@ public class DjiFeedOverlay {
      * markers the younger wins. Between two fresh ones the last owner is kept, else the
      * lexicographically smaller UID wins, keeping the choice stable.
      */
-    private static boolean preferNewer(String euid,
-                                       ar elevationMarker,
-                                       String duid,
-                                       ar resolver,
+    private static boolean preferNewer(String candidateUid,
+                                       ar candidate,
+                                       String currentUid,
+                                       ar current,
                                        String keepUid,
                                        long now) {
-        boolean eFresh = ageMs(elevationMarker, now) < PILOT_FRESH_MS;
-        boolean dFresh = ageMs(resolver, now) < PILOT_FRESH_MS;
-        if (eFresh != dFresh) return eFresh;
-        if (!eFresh) {
-            return ageMs(elevationMarker, now) < ageMs(resolver, now);
+        boolean candidateFresh = ageMs(candidate, now) < PILOT_FRESH_MS;
+        boolean currentFresh = ageMs(current, now) < PILOT_FRESH_MS;
+        if (candidateFresh != currentFresh) return candidateFresh;
+        if (!candidateFresh) {
+            return ageMs(candidate, now) < ageMs(current, now);
         }
-        if (euid.equals(keepUid)) return true;
-        if (duid.equals(keepUid)) return false;
-        return euid.compareTo(duid) < 0;
+        if (candidateUid.equals(keepUid)) return true;
+        if (currentUid.equals(keepUid)) return false;
+        return candidateUid.compareTo(currentUid) < 0;
     }
 
     /**
      * Publishes map-derived drone and operator markers under the same hashed uid scheme as the
      * local feed, so a drone seen both ways shares one store entry.
      */
-    private void publishDrones(ScanResult2 scan) {
+    private void publishDrones(ScanResult scan) {
         long now = System.currentTimeMillis();
         boolean showPilots = prefEnabled("dji_show_pilots");
-        java.util.Set<String> droneUids = new java.util.HashSet<>();
-        java.util.Set<String> pilotUids = new java.util.HashSet<>();
-        for (java.util.Map.Entry<String, ar> e
+        Set<String> droneUids = new HashSet<>();
+        Set<String> pilotUids = new HashSet<>();
+        for (Map.Entry<String, ar> e
                 : scan.droneMarkers.entrySet()) {
             ar m = e.getValue();
             String serial = CotSanitizer.cleanSerial(m.getMetaString(
                     "remoteid_serial", null));
             String uid = droneUid(serial != null
                     ? serial : e.getKey());
-            Long hold = staleUntil.get(uid);
+            Long hold = localHoldUntil.get(uid);
             // A live local hold wins: the map copy is skipped and, though absent from droneUids,
             // the same hold check below keeps it from being removed.
             if (hold != null && hold > now) continue;
             String type = m.getType() != null ? m.getType() : "";
-            // Friendly types ("a-f…") and the listener's own pilot serials are removed, never
+            // Friendly types ("a-f…") and the tracker's own pilot serials are removed, never
             // published.
-            if (type.startsWith("a-f") || (listener != null
-                    && listener.isPilotSerial(serial))) {
+            if (type.startsWith("a-f") || (ownAircraft != null
+                    && ownAircraft.isPilotSerial(serial))) {
                 this.trackStore.removeAircraftIfPresent(uid);
                 continue;
             }
@@ -443,8 +443,8 @@ public class DjiFeedOverlay {
                     "remoteid_altitude_agl", gp.getAltitude());
             double geo = m.getMetaDouble("remoteid_altitude_geo",
                     Double.NaN);
-            String cs = m.getMetaString("callsign", m.getTitle());
-            this.trackStore.reportAircraftWithKind(uid, cs,
+            String callsign = m.getMetaString("callsign", m.getTitle());
+            this.trackStore.reportAircraftWithKind(uid, callsign,
                     gp.getLatitude(), gp.getLongitude(),
                     agl, geo,
                     m.getMetaDouble("remoteid_direction", 0.0),
@@ -475,7 +475,7 @@ public class DjiFeedOverlay {
         // local feed's entry survives.
         for (String uid : previousDroneUids) {
             if (droneUids.contains(uid)) continue;
-            Long hold = staleUntil.get(uid);
+            Long hold = localHoldUntil.get(uid);
             if (hold != null && hold > now) continue;
             this.trackStore.removeAircraftIfPresent(uid);
         }
@@ -485,7 +485,7 @@ public class DjiFeedOverlay {
             if (pilotUids.contains(pilotUid)) continue;
             String droneUid = pilotUid.substring(0,
                     pilotUid.length() - "-OP".length());
-            Long hold = staleUntil.get(droneUid);
+            Long hold = localHoldUntil.get(droneUid);
             if (hold == null || hold <= now || !showPilots) {
                 this.trackStore.forgetAircraft(pilotUid);
             }
@@ -510,7 +510,7 @@ public class DjiFeedOverlay {
      * Builds air tracks keyed by hashedUid("AIR", UID), so re-scans of the same marker map to the
      * same entry.
      */
-    private Map<String, TrackEntry> buildAirEntries(ScanResult2 scan) {
+    private Map<String, TrackEntry> buildAirEntries(ScanResult scan) {
         Map<String, TrackEntry> out = new HashMap<>();
         for (ar m : scan.airMarkers) {
             GeoPoint gp = m.getPoint();
@@ -552,7 +552,7 @@ public class DjiFeedOverlay {
     /**
      * Team tracks carry no AGL and take their color from the "team" metadata.
      */
-    private Map<String, TrackEntry> buildTeamEntries(ScanResult2 scan) {
+    private Map<String, TrackEntry> buildTeamEntries(ScanResult scan) {
         Map<String, TrackEntry> out = new HashMap<>();
         for (ar m : scan.teamMarkers) {
             GeoPoint gp = m.getPoint();
@@ -606,7 +606,7 @@ public class DjiFeedOverlay {
      * MAX_ENTRIES, so later sources are the ones cut off.
      */
     private List<MapShape> buildMapElements(
-            ScanResult2 scan) {
+            ScanResult scan) {
         List<MapShape> out = new ArrayList<>();
         for (am item : scan.shapeItems) {
             if (out.size() >= MAX_ENTRIES) break;
@@ -618,15 +618,15 @@ public class DjiFeedOverlay {
                     int idx = 0;
                     for (com.galdetix.android.drawing.mapItems.c line
                             : ((av) item).c()) {
-                        MapShape bi = toShape(line,
+                        MapShape shape = toShape(line,
                                 item.getUID() + "#" + (idx++),
                                 labelOf((be) item));
-                        if (bi != null) out.add(bi);
+                        if (shape != null) out.add(shape);
                     }
                 } else {
-                    MapShape bi = toShape((be) item,
+                    MapShape shape = toShape((be) item,
                             item.getUID(), null);
-                    if (bi != null) out.add(bi);
+                    if (shape != null) out.add(shape);
                 }
             } catch (Exception e) {
                 // A shape that throws, for example on a failed cast, is skipped without stopping
@@ -634,8 +634,8 @@ public class DjiFeedOverlay {
                 Log.d(TAG, "shape skipped: " + e.getMessage());
             }
         }
-        java.util.List<ar> markers =
-                new java.util.ArrayList<>(scan.extraMarkers);
+        List<ar> markers =
+                new ArrayList<>(scan.extraMarkers);
         // Team and air markers go here only when they are not already sent as tracks, so each
         // marker is sent one way only.
         if (!prefEnabled("dji_show_team")) {
@@ -663,9 +663,9 @@ public class DjiFeedOverlay {
                             gp.getLatitude()}}));
         }
         // Overlays from localFeed are appended unchanged, still under the cap.
-        for (MapShape so : localFeed.getOverlays()) {
+        for (MapShape overlay : localFeed.getOverlays()) {
             if (out.size() >= MAX_ENTRIES) break;
-            out.add(so);
+            out.add(overlay);
         }
         return out;
     }
@@ -679,16 +679,16 @@ public class DjiFeedOverlay {
         int color = s.getStrokeColor();
         if (s instanceof DrawingCircle) {
             DrawingCircle dc = (DrawingCircle) s;
-            GeoPoint c = dc.getCenterPoint();
-            double r = dc.getRadius();
+            GeoPoint center = dc.getCenterPoint();
+            double radius = dc.getRadius();
             // A null center or a radius that is not positive, including NaN, gives no shape.
             // Otherwise the ring has 48 points at 7.5-degree bearing steps and is left unclosed.
-            if (c == null || !(r > 0)) return null;
+            if (center == null || !(radius > 0)) return null;
             final int segs = 48;
             double[][] ring = new double[segs][];
             for (int i = 0; i < segs; i++) {
                 GeoPoint g = GeoCalculations.pointAtDistance(
-                        c, 360.0 * i / segs, r);
+                        center, 360.0 * i / segs, radius);
                 ring[i] = new double[] {
                         g.getLongitude(), g.getLatitude()};
             }
@@ -737,8 +737,8 @@ public class DjiFeedOverlay {
         }
         // A repeated closing vertex is dropped so a closed ring lists each corner once.
         if (closed && open.size() >= 3) {
-            double[] f = open.get(0), l = open.get(open.size() - 1);
-            if (f[0] == l[0] && f[1] == l[1]) {
+            double[] first = open.get(0), last = open.get(open.size() - 1);
+            if (first[0] == last[0] && first[1] == last[1]) {
                 open.remove(open.size() - 1);
             }
         }
@@ -816,8 +816,8 @@ public class DjiFeedOverlay {
      * shorter than three characters fall to 'u' and the default.
      */
     private static int typeColor(String type) {
-        char s = type.length() > 2 ? type.charAt(2) : 'u';
-        switch (s) {
+        char affiliation = type.length() > 2 ? type.charAt(2) : 'u';
+        switch (affiliation) {
             case 'f':
             case 'a':
             case 'd':
@@ -840,7 +840,7 @@ public class DjiFeedOverlay {
      */
     private static int teamColor(String team) {
         if (team == null) return 0xFF00BCD4;
-        String t = team.toLowerCase(java.util.Locale.US);
+        String t = team.toLowerCase(Locale.US);
         switch (t) {
             case "blue": return 0xFF2196F3;
             case "dark blue": return 0xFF0D47A1;
@@ -870,18 +870,18 @@ public class DjiFeedOverlay {
      * NaN when no elevation sample exists, so callers can test with isNaN or comparisons.
      */
     private static double elevationAt(double lat, double lon) {
-        Double h = ElevationLineOfSight.elevationResolver
+        Double elevation = ElevationLineOfSight.elevationResolver
                 .sampleElevation(lat, lon);
-        return h == null ? Double.NaN : h;
+        return elevation == null ? Double.NaN : elevation;
     }
 
     // short stable uid: prefix plus 24 bits of the key's hash
     private static String hashedUid(String prefix, String key) {
         // Folds the high half into the low before masking, e.g. 0x12345678 becomes 0x1234444C and
         // then "DRONE-34444C" for droneUid.
-        int h = key.hashCode();
+        int hash = key.hashCode();
         return String.format(Locale.US, "%s-%06X", prefix,
-                (h ^ (h >>> 16)) & 0xFFFFFF);
+                (hash ^ (hash >>> 16)) & 0xFFFFFF);
     }
 
     /**
@@ -946,14 +946,14 @@ public class DjiFeedOverlay {
      * Serials of "drone-" items from djiGroup.j(); a failure returns whatever was gathered so far.
      */
     private Set<String> localSerials() {
-        java.util.Set<String> out = new java.util.HashSet<>();
+        Set<String> out = new HashSet<>();
         try {
             for (am item : this.djiGroup.j()) {
                 String uid = item.getUID();
                 if (uid == null || !uid.startsWith("drone-")) continue;
-                String s = CotSanitizer.cleanSerial(
+                String serial = CotSanitizer.cleanSerial(
                         item.getMetaString("remoteid_serial", null));
-                if (s != null) out.add(s);
+                if (serial != null) out.add(serial);
             }
         } catch (Exception e) {
             Log.w(TAG, "local serials failed: " + e.getMessage());
@@ -965,9 +965,9 @@ public class DjiFeedOverlay {
      * drones gates track classification and shapes gates shape collection; drone, operator and
      * "dji-" markers are gathered either way.
      */
-    private ScanResult2 scanMap(boolean drones,
+    private ScanResult scanMap(boolean drones,
                                 boolean shapes) {
-        ScanResult2 out = new ScanResult2();
+        ScanResult out = new ScanResult();
         ar self = this.mapView.getSelfMarker();
         ak rootGroup = this.mapView.getRootGroup();
         Set<ak> serviceGroups = new HashSet<>();
@@ -978,12 +978,12 @@ public class DjiFeedOverlay {
                 @Override
                 public boolean a(am item) {
                     if (item instanceof kb) {
-                        ak cg =
+                        ak childGroup =
                                 ((kb) item)
                                         .getChildMapGroup();
-                        if (cg != null && cg != item.getGroup()
-                                && cg != rootGroup) {
-                            serviceGroups.add(cg);
+                        if (childGroup != null && childGroup != item.getGroup()
+                                && childGroup != rootGroup) {
+                            serviceGroups.add(childGroup);
                         }
                     }
                     return false;

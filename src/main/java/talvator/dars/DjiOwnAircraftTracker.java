@@ -19,6 +19,8 @@ import com.galdetix.android.importexport.e;
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.maps.ak;
 import com.galdetix.android.maps.am;
+import com.galdetix.android.maps.ar;
+import com.galdetix.android.maps.bd;
 import com.galdetix.coremap.cot.event.CotDetail;
 import com.galdetix.coremap.cot.event.CotEvent;
 import com.galdetix.coremap.log.Log;
@@ -42,8 +44,7 @@ import org.json.JSONObject;
 public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
 
     /**
-     * Same text as the literal tag in the Log.i calls, so every message of this tracker shares one
-     * tag.
+     * Tag shared by every message of this tracker.
      */
     private static final String logTag = "DroneID.DjiOwn";
 
@@ -117,17 +118,17 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     /**
      * Position-match evidence against Remote ID broadcasters, by broadcaster address.
      */
-    private final java.util.Map<Long, Integer> matchCounts = new java.util.HashMap<>();
+    private final Map<Long, Integer> matchCounts = new HashMap<>();
     /**
      * Time of the last counted match per address; a further match within throttleMs of it leaves
      * the count unchanged.
      */
-    private final java.util.Map<Long, Long> lastMatchTimes = new java.util.HashMap<>();
+    private final Map<Long, Long> lastMatchTimes = new HashMap<>();
     /**
      * Addresses that reached matchCountThreshold; they stay hidden until purgeStale finds no Pilot
      * 2 aircraft left.
      */
-    private final java.util.Set<Long> hiddenSerials = new java.util.HashSet<>();
+    private final Set<Long> hiddenAddresses = new HashSet<>();
 
     public DjiOwnAircraftTracker(MapView mapView, ak mapGroup, Context context) {
         this.mapView = mapView;
@@ -168,11 +169,11 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (drone == null) {
             pilotAircraft.put(state.serial, state);
             drone = state;
-            Log.i("DroneID.DjiOwn", "Pilot 2 aircraft " + drone.serial + " \u2192 ATAK");
+            Log.i(logTag, "Pilot 2 aircraft " + drone.serial + " \u2192 ATAK");
         } else {
             // copyState writes telemetry only; marker and lastPublishMs are saved and restored
             // around it so the map marker and the throttle survive the update.
-            com.galdetix.android.maps.ar marker = drone.marker;
+            ar marker = drone.marker;
             long lastPublish = drone.lastPublishMs;
             copyState(state, drone);
             drone.marker = marker;
@@ -182,10 +183,10 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         String uid = uidPrefix + drone.serial;
         String callsign = displayNameFor(drone);
 
-        com.galdetix.android.maps.ar marker = drone.marker;
+        ar marker = drone.marker;
         // The marker is created once per serial; afterwards only its point moves.
         if (marker == null) {
-            marker = new com.galdetix.android.maps.ar(point, uid);
+            marker = new ar(point, uid);
             marker.setType(pilotCotType);
             marker.setMetaString("how", "m-g");
             marker.setAlwaysShowText(true);
@@ -239,7 +240,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             rcControllers.put(state.serial, state);
             controller = state;
         } else {
-            com.galdetix.android.maps.ar marker = controller.marker;
+            ar marker = controller.marker;
             long lastPublish = controller.lastPublishMs;
             copyState(state, controller);
             controller.marker = marker;
@@ -253,9 +254,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         String uid = uidPrefix + "rc-" + controller.serial;
         String callsign = CallsignFormatter.format(controller.serial, "Pilot 2 RC " + shortSerial(controller.serial));
 
-        com.galdetix.android.maps.ar marker = controller.marker;
+        ar marker = controller.marker;
         if (marker == null) {
-            marker = new com.galdetix.android.maps.ar(point, uid);
+            marker = new ar(point, uid);
             marker.setType(rcCotType);
             marker.setMetaString("how", "m-g");
             marker.setAlwaysShowText(true);
@@ -283,7 +284,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      */
     private static void copyState(DroneState source, DroneState dest) {
         dest.serial = source.serial;
-        dest.model = source.model;
+        dest.gatewaySn = source.gatewaySn;
         dest.latitude = source.latitude;
         dest.longitude = source.longitude;
         dest.heightMeters = source.heightMeters;
@@ -305,7 +306,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             GeoPoint point = toGeoPoint(state);
             // A throwaway marker carries the time fields used to build the event, so the displayed
             // marker never receives them.
-            com.galdetix.android.maps.ar marker = new com.galdetix.android.maps.ar(point, uid);
+            ar marker = new ar(point, uid);
             marker.setType(type);
             marker.setMetaString("callsign", callsign);
             marker.setMetaString("how", "m-g");
@@ -348,9 +349,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                 usericon.setAttribute("iconsetpath", DroneIconset.iconKey(false, Affiliation.FRIENDLY, (team != null ? team.iconIndex : 0)));
                 detail.addChild(usericon);
                 CotDetail track = new CotDetail("track");
-                double decoupledCourse = state.courseDegrees;
-                if (decoupledCourse < 0.0) decoupledCourse += 360.0;
-                track.setAttribute("course", formatDecimal(decoupledCourse));
+                double course = state.courseDegrees;
+                if (course < 0.0) course += 360.0;
+                track.setAttribute("course", formatDecimal(course));
                 track.setAttribute("speed", formatDecimal(state.horizontalSpeed));
                 detail.addChild(track);
                 // The sensor detail needs a known gimbal yaw, so its azimuth always follows the
@@ -380,19 +381,19 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         return PluginPrefs.getBooleanPref(context, "dji_own_to_atak", true);
     }
 
-    private void expireEntries(Map<String, DroneState> byUid, boolean localEnabled, long now) {
+    private void expireEntries(Map<String, DroneState> bySerial, boolean localEnabled, long now) {
         // Keys are collected first and removed afterwards, because removing from the map inside
         // the entrySet loop would throw ConcurrentModificationException.
         ArrayList<String> expired = new ArrayList<>();
-        for (Map.Entry<String, DroneState> entry : byUid.entrySet()) {
+        for (Map.Entry<String, DroneState> entry : bySerial.entrySet()) {
             // Preference off means our own aircraft must leave now.
             if (!localEnabled || ((now - entry.getValue().lastSeenMs) > telemetryTimeoutMs))
                 expired.add(entry.getKey());
         }
-        for (String uid : expired) {
+        for (String serial : expired) {
             // An entry that never got a marker is only dropped from the map, with no further
             // cleanup.
-            DroneState state = byUid.remove(uid);
+            DroneState state = bySerial.remove(serial);
             if ((state != null) && (state.marker != null)) {
                 // Take the cone down with its marker.
                 removeCone(state.marker);
@@ -403,7 +404,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                 } catch (Exception ignored) {
                 }
                 CotSanitizer.forget(state.marker.getUID());
-                Log.i("DroneID.DjiOwn", "Pilot 2 telemetry lost: " + state.marker.getUID());
+                Log.i(logTag, "Pilot 2 telemetry lost: " + state.marker.getUID());
             }
         }
     }
@@ -413,7 +414,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     private static String formatDecimal(double value) {
         // Locale.US fixes the decimal point, e.g. 12.345 becomes "12.3" even where the default
         // locale writes a comma.
-        return String.format(java.util.Locale.US, "%.1f", value);
+        return String.format(Locale.US, "%.1f", value);
     }
 
     /**
@@ -458,17 +459,17 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      * A missing latitude or longitude becomes 0, which both publish methods treat as no fix;
      * missing heights stay NaN.
      */
-    private static DroneState parseState(String serial, JSONObject flatCfg) {
+    private static DroneState parseState(String serial, JSONObject osd) {
         DroneState state = new DroneState();
         state.serial = serial;
-        state.latitude = flatCfg.optDouble("latitude", 0);
-        state.longitude = flatCfg.optDouble("longitude", 0);
-        state.heightMeters = flatCfg.optDouble("height", Double.NaN);
+        state.latitude = osd.optDouble("latitude", 0);
+        state.longitude = osd.optDouble("longitude", 0);
+        state.heightMeters = osd.optDouble("height", Double.NaN);
         // Height above the ground.
-        state.elevationMeters = flatCfg.optDouble("elevation", Double.NaN);
-        state.courseDegrees = flatCfg.optDouble("attitude_head", 0);
-        state.horizontalSpeed = flatCfg.optDouble("horizontal_speed", 0);
-        state.verticalSpeed = flatCfg.optDouble("vertical_speed", 0);
+        state.elevationMeters = osd.optDouble("elevation", Double.NaN);
+        state.courseDegrees = osd.optDouble("attitude_head", 0);
+        state.horizontalSpeed = osd.optDouble("horizontal_speed", 0);
+        state.verticalSpeed = osd.optDouble("vertical_speed", 0);
         // Receipt time, not a telemetry timestamp; both expiry and the duplicate-match window use
         // it.
         state.lastSeenMs = System.currentTimeMillis();
@@ -491,7 +492,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      * Take down the camera cone of one of our own markers, if it has one; a failed removal is
      * swallowed.
      */
-    private void removeCone(com.galdetix.android.maps.ar marker) {
+    private void removeCone(ar marker) {
         am cone = mapView.a(marker.getUID() + "-fov");
         if (cone != null) {
             try {
@@ -512,11 +513,11 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             // same "-fov" suffix, so the two must agree or cones outlive their markers.
             String fovUid = drone.marker.getUID() + "-fov";
             Object existing = mapView.a(fovUid);
-            if (existing instanceof com.galdetix.android.maps.bd) {
-                ((com.galdetix.android.maps.bd) existing).a(azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone));
+            if (existing instanceof bd) {
+                ((bd) existing).a(azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone));
                 return;
             }
-            com.galdetix.android.maps.bd cone = atak.core.az.a(drone.marker, azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone), new float[]{0.13f, 0.59f, 0.95f, 0.35f}, true);
+            bd cone = atak.core.az.a(drone.marker, azimuthDegrees(drone), fovDegrees(drone), rangeMeters(drone), new float[]{0.13f, 0.59f, 0.95f, 0.35f}, true);
             if (cone != null) cone.a(0.35f);
         } catch (Throwable e) {
             // Throwable is caught so a cone failure never keeps publishPilot from reaching the CoT
@@ -539,18 +540,18 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     }
 
     @Override
-    public void onGatewayOsd(String serial, String model, JSONObject flatCfg) {
-        DroneState state = parseState(serial, flatCfg);
-        state.model = model;
-        JSONObject battery = flatCfg.optJSONObject("battery");
+    public void onGatewayOsd(String serial, String gatewaySn, JSONObject osd) {
+        DroneState state = parseState(serial, osd);
+        state.gatewaySn = gatewaySn;
+        JSONObject battery = osd.optJSONObject("battery");
         // A missing battery object or field leaves -1, which is later read as unknown.
         state.batteryPercent = (battery != null) ? battery.optInt("capacity_percent", -1) : -1;
         // The first nested object that reports a gimbal yaw supplies the
         // gimbal attitude and the zoom.
-        for (Iterator<String> mounts = flatCfg.keys(); mounts.hasNext(); ) {
+        for (Iterator<String> mounts = osd.keys(); mounts.hasNext(); ) {
             // When several nested objects carry gimbal_yaw, the one reached first in key iteration
             // order wins.
-            JSONObject mount = flatCfg.optJSONObject(mounts.next());
+            JSONObject mount = osd.optJSONObject(mounts.next());
             if ((mount != null) && mount.has("gimbal_yaw")) {
                 state.gimbalYaw = mount.optDouble("gimbal_yaw", Double.NaN);
                 state.gimbalPitch = mount.optDouble("gimbal_pitch", Double.NaN);
@@ -591,7 +592,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (pilotAircraft.isEmpty()) return false;
 
         // Once matched, a broadcaster stays hidden.
-        if (hiddenSerials.contains(address)) return true;
+        if (hiddenAddresses.contains(address)) return true;
 
         // A broadcaster with a serial of another kind is another aircraft.
         if ((serial != null) && !serial.toUpperCase(Locale.US).startsWith(djiSerialPrefix))
@@ -609,11 +610,11 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
             if ((now - drone.lastSeenMs) > recentWindowMs) continue;
             double metersApart = new GeoPoint(drone.latitude, drone.longitude).distanceTo(new GeoPoint(where.getLatitude(), where.getLongitude()));
             // Altitudes are compared only when both are known.
-            double altitudeDelta = where.getAltitude();
+            double broadcasterAltitude = where.getAltitude();
             // The altitude test passes when the aircraft height is unknown, when the broadcaster
             // altitude is below -900, or when the two are within 20 m, e.g. 120 vs 135 passes and
             // 120 vs 145 fails.
-            boolean altitudeClose = Double.isNaN(drone.heightMeters) || (altitudeDelta < -900.0) || (Math.abs(altitudeDelta - drone.heightMeters) <= matchAltitudeMeters);
+            boolean altitudeClose = Double.isNaN(drone.heightMeters) || (broadcasterAltitude < -900.0) || (Math.abs(broadcasterAltitude - drone.heightMeters) <= matchAltitudeMeters);
             if (metersApart <= matchDistanceMeters && altitudeClose) {
                 // Count at most one match per throttle interval, so the count
                 // measures time observed, not how often the broadcaster is seen.
@@ -627,7 +628,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
                     lastMatchTimes.put(address, now);
                 }
                 if (count >= matchCountThreshold) {
-                    hiddenSerials.add(address);
+                    hiddenAddresses.add(address);
                     Log.i(logTag, "Remote ID " + ((serial != null) ? serial : Long.toHexString(address)) + " matched to the Pilot 2 aircraft by position \u2014 hiding the duplicate");
                     return true;
                 }
@@ -658,7 +659,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
     /**
      * Set the further serials to treat as our own aircraft.
      */
-    public void setIgnoredSerials(java.util.Set<String> serials) {
+    public void setIgnoredSerials(Set<String> serials) {
         // The set is kept by reference, so later changes by the caller take effect. It must not be
         // null, because isPilotSerial iterates it.
         this.ignoredSerials = serials;
@@ -673,9 +674,9 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         expireEntries(rcControllers, localEnabled && !DarsSettingsStore.isSameDevice(context), now);
         // Match evidence goes with the last aircraft.
         if (pilotAircraft.isEmpty()) {
-            // Clearing hiddenSerials lets previously hidden broadcasters show again.
+            // Clearing hiddenAddresses lets previously hidden broadcasters show again.
             matchCounts.clear();
-            hiddenSerials.clear();
+            hiddenAddresses.clear();
             lastMatchTimes.clear();
         }
     }
@@ -686,7 +687,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
      */
     private static final class DroneState {
         String serial;
-        String model;
+        String gatewaySn;
         double latitude;
         double longitude;
         double heightMeters = Double.NaN;
@@ -707,6 +708,6 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
          */
         long lastPublishMs;
         // Map marker of this entry.
-        com.galdetix.android.maps.ar marker;
+        ar marker;
     }
 }
