@@ -43,17 +43,17 @@ public class DroneSerialDatabase {
      * 1581F4XF and 1581F5AB both map to 9999A9AA, so they match.
      */
     private boolean sameSerialPattern(String exactSerial, String serialStart, String serialEnd) {
-        boolean startAllDigits = isAllDigits(exactSerial);
-        boolean endAllDigits = isAllDigits(serialStart);
-        boolean queryAllDigits = isAllDigits(serialEnd);
-        if (startAllDigits != endAllDigits || startAllDigits != queryAllDigits) {
+        boolean serialAllDigits = isAllDigits(exactSerial);
+        boolean startAllDigits = isAllDigits(serialStart);
+        boolean endAllDigits = isAllDigits(serialEnd);
+        if (serialAllDigits != startAllDigits || serialAllDigits != endAllDigits) {
             return false;
         }
-        if (startAllDigits) {
+        if (serialAllDigits) {
             return true;
         }
-        String startPrefix = toPattern(exactSerial, 8);
-        return startPrefix.equals(toPattern(serialStart, 8)) && startPrefix.equals(toPattern(serialEnd, 8));
+        String serialPattern = toPattern(exactSerial, 8);
+        return serialPattern.equals(toPattern(serialStart, 8)) && serialPattern.equals(toPattern(serialEnd, 8));
     }
 
     private void copyDatabaseFromAssets(File databaseFile) throws IOException {
@@ -105,11 +105,11 @@ public class DroneSerialDatabase {
     }
 
     // Digits become '9' and letters 'A' so serials of the same shape compare equal
-    private String toPattern(String str, int digits) {
+    private String toPattern(String str, int maxLength) {
         StringBuilder sb = new StringBuilder();
-        // Only the first digits characters are mapped, and characters other than letters and
+        // Only the first maxLength characters are mapped, and characters other than letters and
         // digits are kept. Example: AB-12 becomes AA-99.
-        int max = Math.min(str.length(), digits);
+        int max = Math.min(str.length(), maxLength);
         for (int i = 0; i < max; i += 1) {
             char ch = str.charAt(i);
             if (Character.isDigit(ch)) {
