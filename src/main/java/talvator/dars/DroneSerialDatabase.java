@@ -245,10 +245,10 @@ public class DroneSerialDatabase {
                 values.put("make", manufacturer);
                 values.put("model", model);
                 values.put("rid_tracking", "");
-                // Conflict code 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row is
+                // With SQLiteDatabase.CONFLICT_REPLACE a conflicting row is
                 // replaced instead of failing, and rid_tracking is stored empty. Nothing is saved
                 // while the database is closed, because this method never opens it.
-                this.database.insertWithOnConflict("exact_serials", null, values, 5);
+                this.database.insertWithOnConflict("exact_serials", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 Log.d(logTag, "Saved to local DB: " + serialNumber);
             } catch (Exception e) {
                 Log.e(logTag, "insertFromApi error: " + e.getMessage(), e);
@@ -297,7 +297,7 @@ public class DroneSerialDatabase {
             // Copy the bundled database when it is missing or from an older version
             boolean shouldCopy = false;
             if (databaseFile.exists()) {
-                String installedVersion = this.context.getSharedPreferences(prefsName, 0).getString(versionKey, "");
+                String installedVersion = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(versionKey, "");
                 // Any mismatch with the stored value, including no stored value at all, triggers a
                 // copy.
                 if (!databaseVersion.equals(installedVersion)) {
@@ -312,10 +312,10 @@ public class DroneSerialDatabase {
                 // The version is recorded only after a successful copy, and apply() writes it
                 // asynchronously. If the copy throws, the catch logs the error and database stays
                 // null.
-                this.context.getSharedPreferences(prefsName, 0).edit().putString(versionKey, databaseVersion).apply();
+                this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(versionKey, databaseVersion).apply();
             }
-            // Flag 0 is OPEN_READWRITE, which saveSerial needs for its inserts.
-            this.database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, 0);
+            // Opened read-write, which saveSerial needs for its inserts.
+            this.database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             Log.i(logTag, "Database opened");
         } catch (Exception e) {
             Log.e(logTag, "Error opening database: " + e.getMessage(), e);
