@@ -52,7 +52,7 @@ public class FccEquipmentLookup {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface LookupCallback {
-        void onError(String str);
+        void onError(String message);
 
         void onResult(FccEquipmentData fccEquipmentData);
     }
@@ -63,24 +63,24 @@ public class FccEquipmentLookup {
         Log.d(TAG, "FCCEquipmentService initialized");
     }
 
-    private String cleanText(String str) {
-        if (str == null) {
+    private String cleanText(String text) {
+        if (text == null) {
             return null;
         }
         // Collapses whitespace runs to one space and replaces a few HTML entities. Example: '
         // A&amp;B\n Co ' becomes 'A&B Co'. Null input, or text that is blank after cleaning, gives
         // null.
-        String cleaned = str.replaceAll("\\s+", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").trim();
+        String cleaned = text.replaceAll("\\s+", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").trim();
         if (cleaned.isEmpty()) {
             return null;
         }
         return cleaned;
     }
 
-    private FccEquipmentData parseResponse(String str) {
-        String grantee = extractField(GRANTEE_PATTERN, str);
-        String equipmentClass = extractField(CLASS_PATTERN, str);
-        String description = extractField(DESCRIPTION_PATTERN, str);
+    private FccEquipmentData parseResponse(String html) {
+        String grantee = extractField(GRANTEE_PATTERN, html);
+        String equipmentClass = extractField(CLASS_PATTERN, html);
+        String description = extractField(DESCRIPTION_PATTERN, html);
         // A page with neither a grantee nor a description counts as no record, even if an
         // equipment class was found.
         if (grantee == null && description == null) {
@@ -89,18 +89,18 @@ public class FccEquipmentLookup {
         return new FccEquipmentData(cleanText(grantee), cleanText(equipmentClass), cleanText(description));
     }
 
-    private void writeCache(String str, FccEquipmentData fccEquipmentData) {
+    private void writeCache(String fccId, FccEquipmentData fccEquipmentData) {
         try {
             // apply saves asynchronously. The _ts key is what readCache uses to decide whether an
             // entry exists and whether it has expired.
-            this.prefs.edit().putString(str + "_grantee", fccEquipmentData.getGrantee()).putString(str + "_class", fccEquipmentData.getDeviceClass()).putString(str + "_desc", fccEquipmentData.getDescription()).putLong(str + "_ts", fccEquipmentData.getTimestamp()).apply();
+            this.prefs.edit().putString(fccId + "_grantee", fccEquipmentData.getGrantee()).putString(fccId + "_class", fccEquipmentData.getDeviceClass()).putString(fccId + "_desc", fccEquipmentData.getDescription()).putLong(fccId + "_ts", fccEquipmentData.getTimestamp()).apply();
         } catch (Exception e) {
             Log.w(TAG, "Cache write failed: " + e.getMessage());
         }
     }
 
-    private String extractField(Pattern pattern, String str) {
-        Matcher matcher = pattern.matcher(str);
+    private String extractField(Pattern pattern, String html) {
+        Matcher matcher = pattern.matcher(html);
         // Only the first match in the page is used. A capture that is empty after trimming gives
         // null.
         if (!matcher.find()) {
@@ -117,10 +117,10 @@ public class FccEquipmentLookup {
         return stripped;
     }
 
-    private FccEquipmentData queryFcc(String str) {
+    private FccEquipmentData queryFcc(String fccId) {
         HttpURLConnection httpURLConnection = null;
         try {
-            String encodedId = URLEncoder.encode(str, "UTF-8");
+            String encodedId = URLEncoder.encode(fccId, "UTF-8");
             // The ID is URL-encoded, so characters such as spaces or '&' cannot break the query
             // string.
             httpURLConnection = (HttpURLConnection) new URL(PluginPrefs.getPrefs(this.context).getString("fcc_base_url", "https://apps.fcc.gov") + "/oetcf/eas/reports/GenericSearchResult.cfm?fcc_id=" + encodedId + "&grant_type=All&grantee_code=&equipment_code=").openConnection();
@@ -160,35 +160,35 @@ public class FccEquipmentLookup {
         }
     }
 
-    private FccEquipmentData readCache(String str) {
+    private FccEquipmentData readCache(String fccId) {
         try {
             // Example: a timestamp 31 days old exceeds the 2,592,000,000 ms limit and is ignored,
             // though its keys stay in the preferences.
-            if (!this.prefs.contains(str + "_ts")) {
+            if (!this.prefs.contains(fccId + "_ts")) {
                 return null;
             }
-            if (System.currentTimeMillis() - this.prefs.getLong(str + "_ts", 0L) > CACHE_TTL_MS) {
+            if (System.currentTimeMillis() - this.prefs.getLong(fccId + "_ts", 0L) > CACHE_TTL_MS) {
                 return null;
             }
-            String string = this.prefs.getString(str + "_grantee", null);
-            String string2 = this.prefs.getString(str + "_class", null);
-            String string3 = this.prefs.getString(str + "_desc", null);
+            String grantee = this.prefs.getString(fccId + "_grantee", null);
+            String deviceClass = this.prefs.getString(fccId + "_class", null);
+            String description = this.prefs.getString(fccId + "_desc", null);
             // Matches parseResponse: with neither grantee nor description, the entry is treated as
             // missing.
-            if (string == null && string3 == null) {
+            if (grantee == null && description == null) {
                 return null;
             }
-            return new FccEquipmentData(string, string2, string3);
+            return new FccEquipmentData(grantee, deviceClass, description);
         } catch (Exception e) {
             Log.w(TAG, "Cache read failed: " + e.getMessage());
             return null;
         }
     }
 
-    public void lookup(final String str, final LookupCallback lookupCallback) {
+    public void lookup(final String rawFccId, final LookupCallback lookupCallback) {
         // Blank input is reported through the main handler like every other outcome, so a callback
         // never runs inside this call.
-        if (str == null || str.trim().isEmpty()) {
+        if (rawFccId == null || rawFccId.trim().isEmpty()) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -199,7 +199,7 @@ public class FccEquipmentLookup {
         }
         // Example: ' ab1-23 ' becomes 'AB1-23'. Locale.US keeps upper-casing the same on every
         // device locale.
-        final String fccId = str.trim().toUpperCase(Locale.US);
+        final String fccId = rawFccId.trim().toUpperCase(Locale.US);
         if (this.cache.containsKey(fccId)) {
             final FccEquipmentData fccEquipmentData = this.cache.get(fccId);
             this.mainHandler.post(new Runnable() {
