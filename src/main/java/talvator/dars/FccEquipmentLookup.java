@@ -32,13 +32,13 @@ public class FccEquipmentLookup {
     private static final String TAG = "FCCEquipmentService";
     private static final long CACHE_TTL_MS = 2592000000L; // 30 days
     /**
-     * Flag value 34 is CASE_INSENSITIVE plus DOTALL. Each pattern finds the label, skips one tag,
+     * Each pattern finds the label, skips one tag,
      * and captures the text up to the next '<' within a length bound. Example: 'Grantee
      * Name:<b>abc</b>' captures 'abc'.
      */
-    private static final Pattern GRANTEE_PATTERN = Pattern.compile("Grantee\\s+Name[^<]*<[^>]+>\\s*([^<]{3,100})", 34);
-    private static final Pattern CLASS_PATTERN = Pattern.compile("Equipment\\s+Class[^<]*<[^>]+>\\s*([^<]{2,60})", 34);
-    private static final Pattern DESCRIPTION_PATTERN = Pattern.compile("(?:Product|Equipment)\\s+Description[^<]*<[^>]+>\\s*([^<]{2,120})", 34);
+    private static final Pattern GRANTEE_PATTERN = Pattern.compile("Grantee\\s+Name[^<]*<[^>]+>\\s*([^<]{3,100})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern CLASS_PATTERN = Pattern.compile("Equipment\\s+Class[^<]*<[^>]+>\\s*([^<]{2,60})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern DESCRIPTION_PATTERN = Pattern.compile("(?:Product|Equipment)\\s+Description[^<]*<[^>]+>\\s*([^<]{2,120})", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private final Context context;
     private final SharedPreferences prefs;
     /**
@@ -59,7 +59,7 @@ public class FccEquipmentLookup {
 
     public FccEquipmentLookup(Context context) {
         this.context = context;
-        this.prefs = context.getSharedPreferences("fcc_equipment_cache", 0);
+        this.prefs = context.getSharedPreferences("fcc_equipment_cache", Context.MODE_PRIVATE);
         Log.d(TAG, "FCCEquipmentService initialized");
     }
 
@@ -132,7 +132,7 @@ public class FccEquipmentLookup {
             httpURLConnection.setConnectTimeout(15000);
             httpURLConnection.setReadTimeout(15000);
             // Any status other than 200 yields null, which lookup reports as no record found.
-            if (httpURLConnection.getResponseCode() != 200) {
+            if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "FCC EAS returned HTTP " + httpURLConnection.getResponseCode());
                 return null;
             }
