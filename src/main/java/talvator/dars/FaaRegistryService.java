@@ -158,7 +158,7 @@ public class FaaRegistryService {
             }
 
             // 401/403: the session was rejected — refresh the cookie once and try again
-            if (!retried && (httpCode == 401 || httpCode == 403)) {
+            if (!retried && (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED || httpCode == HttpURLConnection.HTTP_FORBIDDEN)) {
                 Log.d(LOG_TAG, "Session rejected (" + httpCode + "), refreshing cookie and retrying");
                 refreshSessionCookie();
                 return fetchRecord(serialNumber, true);
