@@ -189,7 +189,7 @@ public class FaaRegistryService {
                 if (rawCookie != null) {
                     // Cookie headers are "name=value; Path=/; HttpOnly" — only the name=value
                     // part belongs in a Cookie request header
-                    sessionCookie = rawCookie.split(";")[0].replaceAll("", "");
+                    sessionCookie = rawCookie.split(";")[0];
                     sessionCookieTime = System.currentTimeMillis();
                     Log.d(LOG_TAG, "Session cookie refreshed");
                 }
