@@ -67,7 +67,7 @@ object DroneHistoryLoader {
             val firstSeenByMac = mutableMapOf<String, Long>()
             val lastSeenByMac = mutableMapOf<String, Long>()
             val pointsByMac = mutableMapOf<String, MutableList<TrackPoint>>()
-            val operatorNameByMac = mutableMapOf<String, String>()
+            val uasIdByMac = mutableMapOf<String, String>()
             val operatorPosByMac = mutableMapOf<String, Triple<Double, Double, String>>()
             val manufacturerByMac = mutableMapOf<String, String>()
             val modelByMac = mutableMapOf<String, String>()
@@ -95,8 +95,8 @@ object DroneHistoryLoader {
                     val alt     = cols[6].toDoubleOrNull() ?: 0.0
                     val speed   = cols[7].toDoubleOrNull() ?: 0.0
                     val spoof   = cols[8]
-                    val drnName = cols[9]
-                    val oprName = cols[10]
+                    val uasId   = cols[9]
+                    val oprId   = cols[10]
                     val oprLat  = cols[11].toDoubleOrNull() ?: 0.0
                     val oprLon  = cols[12].toDoubleOrNull() ?: 0.0
 
@@ -115,11 +115,11 @@ object DroneHistoryLoader {
                     }
 
                     // String fields — keep the most-recently-seen non-blank value
-                    if (drnName.isNotBlank()) operatorNameByMac[mac] = drnName
-                    // The operator position needs both coordinates nonzero, and the operator name
+                    if (uasId.isNotBlank()) uasIdByMac[mac] = uasId
+                    // The operator position needs both coordinates nonzero, and the operator ID
                     // is kept only together with that position.
                     if (oprLat != 0.0 && oprLon != 0.0)
-                        operatorPosByMac[mac] = Triple(oprLat, oprLon, oprName)
+                        operatorPosByMac[mac] = Triple(oprLat, oprLon, oprId)
                     // Manufacturer/model at indices 13/14 when present
                     if (cols.size > 13 && cols[13].isNotBlank()) manufacturerByMac[mac] = cols[13]
                     // Later rows overwrite earlier ones, so the last non-blank value wins.
@@ -142,11 +142,11 @@ object DroneHistoryLoader {
                         val displayName = when {
                             mfg.isNotBlank() && mdl.isNotBlank() -> "$mfg $mdl"
                             mfg.isNotBlank() -> mfg
-                            else -> operatorNameByMac[mac]?.takeIf { it.isNotBlank() } ?: "Drone-$mac"
+                            else -> uasIdByMac[mac]?.takeIf { it.isNotBlank() } ?: "Drone-$mac"
                         }
                         // getValue cannot throw here, because every row adds its MAC to both
                         // timing maps. A missing operator position becomes 0.0, 0.0 and an empty
-                        // name.
+                        // ID.
                         DroneTrack(
                                 macAddress           = mac,
                                 displayName          = displayName,
