@@ -624,8 +624,8 @@ fun droneDetailView(
                     faa.fccId?.let { detailRow("FCC ID", it) }
                     faa.docNumber?.let { detailRow("DOC Number", it) }
                     // The serial range needs both ends; if either is missing the row is left out.
-                    if (faa.serialPrefix != null && faa.serialNumber != null) {
-                        detailRow("Serial Range", "${faa.serialPrefix} – ${faa.serialNumber}")
+                    if (faa.serialStart != null && faa.serialEnd != null) {
+                        detailRow("Serial Range", "${faa.serialStart} – ${faa.serialEnd}")
                     }
                 }
             }

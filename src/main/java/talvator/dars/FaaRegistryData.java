@@ -16,18 +16,18 @@ public class FaaRegistryData {
 
     private final String make;
     private final String model;
-    private final String serialPrefix;
-    private final String serialNumber;
+    private final String serialStart;
+    private final String serialEnd;
     private final String fccId;
     private final String docNumber;
     private final long   timestampMs;
 
-    public FaaRegistryData(String make, String model, String serialPrefix, String serialNumber, String fccId, String docNumber) {
+    public FaaRegistryData(String make, String model, String serialStart, String serialEnd, String fccId, String docNumber) {
 
         this.make         = make;
         this.model        = model;
-        this.serialPrefix = serialPrefix;
-        this.serialNumber = serialNumber;
+        this.serialStart  = serialStart;
+        this.serialEnd    = serialEnd;
         this.fccId        = fccId;
         this.docNumber    = docNumber;
         // Stamped at construction, so getTimestamp reports when this object was built.
@@ -62,20 +62,20 @@ public class FaaRegistryData {
     public String getModel() { return model; }
 
     @Nullable
-    public String getSerialNumber() { return serialNumber; }
+    public String getSerialEnd() { return serialEnd; }
 
     @Nullable
-    public String getSerialPrefix() { return serialPrefix; }
+    public String getSerialStart() { return serialStart; }
 
     public long getTimestamp() { return timestampMs; }
 
     @Override
     public String toString() {
-        // Null fields print as the word null, and the serial joins prefix and number with a dash,
+        // Null fields print as the word null, and the serial joins start and end with a dash,
         // e.g. P and 123 give P-123.
         return "FAARegistryData{make='" + make
                 + "', model='" + model
-                + "', serial=" + serialPrefix + "-" + serialNumber
+                + "', serial=" + serialStart + "-" + serialEnd
                 + ", fccId='" + fccId
                 + "', docNumber='" + docNumber + "'}";
     }
