@@ -43,17 +43,17 @@ public class DroneSerialDatabase {
      * 1581F4XF and 1581F5AB both map to 9999A9AA, so they match.
      */
     private boolean sameSerialPattern(String exactSerial, String serialStart, String serialEnd) {
-        boolean startAllDigits = isAllDigits(exactSerial);
-        boolean endAllDigits = isAllDigits(serialStart);
-        boolean queryAllDigits = isAllDigits(serialEnd);
-        if (startAllDigits != endAllDigits || startAllDigits != queryAllDigits) {
+        boolean serialAllDigits = isAllDigits(exactSerial);
+        boolean startAllDigits = isAllDigits(serialStart);
+        boolean endAllDigits = isAllDigits(serialEnd);
+        if (serialAllDigits != startAllDigits || serialAllDigits != endAllDigits) {
             return false;
         }
-        if (startAllDigits) {
+        if (serialAllDigits) {
             return true;
         }
-        String startPrefix = toPattern(exactSerial, 8);
-        return startPrefix.equals(toPattern(serialStart, 8)) && startPrefix.equals(toPattern(serialEnd, 8));
+        String serialPattern = toPattern(exactSerial, 8);
+        return serialPattern.equals(toPattern(serialStart, 8)) && serialPattern.equals(toPattern(serialEnd, 8));
     }
 
     private void copyDatabaseFromAssets(File databaseFile) throws IOException {
@@ -105,11 +105,11 @@ public class DroneSerialDatabase {
     }
 
     // Digits become '9' and letters 'A' so serials of the same shape compare equal
-    private String toPattern(String str, int digits) {
+    private String toPattern(String str, int maxLength) {
         StringBuilder sb = new StringBuilder();
-        // Only the first digits characters are mapped, and characters other than letters and
+        // Only the first maxLength characters are mapped, and characters other than letters and
         // digits are kept. Example: AB-12 becomes AA-99.
-        int max = Math.min(str.length(), digits);
+        int max = Math.min(str.length(), maxLength);
         for (int i = 0; i < max; i += 1) {
             char ch = str.charAt(i);
             if (Character.isDigit(ch)) {
@@ -245,10 +245,10 @@ public class DroneSerialDatabase {
                 values.put("make", manufacturer);
                 values.put("model", model);
                 values.put("rid_tracking", "");
-                // Conflict code 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row is
+                // With SQLiteDatabase.CONFLICT_REPLACE a conflicting row is
                 // replaced instead of failing, and rid_tracking is stored empty. Nothing is saved
                 // while the database is closed, because this method never opens it.
-                this.database.insertWithOnConflict("exact_serials", null, values, 5);
+                this.database.insertWithOnConflict("exact_serials", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 Log.d(logTag, "Saved to local DB: " + serialNumber);
             } catch (Exception e) {
                 Log.e(logTag, "insertFromApi error: " + e.getMessage(), e);
@@ -297,7 +297,7 @@ public class DroneSerialDatabase {
             // Copy the bundled database when it is missing or from an older version
             boolean shouldCopy = false;
             if (databaseFile.exists()) {
-                String installedVersion = this.context.getSharedPreferences(prefsName, 0).getString(versionKey, "");
+                String installedVersion = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(versionKey, "");
                 // Any mismatch with the stored value, including no stored value at all, triggers a
                 // copy.
                 if (!databaseVersion.equals(installedVersion)) {
@@ -312,10 +312,10 @@ public class DroneSerialDatabase {
                 // The version is recorded only after a successful copy, and apply() writes it
                 // asynchronously. If the copy throws, the catch logs the error and database stays
                 // null.
-                this.context.getSharedPreferences(prefsName, 0).edit().putString(versionKey, databaseVersion).apply();
+                this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(versionKey, databaseVersion).apply();
             }
-            // Flag 0 is OPEN_READWRITE, which saveSerial needs for its inserts.
-            this.database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, 0);
+            // Opened read-write, which saveSerial needs for its inserts.
+            this.database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             Log.i(logTag, "Database opened");
         } catch (Exception e) {
             Log.e(logTag, "Error opening database: " + e.getMessage(), e);

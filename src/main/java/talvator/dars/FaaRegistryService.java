@@ -158,7 +158,7 @@ public class FaaRegistryService {
             }
 
             // 401/403: the session was rejected — refresh the cookie once and try again
-            if (!retried && (httpCode == 401 || httpCode == 403)) {
+            if (!retried && (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED || httpCode == HttpURLConnection.HTTP_FORBIDDEN)) {
                 Log.d(LOG_TAG, "Session rejected (" + httpCode + "), refreshing cookie and retrying");
                 refreshSessionCookie();
                 return fetchRecord(serialNumber, true);
@@ -189,7 +189,7 @@ public class FaaRegistryService {
                 if (rawCookie != null) {
                     // Cookie headers are "name=value; Path=/; HttpOnly" — only the name=value
                     // part belongs in a Cookie request header
-                    sessionCookie = rawCookie.split(";")[0].replaceAll("", "");
+                    sessionCookie = rawCookie.split(";")[0];
                     sessionCookieTime = System.currentTimeMillis();
                     Log.d(LOG_TAG, "Session cookie refreshed");
                 }
