@@ -11,48 +11,48 @@ import kotlin.ReplaceWith;
 public final class ComposerChecks {
 
     @ComposeCompilerApi
-    public static boolean changedBoolean(Composer composer, boolean z) {
-        return composer.changed(z);
+    public static boolean changedBoolean(Composer composer, boolean value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedChar(Composer composer, char c) {
-        return composer.changed(c);
+    public static boolean changedChar(Composer composer, char value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedFloat(Composer composer, float f) {
-        return composer.changed(f);
+    public static boolean changedFloat(Composer composer, float value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedLong(Composer composer, long j) {
-        return composer.changed(j);
+    public static boolean changedLong(Composer composer, long value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedByte(Composer composer, byte b) {
-        return composer.changed(b);
+    public static boolean changedByte(Composer composer, byte value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedDouble(Composer composer, double d) {
-        return composer.changed(d);
+    public static boolean changedDouble(Composer composer, double value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedShort(Composer composer, short s) {
-        return composer.changed(s);
+    public static boolean changedShort(Composer composer, short value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedInt(Composer composer, int i) {
-        return composer.changed(i);
+    public static boolean changedInt(Composer composer, int value) {
+        return composer.changed(value);
     }
 
     @ComposeCompilerApi
-    public static boolean changedObject(Composer composer, @aqq Object obj) {
-        return composer.changed(obj);
+    public static boolean changedObject(Composer composer, @aqq Object value) {
+        return composer.changed(value);
     }
 
     // Empty carriers of the Compose API opt-in annotations.

@@ -18,19 +18,19 @@ public final class DoubleStateAccess {
     }
 
     @AutoboxingStateValueProperty(preferredPropertyName = "doubleValue")
-    public static void setDoubleValue(MutableDoubleState mutableDoubleState, double d) {
-        mutableDoubleState.setDoubleValue(d);
+    public static void setDoubleValue(MutableDoubleState mutableDoubleState, double value) {
+        mutableDoubleState.setDoubleValue(value);
     }
 
-    public static void setBoxedValue(MutableDoubleState mutableDoubleState, Object obj) {
-        mutableDoubleState.setValue(((Number) obj).doubleValue());
+    public static void setBoxedValue(MutableDoubleState mutableDoubleState, Object value) {
+        mutableDoubleState.setValue(((Number) value).doubleValue());
     }
 
     public static double getDoubleValueCompat(MutableDoubleState mutableDoubleState) {
         return getDoubleValue(mutableDoubleState);
     }
 
-    public static void setDoubleValueCompat(MutableDoubleState mutableDoubleState, double d) {
-        setDoubleValue(mutableDoubleState, d);
+    public static void setDoubleValueCompat(MutableDoubleState mutableDoubleState, double value) {
+        setDoubleValue(mutableDoubleState, value);
     }
 }

@@ -22,16 +22,16 @@ public final class MutableLongStateKt {
     }
 
 	@AutoboxingStateValueProperty(preferredPropertyName = "longValue")
-	public static void setLongValue(MutableLongState mutableLongState, long i) {
-        mutableLongState.setLongValue(i);
+	public static void setLongValue(MutableLongState mutableLongState, long value) {
+        mutableLongState.setLongValue(value);
     }
 
 	public static long readLongValue(MutableLongState mutableLongState) {
         return getLongValue(mutableLongState);
     }
 
-	public static void writeLongValue(MutableLongState mutableLongState, long i) {
-        setLongValue(mutableLongState, i);
+	public static void writeLongValue(MutableLongState mutableLongState, long value) {
+        setLongValue(mutableLongState, value);
     }
 
 }
