@@ -13,17 +13,17 @@ import androidx.compose.foundation.gestures.AnchoredDragScope;
 public final class AnchoredDragHelper {
 
     public static void dragTo(AnchoredDragScope scope,
-                                                    float v,
+                                                    float newOffset,
                                                     float velocity,
                                                     int mask,
-                                                    Object obj) {
-        // Any non-null trailing obj throws before dragging, so callers must always pass null.
-        if (obj != null) {
+                                                    Object defaultsMarker) {
+        // Any non-null defaultsMarker throws before dragging, so callers must always pass null.
+        if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: dragTo");
         }
         // Example: mask 2 or 3 sends velocity 0 whatever was passed, while mask 0 or 1 keeps the
         // caller's velocity.
         if ((mask & 2) != 0) velocity = 0.0f;
-        scope.dragTo(v, velocity);
+        scope.dragTo(newOffset, velocity);
     }
 }

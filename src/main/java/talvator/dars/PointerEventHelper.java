@@ -39,9 +39,9 @@ public final class PointerEventHelper {
                                                              PointerEventPass pass,
                                                              Continuation continuation,
                                                              int mask,
-                                                             Object obj) {
-        // A non-null obj is rejected before the pass is examined, so callers must pass null.
-        if (obj != null) {
+                                                             Object defaultsMarker) {
+        // A non-null defaultsMarker is rejected before the pass is examined, so callers pass null.
+        if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: awaitPointerEvent");
         }
         // Example: mask 1 or 3 replaces any given pass with Main, while mask 0 or 2 keeps the
@@ -85,58 +85,58 @@ public final class PointerEventHelper {
      * From here through toLongFromPx, each method passes scope and value unchanged to one
      * conversion helper and returns its result, with no arithmetic of its own. The unit follows
      * the callee rather than this method's name; for example toIntFromSize returns
-     * roundTextUnitToPx of j.
+     * roundTextUnitToPx of sp.
      */
-    public static int toIntFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.roundTextUnitToPx(scope, j);
+    public static int toIntFromSize(AwaitPointerEventScope scope, long sp) {
+        return DensityConversions.roundTextUnitToPx(scope, sp);
     }
 
-    public static int toIntFromDp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.roundDpToPx(scope, f);
+    public static int toIntFromDp(AwaitPointerEventScope scope, float dp) {
+        return DensityConversions.roundDpToPx(scope, dp);
     }
 
-    public static float toFloatFromSize(AwaitPointerEventScope scope, long j) {
-        return FontScalingConverter.spToDp(scope, j);
+    public static float toFloatFromSize(AwaitPointerEventScope scope, long sp) {
+        return FontScalingConverter.spToDp(scope, sp);
     }
 
-    public static float toFloatFromDp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.pxToDp(scope, f);
+    public static float toFloatFromDp(AwaitPointerEventScope scope, float px) {
+        return DensityConversions.pxToDp(scope, px);
     }
 
-    public static float toFloatFromPx(AwaitPointerEventScope scope, int i) {
-        return DensityConversions.intPxToDp(scope, i);
+    public static float toFloatFromPx(AwaitPointerEventScope scope, int px) {
+        return DensityConversions.intPxToDp(scope, px);
     }
 
-    public static long toLongFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.toDpSize(scope, j);
+    public static long toLongFromSize(AwaitPointerEventScope scope, long size) {
+        return DensityConversions.toDpSize(scope, size);
     }
 
-    public static float toSpFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.spToPx(scope, j);
+    public static float toSpFromSize(AwaitPointerEventScope scope, long sp) {
+        return DensityConversions.spToPx(scope, sp);
     }
 
-    public static float toSp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.dpToPx(scope, f);
+    public static float toSp(AwaitPointerEventScope scope, float dp) {
+        return DensityConversions.dpToPx(scope, dp);
     }
 
     public static Rect toRect(AwaitPointerEventScope scope, DpRect dpRect) {
         return DensityConversions.dpRectToRect(scope, dpRect);
     }
 
-    public static long toDpSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.dpSizeToSize(scope, j);
+    public static long toDpSize(AwaitPointerEventScope scope, long dpSize) {
+        return DensityConversions.dpSizeToSize(scope, dpSize);
     }
 
-    public static long toLongFromDp(AwaitPointerEventScope scope, float f) {
-        return FontScalingConverter.dpToSp(scope, f);
+    public static long toLongFromDp(AwaitPointerEventScope scope, float dp) {
+        return FontScalingConverter.dpToSp(scope, dp);
     }
 
-    public static long toSpLong(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.pxToSp(scope, f);
+    public static long toSpLong(AwaitPointerEventScope scope, float px) {
+        return DensityConversions.pxToSp(scope, px);
     }
 
-    public static long toLongFromPx(AwaitPointerEventScope scope, int i) {
-        return DensityConversions.intDpToSp(scope, i);
+    public static long toLongFromPx(AwaitPointerEventScope scope, int dp) {
+        return DensityConversions.intDpToSp(scope, dp);
     }
 
     /**
