@@ -39,7 +39,7 @@ public final class LookaheadHelper {
     }
 
     public static long localLookaheadPositionOfWithDefaults(
-            LookaheadScope localLookaheadPositionOf,
+            LookaheadScope scope,
             LayoutCoordinates thisCoordinates,
             LayoutCoordinates sourceCoordinates,
             long relativeToSource,
@@ -59,7 +59,7 @@ public final class LookaheadHelper {
         try {
             return (long) java.lang.invoke.MethodHandles.publicLookup().findVirtual(LookaheadScope.class, "localLookaheadPositionOf-au-aQtc",
                     java.lang.invoke.MethodType.methodType(long.class, LayoutCoordinates.class, LayoutCoordinates.class, long.class,
-                            boolean.class)).invoke(localLookaheadPositionOf,
+                            boolean.class)).invoke(scope,
                 thisCoordinates,
                 sourceCoordinates,
                 (mask & 2) != 0 ? 0L /* Offset.Zero */ : relativeToSource,
