@@ -29,10 +29,10 @@ public final class InfiniteAnimationKeys {
     /**
      * Returns the default animation key.
      *
-     * @param $this Unused.
+     * @param infiniteAnimationPolicy Unused.
      * @return The default animation key.
      */
-    public static CoroutineContext.Key getDefaultAnimationKey(InfiniteAnimationPolicy $this) {
-        return getAnimationKey($this);
+    public static CoroutineContext.Key getDefaultAnimationKey(InfiniteAnimationPolicy infiniteAnimationPolicy) {
+        return getAnimationKey(infiniteAnimationPolicy);
     }
 }

@@ -21,8 +21,8 @@ public final class IntervalListHelper {
         }
         // Example: with mask 3 on a list of size 5, forEach gets 0 and 4; with mask 0, startIndex
         // and endIndex pass through unchanged.
-        int start2 = (mask & 1) != 0 ? 0 : startIndex;
-        int end2 = (mask & 2) != 0 ? receiver.getSize() - 1 : endIndex;
-        receiver.forEach(start2, end2, block);
+        int resolvedStart = (mask & 1) != 0 ? 0 : startIndex;
+        int resolvedEnd = (mask & 2) != 0 ? receiver.getSize() - 1 : endIndex;
+        receiver.forEach(resolvedStart, resolvedEnd, block);
     }
 }

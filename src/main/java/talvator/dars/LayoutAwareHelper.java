@@ -14,7 +14,7 @@ import atak.core.aqp;
  */
 public final class LayoutAwareHelper {
 
-    public static void onSizeChanged(LayoutAwareModifierNode node, long j) {
+    public static void onSizeChanged(LayoutAwareModifierNode node, long size) {
         // Default implementation is no-op.
     }
 
