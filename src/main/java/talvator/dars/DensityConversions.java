@@ -91,13 +91,13 @@ public final class DensityConversions {
     }
 
     @Stable
-    public static long dpSizeToSize(Density density, long dp) {
+    public static long dpSizeToSize(Density density, long dpSize) {
         // 9205357640488583168L marks an unspecified size
-        if (dp != 9205357640488583168L) {
+        if (dpSize != 9205357640488583168L) {
             // Width and height convert separately from dp to px before being packed back into one
             // long.
-            float widthPx = dpToPx(density, Float.intBitsToFloat((int) (dp >> 32)));
-            float heightPx = dpToPx(density, Float.intBitsToFloat((int) dp));
+            float widthPx = dpToPx(density, Float.intBitsToFloat((int) (dpSize >> 32)));
+            float heightPx = dpToPx(density, Float.intBitsToFloat((int) dpSize));
             // width in the high 32 bits, height in the low 32 bits
             return (long) Float.floatToRawIntBits(widthPx) << 32
                     | Float.floatToRawIntBits(heightPx) & 4294967295L;
@@ -156,8 +156,8 @@ public final class DensityConversions {
         return dpRectToRect(density, dpRect);
     }
 
-    public static long callDpSizeToSize(Density density, long dp) {
-        return dpSizeToSize(density, dp);
+    public static long callDpSizeToSize(Density density, long dpSize) {
+        return dpSizeToSize(density, dpSize);
     }
 
     public static long callDpToSp(Density density, float dp) {

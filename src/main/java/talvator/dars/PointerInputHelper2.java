@@ -22,8 +22,8 @@ public final class PointerInputHelper2 {
         return DensityConversions.roundTextUnitToPx(scope, sp);
     }
 
-    public static float getFloatFromLong(PointerInputScope scope, long unitAndValue) {
-        return FontScalingConverter.spToDp(scope, unitAndValue);
+    public static float getFloatFromLong(PointerInputScope scope, long sp) {
+        return FontScalingConverter.spToDp(scope, sp);
     }
 
     /**
@@ -33,12 +33,12 @@ public final class PointerInputHelper2 {
         return getZeroSize(scope);
     }
 
-    public static long getLongFromLong(PointerInputScope scope, long otherSize) {
-        return DensityConversions.toDpSize(scope, otherSize);
+    public static long getLongFromLong(PointerInputScope scope, long size) {
+        return DensityConversions.toDpSize(scope, size);
     }
 
-    public static float getFloatFromOffset(PointerInputScope scope, long otherSize) {
-        return DensityConversions.spToPx(scope, otherSize);
+    public static float getFloatFromOffset(PointerInputScope scope, long sp) {
+        return DensityConversions.spToPx(scope, sp);
     }
 
     public static int getIntFromFloat(PointerInputScope scope, float dp) {
@@ -56,8 +56,8 @@ public final class PointerInputHelper2 {
         return DensityConversions.dpToPx(scope, dp);
     }
 
-    public static long getLongFromInt(PointerInputScope scope, int em) {
-        return DensityConversions.intDpToSp(scope, em);
+    public static long getLongFromInt(PointerInputScope scope, int dp) {
+        return DensityConversions.intDpToSp(scope, dp);
     }
 
     public static Rect getRectFromDpRect(PointerInputScope scope, DpRect dpRect) {
@@ -92,19 +92,19 @@ public final class PointerInputHelper2 {
         // The default implementation ignores the value.
     }
 
-    public static long getLongFromOffset(PointerInputScope scope, long offset) {
-        return DensityConversions.dpSizeToSize(scope, offset);
+    public static long getLongFromOffset(PointerInputScope scope, long dpSize) {
+        return DensityConversions.dpSizeToSize(scope, dpSize);
     }
 
-    public static float getFloatFromInt(PointerInputScope scope, int em) {
-        return DensityConversions.intPxToDp(scope, em);
+    public static float getFloatFromInt(PointerInputScope scope, int px) {
+        return DensityConversions.intPxToDp(scope, px);
     }
 
     /**
      * Packs a float through FontScalingConverter, the reverse direction of getFloatFromLong.
      */
-    public static long getLongFromFloat(PointerInputScope scope, float unitAndValue) {
-        return FontScalingConverter.dpToSp(scope, unitAndValue);
+    public static long getLongFromFloat(PointerInputScope scope, float dp) {
+        return FontScalingConverter.dpToSp(scope, dp);
     }
 
     public static float getFloatFromFloat(PointerInputScope scope, float px) {
