@@ -31,6 +31,6 @@ public final class ModifierHelper {
         if (modifier2 == EMPTY) {
             return modifier1;
         }
-        return new androidx.compose.ui.CombinedModifier(modifier1, modifier2);
+        return new CombinedModifier(modifier1, modifier2);
     }
 }

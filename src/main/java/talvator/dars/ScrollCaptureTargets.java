@@ -11,7 +11,7 @@ import android.view.ScrollCaptureTarget;
 import android.view.View;
 
 public final class ScrollCaptureTargets {
-    public static ScrollCaptureTarget createScrollCaptureTarget(View view, Rect rect, Point point, ScrollCaptureCallback callback) {
-        return new ScrollCaptureTarget(view, rect, point, callback);
+    public static ScrollCaptureTarget createScrollCaptureTarget(View view, Rect localVisibleRect, Point positionInWindow, ScrollCaptureCallback callback) {
+        return new ScrollCaptureTarget(view, localVisibleRect, positionInWindow, callback);
     }
 }

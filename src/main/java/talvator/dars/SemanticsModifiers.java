@@ -16,20 +16,20 @@ public final class SemanticsModifiers {
         return ModifierHelper.combine(semanticsModifier, modifier);
     }
 
-    public static boolean anyMatches(SemanticsModifier semanticsModifier, Function1 function1) {
-        return ModifierElementOps.invokePredicate(semanticsModifier, function1);
+    public static boolean anyMatches(SemanticsModifier semanticsModifier, Function1 predicate) {
+        return ModifierElementOps.invokePredicate(semanticsModifier, predicate);
     }
 
-    public static boolean allMatch(SemanticsModifier semanticsModifier, Function1 function1) {
-        return ModifierElementOps.invokeCheck(semanticsModifier, function1);
+    public static boolean allMatch(SemanticsModifier semanticsModifier, Function1 predicate) {
+        return ModifierElementOps.invokeCheck(semanticsModifier, predicate);
     }
 
-    public static Object fold(SemanticsModifier semanticsModifier, Object obj, Function2 function2) {
-        return ModifierElementOps.invokeFoldLeft(semanticsModifier, obj, function2);
+    public static Object fold(SemanticsModifier semanticsModifier, Object accumulator, Function2 operation) {
+        return ModifierElementOps.invokeFoldLeft(semanticsModifier, accumulator, operation);
     }
 
-    public static Object foldRight(SemanticsModifier semanticsModifier, Object obj, Function2 function2) {
-        return ModifierElementOps.invokeFoldRight(semanticsModifier, obj, function2);
+    public static Object foldRight(SemanticsModifier semanticsModifier, Object accumulator, Function2 operation) {
+        return ModifierElementOps.invokeFoldRight(semanticsModifier, accumulator, operation);
     }
 
     public static int getIdCompat(SemanticsModifier semanticsModifier) {
