@@ -13,9 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class ExecutorShutdown {
     public static void shutdownAndAwait(ExecutorService exec) {
-        int apiLevel = Build.VERSION.SDK_INT;
         // The common pool is never shut down on newer platforms
-        if (apiLevel > 23 && exec == ForkJoinPool.commonPool()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && exec == ForkJoinPool.commonPool()) {
             return;
         }
         boolean terminated = exec.isTerminated();
