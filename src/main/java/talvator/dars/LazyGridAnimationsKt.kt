@@ -7,6 +7,7 @@
 package talvator.dars
 
 import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.VisibilityThreshold
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -41,12 +42,12 @@ fun LazyGridItemScope.animateItem(
  */
 fun LazyGridItemScope.animateItem(
     modifier: Modifier,
-    fadeInSpec: FiniteAnimationSpec<Float>? = spring(stiffness = 400f),
+    fadeInSpec: FiniteAnimationSpec<Float>? = spring(stiffness = Spring.StiffnessMediumLow),
     placementSpec: FiniteAnimationSpec<IntOffset>? = spring(
-        stiffness = 400f,
+        stiffness = Spring.StiffnessMediumLow,
         visibilityThreshold = IntOffset.VisibilityThreshold,
     ),
-    fadeOutSpec: FiniteAnimationSpec<Float>? = spring(stiffness = 400f),
+    fadeOutSpec: FiniteAnimationSpec<Float>? = spring(stiffness = Spring.StiffnessMediumLow),
 ): Modifier = modifier.animateItem(
     fadeInSpec,
     placementSpec,
@@ -61,7 +62,7 @@ fun LazyGridItemScope.animateItem(
 fun LazyGridItemScope.animateItemPlacement(
     modifier: Modifier,
     spec: FiniteAnimationSpec<IntOffset> = spring(
-        stiffness = 400f,
+        stiffness = Spring.StiffnessMediumLow,
         visibilityThreshold = IntOffset.VisibilityThreshold,
     ),
 ): Modifier = modifier.animateItem(fadeInSpec = null, placementSpec = spec, fadeOutSpec = null)

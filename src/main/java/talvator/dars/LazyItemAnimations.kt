@@ -7,6 +7,7 @@
 package talvator.dars
 
 import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.VisibilityThreshold
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -79,9 +80,9 @@ fun passThroughAnimateItemWithDeprecatedPlacementSpec(
 fun animateItemWithDefaults(
     scope: LazyItemScope,
     modifier: Modifier,
-    fadeInSpec: FiniteAnimationSpec<Float>? = spring(stiffness = 400f),
-    placementSpec: FiniteAnimationSpec<IntOffset>? = spring(stiffness = 400f, visibilityThreshold = IntOffset.VisibilityThreshold),
-    fadeOutSpec: FiniteAnimationSpec<Float>? = spring(stiffness = 400f),
+    fadeInSpec: FiniteAnimationSpec<Float>? = spring(stiffness = Spring.StiffnessMediumLow),
+    placementSpec: FiniteAnimationSpec<IntOffset>? = spring(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = IntOffset.VisibilityThreshold),
+    fadeOutSpec: FiniteAnimationSpec<Float>? = spring(stiffness = Spring.StiffnessMediumLow),
 ): Modifier {
     // Specs go by position in fade-in, placement, fade-out order; a null passed by the caller
     // disables that animation instead of falling back to the spring default.
@@ -96,7 +97,7 @@ fun animateItemWithDefaults(
 fun animateItemPlacementWithDefaults(
     scope: LazyItemScope,
     modifier: Modifier,
-    animationSpec: FiniteAnimationSpec<IntOffset> = spring(stiffness = 400f, visibilityThreshold = IntOffset.VisibilityThreshold),
+    animationSpec: FiniteAnimationSpec<IntOffset> = spring(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = IntOffset.VisibilityThreshold),
 ): Modifier {
     // The modifier is the receiver here, so the scope's own Modifier.animateItem runs with both
     // fades off, not the top-level overload above.
