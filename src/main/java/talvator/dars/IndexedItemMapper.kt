@@ -6,7 +6,7 @@ package talvator.dars
 
 // Maps an item index to the key of the item at that index.
 class IndexedItemMapper(private val transform: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return transform(items[p1])
+    override fun invoke(index: Int): Any {
+        return transform(items[index])
     }
 }

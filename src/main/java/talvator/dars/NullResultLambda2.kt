@@ -5,5 +5,5 @@ package talvator.dars
 
 // Default content type of a lazy list item.
 object NullResultLambda2 : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
