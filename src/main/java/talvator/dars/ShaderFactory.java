@@ -4,5 +4,5 @@
 package talvator.dars;
 
 public final class ShaderFactory {
-    public static android.graphics.ComposeShader composeShaders(android.graphics.Shader s, android.graphics.Shader s2, android.graphics.BlendMode mode) { return new android.graphics.ComposeShader(s, s2, mode); }
+    public static android.graphics.ComposeShader composeShaders(android.graphics.Shader shaderA, android.graphics.Shader shaderB, android.graphics.BlendMode mode) { return new android.graphics.ComposeShader(shaderA, shaderB, mode); }
 }

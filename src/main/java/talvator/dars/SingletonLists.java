@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class SingletonLists {
 
-    public static List wrapInList(Object obj) {
-        return ListFactory.listOf(new Object[]{obj});
+    public static List wrapInList(Object element) {
+        return ListFactory.listOf(new Object[]{element});
     }
 }
