@@ -2,7 +2,7 @@
  * Supplies static bodies for AwaitPointerEventScope members: a zero size, a default-argument
  * bridge for awaitPointerEvent, two pointer-scope runners and a set of unit conversions. The
  * runners go from awaitPointerScope, or its Default variant, into invokeInScope or
- * invokeInScopeCopy, which call function2 directly on the given scope and continuation. Those two
+ * invokeInScopeCopy, which call block directly on the given scope and continuation. Those two
  * ignore the long j. Conversions hand the scope and value unchanged to DensityConversions or
  * FontScalingConverter and return their results. No fields are held, so every call depends only
  * on its arguments.
@@ -51,15 +51,15 @@ public final class PointerEventHelper {
     }
 
     /**
-     * j never reaches function2, because invokeInScope drops it, so the block runs at once on this
+     * j never reaches block, because invokeInScope drops it, so the block runs at once on this
      * scope and its result is returned as is.
      */
     @aqq
     public static Object awaitPointerScope(AwaitPointerEventScope scope,
                                                              long j,
-                                                             @aqp Function2 function2,
+                                                             @aqp Function2 block,
                                                              @aqp Continuation continuation) {
-        return invokeInScope(scope, j, function2, continuation);
+        return invokeInScope(scope, j, block, continuation);
     }
 
     /**
@@ -69,9 +69,9 @@ public final class PointerEventHelper {
     @aqq
     public static Object awaitPointerScopeLater(AwaitPointerEventScope scope,
                                                                   long j,
-                                                                  @aqp Function2 function2,
+                                                                  @aqp Function2 block,
                                                                   @aqp Continuation continuation) {
-        return invokeInScopeCopy(scope, j, function2, continuation);
+        return invokeInScopeCopy(scope, j, block, continuation);
     }
 
     /**
@@ -145,9 +145,9 @@ public final class PointerEventHelper {
      */
     public static Object awaitPointerScopeDefault(AwaitPointerEventScope scope,
                                                   long j,
-                                                  Function2 function2,
+                                                  Function2 block,
                                                   Continuation continuation) {
-        return awaitPointerScope(scope, j, function2, continuation);
+        return awaitPointerScope(scope, j, block, continuation);
     }
 
     /**
@@ -156,29 +156,29 @@ public final class PointerEventHelper {
      */
     public static Object awaitPointerScopeLaterDefault(AwaitPointerEventScope scope,
                                                        long j,
-                                                       Function2 function2,
+                                                       Function2 block,
                                                        Continuation continuation) {
-        return awaitPointerScopeLater(scope, j, function2, continuation);
+        return awaitPointerScopeLater(scope, j, block, continuation);
     }
 
     /**
-     * T only types the continuation; the result is whatever function2 returns, which for a Kotlin
+     * T only types the continuation; the result is whatever block returns, which for a Kotlin
      * suspending block may be the coroutine suspended marker rather than a value.
      */
     public static <T> Object invokeInScope(AwaitPointerEventScope scope,
                                                                           long j,
-                                                                          Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                          Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> block,
                                                                           Continuation<? super T> continuation) {
-        return function2.invoke(scope, continuation);
+        return block.invoke(scope, continuation);
     }
 
     /**
-     * Same body as invokeInScope, so j is again ignored and function2 runs immediately.
+     * Same body as invokeInScope, so j is again ignored and block runs immediately.
      */
     public static <T> Object invokeInScopeCopy(AwaitPointerEventScope scope,
                                                                               long j,
-                                                                              Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                              Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> block,
                                                                               Continuation<? super T> continuation) {
-        return function2.invoke(scope, continuation);
+        return block.invoke(scope, continuation);
     }
 }
