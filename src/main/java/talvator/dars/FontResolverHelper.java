@@ -11,11 +11,11 @@ import androidx.compose.ui.text.font.FontSynthesis;
 import androidx.compose.ui.text.font.FontWeight;
 
 public final class FontResolverHelper {
-    public static State resolveWithDefaults(FontFamily.Resolver resolver, FontFamily fontFamily, FontWeight fontWeight, int fontStyle, int fontSynthesis, int defaultMask, Object handler) {
-        // A non-null handler is refused with UnsupportedOperationException before resolving. For
+    public static State resolveWithDefaults(FontFamily.Resolver resolver, FontFamily fontFamily, FontWeight fontWeight, int fontStyle, int fontSynthesis, int defaultMask, Object defaultsMarker) {
+        // A non-null defaultsMarker is refused with UnsupportedOperationException before resolving. For
         // example, mask 0x6 keeps the caller's family and synthesis while weight and style become
         // normal.
-        if (handler != null) {
+        if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: resolve-DPcqOEQ");
         }
         // Each set bit of the mask selects the default for that argument.

@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.Path;
 import androidx.compose.ui.graphics.PathMeasure;
 
 public final class PathMeasureHelper {
-    public static boolean getSegmentWithDefaults(PathMeasure measure, float startDistance, float stopDistance, Path destination, boolean startWithMoveTo, int defaultMask, Object handler) {
-        // A non-null handler throws before any measuring. Other mask bits are ignored, so the
+    public static boolean getSegmentWithDefaults(PathMeasure measure, float startDistance, float stopDistance, Path destination, boolean startWithMoveTo, int defaultMask, Object defaultsMarker) {
+        // A non-null defaultsMarker throws before any measuring. Other mask bits are ignored, so the
         // distances and destination are always the caller's values.
-        if (handler != null) {
+        if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getSegment");
         }
         // Bit 0x8 of the mask selects the default (true) for startWithMoveTo.
