@@ -1,6 +1,6 @@
 /*
  * Reads the value bound to a CompositionLocal from a persistent map by forwarding to
- * CompositionLocalMapKt.read. The parameter named composer is the map itself, and the value comes
+ * CompositionLocalMapKt.read. The first parameter is the map itself, and the value comes
  * back as Object, so callers must cast it to the local's type.
  */
 package talvator.dars;
@@ -17,8 +17,8 @@ import atak.core.aqp;
  */
 public final class CompositionLocalReader {
 
-    public static Object readLocal(PersistentCompositionLocalMap composer,
+    public static Object readLocal(PersistentCompositionLocalMap map,
                                    @aqp CompositionLocal local) {
-        return CompositionLocalMapKt.read(composer, local);
+        return CompositionLocalMapKt.read(map, local);
     }
 }
