@@ -112,9 +112,9 @@ public final class DensityConversions {
     }
 
     @Stable
-    public static long intDpToSp(Density density, int intDp) {
+    public static long intPxToSp(Density density, int px) {
         // The int goes through Density's int overload of toDp before the dp to sp step.
-        return FontScalingConverter.dpToSp(density, intPxToDp(density, intDp));
+        return FontScalingConverter.dpToSp(density, intPxToDp(density, px));
     }
 
     /**
@@ -168,7 +168,7 @@ public final class DensityConversions {
         return pxToSp(density, px);
     }
 
-    public static long callIntDpToSp(Density density, int intDp) {
-        return intDpToSp(density, intDp);
+    public static long callIntPxToSp(Density density, int px) {
+        return intPxToSp(density, px);
     }
 }

@@ -123,8 +123,8 @@ public final class GraphicsLayerScopeHelper {
         return DensityConversions.pxToDp(scope, value);
     }
 
-    public static long intDpToSp(GraphicsLayerScope scope, int value) {
-        return DensityConversions.intDpToSp(scope, value);
+    public static long intPxToSp(GraphicsLayerScope scope, int value) {
+        return DensityConversions.intPxToSp(scope, value);
     }
 
     public static float intPxToDp(GraphicsLayerScope scope, int value) {

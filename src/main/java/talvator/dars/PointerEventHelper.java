@@ -135,8 +135,8 @@ public final class PointerEventHelper {
         return DensityConversions.pxToSp(scope, px);
     }
 
-    public static long toLongFromPx(AwaitPointerEventScope scope, int dp) {
-        return DensityConversions.intDpToSp(scope, dp);
+    public static long toLongFromPx(AwaitPointerEventScope scope, int px) {
+        return DensityConversions.intPxToSp(scope, px);
     }
 
     /**

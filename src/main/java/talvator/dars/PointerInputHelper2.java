@@ -56,8 +56,8 @@ public final class PointerInputHelper2 {
         return DensityConversions.dpToPx(scope, dp);
     }
 
-    public static long getLongFromInt(PointerInputScope scope, int dp) {
-        return DensityConversions.intDpToSp(scope, dp);
+    public static long getLongFromInt(PointerInputScope scope, int px) {
+        return DensityConversions.intPxToSp(scope, px);
     }
 
     public static Rect getRectFromDpRect(PointerInputScope scope, DpRect dpRect) {
