@@ -82,40 +82,38 @@ public final class PointerEventHelper {
     }
 
     /**
-     * From here through toLongFromPx, each method passes scope and value unchanged to one
-     * conversion helper and returns its result, with no arithmetic of its own. The unit follows
-     * the callee rather than this method's name; for example toIntFromSize returns
-     * roundTextUnitToPx of sp.
+     * From here through intPxToSp, each method passes scope and value unchanged to the
+     * conversion helper of the same name and returns its result, with no arithmetic of its own.
      */
-    public static int toIntFromSize(AwaitPointerEventScope scope, long sp) {
+    public static int roundTextUnitToPx(AwaitPointerEventScope scope, long sp) {
         return DensityConversions.roundTextUnitToPx(scope, sp);
     }
 
-    public static int toIntFromDp(AwaitPointerEventScope scope, float dp) {
+    public static int roundDpToPx(AwaitPointerEventScope scope, float dp) {
         return DensityConversions.roundDpToPx(scope, dp);
     }
 
-    public static float toFloatFromSize(AwaitPointerEventScope scope, long sp) {
+    public static float spToDp(AwaitPointerEventScope scope, long sp) {
         return FontScalingConverter.spToDp(scope, sp);
     }
 
-    public static float toFloatFromDp(AwaitPointerEventScope scope, float px) {
+    public static float pxToDp(AwaitPointerEventScope scope, float px) {
         return DensityConversions.pxToDp(scope, px);
     }
 
-    public static float toFloatFromPx(AwaitPointerEventScope scope, int px) {
+    public static float intPxToDp(AwaitPointerEventScope scope, int px) {
         return DensityConversions.intPxToDp(scope, px);
     }
 
-    public static long toLongFromSize(AwaitPointerEventScope scope, long size) {
+    public static long toDpSize(AwaitPointerEventScope scope, long size) {
         return DensityConversions.toDpSize(scope, size);
     }
 
-    public static float toSpFromSize(AwaitPointerEventScope scope, long sp) {
+    public static float spToPx(AwaitPointerEventScope scope, long sp) {
         return DensityConversions.spToPx(scope, sp);
     }
 
-    public static float toSp(AwaitPointerEventScope scope, float dp) {
+    public static float dpToPx(AwaitPointerEventScope scope, float dp) {
         return DensityConversions.dpToPx(scope, dp);
     }
 
@@ -123,19 +121,19 @@ public final class PointerEventHelper {
         return DensityConversions.dpRectToRect(scope, dpRect);
     }
 
-    public static long toDpSize(AwaitPointerEventScope scope, long dpSize) {
+    public static long dpSizeToSize(AwaitPointerEventScope scope, long dpSize) {
         return DensityConversions.dpSizeToSize(scope, dpSize);
     }
 
-    public static long toLongFromDp(AwaitPointerEventScope scope, float dp) {
+    public static long dpToSp(AwaitPointerEventScope scope, float dp) {
         return FontScalingConverter.dpToSp(scope, dp);
     }
 
-    public static long toSpLong(AwaitPointerEventScope scope, float px) {
+    public static long pxToSp(AwaitPointerEventScope scope, float px) {
         return DensityConversions.pxToSp(scope, px);
     }
 
-    public static long toLongFromPx(AwaitPointerEventScope scope, int px) {
+    public static long intPxToSp(AwaitPointerEventScope scope, int px) {
         return DensityConversions.intPxToSp(scope, px);
     }
 

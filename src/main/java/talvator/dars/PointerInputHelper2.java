@@ -3,7 +3,7 @@
  * density to DensityConversions or FontScalingConverter and return that result unchanged. The rest are
  * fixed: a flag that is always false, a setter that stores nothing and a zero Size. Several
  * methods only forward to another method here, so the result follows whatever the method they call
- * does; go by each body, not by the method name, to see which conversion runs.
+ * does.
  */
 package talvator.dars;
 
@@ -18,11 +18,11 @@ public final class PointerInputHelper2 {
     /**
      * Rounds a packed text unit to whole pixels with the scope's density.
      */
-    public static int getIntFromLong(PointerInputScope scope, long sp) {
+    public static int roundTextUnitToPx(PointerInputScope scope, long sp) {
         return DensityConversions.roundTextUnitToPx(scope, sp);
     }
 
-    public static float getFloatFromLong(PointerInputScope scope, long sp) {
+    public static float spToDp(PointerInputScope scope, long sp) {
         return FontScalingConverter.spToDp(scope, sp);
     }
 
@@ -33,15 +33,15 @@ public final class PointerInputHelper2 {
         return getZeroSize(scope);
     }
 
-    public static long getLongFromLong(PointerInputScope scope, long size) {
+    public static long toDpSize(PointerInputScope scope, long size) {
         return DensityConversions.toDpSize(scope, size);
     }
 
-    public static float getFloatFromOffset(PointerInputScope scope, long sp) {
+    public static float spToPx(PointerInputScope scope, long sp) {
         return DensityConversions.spToPx(scope, sp);
     }
 
-    public static int getIntFromFloat(PointerInputScope scope, float dp) {
+    public static int roundDpToPx(PointerInputScope scope, float dp) {
         return DensityConversions.roundDpToPx(scope, dp);
     }
 
@@ -52,11 +52,11 @@ public final class PointerInputHelper2 {
         return getDefaultFlag(scope);
     }
 
-    public static float getFloatFromDp(PointerInputScope scope, float dp) {
+    public static float dpToPx(PointerInputScope scope, float dp) {
         return DensityConversions.dpToPx(scope, dp);
     }
 
-    public static long getLongFromInt(PointerInputScope scope, int px) {
+    public static long intPxToSp(PointerInputScope scope, int px) {
         return DensityConversions.intPxToSp(scope, px);
     }
 
@@ -92,26 +92,26 @@ public final class PointerInputHelper2 {
         // The default implementation ignores the value.
     }
 
-    public static long getLongFromOffset(PointerInputScope scope, long dpSize) {
+    public static long dpSizeToSize(PointerInputScope scope, long dpSize) {
         return DensityConversions.dpSizeToSize(scope, dpSize);
     }
 
-    public static float getFloatFromInt(PointerInputScope scope, int px) {
+    public static float intPxToDp(PointerInputScope scope, int px) {
         return DensityConversions.intPxToDp(scope, px);
     }
 
     /**
-     * Packs a float through FontScalingConverter, the reverse direction of getFloatFromLong.
+     * Packs a float through FontScalingConverter, the reverse direction of spToDp.
      */
-    public static long getLongFromFloat(PointerInputScope scope, float dp) {
+    public static long dpToSp(PointerInputScope scope, float dp) {
         return FontScalingConverter.dpToSp(scope, dp);
     }
 
-    public static float getFloatFromFloat(PointerInputScope scope, float px) {
+    public static float pxToDp(PointerInputScope scope, float px) {
         return DensityConversions.pxToDp(scope, px);
     }
 
-    public static long getLongFromDp(PointerInputScope scope, float px) {
+    public static long pxToSp(PointerInputScope scope, float px) {
         return DensityConversions.pxToSp(scope, px);
     }
 }
