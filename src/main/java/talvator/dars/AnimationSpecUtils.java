@@ -14,7 +14,7 @@ public final class AnimationSpecUtils {
         return false;
     }
 
-    public static AnimationVector getValueFromSpec(VectorizedFiniteAnimationSpec spec, AnimationVector initialValue, AnimationVector targetValue,
+    public static AnimationVector getEndVelocity(VectorizedFiniteAnimationSpec spec, AnimationVector initialValue, AnimationVector targetValue,
             AnimationVector initialVelocity) {
         // Passes all four arguments to AnimationSpecHelper.getVelocityAtDuration and returns its vector
         // unchanged.
