@@ -2,7 +2,7 @@
  * Supplies static bodies for AwaitPointerEventScope members: a zero size, a default-argument
  * bridge for awaitPointerEvent, two pointer-scope runners and a set of unit conversions. The
  * runners go from awaitPointerScope, or its Default variant, into invokeInScope or
- * invokeInScopeCopy, which call function2 directly on the given scope and continuation. Those two
+ * invokeInScopeCopy, which call block directly on the given scope and continuation. Those two
  * ignore the long j. Conversions hand the scope and value unchanged to DensityConversions or
  * FontScalingConverter and return their results. No fields are held, so every call depends only
  * on its arguments.
@@ -39,9 +39,9 @@ public final class PointerEventHelper {
                                                              PointerEventPass pass,
                                                              Continuation continuation,
                                                              int mask,
-                                                             Object obj) {
-        // A non-null obj is rejected before the pass is examined, so callers must pass null.
-        if (obj != null) {
+                                                             Object defaultsMarker) {
+        // A non-null defaultsMarker is rejected before the pass is examined, so callers pass null.
+        if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: awaitPointerEvent");
         }
         // Example: mask 1 or 3 replaces any given pass with Main, while mask 0 or 2 keeps the
@@ -51,15 +51,15 @@ public final class PointerEventHelper {
     }
 
     /**
-     * j never reaches function2, because invokeInScope drops it, so the block runs at once on this
+     * j never reaches block, because invokeInScope drops it, so the block runs at once on this
      * scope and its result is returned as is.
      */
     @aqq
     public static Object awaitPointerScope(AwaitPointerEventScope scope,
                                                              long j,
-                                                             @aqp Function2 function2,
+                                                             @aqp Function2 block,
                                                              @aqp Continuation continuation) {
-        return invokeInScope(scope, j, function2, continuation);
+        return invokeInScope(scope, j, block, continuation);
     }
 
     /**
@@ -69,9 +69,9 @@ public final class PointerEventHelper {
     @aqq
     public static Object awaitPointerScopeLater(AwaitPointerEventScope scope,
                                                                   long j,
-                                                                  @aqp Function2 function2,
+                                                                  @aqp Function2 block,
                                                                   @aqp Continuation continuation) {
-        return invokeInScopeCopy(scope, j, function2, continuation);
+        return invokeInScopeCopy(scope, j, block, continuation);
     }
 
     /**
@@ -82,61 +82,59 @@ public final class PointerEventHelper {
     }
 
     /**
-     * From here through toLongFromPx, each method passes scope and value unchanged to one
-     * conversion helper and returns its result, with no arithmetic of its own. The unit follows
-     * the callee rather than this method's name; for example toIntFromSize returns
-     * roundTextUnitToPx of j.
+     * From here through intPxToSp, each method passes scope and value unchanged to the
+     * conversion helper of the same name and returns its result, with no arithmetic of its own.
      */
-    public static int toIntFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.roundTextUnitToPx(scope, j);
+    public static int roundTextUnitToPx(AwaitPointerEventScope scope, long sp) {
+        return DensityConversions.roundTextUnitToPx(scope, sp);
     }
 
-    public static int toIntFromDp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.roundDpToPx(scope, f);
+    public static int roundDpToPx(AwaitPointerEventScope scope, float dp) {
+        return DensityConversions.roundDpToPx(scope, dp);
     }
 
-    public static float toFloatFromSize(AwaitPointerEventScope scope, long j) {
-        return FontScalingConverter.spToDp(scope, j);
+    public static float spToDp(AwaitPointerEventScope scope, long sp) {
+        return FontScalingConverter.spToDp(scope, sp);
     }
 
-    public static float toFloatFromDp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.pxToDp(scope, f);
+    public static float pxToDp(AwaitPointerEventScope scope, float px) {
+        return DensityConversions.pxToDp(scope, px);
     }
 
-    public static float toFloatFromPx(AwaitPointerEventScope scope, int i) {
-        return DensityConversions.intPxToDp(scope, i);
+    public static float intPxToDp(AwaitPointerEventScope scope, int px) {
+        return DensityConversions.intPxToDp(scope, px);
     }
 
-    public static long toLongFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.toDpSize(scope, j);
+    public static long toDpSize(AwaitPointerEventScope scope, long size) {
+        return DensityConversions.toDpSize(scope, size);
     }
 
-    public static float toSpFromSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.spToPx(scope, j);
+    public static float spToPx(AwaitPointerEventScope scope, long sp) {
+        return DensityConversions.spToPx(scope, sp);
     }
 
-    public static float toSp(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.dpToPx(scope, f);
+    public static float dpToPx(AwaitPointerEventScope scope, float dp) {
+        return DensityConversions.dpToPx(scope, dp);
     }
 
     public static Rect toRect(AwaitPointerEventScope scope, DpRect dpRect) {
         return DensityConversions.dpRectToRect(scope, dpRect);
     }
 
-    public static long toDpSize(AwaitPointerEventScope scope, long j) {
-        return DensityConversions.dpSizeToSize(scope, j);
+    public static long dpSizeToSize(AwaitPointerEventScope scope, long dpSize) {
+        return DensityConversions.dpSizeToSize(scope, dpSize);
     }
 
-    public static long toLongFromDp(AwaitPointerEventScope scope, float f) {
-        return FontScalingConverter.dpToSp(scope, f);
+    public static long dpToSp(AwaitPointerEventScope scope, float dp) {
+        return FontScalingConverter.dpToSp(scope, dp);
     }
 
-    public static long toSpLong(AwaitPointerEventScope scope, float f) {
-        return DensityConversions.pxToSp(scope, f);
+    public static long pxToSp(AwaitPointerEventScope scope, float px) {
+        return DensityConversions.pxToSp(scope, px);
     }
 
-    public static long toLongFromPx(AwaitPointerEventScope scope, int i) {
-        return DensityConversions.intDpToSp(scope, i);
+    public static long intPxToSp(AwaitPointerEventScope scope, int px) {
+        return DensityConversions.intPxToSp(scope, px);
     }
 
     /**
@@ -145,9 +143,9 @@ public final class PointerEventHelper {
      */
     public static Object awaitPointerScopeDefault(AwaitPointerEventScope scope,
                                                   long j,
-                                                  Function2 function2,
+                                                  Function2 block,
                                                   Continuation continuation) {
-        return awaitPointerScope(scope, j, function2, continuation);
+        return awaitPointerScope(scope, j, block, continuation);
     }
 
     /**
@@ -156,29 +154,29 @@ public final class PointerEventHelper {
      */
     public static Object awaitPointerScopeLaterDefault(AwaitPointerEventScope scope,
                                                        long j,
-                                                       Function2 function2,
+                                                       Function2 block,
                                                        Continuation continuation) {
-        return awaitPointerScopeLater(scope, j, function2, continuation);
+        return awaitPointerScopeLater(scope, j, block, continuation);
     }
 
     /**
-     * T only types the continuation; the result is whatever function2 returns, which for a Kotlin
+     * T only types the continuation; the result is whatever block returns, which for a Kotlin
      * suspending block may be the coroutine suspended marker rather than a value.
      */
     public static <T> Object invokeInScope(AwaitPointerEventScope scope,
                                                                           long j,
-                                                                          Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                          Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> block,
                                                                           Continuation<? super T> continuation) {
-        return function2.invoke(scope, continuation);
+        return block.invoke(scope, continuation);
     }
 
     /**
-     * Same body as invokeInScope, so j is again ignored and function2 runs immediately.
+     * Same body as invokeInScope, so j is again ignored and block runs immediately.
      */
     public static <T> Object invokeInScopeCopy(AwaitPointerEventScope scope,
                                                                               long j,
-                                                                              Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> function2,
+                                                                              Function2<? super AwaitPointerEventScope, ? super Continuation<? super T>, ? extends Object> block,
                                                                               Continuation<? super T> continuation) {
-        return function2.invoke(scope, continuation);
+        return block.invoke(scope, continuation);
     }
 }
