@@ -43,7 +43,7 @@ class ReplayScreenTest {
     private val viewModel = DroneViewModel()
     private val replay = ReplayController(map).also { r ->
         // As the map component wires it: the controller's progress goes to the view model.
-        r.progressListener = { c, mn, mx, p -> viewModel.updateReplay(c, mn, mx, p) }
+        r.progressListener = { currentMs, minMs, maxMs, isPlaying -> viewModel.updateReplay(currentMs, minMs, maxMs, isPlaying) }
     }
     private val receiver = DroneIDDropDownReceiver(map, context, viewModel, replay)
 
