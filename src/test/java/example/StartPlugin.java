@@ -32,6 +32,7 @@ import com.atak.plugins.impl.PluginContextProvider;
 import com.galdetix.android.cot.CotMapComponent;
 import com.galdetix.android.droneid.plugin.DroneIDLifecycle;
 import com.galdetix.android.maps.MapView;
+import com.galdetix.android.maps.am;
 import com.galdetix.android.maps.ay;
 import com.galdetix.android.maps.az;
 import com.galdetix.coremap.cot.event.CotEvent;
@@ -129,7 +130,7 @@ public class StartPlugin {
         }
 
         StringBuilder sb = new StringBuilder("\n== Map items (uid | type | position | title)\n");
-        for (com.galdetix.android.maps.am item : items(map)) {
+        for (am item : items(map)) {
             sb.append(item.getUID()).append(" | ").append(item.getType()).append(" | ")
                     .append(position(item)).append(" | ").append(item.getTitle()).append('\n');
         }
@@ -146,13 +147,13 @@ public class StartPlugin {
         fcc.stop();
     }
 
-    private static List<com.galdetix.android.maps.am> items(MapView map) {
-        List<com.galdetix.android.maps.am> all = new ArrayList<>();
+    private static List<am> items(MapView map) {
+        List<am> all = new ArrayList<>();
         map.getRootGroup().a(item -> !all.add(item));
         return all;
     }
 
-    private static String position(com.galdetix.android.maps.am item) {
+    private static String position(am item) {
         if (item instanceof ay) return latLon(((ay) item).getPoint());
         if (item instanceof az) {
             StringBuilder sb = new StringBuilder();
