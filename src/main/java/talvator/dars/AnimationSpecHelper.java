@@ -7,7 +7,7 @@ package talvator.dars;
 import androidx.compose.animation.core.AnimationVector;
 import androidx.compose.animation.core.VectorizedAnimationSpec;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class AnimationSpecHelper {
 
@@ -18,11 +18,11 @@ public final class AnimationSpecHelper {
         return getVelocityAtDuration(spec, initialValue, targetValue, initialVelocity);
     }
 
-    @aqp
+    @NotNull
     public static AnimationVector getVelocityAtDuration(VectorizedAnimationSpec spec,
-            @aqp AnimationVector initialValue,
-            @aqp AnimationVector targetValue,
-            @aqp AnimationVector initialVelocity) {
+            @NotNull AnimationVector initialValue,
+            @NotNull AnimationVector targetValue,
+            @NotNull AnimationVector initialVelocity) {
         // First asks the spec for its total duration in nanoseconds from the three vectors, then
         // evaluates the velocity at exactly that time using the same vectors.
         return spec.getVelocityFromNanos(

@@ -9,22 +9,22 @@ package talvator.dars;
 import androidx.compose.ui.platform.ClipEntry;
 import androidx.compose.ui.platform.ClipboardManager;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Static helpers for Compose {@link ClipboardManager}.
  */
 public final class ClipboardCompat {
 
-    public static @aqq ClipEntry getClipEntry(ClipboardManager clipboardManager) {
+    public static @Nullable ClipEntry getClipEntry(ClipboardManager clipboardManager) {
         return null;
     }
 
-    public static void setClipEntry(ClipboardManager clipboardManager, @aqq ClipEntry clipEntry) {
+    public static void setClipEntry(ClipboardManager clipboardManager, @Nullable ClipEntry clipEntry) {
     }
 
-    @aqp
+    @NotNull
     public static android.content.ClipboardManager getNativeClipboard(ClipboardManager clipboardManager) {
         throw new UnsupportedOperationException("This platform does not offer a native Clipboard");
     }

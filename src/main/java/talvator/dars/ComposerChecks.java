@@ -4,7 +4,7 @@ import androidx.compose.runtime.ComposeCompilerApi;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.InternalComposeApi;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.ReplaceWith;
 
@@ -51,7 +51,7 @@ public final class ComposerChecks {
     }
 
     @ComposeCompilerApi
-    public static boolean changedObject(Composer composer, @aqq Object value) {
+    public static boolean changedObject(Composer composer, @Nullable Object value) {
         return composer.changed(value);
     }
 

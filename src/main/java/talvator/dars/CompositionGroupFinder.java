@@ -7,8 +7,8 @@ package talvator.dars;
 import androidx.compose.runtime.tooling.CompositionData;
 import androidx.compose.runtime.tooling.CompositionGroup;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Composition-group helpers.
@@ -18,9 +18,9 @@ public final class CompositionGroupFinder {
     /**
      * Always returns null; no group is searched.
      */
-    @aqq
+    @Nullable
     public static CompositionGroup findCompositionGroup(CompositionData data,
-                                                       @aqp Object key) {
+                                                       @NotNull Object key) {
         return null;
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.CompositionLocal;
 import androidx.compose.runtime.CompositionLocalMapKt;
 import androidx.compose.runtime.PersistentCompositionLocalMap;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Reads a composition-local value from a persistent composition-local map
@@ -18,7 +18,7 @@ import atak.core.aqp;
 public final class CompositionLocalReader {
 
     public static Object readLocal(PersistentCompositionLocalMap map,
-                                   @aqp CompositionLocal local) {
+                                   @NotNull CompositionLocal local) {
         return CompositionLocalMapKt.read(map, local);
     }
 }

@@ -10,13 +10,13 @@ import androidx.compose.runtime.RecomposerInfo;
 import androidx.compose.runtime.tooling.CompositionObserverHandle;
 import androidx.compose.runtime.tooling.CompositionRegistrationObserver;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class CompositionObservers {
     @ExperimentalComposeRuntimeApi
-    @aqq
-    public static CompositionObserverHandle registerObserver(RecomposerInfo recomposerInfo, @aqp CompositionRegistrationObserver compositionRegistrationObserver) {
+    @Nullable
+    public static CompositionObserverHandle registerObserver(RecomposerInfo recomposerInfo, @NotNull CompositionRegistrationObserver compositionRegistrationObserver) {
         return null;
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.InlineClassHelperKt;
 import androidx.compose.ui.unit.TextUnit;
 import androidx.compose.ui.unit.TextUnitType;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class DensityConversions {
 
@@ -84,8 +84,8 @@ public final class DensityConversions {
     }
 
     @Stable
-    @aqp
-    public static Rect dpRectToRect(Density density, @aqp DpRect dpRect) {
+    @NotNull
+    public static Rect dpRectToRect(Density density, @NotNull DpRect dpRect) {
         // Each edge is converted separately and keeps its left, top, right, bottom position.
         return density.toRect(dpRect);
     }

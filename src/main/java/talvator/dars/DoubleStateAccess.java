@@ -3,11 +3,11 @@ package talvator.dars;
 import androidx.compose.runtime.MutableDoubleState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class DoubleStateAccess {
 
-    @aqp
+    @NotNull
     @AutoboxingStateValueProperty(preferredPropertyName = "doubleValue")
     public static Double getDoubleValue(MutableDoubleState mutableDoubleState) {
         return Double.valueOf(mutableDoubleState.getDoubleValue());

@@ -7,7 +7,7 @@ package talvator.dars;
 import androidx.compose.runtime.DoubleState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /** Static accessors for {@link DoubleState} values. */
 public final class DoubleStateAccessor {
@@ -15,7 +15,7 @@ public final class DoubleStateAccessor {
     @AutoboxingStateValueProperty(
             preferredPropertyName = "doubleValue"
     )
-    @aqp
+    @NotNull
     public static Double getDoubleValueBoxed(DoubleState instance) {
         return instance.getDoubleValue();
     }

@@ -8,26 +8,26 @@ package talvator.dars;
 import androidx.compose.ui.draganddrop.DragAndDropEvent;
 import androidx.compose.ui.draganddrop.DragAndDropTarget;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /** No-op default callbacks for {@link DragAndDropTarget}. */
 public final class DragAndDropHandlers {
 
-    public static void onDrop(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onDrop(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 
-    public static void onMoved(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onMoved(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 
-    public static void onEntered(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onEntered(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 
-    public static void onEnded(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onEnded(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 
-    public static void onStarted(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onStarted(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 
-    public static void onExited(DragAndDropTarget target, @aqp DragAndDropEvent event) {
+    public static void onExited(DragAndDropTarget target, @NotNull DragAndDropEvent event) {
     }
 }

@@ -8,39 +8,39 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer;
 import androidx.compose.ui.unit.Density;
 import androidx.compose.ui.unit.LayoutDirection;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class DrawContextAccessors {
-    @aqp
+    @NotNull
     public static LayoutDirection getLayoutDirection(DrawContext drawContext) {
         return LayoutDirection.Ltr;
     }
 
-    public static void setLayoutDirection(DrawContext drawContext, @aqp LayoutDirection layoutDirection) {
+    public static void setLayoutDirection(DrawContext drawContext, @NotNull LayoutDirection layoutDirection) {
     }
 
-    @aqp
+    @NotNull
     public static Canvas getCanvas(DrawContext drawContext) {
         return EmptyCanvas.INSTANCE;
     }
 
-    public static void setCanvas(DrawContext drawContext, @aqp Canvas canvas) {
+    public static void setCanvas(DrawContext drawContext, @NotNull Canvas canvas) {
     }
 
-    @aqp
+    @NotNull
     public static Density getDensity(DrawContext drawContext) {
         return DrawContextKt.getDefaultDensity();
     }
 
-    public static void setDensity(DrawContext drawContext, @aqp Density density) {
+    public static void setDensity(DrawContext drawContext, @NotNull Density density) {
     }
 
-    @aqq
+    @Nullable
     public static GraphicsLayer getGraphicsLayer(DrawContext drawContext) {
         return null;
     }
 
-    public static void setGraphicsLayer(DrawContext drawContext, @aqq GraphicsLayer graphicsLayer) {
+    public static void setGraphicsLayer(DrawContext drawContext, @Nullable GraphicsLayer graphicsLayer) {
     }
 }

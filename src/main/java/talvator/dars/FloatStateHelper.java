@@ -7,14 +7,14 @@ package talvator.dars;
 import androidx.compose.runtime.FloatState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class FloatStateHelper {
 
     @AutoboxingStateValueProperty(
             preferredPropertyName = "floatValue"
     )
-    @aqp
+    @NotNull
     public static Float floatValue(FloatState floatState) {
         return floatState.getFloatValue();
     }

@@ -6,7 +6,7 @@ package talvator.dars;
 
 import androidx.compose.runtime.MonotonicFrameClock;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -15,7 +15,7 @@ public final class FrameClockKeys {
         MonotonicFrameClock.Key key = MonotonicFrameClock.Key;
     }
 
-    @aqp
+    @NotNull
     public static CoroutineContext.Key<MonotonicFrameClock> getFrameClockKey(MonotonicFrameClock clock) {
         return MonotonicFrameClock.Key;
     }

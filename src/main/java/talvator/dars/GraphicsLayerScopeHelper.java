@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScopeKt;
 import androidx.compose.ui.graphics.RenderEffect;
 import androidx.compose.ui.unit.DpRect;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 // Default implementations of GraphicsLayerScope and density members.
 public final class GraphicsLayerScopeHelper {
@@ -36,7 +36,7 @@ public final class GraphicsLayerScopeHelper {
         return 3; // BlendMode.SrcOver
     }
 
-    @aqq
+    @Nullable
     public static ColorFilter getColorFilter(GraphicsLayerScope scope) {
         // Null means no color filter is applied.
         return null;
@@ -46,7 +46,7 @@ public final class GraphicsLayerScopeHelper {
         return 0; // CompositingStrategy.Auto
     }
 
-    @aqq
+    @Nullable
     public static RenderEffect getRenderEffect(GraphicsLayerScope scope) {
         // Null means the layer gets no render effect.
         return null;
@@ -75,13 +75,13 @@ public final class GraphicsLayerScopeHelper {
     public static void setCompositingStrategyValue(GraphicsLayerScope scope, int value) {
     }
 
-    public static void setColorFilter(GraphicsLayerScope scope, @aqq ColorFilter value) {
+    public static void setColorFilter(GraphicsLayerScope scope, @Nullable ColorFilter value) {
     }
 
     public static void setBlendModeValue(GraphicsLayerScope scope, int value) {
     }
 
-    public static void setRenderEffect(GraphicsLayerScope scope, @aqq RenderEffect value) {
+    public static void setRenderEffect(GraphicsLayerScope scope, @Nullable RenderEffect value) {
     }
 
     public static void setSizeValue(GraphicsLayerScope scope, long value) {

@@ -6,7 +6,7 @@ package talvator.dars;
 
 import androidx.compose.ui.platform.InfiniteAnimationPolicy;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.coroutines.CoroutineContext;
 
@@ -21,7 +21,7 @@ public final class InfiniteAnimationKeys {
         InfiniteAnimationPolicy.Key key = InfiniteAnimationPolicy.Key;
     }
 
-    @aqp
+    @NotNull
     public static CoroutineContext.Key getAnimationKey(InfiniteAnimationPolicy infiniteAnimationPolicy) {
         return InfiniteAnimationPolicy.Key;
     }

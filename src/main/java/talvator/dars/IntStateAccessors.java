@@ -3,11 +3,11 @@ package talvator.dars;
 import androidx.compose.runtime.IntState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class IntStateAccessors {
     @AutoboxingStateValueProperty(preferredPropertyName = "intValue")
-    @aqp
+    @NotNull
     public static Integer getIntValueBoxed(IntState intState) {
         return intState.getIntValue();
     }

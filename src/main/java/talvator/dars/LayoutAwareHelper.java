@@ -7,7 +7,7 @@ package talvator.dars;
 import androidx.compose.ui.layout.LayoutCoordinates;
 import androidx.compose.ui.node.LayoutAwareModifierNode;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * No-op default callbacks for LayoutAwareModifierNode.
@@ -18,7 +18,7 @@ public final class LayoutAwareHelper {
         // Default implementation is no-op.
     }
 
-    public static void onLayoutCoordinates(LayoutAwareModifierNode node, @aqp LayoutCoordinates layoutCoordinates) {
+    public static void onLayoutCoordinates(LayoutAwareModifierNode node, @NotNull LayoutCoordinates layoutCoordinates) {
         // Default implementation is no-op.
     }
 }

@@ -7,10 +7,10 @@ package talvator.dars;
 import androidx.compose.foundation.lazy.grid.LazyGridPrefetchStrategy;
 import androidx.compose.foundation.lazy.layout.PrefetchScheduler;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 public final class LazyGridPrefetchHelper {
-    @aqq
+    @Nullable
     public static PrefetchScheduler createPrefetchScheduler(LazyGridPrefetchStrategy lazyGridPrefetchStrategy) {
         return null;
     }

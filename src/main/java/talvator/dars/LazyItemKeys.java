@@ -8,22 +8,22 @@ package talvator.dars;
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemProvider;
 import androidx.compose.foundation.lazy.layout.Lazy_androidKt;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class LazyItemKeys {
 
     public static int getIndexOfKey(LazyLayoutItemProvider lazyLayoutItemProvider,
-            @aqp Object key) {
+            @NotNull Object key) {
         return -1;
     }
 
-    @aqq
+    @Nullable
     public static Object getKeyOrNull(LazyLayoutItemProvider lazyLayoutItemProvider, int index) {
         return null;
     }
 
-    @aqp
+    @NotNull
     public static Object getDefaultKey(LazyLayoutItemProvider lazyLayoutItemProvider, int index) {
         return Lazy_androidKt.getDefaultLazyLayoutKey(index);
     }

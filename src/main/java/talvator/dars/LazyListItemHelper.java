@@ -4,5 +4,5 @@
 package talvator.dars;
 
 public final class LazyListItemHelper {
-    @atak.core.aqq public static Object getItemKey(androidx.compose.foundation.lazy.LazyListItemInfo info) { return null; }
+    @org.jetbrains.annotations.Nullable public static Object getItemKey(androidx.compose.foundation.lazy.LazyListItemInfo info) { return null; }
 }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.gestures.Orientation;
 import androidx.compose.foundation.lazy.LazyListLayoutInfo;
 import androidx.compose.ui.unit.IntSize;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class LazyListLayoutHelper {
     public static int getViewportStartOffset(LazyListLayoutInfo lazyListLayoutInfo) {
@@ -25,7 +25,7 @@ public final class LazyListLayoutHelper {
         return 0;
     }
 
-    @aqp
+    @NotNull
     public static Orientation getOrientation(LazyListLayoutInfo lazyListLayoutInfo) {
         return Orientation.Vertical;
     }

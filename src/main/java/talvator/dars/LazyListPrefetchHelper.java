@@ -7,11 +7,11 @@ package talvator.dars;
 import androidx.compose.foundation.lazy.LazyListPrefetchStrategy;
 import androidx.compose.foundation.lazy.layout.PrefetchScheduler;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 // No prefetch scheduler by default.
 public final class LazyListPrefetchHelper {
-    @aqq
+    @Nullable
     public static PrefetchScheduler getPrefetchScheduler(LazyListPrefetchStrategy strategy) {
         return null;
     }

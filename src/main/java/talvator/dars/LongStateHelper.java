@@ -6,11 +6,11 @@ package talvator.dars;
 import androidx.compose.runtime.LongState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class LongStateHelper {
     @AutoboxingStateValueProperty(preferredPropertyName = "longValue")
-    @aqp
+    @NotNull
     public static Long getLongValue(LongState longState) {
         return longState.getLongValue();
     }

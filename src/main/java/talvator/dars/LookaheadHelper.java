@@ -10,13 +10,13 @@ import androidx.compose.ui.layout.LayoutCoordinates;
 import androidx.compose.ui.layout.LookaheadScope;
 import androidx.compose.ui.layout.LookaheadScopeKt;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class LookaheadHelper {
     public static long localLookaheadPositionOf(
             LookaheadScope scope,
-            @aqp LayoutCoordinates receiver,
-            @aqp LayoutCoordinates sourceCoordinates,
+            @NotNull LayoutCoordinates receiver,
+            @NotNull LayoutCoordinates sourceCoordinates,
             long relativeToSource,
             boolean includeMotionFrameOfReference
     ) {

@@ -2,12 +2,12 @@ package talvator.dars;
 
 import androidx.compose.ui.layout.MeasureResult;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.jvm.functions.Function1;
 
 public final class MeasureResultAccessors {
-    @aqq
+    @Nullable
     public static Function1 getPlacementBlock(MeasureResult measureResult) {
         return null;
     }

@@ -2,7 +2,7 @@ package talvator.dars;
 
 import androidx.compose.ui.layout.Measured;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Parent data lookup for a {@link Measured}.
@@ -11,6 +11,6 @@ public final class MeasuredParentData {
     /**
      * Returns parent data for a measured element; always null here.
      */
-    @aqq public static Object parentDataOf(Measured receiver) { return null;
+    @Nullable public static Object parentDataOf(Measured receiver) { return null;
     }
 }

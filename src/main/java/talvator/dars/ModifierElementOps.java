@@ -7,7 +7,7 @@ package talvator.dars;
 
 import androidx.compose.ui.Modifier;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Static forms of the default {@link Modifier.Element} operations.
  */
 public final class ModifierElementOps {
-    public static boolean invokePredicate(Modifier.Element element, @aqp Function1 function) {
+    public static boolean invokePredicate(Modifier.Element element, @NotNull Function1 function) {
         // Unboxing throws NullPointerException for a null result and ClassCastException for a
         // non-Boolean one.
         return (Boolean) function.invoke(element);
@@ -26,16 +26,16 @@ public final class ModifierElementOps {
      * For a single element, any and all both reduce to the predicate, so both forms share one
      * body.
      */
-    public static boolean invokeCheck(Modifier.Element element, @aqp Function1 function) {
+    public static boolean invokeCheck(Modifier.Element element, @NotNull Function1 function) {
         return (Boolean) function.invoke(element);
     }
 
-    public static Object invokeFoldLeft(Modifier.Element element, Object accumulator, @aqp Function2 function) {
+    public static Object invokeFoldLeft(Modifier.Element element, Object accumulator, @NotNull Function2 function) {
         // Accumulator first, as foldIn passes it.
         return function.invoke(accumulator, element);
     }
 
-    public static Object invokeFoldRight(Modifier.Element element, Object accumulator, @aqp Function2 function) {
+    public static Object invokeFoldRight(Modifier.Element element, Object accumulator, @NotNull Function2 function) {
         // Element first, as foldOut passes it.
         return function.invoke(element, accumulator);
     }

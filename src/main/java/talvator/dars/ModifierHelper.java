@@ -7,7 +7,7 @@ package talvator.dars;
 import androidx.compose.ui.CombinedModifier;
 import androidx.compose.ui.Modifier;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Thin helper for combining Modifiers: combining with the empty
@@ -24,8 +24,8 @@ public final class ModifierHelper {
         return combine(modifier1, modifier2);
     }
 
-    @aqp
-    public static Modifier combine(Modifier modifier1, @aqp Modifier modifier2) {
+    @NotNull
+    public static Modifier combine(Modifier modifier1, @NotNull Modifier modifier2) {
         // Only modifier2 is tested, so combine(a, Modifier) returns a, while combine(Modifier, b)
         // still builds CombinedModifier(Modifier, b).
         if (modifier2 == EMPTY) {

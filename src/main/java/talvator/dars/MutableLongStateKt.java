@@ -3,7 +3,7 @@ package talvator.dars;
 import androidx.compose.runtime.MutableLongState;
 import androidx.compose.runtime.snapshots.AutoboxingStateValueProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class MutableLongStateKt {
 
@@ -16,7 +16,7 @@ public final class MutableLongStateKt {
     }
 
 	@AutoboxingStateValueProperty(preferredPropertyName = "longValue")
-	@aqp
+	@NotNull
     public static Long getLongValue(MutableLongState mutableLongState) {
         return mutableLongState.getLongValue();
     }

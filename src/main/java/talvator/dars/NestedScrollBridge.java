@@ -11,15 +11,15 @@ import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection;
 import androidx.compose.ui.unit.Velocity;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.coroutines.Continuation;
 
 /** Default nested-scroll behaviour: nothing is consumed. */
 public final class NestedScrollBridge {
-    @aqq
-    public static Object preFling(NestedScrollConnection connection, long consumed, long available, @aqp Continuation completion) {
+    @Nullable
+    public static Object preFling(NestedScrollConnection connection, long consumed, long available, @NotNull Continuation completion) {
         // The value is returned directly instead of suspending, so completion is never resumed or
         // otherwise used.
         return preFlingZero(connection, consumed, available, completion);
@@ -31,8 +31,8 @@ public final class NestedScrollBridge {
         return 0L; // Offset.Zero
     }
 
-    @aqq
-    public static Object postFling(NestedScrollConnection connection, long available, @aqp Continuation completion) {
+    @Nullable
+    public static Object postFling(NestedScrollConnection connection, long available, @NotNull Continuation completion) {
         return postFlingZero(connection, available, completion);
     }
 

@@ -2,7 +2,7 @@ package talvator.dars;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Channel ids used by the plugin.
@@ -10,20 +10,20 @@ import atak.core.aqp;
 @StabilityInferred(parameters = 1)
 public final class NotificationChannels {
 
-    @aqp
+    @NotNull
     public static final String generalChannelId = "general";
-    @aqp
+    @NotNull
     public static final String alertsChannelId = "alerts";
-    @aqp
+    @NotNull
     public static final String scannerChannelId = "scanner";
-    @aqp
+    @NotNull
     public static final String enterpriseChannelId = "enterprise";
-    @aqp
+    @NotNull
     public static final String teamChannelId = "team";
 
     public static final int version = 0;
 
-    @aqp
+    @NotNull
     public static final NotificationChannels instance = new NotificationChannels();
 
     private NotificationChannels() {

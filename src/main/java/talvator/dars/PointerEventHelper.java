@@ -15,8 +15,8 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope;
 import androidx.compose.ui.input.pointer.PointerEventPass;
 import androidx.compose.ui.unit.DpRect;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
@@ -54,11 +54,11 @@ public final class PointerEventHelper {
      * j never reaches block, because invokeInScope drops it, so the block runs at once on this
      * scope and its result is returned as is.
      */
-    @aqq
+    @Nullable
     public static Object awaitPointerScope(AwaitPointerEventScope scope,
                                                              long j,
-                                                             @aqp Function2 block,
-                                                             @aqp Continuation continuation) {
+                                                             @NotNull Function2 block,
+                                                             @NotNull Continuation continuation) {
         return invokeInScope(scope, j, block, continuation);
     }
 
@@ -66,11 +66,11 @@ public final class PointerEventHelper {
      * Behaves exactly like awaitPointerScope, since invokeInScopeCopy has the same body and also
      * ignores j.
      */
-    @aqq
+    @Nullable
     public static Object awaitPointerScopeLater(AwaitPointerEventScope scope,
                                                                   long j,
-                                                                  @aqp Function2 block,
-                                                                  @aqp Continuation continuation) {
+                                                                  @NotNull Function2 block,
+                                                                  @NotNull Continuation continuation) {
         return invokeInScopeCopy(scope, j, block, continuation);
     }
 

@@ -4,7 +4,7 @@
  */
 package talvator.dars;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -21,7 +21,7 @@ public enum Screen {
 
     private static final EnumEntries<Screen> entries = EnumEntriesKt.enumEntries(values());
 
-    @aqp
+    @NotNull
     public static EnumEntries<Screen> getEntries() {
         return entries;
     }

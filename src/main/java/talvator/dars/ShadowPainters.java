@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.shadow.InnerShadowPainter;
 import androidx.compose.ui.graphics.shadow.Shadow;
 import androidx.compose.ui.graphics.shadow.ShadowContext;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Helpers for creating shadow painters.
@@ -21,8 +21,8 @@ public final class ShadowPainters {
     /**
      * Creates a DropShadowPainter for the given shape and shadow.
      */
-    @aqp
-    public static DropShadowPainter createDropShadow(ShadowContext context, @aqp Shape outline, @aqp Shadow shadow) {
+    @NotNull
+    public static DropShadowPainter createDropShadow(ShadowContext context, @NotNull Shape outline, @NotNull Shadow shadow) {
         // context is never read, and each call makes a new painter; none is cached or shared
         // between calls.
         return new DropShadowPainter(outline, shadow);
@@ -31,8 +31,8 @@ public final class ShadowPainters {
     /**
      * Creates an InnerShadowPainter for the given shape and shadow.
      */
-    @aqp
-    public static InnerShadowPainter createInnerShadow(ShadowContext context, @aqp Shape outline, @aqp Shadow shadow) {
+    @NotNull
+    public static InnerShadowPainter createInnerShadow(ShadowContext context, @NotNull Shape outline, @NotNull Shadow shadow) {
         // As with createDropShadow, context is ignored and a fresh painter is made on every call.
         return new InnerShadowPainter(outline, shadow);
     }

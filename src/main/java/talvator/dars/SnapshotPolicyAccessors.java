@@ -2,10 +2,10 @@ package talvator.dars;
 
 import androidx.compose.runtime.SnapshotMutationPolicy;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 public final class SnapshotPolicyAccessors {
-    @aqq
+    @Nullable
     public static Object mergeRecords(SnapshotMutationPolicy policy, Object previous, Object current, Object applied) {
         return null;
     }

@@ -7,8 +7,8 @@ package talvator.dars;
 import androidx.compose.runtime.snapshots.StateObject;
 import androidx.compose.runtime.snapshots.StateRecord;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class StateRecordMerger {
 
@@ -19,11 +19,11 @@ public final class StateRecordMerger {
         return mergeRecords(state, previous, current, applied);
     }
 
-    @aqq
+    @Nullable
     public static StateRecord mergeRecords(StateObject state,
-            @aqp StateRecord previous,
-            @aqp StateRecord current,
-            @aqp StateRecord applied) {
+            @NotNull StateRecord previous,
+            @NotNull StateRecord current,
+            @NotNull StateRecord applied) {
         // Whatever the state and the previous, current and applied records, no merged record is
         // produced and the result is null.
         return null;

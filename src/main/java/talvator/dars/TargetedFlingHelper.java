@@ -7,19 +7,19 @@ package talvator.dars;
 import androidx.compose.foundation.gestures.ScrollScope;
 import androidx.compose.foundation.gestures.TargetedFlingBehavior;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import kotlin.coroutines.Continuation;
 
 // Calls TargetedFlingBehavior.performFling with a no-op onReport callback.
 public final class TargetedFlingHelper {
-    @aqq
+    @Nullable
     public static Object flingWithDefaults(
             TargetedFlingBehavior flingBehavior,
-            @aqp ScrollScope scrollScope,
+            @NotNull ScrollScope scrollScope,
             float initialVelocity,
-            @aqp Continuation completion
+            @NotNull Continuation completion
     ) {
         // Forwarding keeps the call in one place, so flingWithDefaults differs only in taking a
         // raw Continuation.

@@ -11,24 +11,24 @@ import androidx.compose.ui.text.input.OffsetMapping;
 import androidx.compose.ui.text.input.PlatformTextInputService;
 import androidx.compose.ui.text.input.TextFieldValue;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.jvm.functions.Function1;
 
 public final class TextInputHelper {
 
     public static void startInput(PlatformTextInputService service,
-            @aqp TextFieldValue value,
-            @aqp OffsetMapping offsetMapping,
-            @aqp TextLayoutResult textLayoutResult,
-            @aqp Function1 onEditCommand,
-            @aqp Rect innerBounds,
-            @aqp Rect outerBounds) {
+            @NotNull TextFieldValue value,
+            @NotNull OffsetMapping offsetMapping,
+            @NotNull TextLayoutResult textLayoutResult,
+            @NotNull Function1 onEditCommand,
+            @NotNull Rect innerBounds,
+            @NotNull Rect outerBounds) {
     }
 
     public static void stopInput(PlatformTextInputService service) {
     }
 
-    public static void notifyFocusedRect(PlatformTextInputService service, @aqp Rect focusedRect) {
+    public static void notifyFocusedRect(PlatformTextInputService service, @NotNull Rect focusedRect) {
     }
 }

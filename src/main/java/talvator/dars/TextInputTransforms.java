@@ -4,16 +4,16 @@ import androidx.compose.foundation.text.KeyboardOptions;
 import androidx.compose.foundation.text.input.InputTransformation;
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 
-import atak.core.aqp;
-import atak.core.aqq;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class TextInputTransforms {
 
-    @aqq
+    @Nullable
     public static KeyboardOptions getKeyboardOptions(InputTransformation inputTransformation) {
         return null;
     }
 
-    public static void applySemantics(InputTransformation inputTransformation, @aqp SemanticsPropertyReceiver semanticsPropertyReceiver) {
+    public static void applySemantics(InputTransformation inputTransformation, @NotNull SemanticsPropertyReceiver semanticsPropertyReceiver) {
     }
 }

@@ -6,7 +6,7 @@ package talvator.dars;
 import androidx.compose.ui.graphics.vector.VectorConfig;
 import androidx.compose.ui.graphics.vector.VectorProperty;
 
-import atak.core.aqp;
+import org.jetbrains.annotations.NotNull;
 
 public final class VectorPropertyResolver {
 
@@ -15,7 +15,7 @@ public final class VectorPropertyResolver {
     }
 
     public static Object resolveProperty(VectorConfig config,
-            @aqp VectorProperty property,
+            @NotNull VectorProperty property,
             Object defaultValue) {
         // Config and property are never read, so the caller's default value always comes back as
         // is.

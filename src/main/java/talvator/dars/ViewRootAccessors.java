@@ -5,15 +5,15 @@ import android.view.View;
 import androidx.compose.ui.platform.AbstractComposeView;
 import androidx.compose.ui.platform.ViewRootForInspector;
 
-import atak.core.aqq;
+import org.jetbrains.annotations.Nullable;
 
 public final class ViewRootAccessors {
-    @aqq
+    @Nullable
     public static AbstractComposeView findComposeView(ViewRootForInspector viewRoot) {
         return null;
     }
 
-    @aqq
+    @Nullable
     public static View findRootView(ViewRootForInspector viewRoot) {
         return null;
     }
