@@ -469,7 +469,7 @@ public class DroneMapManager {
         // The preference is read on every update and defaults to false, so toggling it takes
         // effect on the next update.
         boolean fovEnabled = PluginPrefs.getPrefs(mapView.getContext())
-                .getBoolean("fov_enabled", false);
+                .getBoolean(PluginPrefs.KEY_FOV_ENABLED, false);
         double heading = status.getHeading();
         // The negated range test also rejects NaN, because every comparison with NaN is false.
         if (!fovEnabled || !(heading >= 0.0 && heading <= 360.0)) {

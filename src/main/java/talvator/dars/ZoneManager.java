@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.galdetix.android.drawing.mapItems.DrawingCircle;
+import com.galdetix.android.droneid.DroneIDDropDownReceiver;
 import com.galdetix.android.maps.MapView;
 import com.galdetix.android.maps.ak;
 import com.galdetix.android.util.af;
@@ -296,7 +297,7 @@ public class ZoneManager {
             // The address is masked to its low 31 bits and XORed with a fixed 31-bit constant, so
             // the id is never negative and drones that differ in those bits get different ids.
             int id = (int) (0x43554153L ^ (ac.getAddress() & 0x7FFFFFFFL)); // "CUAS" in ASCII
-            Intent intent = new Intent("com.galdetix.android.droneid.SHOW_PLUGIN");
+            Intent intent = new Intent(DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN);
             af.a().a(id, com.galdetix.app.m.h.team_human,
                     "⚠ DRONE IN CUAS ZONE", droneName,
                     droneName + " entered a protected zone",
