@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 
+import com.galdetix.android.droneid.DroneIDDropDownReceiver;
 import com.galdetix.android.droneid.plugin.DroneIDResources;
 import com.galdetix.android.ipc.AtakBroadcast;
 import com.galdetix.android.preference.PluginPreferenceFragment;
@@ -46,7 +47,7 @@ public class DarsPreferenceFragment extends PluginPreferenceFragment {
         open.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent("com.galdetix.android.droneid.SHOW_SETTINGS");
+                Intent intent = new Intent(DroneIDDropDownReceiver.ACTION_SHOW_SETTINGS);
                 // The broadcast goes out before the activity closes; if the fragment has no
                 // activity at that point, only the broadcast happens.
                 AtakBroadcast.a().a(intent);

@@ -10,13 +10,14 @@ import android.content.Context;
 import atak.core.akb;
 
 import com.atak.plugins.impl.AbstractPluginTool;
+import com.galdetix.android.droneid.DroneIDDropDownReceiver;
 
 public class DroneIDTool extends AbstractPluginTool implements akb {
 
 	public DroneIDTool(final Context context) {
 		super(context, context.getString(DroneIDResources.StringRes.app_name), context
 				.getString(DroneIDResources.StringRes.app_name), context.getResources().getDrawable(
-		DroneIDResources.DrawableRes.ic_launcher), "com.galdetix.android.droneid.SHOW_PLUGIN");
+		DroneIDResources.DrawableRes.ic_launcher), DroneIDDropDownReceiver.ACTION_SHOW_PLUGIN);
 	}
 	
 	@Override
