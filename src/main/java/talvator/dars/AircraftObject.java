@@ -133,7 +133,7 @@ public class AircraftObject {
 		return getValidIdentifier(msg) != null;
 	}
 
-	public synchronized void setStatusInfo(Location2 msg) {
+	public synchronized void setLocation(Location2 msg) {
 		location.setValue(msg);
 	}
 
@@ -267,7 +267,7 @@ public class AircraftObject {
 		return identifier2.getValue();
 	}
 
-	public Location2 getStatus() {
+	public Location2 getLocation() {
 		return location.getValue();
 	}
 

@@ -135,7 +135,7 @@ public final class CotSanitizer {
     /** The drone's CoT event, or null without a position. */
     public static CotEvent buildDroneEvent(AircraftObject aircraft) {
         if (aircraft == null) return null;
-        Location2 status = aircraft.getStatus();
+        Location2 status = aircraft.getLocation();
         if (status == null || status.getLatitude() == 0.0 || status.getLongitude() == 0.0) return null;
         String serial = sanitizeId(aircraft.getMacIdentifier());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;

@@ -211,7 +211,7 @@ public class DjiFeedOverlay {
             int color = aff == Affiliation.HOSTILE
                     ? 0xFFF44336 : 0xFFFFC107;
 
-            Location2 st = aircraft.getStatus();
+            Location2 st = aircraft.getLocation();
             // A 0,0 position counts as no fix. The hold is renewed only when a position is
             // reported, so after five quiet seconds map markers may take over.
             if (st != null

@@ -600,7 +600,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
 
         // A broadcaster without a position, or at exactly 0,0, cannot be matched and keeps its
         // count unchanged.
-        Location2 where = aircraft.getStatus();
+        Location2 where = aircraft.getLocation();
         if ((where == null) || ((where.getLatitude() == 0.0) && (where.getLongitude() == 0.0)))
             return false;
         long now = System.currentTimeMillis();

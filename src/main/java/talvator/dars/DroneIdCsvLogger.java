@@ -163,7 +163,7 @@ public class DroneIdCsvLogger {
 
         if (!running) return;
 
-        Location2        location = aircraft.getStatus();
+        Location2        location = aircraft.getLocation();
         OperatorLocation operator = aircraft.getPosition();
 
         // A position of exactly 0.0, 0.0 counts as absent; latitude 0.0 with longitude 12.5 still
@@ -202,7 +202,7 @@ public class DroneIdCsvLogger {
 
         // Fills the 15 header columns in order, with defaults for missing parts: rssi 0, lat/lon
         // 0.0, alt_agl -1000.0, speed 255.0, text fields empty. Altitude and speed come from the
-        // status location even when its position is 0,0. op_lat and op_lon are written whenever an
+        // Location message even when its position is 0,0. op_lat and op_lon are written whenever an
         // operator location exists. Doubles are joined through Double.toString, which always uses
         // a dot.
         String row = timeStamp

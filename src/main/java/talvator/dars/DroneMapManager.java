@@ -243,7 +243,7 @@ public class DroneMapManager {
         // operator-, line-, track-).
         long trackId = aircraft.getAddress();
 
-        Location2 status = aircraft.getStatus();
+        Location2 status = aircraft.getLocation();
         BasicIdMessage basic = aircraft.getIdentifier();
         // Falls back to the second identifier; basic only gates the serial and UA type metadata
         // further down.

@@ -81,7 +81,7 @@ public class DroneSimulator {
 			basicId.setUasId(("SIM-DRONE-" + String.format("%03d", droneNumber)).getBytes());
 			aircraft.setIdentifier1(basicId);
 
-			// Set Location2 (status info) with random movement
+			// Set Location2 (the Location message) with random movement
 			Location2 location2 = new Location2();
 			// Each offset is uniform within ±0.005 degrees of the base latitude or longitude.
 			double latOffset = (random.nextDouble() - 0.5) * 0.01; // ~1km variation
@@ -99,7 +99,7 @@ public class DroneSimulator {
 			// Location2 takes fractional seconds, while the operator timestamp below uses whole
 			// seconds from integer division.
 			location2.setTimestamp(System.currentTimeMillis() / 1000.0);
-			aircraft.setStatusInfo(location2);
+			aircraft.setLocation(location2);
 
 			// Set operator location
 			OperatorLocation opLoc = new OperatorLocation();
@@ -175,11 +175,11 @@ public class DroneSimulator {
 	 */
 	public static void updateSimulatedDronePosition(ScanResultSink sink, long macAddress) {
 		AircraftObject aircraft = sink.getAircraftMap().get(macAddress);
-		// A missing aircraft or a missing status makes the update a no-op.
-		if (aircraft == null || aircraft.getStatus() == null)
+		// A missing aircraft or a missing location makes the update a no-op.
+		if (aircraft == null || aircraft.getLocation() == null)
 			return;
 
-		Location2 location = aircraft.getStatus();
+		Location2 location = aircraft.getLocation();
 
 		// Move drone slightly in current heading direction
 		double heading = Math.toRadians(location.getDirection());
@@ -190,7 +190,7 @@ public class DroneSimulator {
 		double newLat = location.getLatitude() + (speed * Math.cos(heading));
 		double newLon = location.getLongitude() + (speed * Math.sin(heading));
 
-		// The setters act on the object that getStatus returned, and no put follows.
+		// The setters act on the object that getLocation returned, and no put follows.
 		location.setLatitude(newLat);
 		location.setLongitude(newLon);
 		location.setTimestamp(System.currentTimeMillis() / 1000.0);

@@ -2,7 +2,7 @@
  * Flags spoofing anomalies on aircraft objects by setting or clearing RemoteIdType flags through
  * setFlag. checkSerial keeps two concurrent maps, one from each MAC to its latest serial and one
  * from each serial to every MAC reporting it, and flags a serial heard from more than one MAC.
- * checkPosition compares the current status position with the aircraft's trackHistory,
+ * checkPosition compares the current location with the aircraft's trackHistory,
  * then appends to that history. It flags zero coordinates while airborne, excess speed, teleports
  * and an unmoving position. checkOperatorDistance flags operator-to-aircraft gaps beyond 5 km.
  * While disabled, every check returns at once and leaves existing flags as they are.
@@ -176,7 +176,7 @@ public class GpsSpoofDetector {
     public void checkPosition(AircraftObject aircraft) {
         if (!enabled) return;
 
-        Location2 loc = aircraft.getStatus();
+        Location2 loc = aircraft.getLocation();
         if (loc == null) return;
 
         double lat = loc.getLatitude();
@@ -261,10 +261,10 @@ public class GpsSpoofDetector {
     public void checkOperatorDistance(AircraftObject aircraft) {
         if (!enabled) return;
 
-        // getPosition supplies the operator location and getStatus the aircraft location. If
+        // getPosition supplies the operator location and getLocation the aircraft location. If
         // either is null, the method returns and the flag is left unchanged.
         OperatorLocation opLoc = aircraft.getPosition();
-        Location2 acLoc = aircraft.getStatus();
+        Location2 acLoc = aircraft.getLocation();
         if (opLoc == null || acLoc == null) return;
 
         double opLat = opLoc.getLatitude();

@@ -111,7 +111,7 @@ public class ScanResultSink {
                 }
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.BASIC_ID, new RemoteIdData.BasicId(id));
             } else if (m instanceof Location2) {
-                aircraft.setStatusInfo((Location2) m);
+                aircraft.setLocation((Location2) m);
                 located = true;
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.LOCATION, new RemoteIdData.Location((Location2) m));
             } else if (m instanceof AuthMessage) {

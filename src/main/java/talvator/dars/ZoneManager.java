@@ -247,8 +247,8 @@ public class ZoneManager {
                 "cuas_auto_hostile", true);
 
         for (AircraftObject ac : aircraft) {
-            Location2 loc = ac.getStatus();
-            // Drones with no status, or with either coordinate exactly 0, are skipped and their
+            Location2 loc = ac.getLocation();
+            // Drones with no location, or with either coordinate exactly 0, are skipped and their
             // breach entries are left unchanged.
             if (loc == null || loc.getLatitude() == 0 || loc.getLongitude() == 0) continue;
             GeoPoint dronePoint = new GeoPoint(loc.getLatitude(), loc.getLongitude());
@@ -284,7 +284,7 @@ public class ZoneManager {
         AudioAlerts.playBreachAlert(context);
 
         // Opt-in team GeoChat alert (off by default).
-        Location2 st = ac.getStatus();
+        Location2 st = ac.getLocation();
         // This needs both a non-null status and the geochat_alerts pref; altitude is passed
         // through as is, and droneAlert leaves it out of the text when it is not valid.
         if (st != null && PluginPrefs.getPrefs(context).getBoolean("geochat_alerts", false)) {

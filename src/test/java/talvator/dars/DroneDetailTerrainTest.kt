@@ -31,7 +31,7 @@ class DroneDetailTerrainTest {
     private fun terrainRows(self: GeoPoint, lat: Double, lon: Double, sendsAltitude: Boolean = true): List<String> {
         val drone = TestDrones.aircraft(41L, "SN-TERRAIN-1", lat, lon,
             if (sendsAltitude) 0.0 else self.latitude, if (sendsAltitude) 0.0 else self.longitude)
-        if (sendsAltitude) drone.status.setHeightType(1) else drone.status.setAltitude(-1000.0)
+        if (sendsAltitude) drone.getLocation().setHeightType(1) else drone.getLocation().setAltitude(-1000.0)
         drone.position.value?.setLocationType(0) // take-off
         val snapshot = AircraftSnapshot.fromAircraft(drone)
         val shown = texts(compose { droneDetailView(snapshot, self, onBack = {}) }()).map { it.second }

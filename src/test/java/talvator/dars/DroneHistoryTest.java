@@ -28,7 +28,7 @@ public class DroneHistoryTest {
         Location2 l = new Location2();
         l.setLatitude(lat);
         l.setLongitude(lon);
-        a.setStatusInfo(l);
+        a.setLocation(l);
         return a;
     }
 

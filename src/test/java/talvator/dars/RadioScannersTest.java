@@ -69,8 +69,8 @@ public class RadioScannersTest {
         AircraftObject a = sink.getAircraftMap().get(mac);
         assertNotNull("no aircraft for " + Long.toHexString(mac), a);
         assertEquals(serial, a.getIdentifier1().getUasId());
-        assertEquals(lat, a.getStatus().getLatitude(), 1e-6);
-        assertEquals(lon, a.getStatus().getLongitude(), 1e-6);
+        assertEquals(lat, a.getLocation().getLatitude(), 1e-6);
+        assertEquals(lon, a.getLocation().getLongitude(), 1e-6);
         assertEquals(transport, a.getLatestState().transport);
     }
 
@@ -191,7 +191,7 @@ public class RadioScannersTest {
         UsbDarsScanner scanner = new UsbDarsScanner(context, sink);
         scanner.startScanning();
         for (int i = 0; i < 200 && (sink.getAircraftMap().isEmpty()
-                || sink.getAircraftMap().get(0xAABBCCDDEE05L).getStatus() == null); i++) {
+                || sink.getAircraftMap().get(0xAABBCCDDEE05L).getLocation() == null); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -83,10 +83,10 @@ public class ScanResultSinkTest {
         assertEquals(1, sink.getAircraftMap().size());
         AircraftObject ac = sink.getAircraftMap().get(MAC);
         assertEquals("1581F5FKD229400F", ac.getMacIdentifier());
-        assertEquals(52.52, ac.getStatus().getLatitude(), 1e-7);
-        assertEquals(13.405, ac.getStatus().getLongitude(), 1e-7);
-        assertEquals(10.0, ac.getStatus().getSpeed(), 1e-9);
-        assertEquals(150.0, ac.getStatus().getAltitude(), 1e-9);
+        assertEquals(52.52, ac.getLocation().getLatitude(), 1e-7);
+        assertEquals(13.405, ac.getLocation().getLongitude(), 1e-7);
+        assertEquals(10.0, ac.getLocation().getSpeed(), 1e-9);
+        assertEquals(150.0, ac.getLocation().getAltitude(), 1e-9);
         assertEquals(52.519, ac.getPosition().getLatitude(), 1e-7);
         assertEquals(13.404, ac.getPosition().getLongitude(), 1e-7);
         assertEquals(-67, ac.getLatestState().rssi);

@@ -26,7 +26,7 @@ final class TestDrones {
         location.setHeight(100);
         location.setDirection(90);
         location.setHorizontalSpeed(12.5);
-        aircraft.setStatusInfo(location);
+        aircraft.setLocation(location);
         if (opLat != 0.0) {
             OperatorLocation op = new OperatorLocation();
             op.setLatitude(opLat);

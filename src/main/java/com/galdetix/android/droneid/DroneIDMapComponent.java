@@ -1194,11 +1194,11 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Location data
-        if (aircraft.getStatus() != null) {
-            Log.d(TAG, "Location - Lat: " + aircraft.getStatus().getLatitude() + ", " +
-                  "Lon: " + aircraft.getStatus().getLongitude() + ", " +
-                  "Alt: " + aircraft.getStatus().getAltitude() + "m AGL, " +
-                  "Speed: " + aircraft.getStatus().getSpeed() + " m/s");
+        if (aircraft.getLocation() != null) {
+            Log.d(TAG, "Location - Lat: " + aircraft.getLocation().getLatitude() + ", " +
+                  "Lon: " + aircraft.getLocation().getLongitude() + ", " +
+                  "Alt: " + aircraft.getLocation().getAltitude() + "m AGL, " +
+                  "Speed: " + aircraft.getLocation().getSpeed() + " m/s");
         } else {
             // Missing location or operator data logs at warning level rather than debug.
             Log.w(TAG, "Location - NO LOCATION DATA RECEIVED");
