@@ -137,7 +137,7 @@ public class AircraftObject {
 		location.setValue(msg);
 	}
 
-	public synchronized void setDetails(AuthMessage msg) {
+	public synchronized void setAuthentication(AuthMessage msg) {
 		authentication.setValue(msg);
 	}
 
@@ -181,7 +181,7 @@ public class AircraftObject {
 	}
 
 	// Page 0 fills the first 17 bytes of the buffer; every later page adds 23 bytes.
-	public AuthMessage mergeDetails(AuthMessage msg) {
+	public AuthMessage mergeAuthentication(AuthMessage msg) {
 		AuthMessage details = authentication.getValue();
 		if (details == null) {
 			details = new AuthMessage();
@@ -271,7 +271,7 @@ public class AircraftObject {
 		return location.getValue();
 	}
 
-	public AuthMessage getDetails() {
+	public AuthMessage getAuthentication() {
 		return authentication.getValue();
 	}
 

@@ -1,9 +1,9 @@
 /*
  * One page of the Remote ID Authentication message (ASTM F3411 message type 2), or the pages of
- * one aircraft merged by AircraftObject.mergeDetails. Page 0 carries the last page index, the
+ * one aircraft merged by AircraftObject.mergeAuthentication. Page 0 carries the last page index, the
  * data length, the timestamp and the first 17 data bytes; pages 1 to 15 carry 23 bytes each.
  * The data array holds each page at its offset in the whole (page n from 17 + 23 * (n - 1)),
- * which is what mergeDetails copies from.
+ * which is what mergeAuthentication copies from.
  */
 package talvator.dars;
 

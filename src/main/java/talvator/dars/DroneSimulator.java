@@ -131,7 +131,7 @@ public class DroneSimulator {
 			// Set auth details
 			AuthMessage auth = new AuthMessage();
 			auth.setAuthType(0);
-			aircraft.setDetails(auth);
+			aircraft.setAuthentication(auth);
 
 			// Add to context
 			sink.getAircraftMap().put(droneMacAddress, aircraft);

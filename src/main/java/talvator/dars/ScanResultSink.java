@@ -115,7 +115,7 @@ public class ScanResultSink {
                 located = true;
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.LOCATION, new RemoteIdData.Location((Location2) m));
             } else if (m instanceof AuthMessage) {
-                aircraft.setDetails(aircraft.mergeDetails((AuthMessage) m));
+                aircraft.setAuthentication(aircraft.mergeAuthentication((AuthMessage) m));
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.AUTH, new RemoteIdData.Authentication((AuthMessage) m));
             } else if (m instanceof Mission) {
                 aircraft.setSelfId((Mission) m);
