@@ -141,7 +141,7 @@ public class AircraftObject {
 		authentication.setValue(msg);
 	}
 
-	public synchronized void setTelemetry(BoundedPayloadRecord msg) {
+	public synchronized void setOperatorId(BoundedPayloadRecord msg) {
 		operatorId.setValue(msg);
 	}
 
@@ -275,7 +275,7 @@ public class AircraftObject {
 		return authentication.getValue();
 	}
 
-	public BoundedPayloadRecord getTelemetry() {
+	public BoundedPayloadRecord getOperatorId() {
 		return operatorId.getValue();
 	}
 

@@ -151,8 +151,8 @@ public final class CotSanitizer {
         }
         BasicIdMessage basic = aircraft.getIdentifier() != null ? aircraft.getIdentifier() : aircraft.getIdentifier1();
         if (basic != null && basic.getUaType() != null) attr(rid, "ua_type", basic.getUaType().toString());
-        if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
+        if (aircraft.getOperatorId() != null) {
+            attr(rid, "operator_id", sanitizeId(aircraft.getOperatorId().getPayloadText()));
         }
         if (status.getAltitudeAgl() > -900) attr(rid, "altitude_agl", String.valueOf(status.getAltitudeAgl()));
         if (status.getAltitude() > -900) attr(rid, "altitude_geodetic", String.valueOf(status.getAltitude()));
@@ -181,8 +181,8 @@ public final class CotSanitizer {
 
         StringBuilder rid = new StringBuilder("<remoteid");
         attr(rid, "serial", serial);
-        if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
+        if (aircraft.getOperatorId() != null) {
+            attr(rid, "operator_id", sanitizeId(aircraft.getOperatorId().getPayloadText()));
         }
         rid.append("/>");
         return event("operator-" + aircraft.getAddress(), affiliation.genericCotType,

@@ -189,7 +189,7 @@ public class DroneIdCsvLogger {
         }
 
         DurationRecord connection = aircraft.getLatestState();
-        BoundedPayloadRecord operatorId = aircraft.getTelemetry();
+        BoundedPayloadRecord operatorId = aircraft.getOperatorId();
         FaaRegistryData faaRecord = aircraft.getConfig();
 
         String timeStamp = String.valueOf(

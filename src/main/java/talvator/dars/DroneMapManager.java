@@ -366,8 +366,8 @@ public class DroneMapManager {
                 droneMarker.setMetaString("remoteid_ua_type", basic.getUaType().toString());
             }
         }
-        if (aircraft.getTelemetry() != null) {
-            String operatorId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null) {
+            String operatorId = CotSanitizer.sanitizeId(aircraft.getOperatorId().getPayloadText());
             if (operatorId != null) {
                 droneMarker.setMetaString("remoteid_operator_id", operatorId);
             }
@@ -527,8 +527,8 @@ public class DroneMapManager {
         // Operators use the affiliation's generic CoT type.
         operatorMarker.setType(affiliation.genericCotType);
         applyIcon(operatorMarker, true, affiliation, operatorSerial);
-        if (aircraft.getTelemetry() != null) {
-            String opId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null) {
+            String opId = CotSanitizer.sanitizeId(aircraft.getOperatorId().getPayloadText());
             if (opId != null) operatorMarker.setMetaString("remoteid_operator_id", opId);
         }
         operatorMarker.setTitle(uasSerial);

@@ -120,7 +120,7 @@ public class DroneSimulator {
 			BoundedPayloadRecord operatorId = new BoundedPayloadRecord();
 			operatorId.setOperatorIdType(0);
 			operatorId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
-			aircraft.setTelemetry(operatorId);
+			aircraft.setOperatorId(operatorId);
 
 			// Set description
 			Mission selfId = new Mission();

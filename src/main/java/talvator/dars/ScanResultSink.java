@@ -124,7 +124,7 @@ public class ScanResultSink {
                 aircraft.setPosition((OperatorLocation) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SYSTEM, new RemoteIdData.SystemMsg((OperatorLocation) m));
             } else {
-                aircraft.setTelemetry((BoundedPayloadRecord) m);
+                aircraft.setOperatorId((BoundedPayloadRecord) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.OPERATOR_ID, new RemoteIdData.OperatorId((BoundedPayloadRecord) m));
             }
             if (fields != null) {

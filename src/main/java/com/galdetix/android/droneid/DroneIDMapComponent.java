@@ -1213,8 +1213,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Operator ID
-        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getPayloadText() != null) {
-            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null && aircraft.getOperatorId().getPayloadText() != null) {
+            Log.d(TAG, "Operator ID: " + aircraft.getOperatorId().getPayloadText());
         }
         
         Log.d(TAG, "========================================");
