@@ -149,7 +149,7 @@ public class AircraftObject {
 		selfId.setValue(msg);
 	}
 
-	public synchronized void setPosition(OperatorLocation op) {
+	public synchronized void setSystem(OperatorLocation op) {
 		position.setValue(op);
 	}
 
@@ -283,7 +283,7 @@ public class AircraftObject {
 		return selfId.getValue();
 	}
 
-	public OperatorLocation getPosition() {
+	public OperatorLocation getSystem() {
 		return position.getValue();
 	}
 

@@ -174,7 +174,7 @@ public final class CotSanitizer {
     /** The pilot's CoT event, or null without an operator position. */
     public static CotEvent buildPilotEvent(AircraftObject aircraft) {
         if (aircraft == null) return null;
-        OperatorLocation op = aircraft.getPosition();
+        OperatorLocation op = aircraft.getSystem();
         if (op == null || op.getLatitude() == 0.0 || op.getLongitude() == 0.0) return null;
         String serial = sanitizeId(aircraft.getMacIdentifier());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;

@@ -228,7 +228,7 @@ public class DjiFeedOverlay {
 
             // The "-OP" suffix is what publishDrones strips to find the drone's hold.
             String pilotUid = uid + "-OP";
-            OperatorLocation op = aircraft.getPosition();
+            OperatorLocation op = aircraft.getSystem();
             // Disabling pilots forgets any operator entry already stored for this drone.
             if (!prefEnabled("dji_show_pilots")) {
                 this.trackStore.forgetAircraft(pilotUid);

@@ -164,7 +164,7 @@ public class DroneIdCsvLogger {
         if (!running) return;
 
         Location2        location = aircraft.getLocation();
-        OperatorLocation operator = aircraft.getPosition();
+        OperatorLocation operator = aircraft.getSystem();
 
         // A position of exactly 0.0, 0.0 counts as absent; latitude 0.0 with longitude 12.5 still
         // counts as heard.

@@ -381,7 +381,7 @@ public class DroneMapManager {
         appendTrackPoint(trackId, dronePoint);
 
         // Operator marker and connection line (if we have a valid location)
-        OperatorLocation opPos = aircraft.getPosition();
+        OperatorLocation opPos = aircraft.getSystem();
         // Operator items are updated only with a position whose coordinates are both non-zero;
         // otherwise existing operator items stay where they were.
         if (opPos != null) {

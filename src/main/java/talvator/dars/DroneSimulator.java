@@ -114,7 +114,7 @@ public class DroneSimulator {
 			opLoc.setClassification(0);
 			opLoc.setAreaCount(0);
 			opLoc.setTimestamp(System.currentTimeMillis() / 1000);
-			aircraft.setPosition(opLoc);
+			aircraft.setSystem(opLoc);
 
 			// Set pilot payload
 			BoundedPayloadRecord operatorId = new BoundedPayloadRecord();

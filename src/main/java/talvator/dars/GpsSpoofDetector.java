@@ -261,9 +261,9 @@ public class GpsSpoofDetector {
     public void checkOperatorDistance(AircraftObject aircraft) {
         if (!enabled) return;
 
-        // getPosition supplies the operator location and getLocation the aircraft location. If
+        // getSystem supplies the operator location and getLocation the aircraft location. If
         // either is null, the method returns and the flag is left unchanged.
-        OperatorLocation opLoc = aircraft.getPosition();
+        OperatorLocation opLoc = aircraft.getSystem();
         Location2 acLoc = aircraft.getLocation();
         if (opLoc == null || acLoc == null) return;
 

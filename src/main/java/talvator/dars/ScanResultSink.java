@@ -121,7 +121,7 @@ public class ScanResultSink {
                 aircraft.setSelfId((Mission) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SELFID, new RemoteIdData.SelfId((Mission) m));
             } else if (m instanceof OperatorLocation) {
-                aircraft.setPosition((OperatorLocation) m);
+                aircraft.setSystem((OperatorLocation) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SYSTEM, new RemoteIdData.SystemMsg((OperatorLocation) m));
             } else {
                 aircraft.setOperatorId((BoundedPayloadRecord) m);

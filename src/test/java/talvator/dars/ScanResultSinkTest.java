@@ -87,8 +87,8 @@ public class ScanResultSinkTest {
         assertEquals(13.405, ac.getLocation().getLongitude(), 1e-7);
         assertEquals(10.0, ac.getLocation().getSpeed(), 1e-9);
         assertEquals(150.0, ac.getLocation().getAltitude(), 1e-9);
-        assertEquals(52.519, ac.getPosition().getLatitude(), 1e-7);
-        assertEquals(13.404, ac.getPosition().getLongitude(), 1e-7);
+        assertEquals(52.519, ac.getSystem().getLatitude(), 1e-7);
+        assertEquals(13.404, ac.getSystem().getLongitude(), 1e-7);
         assertEquals(-67, ac.getLatestState().rssi);
         assertEquals("BLE", ac.getLatestState().transport);
         assertEquals(List.of("detected", "updated"), events);

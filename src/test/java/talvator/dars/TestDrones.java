@@ -31,7 +31,7 @@ final class TestDrones {
             OperatorLocation op = new OperatorLocation();
             op.setLatitude(opLat);
             op.setLongitude(opLon);
-            aircraft.setPosition(op);
+            aircraft.setSystem(op);
         }
         return aircraft;
     }

@@ -1114,9 +1114,9 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 }
                 
                 // If we also have pilot location, send pilot CoT
-                if (aircraft.getPosition() != null &&
-                    aircraft.getPosition().getLatitude() != 0.0 &&
-                    aircraft.getPosition().getLongitude() != 0.0) {
+                if (aircraft.getSystem() != null &&
+                    aircraft.getSystem().getLatitude() != 0.0 &&
+                    aircraft.getSystem().getLongitude() != 0.0) {
                     // A pilot event needs both operator coordinates to be non-zero, so an operator
                     // at exactly 0.0 latitude or longitude is never sent.
                     CotEvent pilotEvent = CotSanitizer.buildPilotEvent(aircraft);
@@ -1205,9 +1205,9 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Operator location data
-        if (aircraft.getPosition() != null) {
-            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getLatitude() + ", " +
-                  "Op Lon: " + aircraft.getPosition().getLongitude());
+        if (aircraft.getSystem() != null) {
+            Log.d(TAG, "System - Op Lat: " + aircraft.getSystem().getLatitude() + ", " +
+                  "Op Lon: " + aircraft.getSystem().getLongitude());
         } else {
             Log.w(TAG, "System - NO OPERATOR DATA RECEIVED");
         }
