@@ -231,7 +231,7 @@ public class AircraftObject {
 		identifier2.setValue(d);
 	}
 
-	public synchronized void setConfig(FaaRegistryData record) {
+	public synchronized void setFaaRecord(FaaRegistryData record) {
 		faaRecord.setValue(record);
 	}
 
@@ -243,7 +243,7 @@ public class AircraftObject {
 		return latestState.getValue();
 	}
 
-	public FaaRegistryData getConfig() {
+	public FaaRegistryData getFaaRecord() {
 		return faaRecord.getValue();
 	}
 

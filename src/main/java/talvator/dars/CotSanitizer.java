@@ -80,7 +80,7 @@ public final class CotSanitizer {
 
     /** The name before any team label: the FAA name, else the serial, else Drone-<hex address>. */
     private static String baseName(AircraftObject aircraft) {
-        FaaRegistryData faa = aircraft.getConfig();
+        FaaRegistryData faa = aircraft.getFaaRecord();
         String name = faa != null ? sanitize(faa.getDisplayName()) : null;
         return name != null ? name : fallbackName(aircraft);
     }

@@ -190,7 +190,7 @@ public class DroneIdCsvLogger {
 
         DurationRecord connection = aircraft.getLatestState();
         BoundedPayloadRecord operatorId = aircraft.getOperatorId();
-        FaaRegistryData faaRecord = aircraft.getConfig();
+        FaaRegistryData faaRecord = aircraft.getFaaRecord();
 
         String timeStamp = String.valueOf(
                 System.currentTimeMillis());

@@ -653,8 +653,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Check if we need to query FAA registry (for serial numbers)
-        if (aircraft.getConfig() == null) {
-            // Runs on every update until a successful FAA lookup attaches a config. Aircraft
+        if (aircraft.getFaaRecord() == null) {
+            // Runs on every update until a successful FAA lookup attaches a record. Aircraft
             // without a serial-number ID only log and return.
             queryFaaRegistry(aircraft);
         }
@@ -814,8 +814,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 public void onResult(FaaRegistryData faaData) {
                     Log.d(TAG, "FAA lookup success: " + faaData.getDisplayName());
                     
-                    // Attach config to aircraft
-                    aircraft.setConfig(faaData);
+                    // Attach the FAA record to aircraft
+                    aircraft.setFaaRecord(faaData);
                     
                     // Update map to show new info
                     mapManager.updateDrone(aircraft);
