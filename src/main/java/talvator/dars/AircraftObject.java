@@ -235,7 +235,7 @@ public class AircraftObject {
 		faaRecord.setValue(record);
 	}
 
-	public synchronized void setAlert(FccEquipmentData equipment) {
+	public synchronized void setFccEquipment(FccEquipmentData equipment) {
 		fccEquipment.setValue(equipment);
 	}
 
@@ -247,7 +247,7 @@ public class AircraftObject {
 		return faaRecord.getValue();
 	}
 
-	public FccEquipmentData getAlert() {
+	public FccEquipmentData getFccEquipment() {
 		return fccEquipment.getValue();
 	}
 

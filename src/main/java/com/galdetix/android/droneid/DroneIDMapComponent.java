@@ -828,7 +828,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                     // The FCC lookup is chained inside FAA success and runs only for a non-blank
                     // FCC id, so no FAA record means no FCC data.
                     if (fccId != null && !fccId.trim().isEmpty()) {
-                        // FCC data is stored with setAlert, and only the view model is refreshed,
+                        // FCC data is stored with setFccEquipment, and only the view model is refreshed,
                         // not the map marker.
                         fccRegistry.lookup(fccId, new FccEquipmentLookup.LookupCallback() {
                             @Override
@@ -836,7 +836,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                                 Log.d(TAG, "FCC lookup success: " + fccData.getDescription());
                                 
                                 // Update aircraft with FCC data
-                                aircraft.setAlert(fccData);
+                                aircraft.setFccEquipment(fccData);
                                 
                                 // Update ViewModel again
                                 refreshViewModel();
