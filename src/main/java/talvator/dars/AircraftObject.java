@@ -291,7 +291,7 @@ public class AircraftObject {
 		return flags.getValue();
 	}
 
-	public String getMacIdentifier() {
+	public String getIdentityString() {
 		BasicIdMessage id = getIdentifier();
 		if (id != null) {
 			return getValidIdentifier(id);

@@ -73,7 +73,7 @@ public final class CotSanitizer {
     // ── Names and affiliation ────────────────────────────────────
 
     private static String fallbackName(AircraftObject aircraft) {
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         return serial != null ? serial
                 : "Drone-" + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US);
     }
@@ -87,7 +87,7 @@ public final class CotSanitizer {
 
     /** The display name, prefixed with the serial's team label. */
     public static String displayName(AircraftObject aircraft) {
-        return CallsignFormatter.prefix(sanitizeId(aircraft.getMacIdentifier()), baseName(aircraft));
+        return CallsignFormatter.prefix(sanitizeId(aircraft.getIdentityString()), baseName(aircraft));
     }
 
     public static String displayNameOf(AircraftObject aircraft) {
@@ -96,7 +96,7 @@ public final class CotSanitizer {
 
     /** The serial (or Drone-<hex address>), prefixed with the serial's team label. */
     public static String callsignOf(AircraftObject aircraft) {
-        return CallsignFormatter.prefix(sanitizeId(aircraft.getMacIdentifier()), fallbackName(aircraft));
+        return CallsignFormatter.prefix(sanitizeId(aircraft.getIdentityString()), fallbackName(aircraft));
     }
 
     /** The stored affiliation of the serial, through the plug-in context. */
@@ -137,7 +137,7 @@ public final class CotSanitizer {
         if (aircraft == null) return null;
         Location2 status = aircraft.getLocation();
         if (status == null || status.getLatitude() == 0.0 || status.getLongitude() == 0.0) return null;
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;
 
         StringBuilder rid = new StringBuilder("<remoteid");
@@ -176,7 +176,7 @@ public final class CotSanitizer {
         if (aircraft == null) return null;
         OperatorLocation op = aircraft.getSystem();
         if (op == null || op.getLatitude() == 0.0 || op.getLongitude() == 0.0) return null;
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;
 
         StringBuilder rid = new StringBuilder("<remoteid");

@@ -184,7 +184,7 @@ public class DjiFeedOverlay {
         try {
             long id = aircraft.getAddress();
             String serial = CotSanitizer.cleanSerial(
-                    aircraft.getMacIdentifier());
+                    aircraft.getIdentityString());
             // With no serial the address stands in as key, e.g. address 42 gives
             // droneUid("drone-42"); once a serial arrives the uid changes and the old one is
             // cleaned up below.

@@ -583,7 +583,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (aircraft == null) return false;
         // Broadcaster address, the key of the position-match bookkeeping.
         long address = aircraft.getAddress();
-        String serial = CotSanitizer.normalize(aircraft.getMacIdentifier());
+        String serial = CotSanitizer.normalize(aircraft.getIdentityString());
 
         // A serial already known as our own.
         if (isPilotSerial(serial)) return true;

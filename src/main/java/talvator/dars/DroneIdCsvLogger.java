@@ -173,7 +173,7 @@ public class DroneIdCsvLogger {
             && (location.getLatitude() != 0.0
                     || location.getLongitude() != 0.0);
 
-        String uasId = aircraft.getMacIdentifier();
+        String uasId = aircraft.getIdentityString();
 
         boolean heardOperator =
             operator != null
@@ -196,7 +196,7 @@ public class DroneIdCsvLogger {
                 System.currentTimeMillis());
 
         // The mac column is the numeric address in upper-case hex, e.g. 0xa1b2c3 gives A1B2C3; the
-        // uas_id column takes getMacIdentifier instead.
+        // uas_id column takes getIdentityString instead.
         String macField = Long.toHexString(
                 aircraft.getAddress()).toUpperCase(Locale.US);
 

@@ -255,7 +255,7 @@ public class DroneMapManager {
         // A serial belongs to one MAC at a time. Another MAC claiming it while the
         // owner was seen within STALE_WINDOW_MS is dropped; otherwise it takes over
         // the serial.
-        String serialHex = aircraft.getMacIdentifier();
+        String serialHex = aircraft.getIdentityString();
         // A null serial skips the ownership check entirely, so such an aircraft always renders
         // under its own address.
         if (serialHex != null) {
@@ -356,7 +356,7 @@ public class DroneMapManager {
             droneMarker.setMetaString("remoteid_rssi", String.valueOf(rec.rssi));
         }
         if (basic != null) {
-            String serialNum = CotSanitizer.sanitizeId(aircraft.getMacIdentifier());
+            String serialNum = CotSanitizer.sanitizeId(aircraft.getIdentityString());
             // Empty or null sanitised serials are not stored, so an earlier value stays on the
             // marker.
             if (serialNum != null && !serialNum.isEmpty()) {
@@ -520,7 +520,7 @@ public class DroneMapManager {
         } else {
             operatorMarker.setPoint(opPoint);
         }
-        String operatorSerial = CotSanitizer.sanitizeId(aircraft.getMacIdentifier());
+        String operatorSerial = CotSanitizer.sanitizeId(aircraft.getIdentityString());
         // The affiliation comes from CotSanitizer.resolveAffiliation on the sanitised serial, a
         // different resolver from the one the drone marker uses.
         Affiliation affiliation = CotSanitizer.resolveAffiliation(operatorSerial);

@@ -59,9 +59,9 @@ public class GpsSpoofDetector {
      * Returns null if no serial is available.
      */
     private static String extractSerial(AircraftObject aircraft) {
-        // The serial is read from getMacIdentifier. Surrounding whitespace is trimmed, and a blank
+        // The serial is read from getIdentityString. Surrounding whitespace is trimmed, and a blank
         // value counts as absent, so checkSerial does nothing for it.
-        String serial = aircraft.getMacIdentifier();
+        String serial = aircraft.getIdentityString();
         if (serial == null) return null;
         serial = serial.trim();
         return serial.isEmpty() ? null : serial;

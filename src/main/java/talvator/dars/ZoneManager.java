@@ -220,7 +220,7 @@ public class ZoneManager {
 
     /** The MAC identifier when known, else the synthetic {@code Drone-…} identifier. */
     private static String describeDrone(AircraftObject ac) {
-        String mac = ac.getMacIdentifier();
+        String mac = ac.getIdentityString();
         // With no MAC, address 0x2a gives "Drone-2A"; Long.toHexString prints the address as
         // unsigned hex.
         return mac != null ? mac : "Drone-" + Long.toHexString(ac.getAddress()).toUpperCase(Locale.US);
@@ -307,7 +307,7 @@ public class ZoneManager {
 
         // Auto-tag the drone hostile.
         if (autoHostile) {
-            String mac = ac.getMacIdentifier();
+            String mac = ac.getIdentityString();
             if (mac != null) {
                 AffiliationResolver.setAffiliation(context, mac, Affiliation.HOSTILE);
             }

@@ -82,7 +82,7 @@ public class ScanResultSinkTest {
 
         assertEquals(1, sink.getAircraftMap().size());
         AircraftObject ac = sink.getAircraftMap().get(MAC);
-        assertEquals("1581F5FKD229400F", ac.getMacIdentifier());
+        assertEquals("1581F5FKD229400F", ac.getIdentityString());
         assertEquals(52.52, ac.getLocation().getLatitude(), 1e-7);
         assertEquals(13.405, ac.getLocation().getLongitude(), 1e-7);
         assertEquals(10.0, ac.getLocation().getSpeed(), 1e-9);

@@ -743,7 +743,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             return;
         }
 
-        String mac = aircraft.getMacIdentifier();
+        String mac = aircraft.getIdentityString();
 
         // The user's own aircraft shouldn't raise a "new drone" notification either.
         if (pilot2Detector != null && pilot2Detector.shouldHideDuplicate(aircraft)) {
@@ -1166,7 +1166,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
      */
     private String displayName(AircraftObject aircraft) {
         // Falls back to the uppercase hex address; for example, 0xabc123 gives Drone-ABC123.
-        String mac = aircraft.getMacIdentifier();
+        String mac = aircraft.getIdentityString();
         if (mac != null) return mac;
         return "Drone-" + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US);
     }
