@@ -25,7 +25,7 @@ public class AircraftObject {
 		}
 	}
 
-	public final MutableLiveData<DurationRecord> latestState = new MutableLiveData<>();
+	public final MutableLiveData<DurationRecord> connection = new MutableLiveData<>();
 
 	public final MutableLiveData<BasicIdMessage> identifier1 = new MutableLiveData<>();
 
@@ -219,8 +219,8 @@ public class AircraftObject {
 		return details;
 	}
 
-	public synchronized void setLatestState(DurationRecord state) {
-		latestState.setValue(state);
+	public synchronized void setConnection(DurationRecord state) {
+		connection.setValue(state);
 	}
 
 	public synchronized void setIdentifier1(BasicIdMessage d) {
@@ -239,8 +239,8 @@ public class AircraftObject {
 		fccEquipment.setValue(equipment);
 	}
 
-	public DurationRecord getLatestState() {
-		return latestState.getValue();
+	public DurationRecord getConnection() {
+		return connection.getValue();
 	}
 
 	public FaaRegistryData getFaaRecord() {
@@ -312,7 +312,7 @@ public class AircraftObject {
 	public synchronized AircraftSnapshot snapshot() {
 		return new AircraftSnapshot(
 				macAddress,
-				latestState.getValue(),
+				connection.getValue(),
 				identifier1.getValue(),
 				identifier2.getValue(),
 				location.getValue(),

@@ -144,7 +144,7 @@ public final class CotSanitizer {
         attr(rid, "serial", serial);
         attr(rid, "status", status.getStatusValue() != null ? status.getStatusValue().toString() : null);
         attr(rid, "mac", Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US));
-        DurationRecord rec = aircraft.getLatestState();
+        DurationRecord rec = aircraft.getConnection();
         if (rec != null) {
             attr(rid, "transport", rec.transport);
             attr(rid, "rssi", String.valueOf(rec.rssi));

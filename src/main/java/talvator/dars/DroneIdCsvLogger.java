@@ -188,7 +188,7 @@ public class DroneIdCsvLogger {
             return;
         }
 
-        DurationRecord connection = aircraft.getLatestState();
+        DurationRecord connection = aircraft.getConnection();
         BoundedPayloadRecord operatorId = aircraft.getOperatorId();
         FaaRegistryData faaRecord = aircraft.getFaaRecord();
 

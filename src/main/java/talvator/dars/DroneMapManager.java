@@ -346,8 +346,8 @@ public class DroneMapManager {
         // For example, address 0xa1b2 is stored as "A1B2", with no leading zeros.
         droneMarker.setMetaString("remoteid_mac",
                 Long.toHexString(trackId).toUpperCase(Locale.US));
-        DurationRecord rec = aircraft.getLatestState();
-        // Transport and RSSI are written only when a latest state exists; the transport also needs
+        DurationRecord rec = aircraft.getConnection();
+        // Transport and RSSI are written only when a connection record exists; the transport also needs
         // to be non-null.
         if (rec != null) {
             if (rec.transport != null) {

@@ -67,13 +67,13 @@ public class DroneSimulator {
 			// Create AircraftObject
 			AircraftObject aircraft = new AircraftObject(droneMacAddress);
 
-			// Set latest state
+			// Set the connection record
 			DurationRecord latestState = new DurationRecord();
 			latestState.address = String.format("%012X", droneMacAddress);
 			latestState.rssi = -50 - random.nextInt(30); // RSSI between -50 and -79
 			latestState.transport = "Bluetooth LE";
 			latestState.timestamp = System.currentTimeMillis();
-			aircraft.setLatestState(latestState);
+			aircraft.setConnection(latestState);
 
 			// Set basic ID
 			BasicIdMessage basicId = new BasicIdMessage();
@@ -195,11 +195,11 @@ public class DroneSimulator {
 		location.setLongitude(newLon);
 		location.setTimestamp(System.currentTimeMillis() / 1000.0);
 
-		// Update latest state time
-		if (aircraft.getLatestState() != null) {
-			// The scan-state timestamp is refreshed as well, so the record's last-seen time tracks
+		// Update the connection record time
+		if (aircraft.getConnection() != null) {
+			// The connection timestamp is refreshed as well, so the record's last-seen time tracks
 			// the move.
-			aircraft.getLatestState().timestamp = System.currentTimeMillis();
+			aircraft.getConnection().timestamp = System.currentTimeMillis();
 		}
 
 		Log.d(LOG_TAG, "Updated simulated drone position: " + macAddress);

@@ -95,7 +95,7 @@ public class ScanResultSink {
             aircraft = new AircraftObject(mac);
             aircraftMap.put(mac, aircraft);
         }
-        aircraft.setLatestState(connectionRecord(aircraft.getLatestState(), address, rssi,
+        aircraft.setConnection(connectionRecord(aircraft.getConnection(), address, rssi,
                 transport, receivedNanos, frame[1] & 0x0F));
 
         boolean located = false;

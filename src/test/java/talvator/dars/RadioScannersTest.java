@@ -71,7 +71,7 @@ public class RadioScannersTest {
         assertEquals(serial, a.getIdentifier1().getUasId());
         assertEquals(lat, a.getLocation().getLatitude(), 1e-6);
         assertEquals(lon, a.getLocation().getLongitude(), 1e-6);
-        assertEquals(transport, a.getLatestState().transport);
+        assertEquals(transport, a.getConnection().transport);
     }
 
     private BluetoothAdapter bluetoothOn() {
@@ -119,7 +119,7 @@ public class RadioScannersTest {
         BleDarsScanner scanner = new BleDarsScanner(context, sink);
         scanner.startScanning();
         ShadowLooper.idleMainLooper();
-        assertEquals("BLE/DARS", sink.getAircraftMap().get(0xAABBCCDDEE02L).getLatestState().transport);
+        assertEquals("BLE/DARS", sink.getAircraftMap().get(0xAABBCCDDEE02L).getConnection().transport);
 
         sink.getAircraftMap().clear();
         scanner.stopScanning();
@@ -198,7 +198,7 @@ public class RadioScannersTest {
         scanner.stopScanning();
 
         assertAircraft(0xAABBCCDDEE05L, "SN-USB-0005", 51.5007, -0.1246, "USB/DARS");
-        assertEquals(-70, sink.getAircraftMap().get(0xAABBCCDDEE05L).getLatestState().rssi);
+        assertEquals(-70, sink.getAircraftMap().get(0xAABBCCDDEE05L).getConnection().rssi);
     }
 
     @Test
@@ -297,7 +297,7 @@ public class RadioScannersTest {
             @Override public void onFrame(byte[] frame, int rssi, int id, byte[] payload) { usbRssi[0] = rssi; }
             @Override public void onHeartbeat() { }
         }).feed(record, record.length);
-        assertEquals(-65, sink.getAircraftMap().get(0xAABBCCDDEE06L).getLatestState().rssi);
+        assertEquals(-65, sink.getAircraftMap().get(0xAABBCCDDEE06L).getConnection().rssi);
         assertEquals(-65, usbRssi[0]);
         scanner.stopScanning();
         // Resumed, it connects to the external scanner again.

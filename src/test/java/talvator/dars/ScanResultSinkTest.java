@@ -89,8 +89,8 @@ public class ScanResultSinkTest {
         assertEquals(150.0, ac.getLocation().getAltitude(), 1e-9);
         assertEquals(52.519, ac.getSystem().getLatitude(), 1e-7);
         assertEquals(13.404, ac.getSystem().getLongitude(), 1e-7);
-        assertEquals(-67, ac.getLatestState().rssi);
-        assertEquals("BLE", ac.getLatestState().transport);
+        assertEquals(-67, ac.getConnection().rssi);
+        assertEquals("BLE", ac.getConnection().transport);
         assertEquals(List.of("detected", "updated"), events);
     }
 

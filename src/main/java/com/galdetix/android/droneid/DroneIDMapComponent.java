@@ -981,7 +981,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
      * Remove aircraft that haven't been seen in the last ten seconds.
      */
     private void removeStaleAircraft() {
-        // The timestamp of each aircraft's latest state is compared with System.currentTimeMillis.
+        // The timestamp of each aircraft's connection record is compared with System.currentTimeMillis.
         long now = System.currentTimeMillis();
         ConcurrentHashMap<Long, AircraftObject> aircraft = dataManager.getAircraftMap();
 
@@ -990,10 +990,10 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         for (Long address : aircraft.keySet()) {
             AircraftObject ac = aircraft.get(address);
             // Aircraft with no state yet are never timed out here.
-            if (ac != null && ac.getLatestState() != null) {
+            if (ac != null && ac.getConnection() != null) {
                 // Anything older than 10000 ms is stale. A state stamped at 1000 is removed when
                 // now is 11001 but kept when now is 11000.
-                if (now - ac.getLatestState().timestamp > 10000L) {
+                if (now - ac.getConnection().timestamp > 10000L) {
                     // The map marker, feed entry, sink entry and spoof detector state are all
                     // dropped together.
                     mapManager.forgetDrone(address);
@@ -1181,9 +1181,9 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "MAC: " + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US));
         
         // Connection info
-        if (aircraft.getLatestState() != null) {
-            Log.d(TAG, "Connection - RSSI: " + aircraft.getLatestState().rssi + " dBm, " +
-                  "Transport: " + aircraft.getLatestState().transport);
+        if (aircraft.getConnection() != null) {
+            Log.d(TAG, "Connection - RSSI: " + aircraft.getConnection().rssi + " dBm, " +
+                  "Transport: " + aircraft.getConnection().transport);
         }
         
         // Basic ID
