@@ -165,7 +165,7 @@ public final class CallsignFormatter {
     }
 
     /** The ARGB colour of the serial's label, or 0 when it has none. */
-    public static int toId(String serial) {
+    public static int labelColor(String serial) {
         TeamLabel team = getTeamLabel(serial);
         return team == null ? 0 : COLORS[team.color];
     }

@@ -221,7 +221,7 @@ public class DjiFeedOverlay {
                         st.getLatitude(), st.getLongitude(),
                         st.getAltitudeAgl(), st.getAltitudeGeo(),
                         st.getHeading(), st.getSpeed(), false, color,
-                        CallsignFormatter.toId(serial));
+                        CallsignFormatter.labelColor(serial));
                 localHoldUntil.put(uid, System.currentTimeMillis()
                         + LOCAL_HOLD_MS);
             }
@@ -252,7 +252,7 @@ public class DjiFeedOverlay {
                         CotSanitizer.displayNameOf(aircraft),
                         op.getLatitude(), op.getLongitude(),
                         0.0, opAlt, 0.0, 0.0, true, color,
-                        CallsignFormatter.toId(serial));
+                        CallsignFormatter.labelColor(serial));
             }
         } catch (Exception e) {
             // A failure drops just this update; entries stored by earlier updates stay.
@@ -449,7 +449,7 @@ public class DjiFeedOverlay {
                     agl, geo,
                     m.getMetaDouble("remoteid_direction", 0.0),
                     m.getMetaDouble("remoteid_speed", 0.0),
-                    false, color, CallsignFormatter.toId(serial));
+                    false, color, CallsignFormatter.labelColor(serial));
             droneUids.add(uid);
             ar opMarker = scan.pilotMarkers.get(
                     "operator-" + e.getKey().substring(PREFIX_LEN));
@@ -467,7 +467,7 @@ public class DjiFeedOverlay {
                                 opMarker.getTitle()),
                         op.getLatitude(), op.getLongitude(),
                         0.0, opAlt, 0.0, 0.0, true, color,
-                        CallsignFormatter.toId(serial));
+                        CallsignFormatter.labelColor(serial));
                 pilotUids.add(pilotUid);
             }
         }
@@ -537,11 +537,11 @@ public class DjiFeedOverlay {
             e.entryType = 3;
             e.color = typeColor(type);
             // "dji-" markers override the type-based entry with kind 0, the fixed color 0xFF2196F3
-            // and a serial id.
+            // and the serial's label colour.
             if (m.getUID().startsWith("dji-")) {
                 e.entryType = 0;
                 e.color = 0xFF2196F3;
-                e.serial = CallsignFormatter.toId(CotSanitizer.cleanSerial(
+                e.serial = CallsignFormatter.labelColor(CotSanitizer.cleanSerial(
                         m.getMetaString("remoteid_serial", null)));
             }
             out.put(hashedUid("AIR", m.getUID()), e);

@@ -46,7 +46,7 @@ public class LabelCotSyncTest {
         assertEquals("SN-SEND-1", label.getAttribute("serial"));
         assertEquals("Blue Fox", label.getAttribute("label"));
         assertEquals("6", label.getAttribute("label_color"));
-        assertEquals(CallsignFormatter.COLORS[6], CallsignFormatter.toId("SN-SEND-1"));
+        assertEquals(CallsignFormatter.COLORS[6], CallsignFormatter.labelColor("SN-SEND-1"));
     }
 
     @Test
@@ -63,6 +63,6 @@ public class LabelCotSyncTest {
         CommsMapComponent.c().onCotEventReceived(labelEvent("SN-RECV-1", "", 0, 3000L), null);
         assertEquals("", CallsignFormatter.getTeamLabel("SN-RECV-1").label);
         assertEquals("DJI", CallsignFormatter.formatCallsign("SN-RECV-1", "DJI"));
-        assertEquals(0, CallsignFormatter.toId("SN-RECV-1"));
+        assertEquals(0, CallsignFormatter.labelColor("SN-RECV-1"));
     }
 }
