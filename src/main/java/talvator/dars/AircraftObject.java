@@ -25,7 +25,7 @@ public class AircraftObject {
 		}
 	}
 
-	public final MutableLiveData<DurationRecord> latestState = new MutableLiveData<>();
+	public final MutableLiveData<DurationRecord> connection = new MutableLiveData<>();
 
 	public final MutableLiveData<BasicIdMessage> identifier1 = new MutableLiveData<>();
 
@@ -133,15 +133,15 @@ public class AircraftObject {
 		return getValidIdentifier(msg) != null;
 	}
 
-	public synchronized void setStatusInfo(Location2 msg) {
+	public synchronized void setLocation(Location2 msg) {
 		location.setValue(msg);
 	}
 
-	public synchronized void setDetails(AuthMessage msg) {
+	public synchronized void setAuthentication(AuthMessage msg) {
 		authentication.setValue(msg);
 	}
 
-	public synchronized void setTelemetry(BoundedPayloadRecord msg) {
+	public synchronized void setOperatorId(BoundedPayloadRecord msg) {
 		operatorId.setValue(msg);
 	}
 
@@ -149,7 +149,7 @@ public class AircraftObject {
 		selfId.setValue(msg);
 	}
 
-	public synchronized void setPosition(OperatorLocation op) {
+	public synchronized void setSystem(OperatorLocation op) {
 		position.setValue(op);
 	}
 
@@ -181,7 +181,7 @@ public class AircraftObject {
 	}
 
 	// Page 0 fills the first 17 bytes of the buffer; every later page adds 23 bytes.
-	public AuthMessage mergeDetails(AuthMessage msg) {
+	public AuthMessage mergeAuthentication(AuthMessage msg) {
 		AuthMessage details = authentication.getValue();
 		if (details == null) {
 			details = new AuthMessage();
@@ -219,8 +219,8 @@ public class AircraftObject {
 		return details;
 	}
 
-	public synchronized void setLatestState(DurationRecord state) {
-		latestState.setValue(state);
+	public synchronized void setConnection(DurationRecord state) {
+		connection.setValue(state);
 	}
 
 	public synchronized void setIdentifier1(BasicIdMessage d) {
@@ -231,23 +231,23 @@ public class AircraftObject {
 		identifier2.setValue(d);
 	}
 
-	public synchronized void setConfig(FaaRegistryData record) {
+	public synchronized void setFaaRecord(FaaRegistryData record) {
 		faaRecord.setValue(record);
 	}
 
-	public synchronized void setAlert(FccEquipmentData equipment) {
+	public synchronized void setFccEquipment(FccEquipmentData equipment) {
 		fccEquipment.setValue(equipment);
 	}
 
-	public DurationRecord getLatestState() {
-		return latestState.getValue();
+	public DurationRecord getConnection() {
+		return connection.getValue();
 	}
 
-	public FaaRegistryData getConfig() {
+	public FaaRegistryData getFaaRecord() {
 		return faaRecord.getValue();
 	}
 
-	public FccEquipmentData getAlert() {
+	public FccEquipmentData getFccEquipment() {
 		return fccEquipment.getValue();
 	}
 
@@ -267,15 +267,15 @@ public class AircraftObject {
 		return identifier2.getValue();
 	}
 
-	public Location2 getStatus() {
+	public Location2 getLocation() {
 		return location.getValue();
 	}
 
-	public AuthMessage getDetails() {
+	public AuthMessage getAuthentication() {
 		return authentication.getValue();
 	}
 
-	public BoundedPayloadRecord getTelemetry() {
+	public BoundedPayloadRecord getOperatorId() {
 		return operatorId.getValue();
 	}
 
@@ -283,7 +283,7 @@ public class AircraftObject {
 		return selfId.getValue();
 	}
 
-	public OperatorLocation getPosition() {
+	public OperatorLocation getSystem() {
 		return position.getValue();
 	}
 
@@ -291,7 +291,7 @@ public class AircraftObject {
 		return flags.getValue();
 	}
 
-	public String getMacIdentifier() {
+	public String getIdentityString() {
 		BasicIdMessage id = getIdentifier();
 		if (id != null) {
 			return getValidIdentifier(id);
@@ -312,7 +312,7 @@ public class AircraftObject {
 	public synchronized AircraftSnapshot snapshot() {
 		return new AircraftSnapshot(
 				macAddress,
-				latestState.getValue(),
+				connection.getValue(),
 				identifier1.getValue(),
 				identifier2.getValue(),
 				location.getValue(),

@@ -73,21 +73,21 @@ public final class CotSanitizer {
     // ── Names and affiliation ────────────────────────────────────
 
     private static String fallbackName(AircraftObject aircraft) {
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         return serial != null ? serial
                 : "Drone-" + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US);
     }
 
     /** The name before any team label: the FAA name, else the serial, else Drone-<hex address>. */
     private static String baseName(AircraftObject aircraft) {
-        FaaRegistryData faa = aircraft.getConfig();
+        FaaRegistryData faa = aircraft.getFaaRecord();
         String name = faa != null ? sanitize(faa.getDisplayName()) : null;
         return name != null ? name : fallbackName(aircraft);
     }
 
     /** The display name, prefixed with the serial's team label. */
     public static String displayName(AircraftObject aircraft) {
-        return CallsignFormatter.prefix(sanitizeId(aircraft.getMacIdentifier()), baseName(aircraft));
+        return CallsignFormatter.prefix(sanitizeId(aircraft.getIdentityString()), baseName(aircraft));
     }
 
     public static String displayNameOf(AircraftObject aircraft) {
@@ -96,7 +96,7 @@ public final class CotSanitizer {
 
     /** The serial (or Drone-<hex address>), prefixed with the serial's team label. */
     public static String callsignOf(AircraftObject aircraft) {
-        return CallsignFormatter.prefix(sanitizeId(aircraft.getMacIdentifier()), fallbackName(aircraft));
+        return CallsignFormatter.prefix(sanitizeId(aircraft.getIdentityString()), fallbackName(aircraft));
     }
 
     /** The stored affiliation of the serial, through the plug-in context. */
@@ -135,24 +135,24 @@ public final class CotSanitizer {
     /** The drone's CoT event, or null without a position. */
     public static CotEvent buildDroneEvent(AircraftObject aircraft) {
         if (aircraft == null) return null;
-        Location2 status = aircraft.getStatus();
+        Location2 status = aircraft.getLocation();
         if (status == null || status.getLatitude() == 0.0 || status.getLongitude() == 0.0) return null;
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;
 
         StringBuilder rid = new StringBuilder("<remoteid");
         attr(rid, "serial", serial);
         attr(rid, "status", status.getStatusValue() != null ? status.getStatusValue().toString() : null);
         attr(rid, "mac", Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US));
-        DurationRecord rec = aircraft.getLatestState();
+        DurationRecord rec = aircraft.getConnection();
         if (rec != null) {
             attr(rid, "transport", rec.transport);
             attr(rid, "rssi", String.valueOf(rec.rssi));
         }
         BasicIdMessage basic = aircraft.getIdentifier() != null ? aircraft.getIdentifier() : aircraft.getIdentifier1();
         if (basic != null && basic.getUaType() != null) attr(rid, "ua_type", basic.getUaType().toString());
-        if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
+        if (aircraft.getOperatorId() != null) {
+            attr(rid, "operator_id", sanitizeId(aircraft.getOperatorId().getPayloadText()));
         }
         if (status.getAltitudeAgl() > -900) attr(rid, "altitude_agl", String.valueOf(status.getAltitudeAgl()));
         if (status.getAltitude() > -900) attr(rid, "altitude_geodetic", String.valueOf(status.getAltitude()));
@@ -174,15 +174,15 @@ public final class CotSanitizer {
     /** The pilot's CoT event, or null without an operator position. */
     public static CotEvent buildPilotEvent(AircraftObject aircraft) {
         if (aircraft == null) return null;
-        OperatorLocation op = aircraft.getPosition();
+        OperatorLocation op = aircraft.getSystem();
         if (op == null || op.getLatitude() == 0.0 || op.getLongitude() == 0.0) return null;
-        String serial = sanitizeId(aircraft.getMacIdentifier());
+        String serial = sanitizeId(aircraft.getIdentityString());
         Affiliation affiliation = serial != null ? resolveAffiliation(serial) : Affiliation.UNKNOWN;
 
         StringBuilder rid = new StringBuilder("<remoteid");
         attr(rid, "serial", serial);
-        if (aircraft.getTelemetry() != null) {
-            attr(rid, "operator_id", sanitizeId(aircraft.getTelemetry().getPayloadText()));
+        if (aircraft.getOperatorId() != null) {
+            attr(rid, "operator_id", sanitizeId(aircraft.getOperatorId().getPayloadText()));
         }
         rid.append("/>");
         return event("operator-" + aircraft.getAddress(), affiliation.genericCotType,

@@ -583,7 +583,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
         if (aircraft == null) return false;
         // Broadcaster address, the key of the position-match bookkeeping.
         long address = aircraft.getAddress();
-        String serial = CotSanitizer.normalize(aircraft.getMacIdentifier());
+        String serial = CotSanitizer.normalize(aircraft.getIdentityString());
 
         // A serial already known as our own.
         if (isPilotSerial(serial)) return true;
@@ -600,7 +600,7 @@ public class DjiOwnAircraftTracker implements DarsSettingsStore.OsdListener {
 
         // A broadcaster without a position, or at exactly 0,0, cannot be matched and keeps its
         // count unchanged.
-        Location2 where = aircraft.getStatus();
+        Location2 where = aircraft.getLocation();
         if ((where == null) || ((where.getLatitude() == 0.0) && (where.getLongitude() == 0.0)))
             return false;
         long now = System.currentTimeMillis();

@@ -163,8 +163,8 @@ public class DroneIdCsvLogger {
 
         if (!running) return;
 
-        Location2        location = aircraft.getStatus();
-        OperatorLocation operator = aircraft.getPosition();
+        Location2        location = aircraft.getLocation();
+        OperatorLocation operator = aircraft.getSystem();
 
         // A position of exactly 0.0, 0.0 counts as absent; latitude 0.0 with longitude 12.5 still
         // counts as heard.
@@ -173,7 +173,7 @@ public class DroneIdCsvLogger {
             && (location.getLatitude() != 0.0
                     || location.getLongitude() != 0.0);
 
-        String uasId = aircraft.getMacIdentifier();
+        String uasId = aircraft.getIdentityString();
 
         boolean heardOperator =
             operator != null
@@ -188,21 +188,21 @@ public class DroneIdCsvLogger {
             return;
         }
 
-        DurationRecord connection = aircraft.getLatestState();
-        BoundedPayloadRecord operatorId = aircraft.getTelemetry();
-        FaaRegistryData faaRecord = aircraft.getConfig();
+        DurationRecord connection = aircraft.getConnection();
+        BoundedPayloadRecord operatorId = aircraft.getOperatorId();
+        FaaRegistryData faaRecord = aircraft.getFaaRecord();
 
         String timeStamp = String.valueOf(
                 System.currentTimeMillis());
 
         // The mac column is the numeric address in upper-case hex, e.g. 0xa1b2c3 gives A1B2C3; the
-        // uas_id column takes getMacIdentifier instead.
+        // uas_id column takes getIdentityString instead.
         String macField = Long.toHexString(
                 aircraft.getAddress()).toUpperCase(Locale.US);
 
         // Fills the 15 header columns in order, with defaults for missing parts: rssi 0, lat/lon
         // 0.0, alt_agl -1000.0, speed 255.0, text fields empty. Altitude and speed come from the
-        // status location even when its position is 0,0. op_lat and op_lon are written whenever an
+        // Location message even when its position is 0,0. op_lat and op_lon are written whenever an
         // operator location exists. Doubles are joined through Double.toString, which always uses
         // a dot.
         String row = timeStamp

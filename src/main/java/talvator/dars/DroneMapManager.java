@@ -243,7 +243,7 @@ public class DroneMapManager {
         // operator-, line-, track-).
         long trackId = aircraft.getAddress();
 
-        Location2 status = aircraft.getStatus();
+        Location2 status = aircraft.getLocation();
         BasicIdMessage basic = aircraft.getIdentifier();
         // Falls back to the second identifier; basic only gates the serial and UA type metadata
         // further down.
@@ -255,7 +255,7 @@ public class DroneMapManager {
         // A serial belongs to one MAC at a time. Another MAC claiming it while the
         // owner was seen within STALE_WINDOW_MS is dropped; otherwise it takes over
         // the serial.
-        String serialHex = aircraft.getMacIdentifier();
+        String serialHex = aircraft.getIdentityString();
         // A null serial skips the ownership check entirely, so such an aircraft always renders
         // under its own address.
         if (serialHex != null) {
@@ -346,8 +346,8 @@ public class DroneMapManager {
         // For example, address 0xa1b2 is stored as "A1B2", with no leading zeros.
         droneMarker.setMetaString("remoteid_mac",
                 Long.toHexString(trackId).toUpperCase(Locale.US));
-        DurationRecord rec = aircraft.getLatestState();
-        // Transport and RSSI are written only when a latest state exists; the transport also needs
+        DurationRecord rec = aircraft.getConnection();
+        // Transport and RSSI are written only when a connection record exists; the transport also needs
         // to be non-null.
         if (rec != null) {
             if (rec.transport != null) {
@@ -356,7 +356,7 @@ public class DroneMapManager {
             droneMarker.setMetaString("remoteid_rssi", String.valueOf(rec.rssi));
         }
         if (basic != null) {
-            String serialNum = CotSanitizer.sanitizeId(aircraft.getMacIdentifier());
+            String serialNum = CotSanitizer.sanitizeId(aircraft.getIdentityString());
             // Empty or null sanitised serials are not stored, so an earlier value stays on the
             // marker.
             if (serialNum != null && !serialNum.isEmpty()) {
@@ -366,8 +366,8 @@ public class DroneMapManager {
                 droneMarker.setMetaString("remoteid_ua_type", basic.getUaType().toString());
             }
         }
-        if (aircraft.getTelemetry() != null) {
-            String operatorId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null) {
+            String operatorId = CotSanitizer.sanitizeId(aircraft.getOperatorId().getPayloadText());
             if (operatorId != null) {
                 droneMarker.setMetaString("remoteid_operator_id", operatorId);
             }
@@ -381,7 +381,7 @@ public class DroneMapManager {
         appendTrackPoint(trackId, dronePoint);
 
         // Operator marker and connection line (if we have a valid location)
-        OperatorLocation opPos = aircraft.getPosition();
+        OperatorLocation opPos = aircraft.getSystem();
         // Operator items are updated only with a position whose coordinates are both non-zero;
         // otherwise existing operator items stay where they were.
         if (opPos != null) {
@@ -520,15 +520,15 @@ public class DroneMapManager {
         } else {
             operatorMarker.setPoint(opPoint);
         }
-        String operatorSerial = CotSanitizer.sanitizeId(aircraft.getMacIdentifier());
+        String operatorSerial = CotSanitizer.sanitizeId(aircraft.getIdentityString());
         // The affiliation comes from CotSanitizer.resolveAffiliation on the sanitised serial, a
         // different resolver from the one the drone marker uses.
         Affiliation affiliation = CotSanitizer.resolveAffiliation(operatorSerial);
         // Operators use the affiliation's generic CoT type.
         operatorMarker.setType(affiliation.genericCotType);
         applyIcon(operatorMarker, true, affiliation, operatorSerial);
-        if (aircraft.getTelemetry() != null) {
-            String opId = CotSanitizer.sanitizeId(aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null) {
+            String opId = CotSanitizer.sanitizeId(aircraft.getOperatorId().getPayloadText());
             if (opId != null) operatorMarker.setMetaString("remoteid_operator_id", opId);
         }
         operatorMarker.setTitle(uasSerial);

@@ -67,13 +67,13 @@ public class DroneSimulator {
 			// Create AircraftObject
 			AircraftObject aircraft = new AircraftObject(droneMacAddress);
 
-			// Set latest state
+			// Set the connection record
 			DurationRecord latestState = new DurationRecord();
 			latestState.address = String.format("%012X", droneMacAddress);
 			latestState.rssi = -50 - random.nextInt(30); // RSSI between -50 and -79
 			latestState.transport = "Bluetooth LE";
 			latestState.timestamp = System.currentTimeMillis();
-			aircraft.setLatestState(latestState);
+			aircraft.setConnection(latestState);
 
 			// Set basic ID
 			BasicIdMessage basicId = new BasicIdMessage();
@@ -81,7 +81,7 @@ public class DroneSimulator {
 			basicId.setUasId(("SIM-DRONE-" + String.format("%03d", droneNumber)).getBytes());
 			aircraft.setIdentifier1(basicId);
 
-			// Set Location2 (status info) with random movement
+			// Set Location2 (the Location message) with random movement
 			Location2 location2 = new Location2();
 			// Each offset is uniform within ±0.005 degrees of the base latitude or longitude.
 			double latOffset = (random.nextDouble() - 0.5) * 0.01; // ~1km variation
@@ -99,7 +99,7 @@ public class DroneSimulator {
 			// Location2 takes fractional seconds, while the operator timestamp below uses whole
 			// seconds from integer division.
 			location2.setTimestamp(System.currentTimeMillis() / 1000.0);
-			aircraft.setStatusInfo(location2);
+			aircraft.setLocation(location2);
 
 			// Set operator location
 			OperatorLocation opLoc = new OperatorLocation();
@@ -114,13 +114,13 @@ public class DroneSimulator {
 			opLoc.setClassification(0);
 			opLoc.setAreaCount(0);
 			opLoc.setTimestamp(System.currentTimeMillis() / 1000);
-			aircraft.setPosition(opLoc);
+			aircraft.setSystem(opLoc);
 
 			// Set pilot payload
 			BoundedPayloadRecord operatorId = new BoundedPayloadRecord();
 			operatorId.setOperatorIdType(0);
 			operatorId.setPayload(("PILOT-" + String.format("%03d", droneNumber)).getBytes());
-			aircraft.setTelemetry(operatorId);
+			aircraft.setOperatorId(operatorId);
 
 			// Set description
 			Mission selfId = new Mission();
@@ -131,7 +131,7 @@ public class DroneSimulator {
 			// Set auth details
 			AuthMessage auth = new AuthMessage();
 			auth.setAuthType(0);
-			aircraft.setDetails(auth);
+			aircraft.setAuthentication(auth);
 
 			// Add to context
 			sink.getAircraftMap().put(droneMacAddress, aircraft);
@@ -175,11 +175,11 @@ public class DroneSimulator {
 	 */
 	public static void updateSimulatedDronePosition(ScanResultSink sink, long macAddress) {
 		AircraftObject aircraft = sink.getAircraftMap().get(macAddress);
-		// A missing aircraft or a missing status makes the update a no-op.
-		if (aircraft == null || aircraft.getStatus() == null)
+		// A missing aircraft or a missing location makes the update a no-op.
+		if (aircraft == null || aircraft.getLocation() == null)
 			return;
 
-		Location2 location = aircraft.getStatus();
+		Location2 location = aircraft.getLocation();
 
 		// Move drone slightly in current heading direction
 		double heading = Math.toRadians(location.getDirection());
@@ -190,16 +190,16 @@ public class DroneSimulator {
 		double newLat = location.getLatitude() + (speed * Math.cos(heading));
 		double newLon = location.getLongitude() + (speed * Math.sin(heading));
 
-		// The setters act on the object that getStatus returned, and no put follows.
+		// The setters act on the object that getLocation returned, and no put follows.
 		location.setLatitude(newLat);
 		location.setLongitude(newLon);
 		location.setTimestamp(System.currentTimeMillis() / 1000.0);
 
-		// Update latest state time
-		if (aircraft.getLatestState() != null) {
-			// The scan-state timestamp is refreshed as well, so the record's last-seen time tracks
+		// Update the connection record time
+		if (aircraft.getConnection() != null) {
+			// The connection timestamp is refreshed as well, so the record's last-seen time tracks
 			// the move.
-			aircraft.getLatestState().timestamp = System.currentTimeMillis();
+			aircraft.getConnection().timestamp = System.currentTimeMillis();
 		}
 
 		Log.d(LOG_TAG, "Updated simulated drone position: " + macAddress);

@@ -95,7 +95,7 @@ public class ScanResultSink {
             aircraft = new AircraftObject(mac);
             aircraftMap.put(mac, aircraft);
         }
-        aircraft.setLatestState(connectionRecord(aircraft.getLatestState(), address, rssi,
+        aircraft.setConnection(connectionRecord(aircraft.getConnection(), address, rssi,
                 transport, receivedNanos, frame[1] & 0x0F));
 
         boolean located = false;
@@ -111,20 +111,20 @@ public class ScanResultSink {
                 }
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.BASIC_ID, new RemoteIdData.BasicId(id));
             } else if (m instanceof Location2) {
-                aircraft.setStatusInfo((Location2) m);
+                aircraft.setLocation((Location2) m);
                 located = true;
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.LOCATION, new RemoteIdData.Location((Location2) m));
             } else if (m instanceof AuthMessage) {
-                aircraft.setDetails(aircraft.mergeDetails((AuthMessage) m));
+                aircraft.setAuthentication(aircraft.mergeAuthentication((AuthMessage) m));
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.AUTH, new RemoteIdData.Authentication((AuthMessage) m));
             } else if (m instanceof Mission) {
                 aircraft.setSelfId((Mission) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SELFID, new RemoteIdData.SelfId((Mission) m));
             } else if (m instanceof OperatorLocation) {
-                aircraft.setPosition((OperatorLocation) m);
+                aircraft.setSystem((OperatorLocation) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.SYSTEM, new RemoteIdData.SystemMsg((OperatorLocation) m));
             } else {
-                aircraft.setTelemetry((BoundedPayloadRecord) m);
+                aircraft.setOperatorId((BoundedPayloadRecord) m);
                 entry = new RemoteIdData.Message<>(RemoteIdData.MessageType.OPERATOR_ID, new RemoteIdData.OperatorId((BoundedPayloadRecord) m));
             }
             if (fields != null) {

@@ -221,7 +221,7 @@ public class ZoneManager {
 
     /** The MAC identifier when known, else the synthetic {@code Drone-…} identifier. */
     private static String describeDrone(AircraftObject ac) {
-        String mac = ac.getMacIdentifier();
+        String mac = ac.getIdentityString();
         // With no MAC, address 0x2a gives "Drone-2A"; Long.toHexString prints the address as
         // unsigned hex.
         return mac != null ? mac : "Drone-" + Long.toHexString(ac.getAddress()).toUpperCase(Locale.US);
@@ -248,8 +248,8 @@ public class ZoneManager {
                 "cuas_auto_hostile", true);
 
         for (AircraftObject ac : aircraft) {
-            Location2 loc = ac.getStatus();
-            // Drones with no status, or with either coordinate exactly 0, are skipped and their
+            Location2 loc = ac.getLocation();
+            // Drones with no location, or with either coordinate exactly 0, are skipped and their
             // breach entries are left unchanged.
             if (loc == null || loc.getLatitude() == 0 || loc.getLongitude() == 0) continue;
             GeoPoint dronePoint = new GeoPoint(loc.getLatitude(), loc.getLongitude());
@@ -285,7 +285,7 @@ public class ZoneManager {
         AudioAlerts.playBreachAlert(context);
 
         // Opt-in team GeoChat alert (off by default).
-        Location2 st = ac.getStatus();
+        Location2 st = ac.getLocation();
         // This needs both a non-null status and the geochat_alerts pref; altitude is passed
         // through as is, and droneAlert leaves it out of the text when it is not valid.
         if (st != null && PluginPrefs.getPrefs(context).getBoolean("geochat_alerts", false)) {
@@ -308,7 +308,7 @@ public class ZoneManager {
 
         // Auto-tag the drone hostile.
         if (autoHostile) {
-            String mac = ac.getMacIdentifier();
+            String mac = ac.getIdentityString();
             if (mac != null) {
                 AffiliationResolver.setAffiliation(context, mac, Affiliation.HOSTILE);
             }

@@ -653,8 +653,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Check if we need to query FAA registry (for serial numbers)
-        if (aircraft.getConfig() == null) {
-            // Runs on every update until a successful FAA lookup attaches a config. Aircraft
+        if (aircraft.getFaaRecord() == null) {
+            // Runs on every update until a successful FAA lookup attaches a record. Aircraft
             // without a serial-number ID only log and return.
             queryFaaRegistry(aircraft);
         }
@@ -743,7 +743,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
             return;
         }
 
-        String mac = aircraft.getMacIdentifier();
+        String mac = aircraft.getIdentityString();
 
         // The user's own aircraft shouldn't raise a "new drone" notification either.
         if (pilot2Detector != null && pilot2Detector.shouldHideDuplicate(aircraft)) {
@@ -814,8 +814,8 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 public void onResult(FaaRegistryData faaData) {
                     Log.d(TAG, "FAA lookup success: " + faaData.getDisplayName());
                     
-                    // Attach config to aircraft
-                    aircraft.setConfig(faaData);
+                    // Attach the FAA record to aircraft
+                    aircraft.setFaaRecord(faaData);
                     
                     // Update map to show new info
                     mapManager.updateDrone(aircraft);
@@ -828,7 +828,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                     // The FCC lookup is chained inside FAA success and runs only for a non-blank
                     // FCC id, so no FAA record means no FCC data.
                     if (fccId != null && !fccId.trim().isEmpty()) {
-                        // FCC data is stored with setAlert, and only the view model is refreshed,
+                        // FCC data is stored with setFccEquipment, and only the view model is refreshed,
                         // not the map marker.
                         fccRegistry.lookup(fccId, new FccEquipmentLookup.LookupCallback() {
                             @Override
@@ -836,7 +836,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                                 Log.d(TAG, "FCC lookup success: " + fccData.getDescription());
                                 
                                 // Update aircraft with FCC data
-                                aircraft.setAlert(fccData);
+                                aircraft.setFccEquipment(fccData);
                                 
                                 // Update ViewModel again
                                 refreshViewModel();
@@ -981,7 +981,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
      * Remove aircraft that haven't been seen in the last ten seconds.
      */
     private void removeStaleAircraft() {
-        // The timestamp of each aircraft's latest state is compared with System.currentTimeMillis.
+        // The timestamp of each aircraft's connection record is compared with System.currentTimeMillis.
         long now = System.currentTimeMillis();
         ConcurrentHashMap<Long, AircraftObject> aircraft = dataManager.getAircraftMap();
 
@@ -990,10 +990,10 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         for (Long address : aircraft.keySet()) {
             AircraftObject ac = aircraft.get(address);
             // Aircraft with no state yet are never timed out here.
-            if (ac != null && ac.getLatestState() != null) {
+            if (ac != null && ac.getConnection() != null) {
                 // Anything older than 10000 ms is stale. A state stamped at 1000 is removed when
                 // now is 11001 but kept when now is 11000.
-                if (now - ac.getLatestState().timestamp > 10000L) {
+                if (now - ac.getConnection().timestamp > 10000L) {
                     // The map marker, feed entry, sink entry and spoof detector state are all
                     // dropped together.
                     mapManager.forgetDrone(address);
@@ -1114,9 +1114,9 @@ public class DroneIDMapComponent extends DropDownMapComponent {
                 }
                 
                 // If we also have pilot location, send pilot CoT
-                if (aircraft.getPosition() != null &&
-                    aircraft.getPosition().getLatitude() != 0.0 &&
-                    aircraft.getPosition().getLongitude() != 0.0) {
+                if (aircraft.getSystem() != null &&
+                    aircraft.getSystem().getLatitude() != 0.0 &&
+                    aircraft.getSystem().getLongitude() != 0.0) {
                     // A pilot event needs both operator coordinates to be non-zero, so an operator
                     // at exactly 0.0 latitude or longitude is never sent.
                     CotEvent pilotEvent = CotSanitizer.buildPilotEvent(aircraft);
@@ -1166,7 +1166,7 @@ public class DroneIDMapComponent extends DropDownMapComponent {
      */
     private String displayName(AircraftObject aircraft) {
         // Falls back to the uppercase hex address; for example, 0xabc123 gives Drone-ABC123.
-        String mac = aircraft.getMacIdentifier();
+        String mac = aircraft.getIdentityString();
         if (mac != null) return mac;
         return "Drone-" + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US);
     }
@@ -1181,9 +1181,9 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         Log.d(TAG, "MAC: " + Long.toHexString(aircraft.getAddress()).toUpperCase(Locale.US));
         
         // Connection info
-        if (aircraft.getLatestState() != null) {
-            Log.d(TAG, "Connection - RSSI: " + aircraft.getLatestState().rssi + " dBm, " +
-                  "Transport: " + aircraft.getLatestState().transport);
+        if (aircraft.getConnection() != null) {
+            Log.d(TAG, "Connection - RSSI: " + aircraft.getConnection().rssi + " dBm, " +
+                  "Transport: " + aircraft.getConnection().transport);
         }
         
         // Basic ID
@@ -1194,27 +1194,27 @@ public class DroneIDMapComponent extends DropDownMapComponent {
         }
         
         // Location data
-        if (aircraft.getStatus() != null) {
-            Log.d(TAG, "Location - Lat: " + aircraft.getStatus().getLatitude() + ", " +
-                  "Lon: " + aircraft.getStatus().getLongitude() + ", " +
-                  "Alt: " + aircraft.getStatus().getAltitude() + "m AGL, " +
-                  "Speed: " + aircraft.getStatus().getSpeed() + " m/s");
+        if (aircraft.getLocation() != null) {
+            Log.d(TAG, "Location - Lat: " + aircraft.getLocation().getLatitude() + ", " +
+                  "Lon: " + aircraft.getLocation().getLongitude() + ", " +
+                  "Alt: " + aircraft.getLocation().getAltitude() + "m AGL, " +
+                  "Speed: " + aircraft.getLocation().getSpeed() + " m/s");
         } else {
             // Missing location or operator data logs at warning level rather than debug.
             Log.w(TAG, "Location - NO LOCATION DATA RECEIVED");
         }
         
         // Operator location data
-        if (aircraft.getPosition() != null) {
-            Log.d(TAG, "System - Op Lat: " + aircraft.getPosition().getLatitude() + ", " +
-                  "Op Lon: " + aircraft.getPosition().getLongitude());
+        if (aircraft.getSystem() != null) {
+            Log.d(TAG, "System - Op Lat: " + aircraft.getSystem().getLatitude() + ", " +
+                  "Op Lon: " + aircraft.getSystem().getLongitude());
         } else {
             Log.w(TAG, "System - NO OPERATOR DATA RECEIVED");
         }
         
         // Operator ID
-        if (aircraft.getTelemetry() != null && aircraft.getTelemetry().getPayloadText() != null) {
-            Log.d(TAG, "Operator ID: " + aircraft.getTelemetry().getPayloadText());
+        if (aircraft.getOperatorId() != null && aircraft.getOperatorId().getPayloadText() != null) {
+            Log.d(TAG, "Operator ID: " + aircraft.getOperatorId().getPayloadText());
         }
         
         Log.d(TAG, "========================================");
