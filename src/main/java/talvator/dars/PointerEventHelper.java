@@ -117,7 +117,7 @@ public final class PointerEventHelper {
         return DensityConversions.dpToPx(scope, dp);
     }
 
-    public static Rect toRect(AwaitPointerEventScope scope, DpRect dpRect) {
+    public static Rect dpRectToRect(AwaitPointerEventScope scope, DpRect dpRect) {
         return DensityConversions.dpRectToRect(scope, dpRect);
     }
 

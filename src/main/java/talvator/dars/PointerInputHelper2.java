@@ -60,7 +60,7 @@ public final class PointerInputHelper2 {
         return DensityConversions.intPxToSp(scope, px);
     }
 
-    public static Rect getRectFromDpRect(PointerInputScope scope, DpRect dpRect) {
+    public static Rect dpRectToRect(PointerInputScope scope, DpRect dpRect) {
         return DensityConversions.dpRectToRect(scope, dpRect);
     }
 
