@@ -1,6 +1,6 @@
 /*
  * Reads pixels from an ImageBitmap into an int array, using a default for each argument whose bit
- * is set in defaultsMask.
+ * is set in defaultMask.
  */
 package talvator.dars;
 
@@ -17,22 +17,22 @@ public final class ImageBitmapHelper {
             int height,
             int bufferOffset,
             int stride,
-            int defaultsMask,
+            int defaultMask,
             Object defaultsMarker
     ) {
         // A non-null defaultsMarker always throws, so callers pass null.
         if (defaultsMarker != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: readPixels");
         }
-        int resolvedStartX = (defaultsMask & 2) != 0 ? 0 : startX;
-        int resolvedStartY = (defaultsMask & 4) != 0 ? 0 : startY;
-        int resolvedWidth = (defaultsMask & 8) != 0 ? imageBitmap.getWidth() : width;
-        int resolvedHeight = (defaultsMask & 0x10) != 0 ? imageBitmap.getHeight() : height;
-        int resolvedBufferOffset = (defaultsMask & 0x20) != 0 ? 0 : bufferOffset;
+        int resolvedStartX = (defaultMask & 2) != 0 ? 0 : startX;
+        int resolvedStartY = (defaultMask & 4) != 0 ? 0 : startY;
+        int resolvedWidth = (defaultMask & 8) != 0 ? imageBitmap.getWidth() : width;
+        int resolvedHeight = (defaultMask & 0x10) != 0 ? imageBitmap.getHeight() : height;
+        int resolvedBufferOffset = (defaultMask & 0x20) != 0 ? 0 : bufferOffset;
         // Stride follows the resolved width, so a defaulted width also sets the stride. With
-        // defaultsMask 0x7E on a 100 by 50 bitmap, the read covers region (0, 0, 100, 50) at offset 0
+        // defaultMask 0x7E on a 100 by 50 bitmap, the read covers region (0, 0, 100, 50) at offset 0
         // with stride 100. Bit 1 is never tested, so buffer has no default.
-        int resolvedStride = (defaultsMask & 0x40) != 0 ? resolvedWidth : stride;
+        int resolvedStride = (defaultMask & 0x40) != 0 ? resolvedWidth : stride;
         imageBitmap.readPixels(buffer, resolvedStartX, resolvedStartY, resolvedWidth, resolvedHeight, resolvedBufferOffset, resolvedStride);
     }
 }
